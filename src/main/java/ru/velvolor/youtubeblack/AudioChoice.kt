@@ -1,0 +1,3 @@
+package ru.velvolor.youtubeblack
+
+data class AudioChoice(val id: String, val key: String, val label: String, val original: Boolean, val bitrate: Double, val preference: Int = 0)

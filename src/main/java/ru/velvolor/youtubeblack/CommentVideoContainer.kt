@@ -1,0 +1,6 @@
+package ru.velvolor.youtubeblack
+
+/**
+ * The two container formats a comment video can use.
+ */
+enum class CommentVideoContainer { MOV, MATROSKA }

@@ -1,0 +1,6 @@
+package ru.velvolor.youtubeblack
+
+internal fun clearCommentVideoExportFiles() {
+    // Does nothing while files is null.
+    CommentVideoExports.files?.clear(true)
+}

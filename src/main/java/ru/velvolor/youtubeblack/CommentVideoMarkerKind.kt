@@ -1,0 +1,3 @@
+package ru.velvolor.youtubeblack
+
+internal enum class CommentVideoMarkerKind { Voice, Text }

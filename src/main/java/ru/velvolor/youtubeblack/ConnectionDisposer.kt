@@ -1,0 +1,18 @@
+package ru.velvolor.youtubeblack
+
+import androidx.compose.runtime.DisposableEffectResult
+import androidx.compose.runtime.MutableState
+import java.util.concurrent.atomic.AtomicReference
+import javax.net.ssl.HttpsURLConnection
+
+internal class ConnectionDisposer(
+    private val connection: AtomicReference<HttpsURLConnection?>,
+    private val task: MutableState<*>
+) : DisposableEffectResult {
+    /**
+     * Leaving composition cancels the open connection and the running task together.
+     */
+    override fun dispose() {
+        cancel(connection, task)
+    }
+}

@@ -1,0 +1,26 @@
+package ru.velvolor.youtubeblack
+
+import java.io.File
+
+/**
+ * Equality and hashing cover every field, so entries that differ only in added or file are
+ * unequal.
+ */
+data class LocalVideo(
+    val id: String,
+    val title: String,
+    val author: String,
+    val duration: Long,
+    val size: Long,
+    val file: File,
+    val added: Long,
+    val isAudio: Boolean = false,
+    // Key used for the video's subtitles; defaults to the video id.
+    val subtitleKey: String = id,
+    val isCommented: Boolean = false,
+    val commentExportId: String = "",
+    val commentContextOwner: String = "",
+    val isDerived: Boolean = false,
+    val sourceUrl: String = "",
+    val isPrn: Boolean = false
+)

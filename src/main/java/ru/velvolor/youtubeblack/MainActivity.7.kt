@@ -1,0 +1,356 @@
+package ru.velvolor.youtubeblack
+
+import android.content.Context
+import androidx.activity.compose.ManagedActivityResultLauncher
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.consumeWindowInsets
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.grid.LazyGridState
+import androidx.compose.material3.ColorScheme
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.SnackbarHost
+import androidx.compose.material3.SnackbarHostState
+import androidx.compose.material3.pulltorefresh.PullToRefreshBox
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.layout.onSizeChanged
+import androidx.compose.ui.platform.SoftwareKeyboardController
+import androidx.compose.ui.semantics.SemanticsPropertyReceiver
+import androidx.compose.ui.semantics.hideFromAccessibility
+import androidx.compose.ui.unit.Density
+import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.IntSize
+import androidx.compose.ui.unit.dp
+import kotlinx.coroutines.CoroutineScope
+
+// The library screen's login, download, selection and snackbar helpers, plus the composable that
+// lays out the library content.
+// Members used here but declared elsewhere in this file:
+//   private fun readDockPadding(state: MutableState<Dp>): Dp
+//   private fun readDockText(state: MutableState<String>): String
+//   fun readSelection(state: MutableState<List<String>>): List<String>
+//   private fun readSelectedItem(state: MutableState<String>): String
+//   fun setSubtitleTarget(state: MutableState<SubtitleTarget?>, target: SubtitleTarget?)
+//   fun setMessage(state: MutableState<String?>, message: String?)
+//   fun setLoginMessage(state: MutableState<String>, message: String)
+//   fun setSelection(state: MutableState<List<String>>, selection: List<String>)
+//   fun setSelectedItem(state: MutableState<String?>, item: String?)
+//   private fun setLoginDialogVisible(state: MutableState<Boolean>, visible: Boolean)
+//   private fun setLoginTarget(state: MutableState<YoutubeLoginTarget?>, target: YoutubeLoginTarget?)
+//   private fun setLoginChoices(state: MutableState<Pair<YoutubeLoginTarget, DownloadChoices>?>, choices: Pair<YoutubeLoginTarget, DownloadChoices>?)
+//   fun requestDownload(context: Context, launcher: ManagedActivityResultLauncher<*, *>, filterState: MutableState<*>, dockTextState: MutableState<*>, queueState: MutableState<*>, resultState: MutableState<*>, items: List<String>, options: DownloadOptions, subtitles: Boolean, replace: Boolean (has a default value))
+//   fun dockQueryChanged(dockText: MutableState<String>, searchState: MutableState<*>, text: String)
+//   fun dockSizeChanged(density: Density, dockSize: MutableState<*>, size: IntSize)
+//   fun dockActionClicked(...), refreshLibrary(...), BoxScope.LibraryRefreshContent(...)
+//   private fun DownloadDock(label: String, onQuery: (String) -> Unit, onAction: () -> Unit, modifier: Modifier)
+
+internal fun clearSelectedItemIfMatches(item: String, selectedItem: MutableState<String?>) {
+    // Clears only when the stored selection is still this item. A different item selected in the
+    // meantime stays selected.
+    if (readSelectedItem(selectedItem) == item) {
+        setSelectedItem(selectedItem, null)
+    }
+}
+
+internal fun downloadSelectedItem(
+    item: String,
+    selectedItem: MutableState<String?>,
+    context: Context,
+    launcher: ManagedActivityResultLauncher<*, *>,
+    filterState: MutableState<*>,
+    dockTextState: MutableState<*>,
+    queueState: MutableState<*>,
+    resultState: MutableState<*>,
+    options: DownloadOptions,
+    subtitles: Boolean,
+) {
+    // The selection is cleared before the download is requested, so the item is deselected
+    // whatever requestDownload does. The download covers this one item only, and replace keeps its
+    // default.
+    setSelectedItem(selectedItem, null)
+    requestDownload(context, launcher, filterState, dockTextState, queueState, resultState, listOf(item), options, subtitles)
+}
+
+/**
+ * Only the Queued outcome starts work: the download service is kicked before the message is set.
+ * Every other outcome just reports a message.
+ */
+private fun loginResult(context: Context, message: MutableState<String>, result: YoutubeLoginQueueResult) {
+    when (result) {
+        YoutubeLoginQueueResult.Queued -> {
+            DownloadService.kick(context)
+            setLoginMessage(message, "Скачивание возобновлено")
+        }
+        YoutubeLoginQueueResult.AlreadyAvailable -> setLoginMessage(message, "Уже в библиотеке")
+        YoutubeLoginQueueResult.AlreadyRunning -> setLoginMessage(message, "Загрузка уже идёт")
+        YoutubeLoginQueueResult.NoLongerPending -> setLoginMessage(message, "Повтор не требуется")
+        // Handled by the caller, which asks the user to pick formats again.
+        is YoutubeLoginQueueResult.SelectionRequired -> Unit
+    }
+}
+
+internal fun retryYoutubeLogin(
+    context: Context,
+    loginTarget: MutableState<YoutubeLoginTarget?>,
+    loginDialogVisible: MutableState<Boolean>,
+    target: YoutubeLoginTarget,
+) {
+    // With a session enabled, only the retry target is stored. Without one, the login dialog opens
+    // and the target stays unchanged.
+    if (YoutubeSession.isEnabled(context)) {
+        setLoginTarget(loginTarget, target)
+        return
+    }
+    setLoginDialogVisible(loginDialogVisible, true)
+}
+
+internal fun dismissLoginDialog(loginDialogVisible: MutableState<Boolean>) {
+    setLoginDialogVisible(loginDialogVisible, false)
+}
+
+internal fun dismissLoginTarget(loginTarget: MutableState<YoutubeLoginTarget?>) {
+    setLoginTarget(loginTarget, null)
+}
+
+internal fun openLoginDialog(loginTarget: MutableState<YoutubeLoginTarget?>, loginDialogVisible: MutableState<Boolean>) {
+    // Clearing the target first means the target prompt and the login dialog are not both pending.
+    setLoginTarget(loginTarget, null)
+    setLoginDialogVisible(loginDialogVisible, true)
+}
+
+internal fun retryLogin(
+    haptics: UiHaptics,
+    context: Context,
+    target: YoutubeLoginTarget,
+    loginTarget: MutableState<YoutubeLoginTarget?>,
+    loginChoices: MutableState<Pair<YoutubeLoginTarget, DownloadChoices>?>,
+    message: MutableState<String>,
+    choices: DownloadChoices,
+) {
+    // The target is cleared before enqueueing, so its prompt closes whatever the retry returns.
+    setLoginTarget(loginTarget, null)
+    haptics.confirm()
+    val result = enqueueYoutubeLoginRetry(context, target, choices)
+    // SelectionRequired stores the target with the choices used, so formats can be picked again.
+    // All other results are reported through loginResult.
+    if (result is YoutubeLoginQueueResult.SelectionRequired) {
+        setLoginChoices(loginChoices, target to choices)
+    } else {
+        loginResult(context, message, result)
+    }
+}
+
+internal fun dismissLoginChoices(loginChoices: MutableState<Pair<YoutubeLoginTarget, DownloadChoices>?>) {
+    setLoginChoices(loginChoices, null)
+}
+
+internal fun confirmLoginSelection(
+    context: Context,
+    target: YoutubeLoginTarget,
+    choices: DownloadChoices,
+    message: MutableState<String>,
+    loginChoices: MutableState<Pair<YoutubeLoginTarget, DownloadChoices>?>,
+    options: DownloadOptions,
+    subtitles: Boolean,
+) {
+    // The result is reported before the choices are cleared, and they are cleared for every
+    // result. A SelectionRequired returned here produces no message, because loginResult ignores
+    // it.
+    loginResult(context, message, enqueueYoutubeLoginSelection(context, target, options, choices))
+    setLoginChoices(loginChoices, null)
+}
+
+internal fun dismissSubtitleDialog(subtitleTarget: MutableState<SubtitleTarget?>) {
+    setSubtitleTarget(subtitleTarget, null)
+}
+
+internal fun toggleSelection(haptics: UiHaptics, selection: MutableState<List<String>>, item: String) {
+    haptics.selection()
+    // This only adds an item that is absent, so it never introduces duplicates. New items go to
+    // the end, which keeps the order of selection. For example, toggling b on [a, c] gives [a, c,
+    // b], and toggling it again gives [a, c].
+    setSelection(
+        selection,
+        if (readSelection(selection).contains(item)) readSelection(selection) - item else readSelection(selection) + item,
+    )
+}
+
+internal fun clearSelection(selection: MutableState<List<String>>) {
+    setSelection(selection, emptyList())
+}
+
+internal fun dismissMessage(message: MutableState<String?>) {
+    setMessage(message, null)
+}
+
+@Composable
+internal fun LibrarySnackbarHost(snackbarHostState: SnackbarHostState, dockHidden: Boolean, dockPadding: MutableState<Dp>) {
+    // While the dock is shown, snackbars sit above it by the dock's padding. When the dock is
+    // hidden, the padding is 0, because the stored value is no longer updated then.
+    SnackbarHost(
+        snackbarHostState,
+        Modifier.padding(bottom = if (dockHidden) 0.dp else readDockPadding(dockPadding)),
+    )
+}
+
+internal fun SemanticsPropertyReceiver.hideFromScreenReaders() {
+    hideFromAccessibility()
+}
+
+@Composable
+@OptIn(ExperimentalMaterial3Api::class)
+internal fun LibraryScaffoldContent(
+    isRefreshing: Boolean,
+    haptics: UiHaptics,
+    refreshSource: MutableState<*>,
+    refreshMessage: MutableState<*>,
+    coroutineScope: CoroutineScope,
+    libraryKey: String,
+    isOnline: Boolean,
+    isSignedIn: Boolean,
+    collectionsRepository: LibraryCollectionsRepository,
+    dockHidden: Boolean,
+    dockText: MutableState<String>,
+    context: Context,
+    keyboardController: SoftwareKeyboardController?,
+    onNavigate: (Any?) -> Unit,
+    downloadLauncher: ManagedActivityResultLauncher<*, *>,
+    confirmDownloads: Boolean,
+    density: Density,
+    refreshJob: MutableState<*>,
+    gridState: LazyGridState,
+    isGridLayout: Boolean,
+    columnsState: MutableState<*>,
+    libraryItems: List<*>,
+    collectionsState: PrnCollectionsState,
+    openCollection: MutableState<*>,
+    renameTarget: MutableState<*>,
+    deleteTarget: MutableState<*>,
+    moveTarget: MutableState<*>,
+    downloadsState: State<*>,
+    progressState: State<*>,
+    queueState: State<*>,
+    failuresState: State<*>,
+    colorScheme: ColorScheme,
+    menuItem: MutableState<*>,
+    detailsItem: MutableState<*>,
+    shareItem: MutableState<*>,
+    pageIndex: MutableIntState,
+    settingsState: State<*>,
+    newFolderName: MutableState<*>,
+    folders: List<*>,
+    currentCollection: PrnCollection?,
+    folderMenu: MutableState<*>,
+    isRootCollection: Boolean,
+    columnCount: Int,
+    itemCount: Int,
+    hasSelection: Boolean,
+    allSelected: Boolean,
+    sortMenu: MutableState<*>,
+    filterMenu: MutableState<*>,
+    filterState: State<*>,
+    searchQuery: MutableState<*>,
+    visibleItems: List<*>,
+    pendingDownloads: List<*>,
+    showPending: Boolean,
+    selectedIds: Set<*>,
+    failedDownloads: List<*>,
+    activeDownloads: List<*>,
+    expandedSection: MutableState<*>,
+    onOpenSettings: () -> Unit,
+    recentItems: List<*>,
+    dockSize: MutableState<*>,
+    playerItem: MutableState<*>,
+    editTarget: MutableState<*>,
+    infoTarget: MutableState<*>,
+    dockSearch: MutableState<*>,
+    confirmDelete: MutableState<*>,
+    confirmClear: MutableState<*>,
+    pendingRequest: MutableState<*>,
+    downloadOptionsState: MutableState<*>,
+    downloadDialogItems: MutableState<*>,
+    downloadChoice: MutableState<*>,
+    downloadInfo: MutableState<*>,
+    downloadError: MutableState<*>,
+    importDialog: MutableState<*>,
+    exportDialog: MutableState<*>,
+    aboutDialog: MutableState<*>,
+    messageState: MutableState<*>,
+    pendingLink: MutableState<*>,
+    linkError: MutableState<*>,
+    insets: PaddingValues,
+) {
+    // Consuming the insets after padding by them keeps descendants from applying the same insets
+    // again.
+    Box(Modifier.fillMaxSize().padding(insets).consumeWindowInsets(insets)) {
+        // The lambda is rebuilt only when one of these keys changes, so PullToRefreshBox keeps a
+        // stable callback across other recompositions.
+        val onRefresh = remember(
+            isRefreshing, haptics, refreshSource, refreshMessage, coroutineScope, libraryKey, isOnline, isSignedIn,
+            collectionsRepository,
+        ) {
+            {
+                refreshLibrary(
+                    isRefreshing, haptics, coroutineScope, refreshJob, refreshSource, refreshMessage, libraryKey,
+                    isOnline, isSignedIn, collectionsRepository,
+                )
+            }
+        }
+        // The indicator follows isRefreshing. refreshLibrary must update whatever supplies it, or
+        // the spinner never stops.
+        PullToRefreshBox(isRefreshing = isRefreshing, onRefresh = onRefresh, modifier = Modifier.fillMaxSize()) {
+            LibraryRefreshContent(
+                dockHidden, confirmDownloads, gridState, isGridLayout, columnsState, haptics, isOnline, isSignedIn,
+                libraryItems, collectionsState, openCollection, libraryKey, renameTarget, deleteTarget, moveTarget,
+                downloadsState, progressState, queueState, failuresState, colorScheme, menuItem, detailsItem,
+                shareItem, pageIndex, collectionsRepository, settingsState, coroutineScope, isRefreshing,
+                refreshSource, refreshMessage, newFolderName, folders, context, currentCollection, folderMenu,
+                isRootCollection, columnCount, itemCount, hasSelection, allSelected, keyboardController, sortMenu,
+                filterMenu, filterState, searchQuery, visibleItems, downloadLauncher, pendingDownloads, showPending,
+                selectedIds, failedDownloads, activeDownloads, expandedSection, onOpenSettings, recentItems, dockSize,
+                refreshJob, playerItem, editTarget, infoTarget, dockSearch, confirmDelete, confirmClear,
+                pendingRequest, downloadOptionsState, downloadDialogItems, downloadChoice, downloadInfo,
+                downloadError, importDialog, exportDialog, aboutDialog, messageState,
+            )
+        }
+        // The dock is left out of composition while hidden. Its size callback then stops firing,
+        // and dockSize keeps its last value.
+        if (!dockHidden) {
+            // Reading the state here recomposes the dock label whenever the dock text changes.
+            val label = readDockText(dockText)
+            // Only dockText is a key. The query callback captures nothing else that varies between
+            // calls.
+            val onQuery = remember(dockText) { { text: String -> dockQueryChanged(dockText, dockSearch, text) } }
+            // The keys cover the plain values the action reads, so a stale context, connectivity
+            // flag or launcher is never used.
+            val onAction = remember(
+                dockText, context, isOnline, keyboardController, onNavigate, haptics, downloadLauncher,
+                confirmDownloads,
+            ) {
+                {
+                    dockActionClicked(
+                        context, isOnline, keyboardController, onNavigate, haptics, confirmDownloads, dockText,
+                        dockSearch, pendingRequest, pendingLink, linkError, downloadOptionsState, downloadLauncher,
+                        downloadDialogItems, downloadChoice, downloadInfo, downloadError,
+                    )
+                }
+            }
+            // Keyed on density because turning the measured pixel size into Dp depends on it. For
+            // example, 168 px at density 2.0 gives 84.dp.
+            val onDockSize = remember(density) { { size: IntSize -> dockSizeChanged(density, dockSize, size) } }
+            DownloadDock(
+                label,
+                onQuery,
+                onAction,
+                Modifier.align(Alignment.BottomCenter).onSizeChanged(onDockSize),
+            )
+        }
+    }
+}

@@ -1,0 +1,6 @@
+package ru.velvolor.youtubeblack
+
+/**
+ * Entry point that delegates to CloudLibrary.refreshNow() and returns its result.
+ */
+internal suspend fun refreshCatalogue() = CloudLibrary.refreshNow()

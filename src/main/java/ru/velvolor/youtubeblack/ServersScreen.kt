@@ -1,0 +1,551 @@
+package ru.velvolor.youtubeblack
+
+import androidx.activity.compose.BackHandler
+import androidx.compose.animation.animateContentSize
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.selection.selectable
+import androidx.compose.foundation.selection.selectableGroup
+import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.LinearProgressIndicator
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.ModalBottomSheet
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.RadioButton
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.material3.rememberModalBottomSheetState
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalConfiguration
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.text.input.KeyboardType
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.dp
+import kotlinx.coroutines.launch
+
+@Composable
+fun ServersOverview(
+    entries: List<ServerConnectionUi>,
+    active: String?,
+    onSelect: (String?) -> Unit,
+    onAccount: (String) -> Unit,
+    onRemove: (String) -> Unit,
+    onAdd: () -> Unit,
+    onInstall: () -> Unit,
+    modifier: Modifier = Modifier,
+    onMenuOpen: () -> Unit = {}
+) {
+    Column(
+        modifier = modifier
+            .fillMaxWidth()
+            .animateContentSize(),
+        verticalArrangement = Arrangement.spacedBy(16.dp)
+    ) {
+        SettingsSection("Подключения") {
+            Column(
+                modifier = Modifier.selectableGroup(),
+                verticalArrangement = Arrangement.Top
+            ) {
+                entries.forEachIndexed { index, connection ->
+                    if (index > 0) SettingsInsetDivider()
+                    // Keying by origin keeps each row's menu state with its server when rows are
+                    // added, removed or reordered.
+                    key(connection.origin) {
+                        ServerConnectionRow(
+                            server = connection,
+                            selected = active == connection.origin,
+                            onSelect = { onSelect(connection.origin) },
+                            onAccount = { onAccount(connection.origin) },
+                            onRemove = { onRemove(connection.origin) },
+                            onMenuOpen = onMenuOpen
+                        )
+                    }
+                }
+                // The divider is drawn only when server rows sit above the local-library row.
+                if (entries.isNotEmpty()) SettingsInsetDivider()
+                // A null active origin means no server is selected; this row selects that state.
+                Row(
+                    modifier = Modifier
+                        .fillMaxWidth()
+                        .selectable(
+                            selected = active == null,
+                            onClick = { onSelect(null) },
+                            role = Role.RadioButton
+                        )
+                        .heightIn(min = 64.dp)
+                        .background(
+                            if (active == null) MaterialTheme.colorScheme.onSurface.copy(alpha = .035f)
+                            else Color.Transparent
+                        )
+                        .padding(start = 16.dp, top = 10.dp, end = 16.dp, bottom = 10.dp),
+                    verticalAlignment = Alignment.CenterVertically,
+                    horizontalArrangement = Arrangement.spacedBy(14.dp)
+                ) {
+                    // onClick is null so the radio button has no click target of its own. The
+                    // whole row's selectable modifier handles the tap and the radio semantics.
+                    RadioButton(
+                        selected = active == null,
+                        onClick = null,
+                        modifier = Modifier.size(22.dp)
+                    )
+                    Column(
+                        modifier = Modifier.weight(1f),
+                        verticalArrangement = Arrangement.spacedBy(2.dp)
+                    ) {
+                        Text("Без сервера", style = MaterialTheme.typography.titleSmall)
+                        Text(
+                            "Локальная библиотека",
+                            color = MaterialTheme.colorScheme.onSurfaceVariant,
+                            style = MaterialTheme.typography.bodySmall
+                        )
+                    }
+                }
+            }
+        }
+
+        SettingsSection("Новый сервер") {
+            SettingsActionItem(
+                "Добавить сервер",
+                Glyph.Link,
+                onClick = onAdd
+            )
+            SettingsInsetDivider()
+            SettingsActionItem(
+                "Установить на VPS",
+                Glyph.Servers,
+                onClick = onInstall
+            )
+        }
+    }
+}
+
+@Composable
+private fun ServerConnectionRow(
+    server: ServerConnectionUi,
+    selected: Boolean,
+    onSelect: () -> Unit,
+    onAccount: () -> Unit,
+    onRemove: () -> Unit,
+    onMenuOpen: () -> Unit
+) {
+    val label = serverConnectionLabel(server.origin)
+    // Keyed on origin so a reused row slot never opens with another server's menu state.
+    val menuOpen = remember(server.origin) { mutableStateOf(false) }
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .selectable(selected = selected, onClick = onSelect, role = Role.RadioButton)
+            .heightIn(min = 64.dp)
+            .background(
+                if (selected) MaterialTheme.colorScheme.onSurface.copy(alpha = .035f)
+                else Color.Transparent
+            )
+            .padding(start = 16.dp, top = 6.dp, end = 8.dp, bottom = 6.dp),
+        verticalAlignment = Alignment.CenterVertically,
+        horizontalArrangement = Arrangement.spacedBy(14.dp)
+    ) {
+        RadioButton(selected = selected, onClick = null, modifier = Modifier.size(22.dp))
+        Column(modifier = Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(2.dp)) {
+            Text(
+                label,
+                style = MaterialTheme.typography.titleSmall,
+                overflow = TextOverflow.Ellipsis,
+                maxLines = 1
+            )
+            Text(
+                if (server.signedIn) "Вход выполнен" else "Вход не выполнен",
+                color = MaterialTheme.colorScheme.onSurfaceVariant,
+                overflow = TextOverflow.Ellipsis,
+                maxLines = 1,
+                style = MaterialTheme.typography.bodySmall
+            )
+        }
+        Row(
+            horizontalArrangement = Arrangement.spacedBy(0.dp),
+            verticalAlignment = Alignment.CenterVertically
+        ) {
+            IconButton(
+                onClick = onAccount,
+                modifier = Modifier.size(48.dp)
+            ) {
+                Symbol(
+                    Glyph.Profile,
+                    "Аккаунт сервера $label",
+                    Modifier.size(22.dp),
+                    MaterialTheme.colorScheme.onSurfaceVariant
+                )
+            }
+            if (server.removable) {
+                Box(contentAlignment = Alignment.TopStart) {
+                    IconButton(
+                        onClick = {
+                            onMenuOpen()
+                            menuOpen.value = true
+                        },
+                        modifier = Modifier.size(48.dp)
+                    ) {
+                        Symbol(
+                            Glyph.More,
+                            "Действия с сервером $label",
+                            Modifier.size(22.dp),
+                            MaterialTheme.colorScheme.onSurfaceVariant
+                        )
+                    }
+                    // The menu is closed before onRemove runs, so it is not left open behind the
+                    // confirmation dialog.
+                    ExpressiveMenu(menuOpen.value, { menuOpen.value = false }) {
+                        DropdownMenuItem(
+                            text = {},
+                            onClick = {
+                                menuOpen.value = false
+                                onRemove()
+                            },
+                            leadingIcon = {}
+                        )
+                    }
+                }
+            }
+        }
+    }
+}
+
+@Composable
+fun ServersScreen(onBack: () -> Unit) {
+    val context = LocalContext.current
+    val feedback = rememberUiHaptics()
+    val changes by Account.changes.collectAsState()
+    // Both reads are keyed on Account.changes, so the list and the active origin are re-read from
+    // ServerProfiles on each emission and not on every recomposition.
+    val list = remember(changes) { ServerProfiles.list(context) }
+    val active = remember(changes) { ServerProfiles.active(context) }
+    // signedIn means the stored account for that origin holds a "profile" object. The main server
+    // origin is never removable, so its row gets no actions menu.
+    val entries = remember(changes) {
+        list.map { origin ->
+            ServerConnectionUi(
+                origin = origin,
+                signedIn = Account(context, origin = origin).load()
+                    .optJSONObject("profile") != null,
+                removable = origin != "https://main-server.example"
+            )
+        }
+    }
+    val scope = rememberCoroutineScope()
+    // Declared above the early return so the value set by onCredentials survives while the install
+    // screen is composed.
+    var inspectedInstallOrigin by rememberSaveable { mutableStateOf<String?>(null) }
+    var showInstallScreen by rememberSaveable { mutableStateOf(false) }
+    // While the install screen is shown, this function returns before any state below is created.
+    // The plain remember values (connecting, error, removing) therefore start fresh when the user
+    // comes back from it.
+    if (showInstallScreen) {
+        BackHandler { showInstallScreen = false }
+        ServerInstallScreen(
+            onBack = { showInstallScreen = false },
+            onCredentials = {
+                showInstallScreen = false
+                inspectedInstallOrigin = it
+            }
+        )
+        return
+    }
+    var showLogin by rememberSaveable { mutableStateOf(false) }
+    var input by rememberSaveable { mutableStateOf("") }
+    // These are kept as MutableState objects rather than delegates because select and
+    // connectServer receive and write them directly.
+    val connecting = remember { mutableStateOf(false) }
+    val error = remember { mutableStateOf("") }
+    var inspected by rememberSaveable { mutableStateOf<String?>(null) }
+    var removing by remember { mutableStateOf<String?>(null) }
+    // The install screen's callback cannot set inspected directly, because that state is declared
+    // after the early return and is not composed while the install screen is up. The origin is
+    // parked in inspectedInstallOrigin, which lives above the return, and moved here once this
+    // part composes again. It is then cleared so the same origin can be handed over again later.
+    LaunchedEffect(inspectedInstallOrigin) {
+        val origin = inspectedInstallOrigin
+        if (origin != null) {
+            inspected = origin
+            inspectedInstallOrigin = null
+        }
+    }
+
+    Column(
+        modifier = Modifier
+            .fillMaxSize()
+            .verticalScroll(rememberScrollState())
+            .padding(horizontal = 16.dp)
+            .padding(top = 4.dp, bottom = 20.dp),
+        verticalArrangement = Arrangement.spacedBy(16.dp)
+    ) {
+        SettingsPageHeader("Серверы", onBack = onBack)
+        ServersOverview(
+            entries = entries,
+            active = active,
+            onSelect = { origin -> select(feedback, context, error, origin) },
+            onAccount = {
+                feedback.selection()
+                inspected = it
+            },
+            onRemove = {
+                feedback.selection()
+                removing = it
+            },
+            onAdd = {
+                feedback.selection()
+                error.value = ""
+                showLogin = true
+            },
+            onInstall = {
+                val account = Account(context, origin = "https://main-server.example").load()
+                if (account.optString("token").isBlank() || account.optJSONObject("profile") == null) {
+                    error.value = "Для установки войдите через Telegram на основном сервере"
+                    inspected = "https://main-server.example"
+                } else {
+                    error.value = ""
+                    feedback.selection()
+                    showInstallScreen = true
+                }
+            },
+            onMenuOpen = { feedback.selection() }
+        )
+        // While the login dialog is open it shows the error itself, so it is not repeated on the
+        // page behind.
+        if (error.value.isNotBlank() && !showLogin) {
+            ServerConnectionError(error.value)
+        }
+    }
+
+    if (showLogin) {
+        // Tapping outside or pressing back is ignored while a connection attempt runs, so the
+        // dialog cannot vanish mid-request.
+        AlertDialog(
+            onDismissRequest = {
+                if (!connecting.value) showLogin = false
+            },
+            modifier = Modifier.pencilOutline(),
+            shape = MaterialTheme.shapes.medium,
+            containerColor = MaterialTheme.colorScheme.surface,
+            tonalElevation = 0.dp,
+            title = {},
+            text = {
+                Column(
+                    modifier = Modifier
+                        .fillMaxWidth()
+                        .heightIn(max = 320.dp)
+                        .verticalScroll(rememberScrollState()),
+                    verticalArrangement = Arrangement.spacedBy(12.dp)
+                ) {
+                    OutlinedTextField(
+                        value = input,
+                        onValueChange = {
+                            input = it
+                            error.value = ""
+                        },
+                        modifier = Modifier.fillMaxWidth(),
+                        enabled = !connecting.value,
+                        label = {},
+                        placeholder = {},
+                        singleLine = true,
+                        keyboardOptions = KeyboardOptions(
+                            keyboardType = KeyboardType.Uri
+                        ),
+                        shape = MaterialTheme.shapes.medium
+                    )
+                    Text(
+                        "YouTube Black · HTTPS",
+                        color = MaterialTheme.colorScheme.onSurfaceVariant,
+                        style = MaterialTheme.typography.bodySmall
+                    )
+                    if (connecting.value) {
+                        LinearProgressIndicator(modifier = Modifier.fillMaxWidth())
+                    }
+                    if (error.value.isNotBlank()) ServerConnectionError(error.value)
+                }
+            },
+            confirmButton = {
+                TextButton(
+                    enabled = !connecting.value && input.isNotBlank(),
+                    onClick = {
+                        connecting.value = true
+                        error.value = ""
+                        scope.launch {
+                            connectServer(
+                                context,
+                                input,
+                                feedback,
+                                error,
+                                show = { showLogin = it },
+                                inspect = { inspected = it },
+                                connecting = { connecting.value = it }
+                            )
+                        }
+                    }
+                ) {
+                    Text(if (connecting.value) "Проверяем…" else "Подключить")
+                }
+            },
+            dismissButton = {
+                TextButton(
+                    enabled = !connecting.value,
+                    onClick = {
+                        showLogin = false
+                        error.value = ""
+                    }
+                ) {}
+            }
+        )
+    }
+
+    // Local copy so the delegated state can be smart-cast to non-null inside the dialog.
+    val removingOrigin = removing
+    if (removingOrigin != null) {
+        AlertDialog(
+            onDismissRequest = { removing = null },
+            modifier = Modifier.pencilOutline(),
+            shape = MaterialTheme.shapes.medium,
+            containerColor = MaterialTheme.colorScheme.surface,
+            tonalElevation = 0.dp,
+            title = {},
+            text = {
+                Column(
+                    modifier = Modifier
+                        .heightIn(max = 220.dp)
+                        .verticalScroll(rememberScrollState()),
+                    verticalArrangement = Arrangement.spacedBy(8.dp)
+                ) {
+                    Text(
+                        serverConnectionLabel(removingOrigin),
+                        style = MaterialTheme.typography.titleSmall,
+                        overflow = TextOverflow.Ellipsis,
+                        maxLines = 2
+                    )
+                    Text(
+                        "Сессия будет удалена с телефона. Скачанные файлы останутся.",
+                        style = MaterialTheme.typography.bodyMedium
+                    )
+                }
+            },
+            confirmButton = {
+                TextButton(
+                    onClick = {
+                        runCatching { ServerProfiles.remove(context, removingOrigin) }
+                            .onFailure {
+                                error.value = compactServerError(it, "Не удалось удалить подключение")
+                            }
+                        removing = null
+                    }
+                ) {}
+            },
+            dismissButton = {
+                TextButton(onClick = { removing = null }) {}
+            }
+        )
+    }
+
+    val selected = inspected
+    // The sheet opens only for an origin still in the current list. An origin that was just
+    // removed, or a handed-over origin not yet listed, leaves inspected set but shows nothing.
+    if (selected != null && list.contains(selected)) {
+        // The sheet content is capped at 85% of the screen height. For example, an 800dp screen
+        // gives a 680dp cap, and anything taller scrolls.
+        val screenHeight = LocalConfiguration.current.screenHeightDp.dp
+        val sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true)
+        ModalBottomSheet(
+            onDismissRequest = { inspected = null },
+            sheetState = sheetState,
+            shape = MaterialTheme.shapes.large,
+            containerColor = MaterialTheme.colorScheme.surface,
+            tonalElevation = 0.dp
+        ) {
+            Column(
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .heightIn(max = screenHeight * .85f)
+                    .verticalScroll(rememberScrollState())
+                    .padding(horizontal = 16.dp)
+                    .padding(bottom = 20.dp),
+                verticalArrangement = Arrangement.Top
+            ) {
+                // Keying by origin resets the panel's internal state when a different server is
+                // inspected.
+                key(selected) {
+                    ServerAccountPanel(selected)
+                }
+            }
+        }
+    }
+}
+
+@Composable
+private fun ServerConnectionError(message: String) {
+    // The text is cut to 180 characters and also limited to three lines, whichever is hit first.
+    Text(
+        message.take(180),
+        color = MaterialTheme.colorScheme.error,
+        overflow = TextOverflow.Ellipsis,
+        maxLines = 3,
+        style = MaterialTheme.typography.bodySmall
+    )
+}
+
+/**
+ * Only IllegalArgumentException and IllegalStateException messages are shown to the user. Only
+ * their first line is kept, trimmed and cut to 180 characters. For example, "Bad origin\n  at ..."
+ * becomes "Bad origin". Any other exception type, or a null or blank message, yields the fallback.
+ */
+internal fun compactServerError(error: Throwable, fallback: String): String =
+    (error as? IllegalArgumentException ?: error as? IllegalStateException)
+        ?.message
+        ?.lineSequence()
+        ?.firstOrNull()
+        ?.trim()
+        ?.take(180)
+        ?.takeIf { it.isNotBlank() }
+        ?: fallback
+
+private fun serverConnectionLabel(origin: String): String {
+    return runCatching { java.net.URI(origin).authority }
+        .getOrNull()
+        ?.takeIf { it.isNotBlank() }
+        ?: "Сервер"
+}
+
+private fun select(
+    feedback: UiHaptics,
+    context: android.content.Context,
+    error: MutableState<String>,
+    origin: String?
+) {
+    // The haptic fires before the switch, so it is felt even when selecting fails.
+    feedback.selection()
+    runCatching { ServerProfiles.select(context, origin) }.onFailure {
+        error.value = compactServerError(it, "Не удалось переключить сервер")
+    }
+}

@@ -1,0 +1,17 @@
+package ru.velvolor.youtubeblack
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Переключить выделение записи.
+ */
+private class ToggleEntrySelection(
+    private val entry: LibraryEntry,
+    private val feedback: UiHaptics,
+    private val selectedKeysState: MutableState<List<String>>,
+) : () -> Unit {
+    override fun invoke() {
+        // Selection is tracked by entry.key, so entries sharing a key toggle together.
+        toggleSelection(feedback, selectedKeysState, entry.key)
+    }
+}

@@ -1,0 +1,6 @@
+package ru.velvolor.youtubeblack
+
+enum class TransferMode {
+    LOCAL,
+    PEERS_FIRST,
+}

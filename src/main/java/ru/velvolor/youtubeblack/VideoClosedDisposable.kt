@@ -1,0 +1,12 @@
+package ru.velvolor.youtubeblack
+
+import androidx.compose.runtime.DisposableEffectResult
+
+private class VideoClosedDisposable() : DisposableEffectResult {
+    /**
+     * Notifies StorageActivity when the effect leaves composition or its keys change.
+     */
+    override fun dispose() {
+        StorageActivity.videoClosed()
+    }
+}

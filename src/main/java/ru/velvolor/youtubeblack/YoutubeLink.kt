@@ -1,0 +1,37 @@
+package ru.velvolor.youtubeblack
+
+import java.net.URI
+import java.util.Locale
+
+object YoutubeLink {
+    /** youtube.com, youtu.be, Shorts, Live and Music hosts. */
+    fun normalize(input: String): String? = try {
+        val uri = URI(input.trim())
+        require(uri.scheme in listOf("https", "http") && uri.userInfo == null)
+        val id = when (uri.host?.lowercase(Locale.ROOT)) {
+            "youtu.be" -> uri.path.trim(*charArrayOf()).split(*charArrayOf()).first()
+            "youtube.com",
+            "www.youtube.com",
+            "m.youtube.com",
+            "music.youtube.com",
+            -> {
+                val parts = uri.path.trim(*charArrayOf()).split(*charArrayOf())
+                if (parts.first() in listOf("shorts", "live", "embed")) {
+                    parts.getOrNull(1)
+                } else if (uri.path == "/watch") {
+                    uri.rawQuery
+                        ?.split(*charArrayOf())
+                        ?.firstOrNull { it.startsWith("") }
+                        ?.substringAfter("")
+                } else {
+                    null
+                }
+            }
+            else -> null
+        }
+        require(id != null && id.matches(Regex("")))
+        "https://www.youtube.com/watch?v=$id"
+    } catch (_: Throwable) {
+        null
+    }
+}

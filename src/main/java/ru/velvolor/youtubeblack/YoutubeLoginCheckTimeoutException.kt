@@ -1,0 +1,6 @@
+package ru.velvolor.youtubeblack
+
+import java.net.SocketTimeoutException
+
+class YoutubeLoginCheckTimeoutException :
+    SocketTimeoutException("YouTube sign-in check timed out")

@@ -1,0 +1,6 @@
+package ru.velvolor.youtubeblack
+
+/**
+ * Carries no message; the type alone signals the condition.
+ */
+class YoutubeMeteredNetworkException : IllegalStateException()

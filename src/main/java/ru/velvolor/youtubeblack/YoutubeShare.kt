@@ -1,0 +1,6 @@
+package ru.velvolor.youtubeblack
+
+/**
+ * Private, so it is visible only within this file.
+ */
+private class YoutubeShare(val url: String)
