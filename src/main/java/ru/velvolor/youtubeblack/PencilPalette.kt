@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.Color
 /**
  * Data class, so two palettes are equal when all five colors match.
  */
-internal data class PencilPalette(
+data class PencilPalette(
     val paper: Color,
     val ink: Color,
     val muted: Color,

@@ -6,7 +6,7 @@ import androidx.compose.ui.graphics.PathMeasure
 /**
  * Measure is built once from path, unclosed; copy(path = …) keeps the old measure.
  */
-private data class ScenePencilStroke(
+data class ScenePencilStroke(
     val path: Path,
     val width: Float,
     val opacity: Float,

@@ -124,7 +124,7 @@ internal fun SealAboutSettings(scrollState: ScrollState, onBack: () -> Unit) {
     SealSettingsPage(SettingsDestination.About.title, scrollState, onBack) {
         SettingsSection("Приложение") {
             // Taken from the build configuration, so it always matches the installed build.
-            SettingsItem("Версия", Glyph.YouTube, BuildConfig.VERSION_NAME)
+            SettingsItem("Версия", Glyph.Youtube, BuildConfig.VERSION_NAME)
         }
     }
 }

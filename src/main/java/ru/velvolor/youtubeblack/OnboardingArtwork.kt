@@ -124,7 +124,7 @@ private fun pencilScene(page: Int): List<ScenePencilStroke> {
             p.contour(outer, 0f, .28f, 2.0f); p.contour(pencilCircle(177f, 135f, 62f), .14f, .36f, .9f, .55f)
             p.contour(pencilCircle(177f, 135f, 48f), .20f, .42f, .85f, .45f); p.contour(inner, .29f, .45f, 1.7f)
             p.contour(pencilCircle(177f, 135f, 4f), .40f, .46f, 1.5f)
-            p.hatch(101f, 59f, 152f, 152f, ring, .43f, .72f, angle = 45)
+            p.hatch(101f, 59f, 152f, 152f, ring, .43f, .72f)
             p.line(Path().apply { moveTo(272f, 108f); quadraticTo(273f, 86f, 273f, 64f); lineTo(299f, 58f); lineTo(298f, 99f) }, .58f, .75f, 2.0f)
             p.contour(pencilCircle(266f, 111f, 6f), .73f, .8f, 1.6f); p.contour(pencilCircle(292f, 102f, 6f), .77f, .84f, 1.6f)
             // sin keeps h between 5 and 28. Each bar starts 0.006 later, so the last ends at .934.

@@ -60,7 +60,7 @@ fun BrandMark(
 ) {
     PencilMark(
         modifier = modifier,
-        color = MaterialTheme.colorScheme.onSurface,
+        ink = MaterialTheme.colorScheme.onSurface,
     )
 }
 

@@ -49,7 +49,7 @@ object NetworkMonitor {
         started = true
 
         val app = context.applicationContext
-        val manager = app.getSystemService(ConnectivityManager::class.java)
+        val manager = app.getSystemService(ConnectivityManager::class.java)!!
 
         // Seeded before the callback is registered so state is filled in even before the first
         // callback arrives.

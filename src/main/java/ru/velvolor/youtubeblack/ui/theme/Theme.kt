@@ -1,3 +1,5 @@
+@file:Suppress("INVISIBLE_REFERENCE", "INVISIBLE_MEMBER")
+
 package ru.velvolor.youtubeblack.ui.theme
 
 import android.content.Context
@@ -208,8 +210,8 @@ private fun appearanceColors(
             PaletteStyle.Fruit -> 65f
             else -> 15f                   // close hues
         }
-        // Color.hsl requires a hue in 0..360, and h is passed through unwrapped.
-        val h = preference.hue
+        // Color.hsl takes a Float hue in 0..360; the stored hue is already clamped to 0..359.
+        val h = preference.hue.toFloat()
         // inversePrimary below swaps these two lightness values between themes.
         val bright = if (dark) 0.76f else 0.31f // accent lightness
         val container = if (dark) 0.25f else 0.88f
