@@ -28,14 +28,14 @@ class Account(context: Context, val origin: String) {
         changes.update { it + 1 }
     }
 
-    /** Sends GET, or POST with [body]; [token] defaults to the stored session token. */
+    /** Sends GET, or POST with [body], off the main thread; a blank [token] sends no bearer. */
     suspend fun request(
         path: String,
         body: JSONObject? = null,
         token: String? = null,
         timeoutMs: Int = 20_000,
     ): Pair<Int, JSONObject> = withContext(Dispatchers.IO) {
-        requestCoroutine(path, this@Account, timeoutMs, token ?: load().optString("token"), body)
+        requestCoroutine(path, this@Account, timeoutMs, token.orEmpty(), body)
     }
 
     /** A fresh PKCE verifier. */
