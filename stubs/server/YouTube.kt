@@ -1,0 +1,122 @@
+// Stand-in for the app's own backend (not in this repo), for tests and the start command: the
+// YouTube stand-in. For www.youtube.com, youtube.com, m.youtube.com and i.ytimg.com it answers
+// watch pages with the player response, oEmbed and thumbnails for the few ids it holds; their
+// media, made by ffmpeg at start, go out over plain http://127.0.0.1:<media port>/media/...
+package ru.velvolor.youtubeblack.standin
+
+import com.fasterxml.jackson.databind.JsonNode
+import com.fasterxml.jackson.databind.node.ObjectNode
+import com.sun.net.httpserver.HttpExchange
+import java.io.File
+import java.net.URI
+
+internal val youtubeHosts = setOf("www.youtube.com", "youtube.com", "m.youtube.com", "i.ytimg.com")
+
+private class Clip(val id: String, val title: String, val author: String, val pattern: String, val tone: Int)
+
+private val clips = listOf(
+    Clip("ybStandIn01", "Тестовая таблица", "Стенд YouTube", "testsrc", 440),
+    Clip("ybStandIn02", "Цветные полосы", "Стенд YouTube", "smptebars", 660),
+)
+
+internal val clipIds = clips.map { it.id }
+
+private fun folder(store: Store, id: String) = File(store.root, "youtube/$id")
+
+/** Makes each clip's files with ffmpeg unless they are there already. */
+internal fun makeClips(store: Store) {
+    for (clip in clips) {
+        val dir = folder(store, clip.id)
+        if (File(dir, "info.json").isFile) continue
+        dir.mkdirs()
+        val av = File(dir, "av.mp4")
+        val made = listOf(listOf("libx264", "-profile:v", "baseline", "-pix_fmt", "yuv420p"), listOf("mpeg4")).any { codec ->
+            ffmpeg("-f", "lavfi", "-i", "${clip.pattern}=size=640x360:rate=25:duration=4",
+                "-f", "lavfi", "-i", "sine=frequency=${clip.tone}:duration=4",
+                "-c:v", *codec.toTypedArray(), "-c:a", "aac", "-b:a", "96k", "-ac", "1", "-shortest",
+                "-movflags", "+faststart", av.path)
+        }
+        if (!made || !ffmpeg("-i", av.path, "-an", "-c:v", "copy", "-movflags", "+faststart", File(dir, "video.mp4").path) ||
+            !ffmpeg("-i", av.path, "-vn", "-c:a", "copy", "-movflags", "+faststart", File(dir, "audio.m4a").path)
+        ) {
+            System.err.println("stand-in: ffmpeg could not make the clip ${clip.id}; its watch page has no streams")
+            dir.deleteRecursively()
+            continue
+        }
+        thumbnail(av, File(dir, "hqdefault.jpg"), 480, 360)
+        val (duration, _) = probe(av)
+        writeJson(File(dir, "info.json"), obj().put("duration_ms", if (duration > 0) duration else 4000L)
+            .put("codec", if (command("ffprobe", "-v", "error", "-select_streams", "v:0", "-show_entries",
+                    "stream=codec_name", "-of", "csv=p=0", av.path)?.trim() == "h264") "avc1.42E01E" else "mp4v.20.8"))
+    }
+}
+
+internal fun youtubeRoutes(call: Call): Reply {
+    if (call.host.substringBefore(':') == "i.ytimg.com") {
+        val (id) = call.match("GET", "/vi/([A-Za-z0-9_-]{11})/hqdefault\\.jpg") ?: return notFound
+        val file = File(folder(call.store, id), "hqdefault.jpg").takeIf { it.isFile } ?: return notFound
+        return fileReply(file, "image/jpeg")
+    }
+    call.match("GET", "/watch")?.let {
+        val id = call.query["v"].orEmpty()
+        val page = "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>YouTube</title></head><body>" +
+            "<script>var ytInitialPlayerResponse = ${mapper.writeValueAsString(player(call.store, id))};</script>" +
+            "</body></html>"
+        return Reply(200, page.toByteArray(), "text/html; charset=utf-8")
+    }
+    call.match("GET", "/oembed")?.let {
+        val id = runCatching { URI(call.query["url"].orEmpty()) }.getOrNull()?.rawQuery.orEmpty()
+            .split('&').firstOrNull { it.startsWith("v=") }?.removePrefix("v=")
+        val clip = clips.firstOrNull { it.id == id && File(folder(call.store, it.id), "info.json").isFile }
+            ?: return Reply(404, "Not Found".toByteArray(), "text/plain")
+        return json(200, obj().put("title", clip.title).put("author_name", clip.author)
+            .put("author_url", "https://www.youtube.com/@standin").put("type", "video").put("version", "1.0")
+            .put("provider_name", "YouTube").put("provider_url", "https://www.youtube.com/")
+            .put("thumbnail_url", "https://i.ytimg.com/vi/${clip.id}/hqdefault.jpg")
+            .put("thumbnail_width", 480).put("thumbnail_height", 360))
+    }
+    return notFound
+}
+
+private fun player(store: Store, id: String): ObjectNode {
+    val clip = clips.firstOrNull { it.id == id }
+    val dir = folder(store, id)
+    val info = File(dir, "info.json")
+    if (clip == null || !info.isFile) {
+        return obj().set<ObjectNode>(
+            "playabilityStatus", obj().put("status", "ERROR").put("reason", "Video unavailable"))
+    }
+    val duration = readJson(info).path("duration_ms").asLong()
+    val codec = readJson(info).path("codec").asText()
+    fun format(itag: Int, name: String, mime: String): ObjectNode {
+        val file = File(dir, name)
+        return obj().put("itag", itag).put("url", "http://127.0.0.1:${store.mediaPort}/media/$id/$name")
+            .put("mimeType", mime).put("bitrate", file.length() * 8_000 / maxOf(duration, 1))
+            .put("contentLength", file.length().toString()).put("approxDurationMs", duration.toString())
+    }
+    fun ObjectNode.picture() = put("width", 640).put("height", 360).put("fps", 25)
+        .put("quality", "medium").put("qualityLabel", "360p")
+    fun ObjectNode.sound() = put("audioQuality", "AUDIO_QUALITY_MEDIUM").put("audioSampleRate", "44100").put("audioChannels", 1)
+    val streaming = obj().put("expiresInSeconds", "21540")
+    streaming.putArray("formats").add(format(18, "av.mp4", "video/mp4; codecs=\"$codec, mp4a.40.2\"").picture().sound())
+    streaming.putArray("adaptiveFormats")
+        .add(format(134, "video.mp4", "video/mp4; codecs=\"$codec\"").picture())
+        .add(format(140, "audio.m4a", "audio/mp4; codecs=\"mp4a.40.2\"").put("quality", "tiny").sound())
+    val details = obj().put("videoId", id).put("title", clip.title).put("author", clip.author)
+        .put("channelId", "UCstandin0000000000000000").put("lengthSeconds", (duration / 1000).toString())
+        .put("shortDescription", "").put("isLiveContent", false).put("viewCount", "0")
+    details.putObject("thumbnail").putArray("thumbnails").addObject()
+        .put("url", "https://i.ytimg.com/vi/$id/hqdefault.jpg").put("width", 480).put("height", 360)
+    val out = obj()
+    out.set<JsonNode>("playabilityStatus", obj().put("status", "OK"))
+    out.set<JsonNode>("videoDetails", details)
+    out.set<JsonNode>("streamingData", streaming)
+    return out
+}
+
+/** The plain HTTP side: the clips' media files, with Range. */
+internal fun media(store: Store, exchange: HttpExchange) {
+    val match = Regex("/media/([A-Za-z0-9_-]{11})/(av\\.mp4|video\\.mp4|audio\\.m4a)").matchEntire(exchange.requestURI.rawPath)
+    val file = match?.let { File(folder(store, it.groupValues[1]), it.groupValues[2]) }?.takeIf { it.isFile }
+    send(exchange, if (file == null) notFound else fileReply(file, if (file.extension == "m4a") "audio/mp4" else "video/mp4"))
+}
