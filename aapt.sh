@@ -21,6 +21,6 @@ done
 # (Robolectric and the device read the full one).
 mkdir -p $T/aapt && sed -e '/android:localeConfig=/d' -e '/android:dataExtractionRules=/d' \
   -e 's/ android:foregroundServiceType="[^"]*"//' src/main/AndroidManifest.xml > $T/aapt/AndroidManifest.xml
-aapt package -f -m --auto-add-overlay --no-version-vectors -M $T/aapt/AndroidManifest.xml -S src/main/res $RES \
+aapt package -f -m --auto-add-overlay --no-version-vectors -M $T/aapt/AndroidManifest.xml -A src/main/assets -S src/main/res $RES \
   -I /usr/share/android-framework-res/framework-res.apk -F $T/resources.ap_ -J $T/generated-sources/aapt \
   --extra-packages "${PKGS#:}"
