@@ -1,6 +1,5 @@
 package ru.velvolor.youtubeblack
 
-import androidx.compose.runtime.MutableState
 import java.net.HttpURLConnection
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
@@ -9,12 +8,13 @@ import org.json.JSONObject
 
 internal suspend fun cancelJob(
     job: JSONObject,
-    token: String?,
-    origin: String?,
+    token: String,
+    origin: String,
     account: Account,
-    data: MutableState<JSONObject?>,
-    doneIds: MutableState<Set<String>>,
-    error: MutableState<String>,
+    setData: (JSONObject) -> Unit,
+    doneIds: () -> Set<String>,
+    setDone: (Set<String>) -> Unit,
+    setError: (String) -> Unit,
 ) {
     try {
         // The blocking HTTP call is moved onto the IO dispatcher, off the caller's thread.
@@ -28,10 +28,10 @@ internal suspend fun cancelJob(
                 conn.disconnect()
             }
         }
-        refresh(account, token, origin, data, doneIds)
+        refresh(account, token, origin, setData, doneIds, setDone)
     } catch (e: CancellationException) {
         throw e
     } catch (e: Exception) {
-        error.value = "Не удалось отменить загрузку"
+        setError("Не удалось отменить загрузку")
     }
 }

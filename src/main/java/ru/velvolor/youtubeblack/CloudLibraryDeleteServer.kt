@@ -7,7 +7,7 @@ import kotlinx.coroutines.sync.withLock
 import org.json.JSONArray
 import org.json.JSONObject
 
-internal suspend fun deleteServer(video: ServerVideo) {
+internal suspend fun deleteServerVideo(video: ServerVideo) {
     val auth = CloudLibrary.credentials()
         ?.takeIf { it.owner == video.owner && it.origin == video.origin }
         ?: error("Войдите в аккаунт библиотеки")
@@ -61,7 +61,7 @@ internal suspend fun deleteServer(video: ServerVideo) {
             val published = current.videos
                 .filterNot { it.id == video.id }
             CloudLibrary.catalogue.update { catalogue ->
-                if (catalogue.owner != auth.owner) catalogue else catalogue.copy(videos = published, message = "")
+                if (catalogue.owner != auth.owner) catalogue else catalogue.copy(videos = published, error = "")
             }
             val store = File(CloudLibrary.directory(auth.owner), "catalog.json")
             runCatching {

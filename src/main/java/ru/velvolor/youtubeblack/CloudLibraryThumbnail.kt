@@ -9,7 +9,7 @@ import kotlinx.coroutines.sync.withPermit
 /**
  * Returns null for missing or mismatched credentials, denied access, or any failed download.
  */
-internal suspend fun CloudLibrary.thumbnail(video: ServerVideo): File? {
+internal suspend fun CloudLibrary.thumbnailFile(video: ServerVideo): File? {
     val session = credentials() ?: return null
     // Credentials must match the video's owner and origin.
     if (session.owner != video.owner || session.origin != video.origin) return null

@@ -20,7 +20,7 @@ val serverAddressPlaceholder: @Composable () -> Unit = { Text("https://video.exa
  * RowScope receiver matches the Material3 button content slot, so these pass directly as button
  * content.
  */
-val cancelButtonContent: @Composable (RowScope.() -> Unit) = { Text("Отмена") }
+val cancelConnectButtonContent: @Composable (RowScope.() -> Unit) = { Text("Отмена") }
 /**
  * Error color sets this label apart as the destructive action.
  */

@@ -5,27 +5,27 @@ import java.util.concurrent.CancellationException
 
 suspend fun connectNewServer(
     context: Context,
-    address: androidx.compose.runtime.MutableState<String>,
+    address: String,
     feedback: UiHaptics,
     error: androidx.compose.runtime.MutableState<String>,
-    adding: androidx.compose.runtime.MutableState<Boolean>,
-    inspected: androidx.compose.runtime.MutableState<String>,
-    busy: androidx.compose.runtime.MutableState<Boolean>
+    show: (Boolean) -> Unit,
+    inspect: (String) -> Unit,
+    connecting: (Boolean) -> Unit
 ) {
     try {
-        val profile = ServerProfiles.probe(context, address.value)
+        val profile = ServerProfiles.probe(context, address)
         ServerProfiles.add(context, profile)
         select(feedback, context, error, profile)
-        // The form is cleared only after probe, add and select all succeed.
-        adding.value = false
-        address.value = ""
-        inspected.value = profile
+        // The form is closed (and its address cleared by the caller) only after probe, add and
+        // select all succeed.
+        show(false)
+        inspect(profile)
     } catch (e: CancellationException) {
         throw e
     } catch (e: Exception) {
-        error.value = e.compactServerError("Не удалось подключиться. Проверьте адрес и HTTPS")
+        error.value = compactServerError(e, "Не удалось подключиться. Проверьте адрес и HTTPS")
     } finally {
         // Cleared on success, failure and cancellation.
-        busy.value = false
+        connecting(false)
     }
 }

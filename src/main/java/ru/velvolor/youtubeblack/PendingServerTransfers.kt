@@ -43,11 +43,11 @@ object PendingServerTransfers {
                         progress = item.optDouble("progress", 0.0).toFloat().coerceIn(0f, 100f),
                         error = item.optBoolean("error"),
                         message = item.optString("message"),
-                        upload = remote == null,
+                        uploading = remote == null,
                         queued = item.optBoolean("queued") || item.optBoolean("running"),
                         waitingNetwork = item.optBoolean("waiting_network")
                     )
-                ).let { it.copy(state = it.state.copy(key = it.key)) }
+                ).let { it.copy(state = it.state.copy(transferKey = it.key)) }
             }.getOrNull() }
                 .distinctBy { it.owner to it.key }
         }.getOrElse { emptyList() }

@@ -78,7 +78,7 @@ fun ServerAccountPanel(origin: String) {
             if (System.currentTimeMillis() / 1000 >= pending.getLong("deadline")) { persist(JSONObject().put("origin", origin)); errorMessage = "Время входа истекло. Попробуйте ещё раз."; return@LaunchedEffect }
             // A null result means no usable response yet. The loop then skips to the deadline
             // check and tries again.
-            var connected = retryLoginConnection(pending.getLong("deadline"), onRetry = { errorMessage = "" }) { connectionResponse(context, account, pending) }
+            var connected = retryLoginConnection(pending.getLong("deadline"), onRetry = { errorMessage = "" }) { FederatedLogin.complete(context, account, pending) }
             while (true) {
                 if (connected != null) {
                 when (connected.first) {
@@ -103,7 +103,7 @@ fun ServerAccountPanel(origin: String) {
                 // Rechecked after every response, so repeated 202s or server errors still stop at
                 // the deadline.
                 if (System.currentTimeMillis() / 1000 >= pending.getLong("deadline")) { persist(JSONObject().put("origin", origin)); errorMessage = "Время входа истекло. Попробуйте ещё раз."; return@LaunchedEffect }
-                connected = retryLoginConnection(pending.getLong("deadline"), onRetry = { errorMessage = "" }) { connectionResponse(context, account, pending) }
+                connected = retryLoginConnection(pending.getLong("deadline"), onRetry = { errorMessage = "" }) { FederatedLogin.complete(context, account, pending) }
             }
         } catch (error: Exception) {
             // Rethrown so that leaving the screen or switching to another pending login stops
@@ -149,7 +149,7 @@ fun ServerAccountPanel(origin: String) {
                 haptics.selection()
                 busy = true; errorMessage = ""
                 scope.launch {
-                    loginTask(context, account, { errorMessage = it }, { busy = it }, ::persist)
+                    startLogin(context, account, { errorMessage = it }, { busy = it }, ::persist)
                 }
             },
             onOpenBot = {
@@ -187,7 +187,7 @@ fun ServerAccountPanel(origin: String) {
                         accountData = JSONObject()
                         showLogoutDialog = false
                         errorMessage = ""
-                        scope.launch { revokeSession(account, current) }
+                        scope.launch { logout(account, current) }
                     }
                 }) { Text("Выйти") }
             },
@@ -202,7 +202,7 @@ fun ServerAccountPanel(origin: String) {
     }
 }
 
-private fun openBot(context: Context, value: String) {
+internal fun openBot(context: Context, value: String) {
     val uri = Uri.parse(value)
     // Only https links to t.me are opened. They must have no user info, no fragment, and the
     // default port (-1 or 443). Anything else throws before an intent is sent.

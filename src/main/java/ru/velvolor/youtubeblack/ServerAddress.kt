@@ -36,7 +36,7 @@ internal object ServerAddress {
     fun owner(origin: String, uid: String): String {
         require(uid.matches(Regex("[0-9]{1,20}")))
         // The default server keeps plain uids; other servers get a prefix derived from their address
-        return if (ServerAddress.normalize(origin) == "https://server.example") uid else "s${id(origin)}_$uid"
+        return if (ServerAddress.normalize(origin) == ServerProfiles.DEFAULT_ORIGIN) uid else "s${id(origin)}_$uid"
     }
     fun validOwner(owner: String) = owner.matches(Regex("(?:[0-9]{1,20}|s[0-9a-f]{32}_[0-9]{1,20})"))
     fun uid(owner: String): String {

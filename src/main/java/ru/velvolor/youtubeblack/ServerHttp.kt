@@ -16,7 +16,7 @@ object ServerHttp {
     fun open(
         path: String,
         token: String,
-        origin: String = "https://login.example",
+        origin: String = ServerProfiles.DEFAULT_ORIGIN,
     ): HttpsURLConnection {
         // Only paths under /api/mobile/ may carry the bearer token; any other path throws
         // IllegalArgumentException before a connection is opened.

@@ -34,7 +34,7 @@ data class ServerInstallInput(
             require(punycode.length <= 253 && punycode.matches(Regex("(?:[a-z0-9](?:[a-z0-9-]{0,61}[a-z0-9])?\\.)+[a-z]{2,63}"))) {
                 "Введите домен, например video.example.org"
             }
-            require(punycode != "login.example") {
+            require(punycode != "id.example") {
                 "Этот адрес занят центром входа"
             }
             // Owner must be 1 to 19 digits with no leading zero.

@@ -251,7 +251,7 @@ object ServerInstaller {
             val current = Account(context, origin = input.origin)
             // Login runs only when this origin has no stored token.
             if (current.load().optString("token").isBlank()) {
-                val hub = Account(context, origin = "https://login-hub.example").load()
+                val hub = Account(context, origin = "https://id.example").load()
                 // The hub account must belong to the owner given for this install.
                 if (hub.optJSONObject("profile")?.optString("telegram_id") != input.owner) {
                     throw InstallFailure("Сервер установлен. Войдите в аккаунт его владельца для подключения")
@@ -287,7 +287,7 @@ object ServerInstaller {
     private fun error(code: String): String = when (code) {
         "root_required" -> "Нужен root или sudo без пароля"
         "dns_missing" -> "Домен должен указывать на IP этого VPS. Проверьте записи A и AAAA"
-        "hub_unavailable" -> "VPS не может подключиться к центру входа login-hub.example"
+        "hub_unavailable" -> "VPS не может подключиться к центру входа id.example"
         "existing_installation", "changed_configuration" -> "Найдена другая установка или изменённые настройки. Автоматическая перезапись отключена"
         "occupied_ports" -> "Служебные порты заняты (80/443, 4001, 8765, 51413). Нужен отдельный VPS"
         "disk_space" -> "На VPS нужно не меньше 2 ГБ свободного места"

@@ -178,11 +178,11 @@ fun ServerP2PPanel(origin: String, token: String) {
                         )
                         // busy is set synchronously so the button and the other controls are
                         // disabled before the coroutine starts, and the setter passed last to
-                        // requestDownload is the only route given for clearing it.
+                        // startDownload is the only route given for clearing it.
                         FilledTonalButton(
                             {
                                 busy = true; haptics.selection()
-                                scope.launch { requestDownload(account, hasAudio, token, folder, audio, { error = it }, origin, { data = it }, { doneIds }, { doneIds = it }, { busy = it }) }
+                                scope.launch { startDownload(account, hasAudio, token, folder, { folder = it }, audio, { error = it }, origin, { data = it }, { doneIds }, { doneIds = it }, { busy = it }) }
                             },
                             enabled = !busy && folder.isNotBlank(),
                             shape = MaterialTheme.shapes.medium
@@ -195,7 +195,7 @@ fun ServerP2PPanel(origin: String, token: String) {
                     val hasStoppedJob = (0 until (jobs?.length() ?: 0)).any { index ->
                         jobs!!.getJSONObject(index).optString("state") in listOf("error", "cancelled")
                     }
-                    // Cancel buttons are disabled while sharing is off, so this hint explains why
+                    // Retry buttons are disabled while sharing is off, so this hint explains why
                     // stopped jobs cannot be acted on.
                     if (!value.optBoolean("enabled") && hasStoppedJob) {
                         Text(
@@ -252,21 +252,21 @@ fun ServerP2PPanel(origin: String, token: String) {
                                         PencilProgress({ animatedProgress }, Modifier.fillMaxWidth())
                                     }
                                 }
-                                // Jobs still in progress get the ↻ button, which launches
-                                // retryTransfer for that job.
+                                // Jobs still in progress get the ✕ button, which launches
+                                // cancelJob for that job.
                                 if (state in listOf("queued", "waiting", "downloading")) {
                                     IconButton(
-                                        { haptics.selection(); scope.launch { retryTransfer(job, token, origin, account, { data = it }, { doneIds }, { doneIds = it }, { error = it }) } },
+                                        { haptics.selection(); scope.launch { cancelJob(job, token, origin, account, { data = it }, { doneIds }, { doneIds = it }, { error = it }) } },
                                         enabled = !busy
-                                    ) { Text("↻") }
+                                    ) { Text("✕") }
                                 }
-                                // Stopped jobs get the ✕ button, which launches cancelTransfer and
+                                // Stopped jobs get the ↻ button, which launches retryJob and
                                 // also needs sharing to be on.
                                 if (state in listOf("error", "cancelled")) {
                                     IconButton(
-                                        { haptics.selection(); scope.launch { cancelTransfer(account, job, token, origin, { data = it }, { doneIds }, { doneIds = it }, { error = it }) } },
+                                        { haptics.selection(); scope.launch { retryJob(account, job, token, origin, { data = it }, { doneIds }, { doneIds = it }, { error = it }) } },
                                         enabled = !busy && value.optBoolean("enabled")
-                                    ) { Text("✕") }
+                                    ) { Text("↻") }
                                 }
                                 // The 48 dp box matches an icon button's size so finished rows
                                 // line up with the others.
@@ -303,7 +303,7 @@ fun ServerP2PPanel(origin: String, token: String) {
  * Loads the P2P snapshot and stores it; any status other than 200 returns without touching state,
  * so the previous snapshot stays on screen.
  */
-private suspend fun refresh(
+internal suspend fun refresh(
     account: Account,
     token: String,
     origin: String,
@@ -397,12 +397,12 @@ fun ServerNetworkSection(
         // failed jobs stay reachable after sharing is turned off.
         if (enabled || jobs > 0) {
             SettingsInsetDivider()
-            // The trailing badge shows the total job count and is omitted when it is zero.
+            // The value badge shows the total job count and is omitted when it is zero.
             SettingsItem(
                 title = "Загрузки P2P",
                 glyph = Glyph.Download,
                 enabled = !busy,
-                trailing = if (jobs > 0) jobs.toString() else null,
+                value = if (jobs > 0) jobs.toString() else null,
                 onClick = onTransfers
             )
         }

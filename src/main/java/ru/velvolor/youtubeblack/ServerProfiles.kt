@@ -11,7 +11,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 object ServerProfiles {
-    private const val DEFAULT_ORIGIN = "https://server.example"
+    internal const val DEFAULT_ORIGIN = "https://server.example"
 
     private fun prefs(context: Context): SharedPreferences =
         context.getSharedPreferences("server-profiles", Context.MODE_PRIVATE)

@@ -57,10 +57,10 @@ object ServerTransferQueue {
         // The old state is reused, so its other fields survive while the failure is cleared and
         // the entry is marked queued.
         val state = (current?.state ?: DownloadState()).copy(busy = false,
-            status = if (connected) "В очереди" else "Ожидание сети", failed = false,
-            key = key, local = local, queued = true, waitingNetwork = !connected)
+            message = if (connected) "В очереди" else "Ожидание сети", error = false,
+            transferKey = key, uploading = local, queued = true, waitingNetwork = !connected)
         PendingServerTransfers.record(SavedServerTransfer(auth.owner, localId, remote, state),
-            replace = true)
+            force = true)
         kick()
     }
 
@@ -78,8 +78,8 @@ object ServerTransferQueue {
             // The entry is rewritten only on the first pass without network, so repeated kicks
             // don't record the same state again.
             if (!next.state.waitingNetwork) PendingServerTransfers.record(
-                next.copy(state = next.state.copy(status = "Ожидание сети", waitingNetwork = true)),
-                replace = true)
+                next.copy(state = next.state.copy(message = "Ожидание сети", waitingNetwork = true)),
+                force = true)
             return
         }
         val intent = Intent(app, ServerTransferService::class.java).putExtra("queued", true)
@@ -89,8 +89,8 @@ object ServerTransferQueue {
                 intent.setAction("upload").putExtra("local_id", next.localId)
             } else {
                 PendingServerTransfers.record(next.copy(state = next.state.copy(
-                    status = "Файл не найден на телефоне", failed = true, queued = false,
-                    waitingNetwork = false)), replace = true)
+                    message = "Файл не найден на телефоне", error = true, queued = false,
+                    waitingNetwork = false)), force = true)
                 // The missing file is no longer queued, so a fresh pass picks the next entry
                 // instead of recursing here.
                 scope.launch { kick() }
@@ -110,8 +110,8 @@ object ServerTransferQueue {
                 // 10-second window, and the entry stays queued.
                 launching = null
                 PendingServerTransfers.record(next.copy(state = next.state.copy(
-                    status = "Продолжите передачу в приложении", queued = true, waitingNetwork = false)),
-                    replace = true)
+                    message = "Продолжите передачу в приложении", queued = true, waitingNetwork = false)),
+                    force = true)
             }
     }
 
@@ -131,8 +131,8 @@ object ServerTransferQueue {
             return
         }
         PendingServerTransfers.record(item.copy(state = item.state.copy(
-            status = "Приостановлено", failed = false, queued = false,
-            waitingNetwork = false)), replace = true)
+            message = "Приостановлено", error = false, queued = false,
+            waitingNetwork = false)), force = true)
         kick()
     }
 

@@ -131,13 +131,13 @@ fun ServersOverview(
         }
 
         SettingsSection("Новый сервер") {
-            SettingsActionItem(
+            SettingsItem(
                 "Добавить сервер",
                 Glyph.Link,
                 onClick = onAdd
             )
             SettingsInsetDivider()
-            SettingsActionItem(
+            SettingsItem(
                 "Установить на VPS",
                 Glyph.Servers,
                 onClick = onInstall
@@ -222,12 +222,12 @@ private fun ServerConnectionRow(
                     // confirmation dialog.
                     ExpressiveMenu(menuOpen.value, { menuOpen.value = false }) {
                         DropdownMenuItem(
-                            text = {},
+                            text = removeConnectionLabel,
                             onClick = {
                                 menuOpen.value = false
                                 onRemove()
                             },
-                            leadingIcon = {}
+                            leadingIcon = deleteIcon
                         )
                     }
                 }
@@ -253,7 +253,7 @@ fun ServersScreen(onBack: () -> Unit) {
                 origin = origin,
                 signedIn = Account(context, origin = origin).load()
                     .optJSONObject("profile") != null,
-                removable = origin != "https://main-server.example"
+                removable = origin != ServerProfiles.DEFAULT_ORIGIN
             )
         }
     }
@@ -323,10 +323,10 @@ fun ServersScreen(onBack: () -> Unit) {
                 showLogin = true
             },
             onInstall = {
-                val account = Account(context, origin = "https://main-server.example").load()
+                val account = Account(context, origin = ServerProfiles.DEFAULT_ORIGIN).load()
                 if (account.optString("token").isBlank() || account.optJSONObject("profile") == null) {
                     error.value = "Для установки войдите через Telegram на основном сервере"
-                    inspected = "https://main-server.example"
+                    inspected = ServerProfiles.DEFAULT_ORIGIN
                 } else {
                     error.value = ""
                     feedback.selection()
@@ -353,7 +353,7 @@ fun ServersScreen(onBack: () -> Unit) {
             shape = MaterialTheme.shapes.medium,
             containerColor = MaterialTheme.colorScheme.surface,
             tonalElevation = 0.dp,
-            title = {},
+            title = connectServerTitle,
             text = {
                 Column(
                     modifier = Modifier
@@ -370,8 +370,8 @@ fun ServersScreen(onBack: () -> Unit) {
                         },
                         modifier = Modifier.fillMaxWidth(),
                         enabled = !connecting.value,
-                        label = {},
-                        placeholder = {},
+                        label = serverAddressLabel,
+                        placeholder = serverAddressPlaceholder,
                         singleLine = true,
                         keyboardOptions = KeyboardOptions(
                             keyboardType = KeyboardType.Uri
@@ -396,12 +396,12 @@ fun ServersScreen(onBack: () -> Unit) {
                         connecting.value = true
                         error.value = ""
                         scope.launch {
-                            connectServer(
+                            connectNewServer(
                                 context,
                                 input,
                                 feedback,
                                 error,
-                                show = { showLogin = it },
+                                show = { showLogin = it; if (!it) input = "" },
                                 inspect = { inspected = it },
                                 connecting = { connecting.value = it }
                             )
@@ -418,7 +418,7 @@ fun ServersScreen(onBack: () -> Unit) {
                         showLogin = false
                         error.value = ""
                     }
-                ) {}
+                ) { cancelConnectButtonContent() }
             }
         )
     }
@@ -432,7 +432,7 @@ fun ServersScreen(onBack: () -> Unit) {
             shape = MaterialTheme.shapes.medium,
             containerColor = MaterialTheme.colorScheme.surface,
             tonalElevation = 0.dp,
-            title = {},
+            title = removeConnectionTitle,
             text = {
                 Column(
                     modifier = Modifier
@@ -461,10 +461,10 @@ fun ServersScreen(onBack: () -> Unit) {
                             }
                         removing = null
                     }
-                ) {}
+                ) { deleteButtonContent() }
             },
             dismissButton = {
-                TextButton(onClick = { removing = null }) {}
+                TextButton(onClick = { removing = null }) { cancelDeleteButtonContent() }
             }
         )
     }
@@ -537,7 +537,7 @@ private fun serverConnectionLabel(origin: String): String {
         ?: "Сервер"
 }
 
-private fun select(
+internal fun select(
     feedback: UiHaptics,
     context: android.content.Context,
     error: MutableState<String>,

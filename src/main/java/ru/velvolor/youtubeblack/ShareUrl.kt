@@ -4,7 +4,7 @@ import java.net.URI
 
 import org.json.JSONObject
 
-internal suspend fun shareUrl(video: ServerVideo): String {
+internal suspend fun shareUrlText(video: ServerVideo): String {
     check(!PrnAccess.isRestricted(video)) { "Для этого видео доступна только закрытая библиотека" }
     // Only the signed-in account that owns the video, on its origin, may share it.
     val credentials = CloudLibrary.credentials()?.takeIf { it.owner == video.owner && it.origin == video.origin }

@@ -1,6 +1,5 @@
 package ru.velvolor.youtubeblack
 
-import androidx.compose.runtime.MutableState
 import java.net.HttpURLConnection
 import java.util.concurrent.CancellationException
 import org.json.JSONObject
@@ -8,21 +7,23 @@ import org.json.JSONObject
 internal suspend fun startDownload(
     account: Account,
     audioSupported: Boolean,
-    token: String?,
-    link: MutableState<String>,
-    audioOnly: MutableState<Boolean>,
-    error: MutableState<String>,
-    origin: String?,
-    data: MutableState<JSONObject?>,
-    doneIds: MutableState<Set<String>>,
-    busy: MutableState<Boolean>,
+    token: String,
+    link: String,
+    setLink: (String) -> Unit,
+    audioOnly: Boolean,
+    setError: (String) -> Unit,
+    origin: String,
+    setData: (JSONObject) -> Unit,
+    doneIds: () -> Set<String>,
+    setDone: (Set<String>) -> Unit,
+    setBusy: (Boolean) -> Unit,
 ) {
     try {
         val response = account.request(
             "/api/mobile/p2p/download",
             JSONObject()
-                .put("url", link.value)
-                .put("media_type", if (audioOnly.value && audioSupported) "audio" else "video"),
+                .put("url", link)
+                .put("media_type", if (audioOnly && audioSupported) "audio" else "video"),
             token,
         )
         // Any status but 202 throws; the server's "error" text reaches the catch below and is
@@ -30,15 +31,15 @@ internal suspend fun startDownload(
         if (response.first != HttpURLConnection.HTTP_ACCEPTED) {
             throw IllegalStateException(response.second.optString("error", "Не удалось начать загрузку"))
         }
-        link.value = ""
-        error.value = ""
-        refresh(account, token, origin, data, doneIds)
+        setLink("")
+        setError("")
+        refresh(account, token, origin, setData, doneIds, setDone)
     } catch (e: CancellationException) {
         throw e
     } catch (e: Exception) {
-        error.value = e.message ?: "Не удалось начать загрузку"
+        setError(e.message ?: "Не удалось начать загрузку")
     } finally {
         // Also runs on cancellation, so busy is never left set.
-        busy.value = false
+        setBusy(false)
     }
 }

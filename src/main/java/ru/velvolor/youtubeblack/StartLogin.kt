@@ -1,7 +1,6 @@
 package ru.velvolor.youtubeblack
 
 import android.content.Context
-import androidx.compose.runtime.MutableState
 import java.util.concurrent.CancellationException
 import org.json.JSONObject
 
@@ -9,21 +8,21 @@ import org.json.JSONObject
 internal suspend fun startLogin(
     context: Context,
     account: Account,
-    data: MutableState<org.json.JSONObject?>,
-    error: MutableState<String?>,
-    busy: MutableState<Boolean>
+    setError: (String) -> Unit,
+    setBusy: (Boolean) -> Unit,
+    persist: (JSONObject) -> Unit
 ) {
     try {
         val started = FederatedLogin.begin(context, account)
-        persist(account, data, started)
+        persist(started)
         // A pending object without bot_url throws here and becomes the shown error.
         started.optJSONObject("pending")?.let { openBot(context, it.getString("bot_url")) }
     } catch (cancelled: CancellationException) {
         throw cancelled
     } catch (exception: Exception) {
-        error.value = exception.message ?: "Не удалось подключиться к серверу"
+        setError(exception.message ?: "Не удалось подключиться к серверу")
     } finally {
         // Cleared on success, failure and cancellation alike.
-        busy.value = false
+        setBusy(false)
     }
 }

@@ -1,6 +1,7 @@
 package ru.velvolor.youtubeblack
 
 import android.content.Context
+import android.widget.Toast
 import androidx.compose.runtime.State
 import java.util.concurrent.CancellationException
 
@@ -9,12 +10,12 @@ private suspend fun startUploadsIfAllowed(
     state: State<CommentVideoExportState>
 ) {
     try {
-        if (state.value.isPrn()) PrnAccess.requireAccess()
+        if (state.value.isPrn) PrnAccess.requireAccess()
         CommentVideoUploads.start(context)
     } catch (error: CancellationException) {
         // Rethrown so that a cancelled upload is never reported as a missing Pro.
         throw error
     } catch (_: Exception) {
-        message(context, "Для этого раздела нужен Pro")
+        Toast.makeText(context, "Для этого раздела нужен Pro", Toast.LENGTH_SHORT).show()
     }
 }
