@@ -32,7 +32,7 @@ object ComposableSingletonsServerVideoUi {
      * / 2 = 5dp on each side. ErrorBadge sets no description itself, so this is the text
      * accessibility services announce.
      */
-    internal var ErrorIconContent: @Composable () -> Unit = { Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.Center) { Symbol(Glyph.Error, contentDescription = "Ошибка скачивания. Подробнее", modifier = Modifier.size(22.dp)) } }
+    internal var ErrorIconContent: @Composable () -> Unit = { Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.Center) { Symbol(Glyph.Error, description = "Ошибка скачивания. Подробнее", modifier = Modifier.size(22.dp)) } }
 
     /**
      * Error badge: an outlined 32dp [Surface] in `errorContainer` / `onErrorContainer` colors
@@ -45,7 +45,7 @@ object ComposableSingletonsServerVideoUi {
      * An 8dp inset on every side of a 20dp glyph takes up a 20 + 2 * 8 = 36dp square, anchored
      * top-start.
      */
-    internal var PausedStatusContent: @Composable () -> Unit = { Box(modifier = Modifier.padding(all = 8.dp), contentAlignment = Alignment.TopStart) { Symbol(Glyph.Pause, contentDescription = "Загрузка приостановлена", modifier = Modifier.size(20.dp)) } }
+    internal var PausedStatusContent: @Composable () -> Unit = { Box(modifier = Modifier.padding(all = 8.dp), contentAlignment = Alignment.TopStart) { Symbol(Glyph.Pause, description = "Загрузка приостановлена", modifier = Modifier.size(20.dp)) } }
 
     /**
      * The RowScope receiver fits row-content slots. A single line with ellipsis truncates long
@@ -123,7 +123,7 @@ object ComposableSingletonsServerVideoUi {
      * FavoriteIcon below, which passes none.
      */
     @Suppress("CompositionLocalNaming")
-    internal var FavoriteIconWithLabel: @Composable () -> Unit = { Symbol(Glyph.Favorite, contentDescription = "В избранном", modifier = Modifier.padding(all = 4.dp).size(16.dp)) }
+    internal var FavoriteIconWithLabel: @Composable () -> Unit = { Symbol(Glyph.Favorite, description = "В избранном", modifier = Modifier.padding(all = 4.dp).size(16.dp)) }
 
     @Suppress("CompositionLocalNaming")
     internal var FavoriteIcon: @Composable () -> Unit = { Symbol(Glyph.Favorite) }

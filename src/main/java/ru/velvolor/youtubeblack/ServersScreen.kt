@@ -1,6 +1,8 @@
 package ru.velvolor.youtubeblack
 
 import androidx.activity.compose.BackHandler
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.animation.animateContentSize
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
@@ -19,6 +21,7 @@ import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
@@ -46,6 +49,7 @@ import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.text.input.KeyboardType
+import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.launch
@@ -236,6 +240,7 @@ private fun ServerConnectionRow(
     }
 }
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun ServersScreen(onBack: () -> Unit) {
     val context = LocalContext.current
@@ -547,5 +552,194 @@ internal fun select(
     feedback.selection()
     runCatching { ServerProfiles.select(context, origin) }.onFailure {
         error.value = compactServerError(it, "Не удалось переключить сервер")
+    }
+}
+
+/**
+ * Installs the server on a VPS over SSH through [ServerInstaller]. The owner is the Telegram
+ * account signed in on the main server; once the server is connected, [onCredentials] hands its
+ * origin back so its account sheet can finish the login.
+ */
+@Composable
+fun ServerInstallScreen(onBack: () -> Unit, onCredentials: (String) -> Unit) {
+    val context = LocalContext.current
+    val feedback = rememberUiHaptics()
+    val state by ServerInstaller.state.collectAsState()
+    var form by remember { mutableStateOf(ServerInstallFormUi()) }
+    // Secrets live only in memory and are never saved with the screen state.
+    var password by remember { mutableStateOf("") }
+    var passphrase by remember { mutableStateOf("") }
+    var key by remember { mutableStateOf<ByteArray?>(null) }
+    var error by remember { mutableStateOf("") }
+    val pickKey = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
+        if (uri != null) {
+            key = runCatching { context.contentResolver.openInputStream(uri)?.use { it.readBytes() } }.getOrNull()
+            form = form.copy(keySelected = key != null)
+            error = if (key == null) "Не удалось прочитать ключ" else ""
+        }
+    }
+    val editable = !state.running
+
+    Column(
+        modifier = Modifier
+            .fillMaxSize()
+            .verticalScroll(rememberScrollState())
+            .padding(horizontal = 16.dp)
+            .padding(top = 4.dp, bottom = 20.dp),
+        verticalArrangement = Arrangement.spacedBy(16.dp)
+    ) {
+        SettingsPageHeader("Установка на VPS", onBack = onBack)
+        SettingsSection("VPS") {
+            Column(modifier = Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
+                OutlinedTextField(
+                    value = form.host,
+                    onValueChange = { form = form.copy(host = it) },
+                    modifier = Modifier.fillMaxWidth(),
+                    enabled = editable,
+                    label = { Text("IP или имя VPS") },
+                    singleLine = true,
+                    keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Uri),
+                    shape = MaterialTheme.shapes.medium
+                )
+                OutlinedTextField(
+                    value = form.domain,
+                    onValueChange = { form = form.copy(domain = it) },
+                    modifier = Modifier.fillMaxWidth(),
+                    enabled = editable,
+                    label = { Text("Домен сервера") },
+                    placeholder = { Text("video.example.org") },
+                    singleLine = true,
+                    keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Uri),
+                    shape = MaterialTheme.shapes.medium
+                )
+                Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
+                    OutlinedTextField(
+                        value = form.user,
+                        onValueChange = { form = form.copy(user = it) },
+                        modifier = Modifier.weight(1f),
+                        enabled = editable,
+                        label = { Text("Пользователь SSH") },
+                        singleLine = true,
+                        shape = MaterialTheme.shapes.medium
+                    )
+                    OutlinedTextField(
+                        value = form.port,
+                        onValueChange = { form = form.copy(port = it) },
+                        modifier = Modifier.weight(.6f),
+                        enabled = editable,
+                        label = { Text("Порт") },
+                        singleLine = true,
+                        keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
+                        shape = MaterialTheme.shapes.medium
+                    )
+                }
+            }
+        }
+        SettingsSection("Вход по SSH") {
+            SettingsSwitchItem(
+                title = "Вход по ключу",
+                glyph = Glyph.Lock,
+                checked = form.keyMode,
+                onCheckedChange = { feedback.selection(); form = form.copy(keyMode = it) },
+                subtitle = if (form.keyMode) "Ключ OpenSSH или PEM" else "Вход по паролю",
+                enabled = editable
+            )
+            SettingsInsetDivider()
+            Column(modifier = Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
+                if (form.keyMode) {
+                    TextButton(enabled = editable, onClick = { pickKey.launch(arrayOf("*/*")) }) {
+                        Text(if (form.keySelected) "Ключ выбран · заменить" else "Выбрать файл ключа")
+                    }
+                    OutlinedTextField(
+                        value = passphrase,
+                        onValueChange = { passphrase = it },
+                        modifier = Modifier.fillMaxWidth(),
+                        enabled = editable,
+                        label = { Text("Пароль ключа (если есть)") },
+                        singleLine = true,
+                        visualTransformation = PasswordVisualTransformation(),
+                        keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password),
+                        shape = MaterialTheme.shapes.medium
+                    )
+                } else {
+                    OutlinedTextField(
+                        value = password,
+                        onValueChange = { password = it },
+                        modifier = Modifier.fillMaxWidth(),
+                        enabled = editable,
+                        label = { Text("Пароль SSH") },
+                        singleLine = true,
+                        visualTransformation = PasswordVisualTransformation(),
+                        keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password),
+                        shape = MaterialTheme.shapes.medium
+                    )
+                }
+            }
+        }
+        if (state.running || state.phase.isNotBlank()) {
+            Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                Text(state.phase, style = MaterialTheme.typography.titleSmall)
+                if (state.running) LinearProgressIndicator(modifier = Modifier.fillMaxWidth())
+            }
+        }
+        if (state.done) {
+            TextButton(onClick = {
+                feedback.selection()
+                val origin = state.origin
+                ServerInstaller.reset()
+                onCredentials(origin)
+            }) { Text("Открыть аккаунт сервера") }
+        } else {
+            TextButton(
+                enabled = editable && form.host.isNotBlank() && form.domain.isNotBlank() &&
+                    (if (form.keyMode) form.keySelected else password.isNotEmpty()),
+                onClick = {
+                    feedback.selection()
+                    error = ""
+                    val owner = Account(context, origin = ServerProfiles.DEFAULT_ORIGIN).load()
+                        .optJSONObject("profile")?.optString("telegram_id").orEmpty()
+                    runCatching {
+                        val input = ServerInstallInput.parse(form.host, form.port, form.user, form.domain, owner)
+                        ServerInstaller.reset()
+                        // The installer wipes the byte arrays it is given, so copies are handed over.
+                        ServerInstaller.start(
+                            context,
+                            input,
+                            if (form.keyMode) ByteArray(0) else password.toByteArray(),
+                            if (form.keyMode) key?.copyOf() else null,
+                            if (form.keyMode) passphrase.toByteArray() else ByteArray(0)
+                        )
+                    }.onFailure { error = compactServerError(it, "Не удалось начать установку") }
+                }
+            ) { Text("Установить сервер") }
+        }
+        (error.ifBlank { state.error }).takeIf { it.isNotBlank() }?.let { ServerConnectionError(it) }
+    }
+
+    // The installer waits for one answer: either a new host key or the install plan.
+    if (state.running && (state.fingerprint.isNotBlank() || state.plan)) {
+        AlertDialog(
+            onDismissRequest = {},
+            modifier = Modifier.pencilOutline(),
+            shape = MaterialTheme.shapes.medium,
+            containerColor = MaterialTheme.colorScheme.surface,
+            tonalElevation = 0.dp,
+            title = { Text(if (state.plan) "Установить сервер?" else "Новый ключ VPS", style = MaterialTheme.typography.titleLarge) },
+            text = {
+                Text(
+                    if (state.plan) "${state.phase}. Сервис будет установлен на VPS для ${state.origin}."
+                    else "Проверьте отпечаток ключа сервера:\n${state.fingerprint}",
+                    style = MaterialTheme.typography.bodyMedium
+                )
+            },
+            confirmButton = {
+                TextButton(onClick = { feedback.selection(); ServerInstaller.approve(true) }) {
+                    Text(if (state.plan) "Установить" else "Доверять")
+                }
+            },
+            dismissButton = {
+                TextButton(onClick = { ServerInstaller.approve(false) }) { Text("Отмена") }
+            }
+        )
     }
 }
