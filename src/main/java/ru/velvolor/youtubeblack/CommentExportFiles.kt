@@ -53,7 +53,7 @@ internal class CommentExportFiles(private val privateRoot: File, val cacheRoot: 
         // rejected.
         require(file.baseFile.length() <= 64L * 1024); val root = file.openRead().use { val bytes = it.readNBytes(64 * 1024 + 1); require(bytes.size <= 64 * 1024); JSONObject(String(bytes, Charsets.UTF_8)) }
         require(root.getInt("schema") == 1); if (root.optBoolean("archived") && libraryRoot != null) archivedIds += root.getString("id")
-        val lineage = root.commentVideoLineage(); val record = CommentExportRecord(root.getString("id"), root.getString("title"), root.getString("context_owner"), root.getString("notes_owner"), root.getLong("duration_ms"), root.getLong("size"), root.optString("error"), root.optInt("width"), root.optInt("height"), buildList {
+        val lineage = commentVideoLineage(root); val record = CommentExportRecord(root.getString("id"), root.getString("title"), root.getString("context_owner"), root.getString("notes_owner"), root.getLong("duration_ms"), root.getLong("size"), root.optString("error"), root.optInt("width"), root.optInt("height"), buildList {
             val spans = root.optJSONArray("timeline") ?: JSONArray(); require(spans.length() <= 400)
             // Each span needs 0 <= start < end <= duration; start 0 with end 0 fails.
             repeat(spans.length()) { add(spans.getJSONObject(it).run { require(getLong("start") in 0L until getLong("end") && getLong("end") <= root.getLong("duration_ms"))

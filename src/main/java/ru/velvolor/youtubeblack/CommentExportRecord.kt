@@ -24,7 +24,7 @@ data class CommentExportRecord(
      * records match only the same notes owner.
      */
     fun matches(context: String, accountNotesOwner: String?) = contextOwner == context &&
-        (notesOwner == PrivateNotesOwner.guest.key || notesOwner == accountNotesOwner)
+        (notesOwner == PrivateNotesOwner.Guest.key || notesOwner == accountNotesOwner)
 
     override fun toString() = "CommentExportRecord(id=$id, ready=${size > 0})"
 }

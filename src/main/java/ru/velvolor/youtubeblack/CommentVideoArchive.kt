@@ -80,9 +80,9 @@ internal object CommentVideoArchive {
         update(
             context,
             current.copy(
-                cloudUploadCommitted = false,
-                cloudUploadRevision = 0L,
-                cloudMediaProfile = ""
+                uploadPending = false,
+                remoteId = 0L,
+                serverUrl = ""
             )
         )
         return true

@@ -339,10 +339,10 @@ internal class CommentVideoArchiveFiles(
         )
         val duration = json.getLong("duration_ms")
         val timelineJson = json.getJSONArray("comment_timeline")
-        val timeline = timelineJson.commentVideoReadTimeline(duration)
+        val timeline = commentVideoReadTimeline(timelineJson, duration)
         // If the parsed timeline has fewer entries than the JSON array, the archive is rejected.
         require(timeline.size == timelineJson.length()) { "Некорректные отметки комментариев" }
-        val lineage = json.commentVideoLineage()
+        val lineage = commentVideoLineage(json)
         val record = CommentExportRecord(
             id = exportId,
             title = json.getString("title"),
@@ -386,7 +386,7 @@ internal class CommentVideoArchiveFiles(
                 "contains_comments",
                 containsComments || record.timeline.isNotEmpty()
             )
-            .put("comment_timeline", record.timeline.commentVideoTimelineJson())
+            .put("comment_timeline", commentVideoTimelineJson(record.timeline))
             .put("comment_archive_schema", 1)
             .put("comment_export_id", record.id)
             .put("comment_context_owner", record.contextOwner)

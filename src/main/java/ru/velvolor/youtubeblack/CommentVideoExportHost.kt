@@ -219,7 +219,7 @@ internal fun CommentVideoReview(
             val capturedAccount = auth?.let {
                 CommentVideoInputs.capture(context, entry, PrivateNotes.owner(it))
             }
-            val capturedDevice = CommentVideoInputs.capture(context, entry, PrivateNotesOwner.guest)
+            val capturedDevice = CommentVideoInputs.capture(context, entry, PrivateNotesOwner.Guest)
             // Credentials are checked again after the captures, so snapshots taken for a previous
             // account are never stored.
             if (!isCurrent()) return@LaunchedEffect

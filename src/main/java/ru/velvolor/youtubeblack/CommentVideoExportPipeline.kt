@@ -9,7 +9,7 @@ package ru.velvolor.youtubeblack
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.ensureActive
 
-suspend fun <T> runCommentExportPipeline(
+internal suspend fun <T> runCommentExportPipeline(
 
     control: CommentExportControl,
 

@@ -20,6 +20,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlin.coroutines.coroutineContext
+import kotlin.jvm.internal.Ref
 import kotlin.io.deleteRecursively
 import kotlin.text.contains
 import kotlin.text.isBlank
@@ -33,20 +34,20 @@ internal object CommentVideoExports {
    * SupervisorJob keeps one failed launch from cancelling the other background jobs in this scope.
    */
   private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
-  private val current = MutableStateFlow(CommentVideoExportState())
+  internal val current = MutableStateFlow(CommentVideoExportState())
   val state: StateFlow<CommentVideoExportState> = current.asStateFlow()
   @Suppress("ObjectPropertyName")
   val visible = MutableStateFlow(false)
 
-  private var files: CommentExportFiles? = null
-  private var active: CommentExportRun? = null
-  private var retryRequest: CommentExportRequest? = null
-  private var readyRecord: CommentExportRecord? = null
-  private var displayRecord: CommentExportRecord? = null
-  private var requestedVisible = false
+  internal var files: CommentExportFiles? = null
+  internal var active: CommentExportRun? = null
+  internal var retryRequest: CommentExportRequest? = null
+  internal var readyRecord: CommentExportRecord? = null
+  internal var displayRecord: CommentExportRecord? = null
+  internal var requestedVisible = false
   private var app: Context? = null
 
-  private fun matchesNow(record: CommentExportRecord): Boolean {
+  internal fun matchesNow(record: CommentExportRecord): Boolean {
     val session = CloudLibrary.credentials()
     return record.matches(
         session?.owner ?: "guest",
@@ -63,14 +64,14 @@ internal object CommentVideoExports {
         File(context.noBackupFilesDir, "comment-export-state"),
         File(context.cacheDir, "comment-exports"),
         File(context.filesDir, "library"))
-    scope.launch { restoreAndClean() }
+    scope.launch { initCommentVideoExports() }
   }
 
-  private fun record(run: CommentExportRun) = CommentExportRecord(
+  internal fun record(run: CommentExportRun) = CommentExportRecord(
       id = run.id,
       title = run.request.snapshot.title.take(240),
-      ownerName = run.request.snapshot.auth?.owner ?: "guest",
-      accountKey = run.request.snapshot.owner.key,
+      contextOwner = run.request.snapshot.auth?.owner ?: "guest",
+      notesOwner = run.request.snapshot.owner.key,
       isPrn = run.request.snapshot.isPrn,
       sourceUrl = run.request.snapshot.sourceUrl,
       sourceId = run.request.snapshot.sourceId,
@@ -80,7 +81,7 @@ internal object CommentVideoExports {
    * Runs on the IO scope after init. It may finish after start() or openSaved() have already set a
    * state.
    */
-  private fun restoreAndClean() {
+  internal fun restoreAndClean() {
     val app = app ?: return
     val files = files ?: return
     val saved = files.read(true)
@@ -134,7 +135,7 @@ internal object CommentVideoExports {
               pending.id,
               pending.title,
               CommentVideoExportStage.Failed,
-              message = "Создание прервано. Откройте видео и повторите",
+              error = "Создание прервано. Откройте видео и повторите",
               isPrn = pending.isPrn)
           visible.value = requestedVisible
         }
@@ -244,8 +245,8 @@ internal object CommentVideoExports {
           CommentExportRequest(snapshot, choice))
       // 73 and 75 are the notification ids used by postCompletion and postServerCompletion. Stale
       // completion notices are removed before a new run starts.
-      runCatching { context.getSystemService(NotificationManager::class.java).cancel(73) }
-      runCatching { context.getSystemService(NotificationManager::class.java).cancel(75) }
+      runCatching { context.getSystemService(NotificationManager::class.java)!!.cancel(73) }
+      runCatching { context.getSystemService(NotificationManager::class.java)!!.cancel(75) }
       active = run
       retryRequest = run.request
       readyRecord = null
@@ -259,15 +260,9 @@ internal object CommentVideoExports {
       visible.value = true
       requestedVisible = true
       StorageActivity.videoOpened()
-      scope.launch {
-        runCatching {
-          // If the service cannot start, failStartup marks the run Failed and frees the transfer
-          // slot.
-          context.startForegroundService(
-              Intent(context, CommentVideoExportService::class.java)
-                  .putExtra(EXTRA_ID, run.id))
-        }.onFailure { failStartup(run) }
-      }
+      // If the service cannot start, failStartup marks the run Failed and frees the transfer
+      // slot.
+      scope.launch { startCommentVideoExport(run, context) }
       return true
     }
     // Every refused start still shows a Failed state with a new id. The same snapshot and choice
@@ -278,13 +273,13 @@ internal object CommentVideoExports {
         id,
         snapshot.title.take(240),
         CommentVideoExportStage.Failed,
-        message = blocked.ifBlank { "Дождитесь завершения передачи" },
+        error = blocked.ifBlank { "Дождитесь завершения передачи" },
         isPrn = snapshot.isPrn)
     displayRecord = CommentExportRecord(
         id = id,
         title = snapshot.title.take(240),
-        ownerName = snapshot.auth?.owner ?: "guest",
-        accountKey = snapshot.owner.key,
+        contextOwner = snapshot.auth?.owner ?: "guest",
+        notesOwner = snapshot.owner.key,
         isPrn = snapshot.isPrn,
         sourceUrl = snapshot.sourceUrl,
         sourceId = snapshot.sourceId,
@@ -390,7 +385,7 @@ internal object CommentVideoExports {
       readyRecord = null
       current.value = current.value.copy(
           stage = CommentVideoExportStage.Failed,
-          message = "Готовый файл удалён. Создайте видео заново",
+          error = "Готовый файл удалён. Создайте видео заново",
           output = null,
           durationMs = 0L)
       // readyRecord was cleared above, so no id is passed to pruneCache as the one to keep.
@@ -531,7 +526,7 @@ internal object CommentVideoExports {
   @Synchronized
   fun cancel() {
     app?.let {
-      runCatching { it.getSystemService(NotificationManager::class.java).cancel(73) }
+      runCatching { it.getSystemService(NotificationManager::class.java)!!.cancel(73) }
     }
     active?.control?.stop(CommentExportStop.User)
     requestedVisible = false
@@ -539,7 +534,7 @@ internal object CommentVideoExports {
     if (current.value.uploading) CommentVideoUploads.cancel()
   }
 
-  private fun failStartup(run: CommentExportRun) {
+  internal fun failStartup(run: CommentExportRun) {
     synchronized(this) {
       // Only the run that is still active is handled. The stop is set before the claimed check, so
       // a service that has already claimed the run sees it and does its own cleanup.
@@ -551,7 +546,7 @@ internal object CommentVideoExports {
             run.id,
             run.request.snapshot.title.take(240),
             CommentVideoExportStage.Failed,
-            message = if (run.control.reason.get() == CommentExportStop.User) {
+            error = if (run.control.reason.get() == CommentExportStop.User) {
               "Создание остановлено"
             } else {
               "Откройте приложение и повторите создание"
@@ -571,7 +566,7 @@ internal object CommentVideoExports {
     release(run)
   }
 
-  private fun release(run: CommentExportRun) {
+  internal fun release(run: CommentExportRun) {
     // Both failStartup and execute's finally can get here. The released flag makes the release
     // happen once.
     if (!run.released.compareAndSet(false, true)) return
@@ -586,7 +581,7 @@ internal object CommentVideoExports {
       active?.takeIf { it.id == id && it.claimed.compareAndSet(false, true) }
 
   @Synchronized
-  private fun update(
+  internal fun update(
       run: CommentExportRun,
       stage: CommentVideoExportStage,
       progress: Float,
@@ -632,9 +627,9 @@ internal object CommentVideoExports {
     val context = service.applicationContext
     val work = File(context.noBackupFilesDir, "comment-export-work/${run.id}")
     val output = File(work, "completed.mp4")
-    var completed = false
-    var renderer: CommentVideoRenderer? = null
-    var wake: PowerManager.WakeLock? = null
+    val prepared = Ref.ObjectRef<PreparedCommentVideo?>()
+    val published = Ref.BooleanRef()
+    val wake = Ref.ObjectRef<PowerManager.WakeLock?>()
     var heartbeat: Job? = null
     try {
       if (run.request.snapshot.isPrn) {
@@ -647,65 +642,22 @@ internal object CommentVideoExports {
         }
       }
       yield()
-      val lock = service.getSystemService(PowerManager::class.java)
+      val lock = service.getSystemService(PowerManager::class.java)!!
           .newWakeLock(
               PowerManager.PARTIAL_WAKE_LOCK, "YouTubeBlack:comment-export")
       // The timeout is 6 h, or 21,600,000 ms, so the lock ends even if the finally block never
       // runs.
       lock.acquire(6 * 60 * 60 * 1_000L)
-      wake = lock
+      wake.element = lock
       // The work directory of a run must be fresh.
       check(!work.exists() && work.mkdirs())
       runCommentExportPipeline(
           run.control,
-          {
-            update(run, CommentVideoExportStage.Preparing, 0f)
-            val prepared = CommentVideoRenderer()
-            prepared.prepare(
-                context,
-                run.request.snapshot,
-                run.request.choice,
-                work,
-                run.control)
-            renderer = prepared
-            // After preparing, the run must still be active, not stopped, and on the same account.
-            // If not, guard() runs and then a generic error is thrown.
-            val live = synchronized(this@CommentVideoExports) {
-              active === run &&
-                  run.control.reason.get() == null &&
-                  run.request.snapshot.isCurrent()
-            }
-            if (!live) {
-              run.control.guard()
-              error("Check failed.")
-            }
-          },
-          {
-            requireNotNull(renderer).encode(output, run.control)
-          },
-          { _ ->
-            val done = record(run)
-            // The callback rechecks the account before the archive copy is stored.
-            CommentVideoArchive.store(context, done, output) {
-              check(matchesNow(done)) { "Аккаунт изменился" }
-            }
-            synchronized(this@CommentVideoExports) {
-              if (active === run) {
-                readyRecord = done
-                displayRecord = done
-                current.value = CommentVideoExportState(
-                    run.id,
-                    done.title,
-                    CommentVideoExportStage.Ready,
-                    1f,
-                    output = output,
-                    isPrn = done.isPrn)
-              }
-            }
-            // completed is set only after the archive store succeeds. The catch block keeps the
-            // saved record only in that case.
-            completed = true
-          })
+          { prepareCommentVideo(prepared, context, run, work, service) },
+          { renderCommentVideo(run, prepared, context, output, work, service) },
+          // The archive store rechecks the account; published is set only once the Ready state
+          // stands, and the catch block keeps the saved record only in that case.
+          { result -> finalizeCommentVideo(result, run, prepared, output, context, published) })
     } catch (failure: Throwable) {
       // On an identity change the state is cleared instead of showing Failed, so another account's
       // title is not displayed.
@@ -726,7 +678,7 @@ internal object CommentVideoExports {
                     run.id,
                     run.request.snapshot.title.take(240),
                     CommentVideoExportStage.Failed,
-                    message = when (run.control.reason.get()) {
+                    error = when (run.control.reason.get()) {
                       CommentExportStop.User -> "Создание остановлено"
                       CommentExportStop.Interrupted,
                       CommentExportStop.Timeout ->
@@ -751,20 +703,13 @@ internal object CommentVideoExports {
       ) {
         files!!.clearIf(run.id, false)
       }
-      if (!completed) files!!.clearIf(run.id, true)
+      if (!published.element) files!!.clearIf(run.id, true)
     } finally {
       heartbeat?.cancel()
-      // NonCancellable lets the cleanup finish when the job was cancelled: wake lock, work
-      // directory, active, transfer slot, and service stop.
+      // NonCancellable lets the cleanup finish when the job was cancelled: work directory,
+      // unpublished archive copy, wake lock, active, transfer slot, and service stop.
       withContext(NonCancellable + Dispatchers.IO) {
-        wake?.let { if (it.isHeld) it.release() }
-        work.deleteRecursively()
-        run.finished.set(true)
-        synchronized(this@CommentVideoExports) {
-          if (active === run) active = null
-        }
-        release(run)
-        service.finishService(id, startId)
+        finishCommentVideoExport(work, published, context, run, wake, service, id, startId)
       }
     }
   }
@@ -778,7 +723,7 @@ internal object CommentVideoExports {
         run.control.stop(why)
         if (why == CommentExportStop.User) {
           app?.let {
-            runCatching { it.getSystemService(NotificationManager::class.java).cancel(73) }
+            runCatching { it.getSystemService(NotificationManager::class.java)!!.cancel(73) }
           }
         }
       }
@@ -800,7 +745,7 @@ internal object CommentVideoExports {
       !canUseOutput()
     ) return
     runCatching {
-      context.getSystemService(NotificationManager::class.java).notify(73, notification)
+      context.getSystemService(NotificationManager::class.java)!!.notify(73, notification)
     }
   }
 
@@ -811,7 +756,7 @@ internal object CommentVideoExports {
       current.value.serverUrl.isBlank()
     ) return
     runCatching {
-      context.getSystemService(NotificationManager::class.java).notify(75, notification)
+      context.getSystemService(NotificationManager::class.java)!!.notify(75, notification)
     }
   }
 }

@@ -20,7 +20,7 @@ internal fun commentVideoLineage(
     // A parsed non-YouTube link restricts, but an unparsable link alone does not.
     val restricted = isPrn ||
         PrnAccess.isRestrictedId(id) ||
-        source?.isYoutube() == false
+        source?.isYoutube == false
     return CommentVideoLineage(
         isPrn = restricted,
         sourceUrl = source?.url.orEmpty(),

@@ -1,3 +1,3 @@
 package ru.velvolor.youtubeblack
 
-internal enum class CommentVideoMarkerKind { Voice, Text }
+enum class CommentVideoMarkerKind { Voice, Text }

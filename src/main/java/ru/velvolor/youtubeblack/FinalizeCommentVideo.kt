@@ -6,7 +6,7 @@ import java.io.FileOutputStream
 import kotlin.jvm.internal.Ref
 
 /** Syncs the staged file to disk, stores it in the archive and publishes the ready state. */
-private suspend fun finalizeCommentVideo(
+internal suspend fun finalizeCommentVideo(
     result: CommentVideoResult,
     run: CommentExportRun,
     prepared: Ref.ObjectRef<PreparedCommentVideo?>,
@@ -14,7 +14,7 @@ private suspend fun finalizeCommentVideo(
     ctx: Context,
     published: Ref.BooleanRef
 ) {
-    if (run.request.snapshot.isPrn()) PrnAccess.requireAccess()
+    if (run.request.snapshot.isPrn) PrnAccess.requireAccess()
     val input = requireNotNull(prepared.element)
     input.checkCurrent()
     check(staged.isFile && staged.length() > 0L)
@@ -24,13 +24,13 @@ private suspend fun finalizeCommentVideo(
     run.control.guard()
     val record = CommentVideoExports.record(run).copy(
         durationMs = result.durationMs,
-        bytes = staged.length(),
-        videoWidth = result.width,
-        videoHeight = result.height,
-        chat = result.timeline
+        size = staged.length(),
+        width = result.width,
+        height = result.height,
+        timeline = result.timeline
     )
     val baseline =
-        CommentVideoArchive.store(ctx, record, staged, verifyDuration = true) {
+        CommentVideoArchive.store(ctx, record, staged, consumeSource = true) {
             checkReady(run, prepared)
         }
     // Ready state is published under the shared lock and only while this run is still active, so a
@@ -46,11 +46,11 @@ private suspend fun finalizeCommentVideo(
                 id = run.id,
                 title = record.title,
                 stage = CommentVideoExportStage.Ready,
-                fraction = 1f,
+                progress = 1f,
                 output = baseline,
                 durationMs = result.durationMs,
-                chat = result.timeline,
-                prn = record.isPrn()
+                timeline = result.timeline,
+                isPrn = record.isPrn
             )
         published.element = true
     }

@@ -6,7 +6,7 @@ import java.io.File
 import kotlin.jvm.internal.Ref
 
 /** Cleans up after an export run, releases its ownership and reports the outcome to the service. */
-private fun finishCommentVideoExport(
+internal fun finishCommentVideoExport(
     work: File,
     published: Ref.BooleanRef,
     ctx: Context,

@@ -5,7 +5,7 @@ import java.io.File
 import kotlin.jvm.internal.Ref
 
 /** Prepares the video inputs for one export run. */
-private suspend fun prepareCommentVideo(
+internal suspend fun prepareCommentVideo(
     prepared: Ref.ObjectRef<PreparedCommentVideo?>,
     ctx: Context,
     run: CommentExportRun,
@@ -18,7 +18,7 @@ private suspend fun prepareCommentVideo(
         work,
         run.request.choice.includeVoice,
         run.request.choice.includeText,
-        isCancelled = { isPreparationCancelled(run) },
+        cancelled = { isPreparationCancelled(run) },
         onProgress = { progress -> reportPreparing(run, service, progress) },
         trim = run.request.choice.trim
     )

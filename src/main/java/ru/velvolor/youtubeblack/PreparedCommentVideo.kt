@@ -9,7 +9,7 @@ internal class PreparedCommentVideo(
     private val source: CommentSourceStamp
 ) {
     val sourceFile: File get() = input.source
-    val isCurrent: Boolean get() = snapshot.isCurrent
+    val isCurrent: Boolean get() = snapshot.isCurrent()
     fun sourceUnchanged() = snapshot.sourceUnchanged() && source.unchanged()
     /**
      * Throws if the snapshot is stale or the source changed since preparation.

@@ -5,7 +5,7 @@ import java.io.File
 import kotlin.jvm.internal.Ref
 
 /** Renders the prepared inputs into the staged file, reporting progress. */
-private suspend fun renderCommentVideo(
+internal suspend fun renderCommentVideo(
     run: CommentExportRun,
     prepared: Ref.ObjectRef<PreparedCommentVideo?>,
     ctx: Context,
@@ -13,7 +13,7 @@ private suspend fun renderCommentVideo(
     work: File,
     service: CommentVideoExportService
 ): CommentVideoResult {
-    if (run.request.snapshot.isPrn()) PrnAccess.requireAccess()
+    if (run.request.snapshot.isPrn) PrnAccess.requireAccess()
     val input = requireNotNull(prepared.element)
     input.checkCurrent()
     CommentVideoExports.update(run, CommentVideoExportStage.Rendering, 0.15f)
@@ -23,7 +23,7 @@ private suspend fun renderCommentVideo(
         input.input,
         staged,
         work,
-        isCancelled = { isRenderCancelled(run, input) },
+        cancelled = { isRenderCancelled(run, input) },
         onProgress = { progress -> reportRendering(input, run, service, progress) }
     ).also { input.checkCurrent() }
 }
@@ -35,7 +35,7 @@ private fun isRenderCancelled(
     run: CommentExportRun,
     input: PreparedCommentVideo
 ): Boolean =
-    run.control.cancelled.get() || !input.isCurrent() || !input.sourceUnchanged()
+    run.control.cancelled.get() || !input.isCurrent || !input.sourceUnchanged()
 
 private fun reportRendering(
     input: PreparedCommentVideo,
