@@ -81,7 +81,7 @@ class CommentVideoExportService : Service() {
 
             NotificationManager::class.java
 
-        ).createNotificationChannel(
+        )!!.createNotificationChannel(
 
             NotificationChannel(
 
@@ -362,7 +362,7 @@ class CommentVideoExportService : Service() {
 
             NotificationManager::class.java
 
-        ).notify(
+        )!!.notify(
 
             NOTIFICATION,
 

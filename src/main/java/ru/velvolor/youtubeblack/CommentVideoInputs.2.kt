@@ -89,7 +89,7 @@ internal suspend fun prepareCommentVideoInputs(
     includeText: Boolean,
     cancelled: () -> Boolean,
     onProgress: (Float) -> Unit,
-    resolveVoice: suspend (VoiceNote) -> File?,
+    resolveVoice: suspend (VoiceNote) -> File,
     downloadSource: suspend (ServerVideo, File, (Float) -> Unit) -> Unit,
     trim: CommentVideoTrim = CommentVideoTrim()
 ): PreparedCommentVideo = withContext(Dispatchers.IO) {

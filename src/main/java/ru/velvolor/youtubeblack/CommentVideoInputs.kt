@@ -7,7 +7,7 @@ import java.io.IOException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-object CommentVideoInputs {
+internal object CommentVideoInputs {
     suspend fun capture(
         context: Context,
         entry: LibraryEntry,
@@ -22,7 +22,7 @@ object CommentVideoInputs {
         // record is marked; access is required before any stores are read.
         val restricted = entry.local?.let { PrnAccess.isRestricted(it) } == true ||
             entry.remote?.let { PrnAccess.isRestricted(it) } == true ||
-            record?.isPrn() == true
+            record?.isPrn == true
         if (restricted) PrnAccess.requireAccess()
         val base = captureCommentVideoInputs(
             entry,
@@ -72,7 +72,7 @@ object CommentVideoInputs {
     ): PreparedCommentVideo {
         // This is checked again here because a snapshot reaches this method separately from
         // capture.
-        if (snapshot.isPrn()) PrnAccess.requireAccess()
+        if (snapshot.isPrn) PrnAccess.requireAccess()
         // canonicalFile resolves ".." and symlinks, so the check below sees the real location. The
         // work dir must sit strictly inside this root, and the root itself is rejected.
         val root = File(context.noBackupFilesDir, "comment-export-work")
@@ -88,7 +88,7 @@ object CommentVideoInputs {
             snapshot = snapshot, workDir = directory,
             includeVoice = includeVoice, includeText = includeText,
             cancelled = cancelled, onProgress = onProgress,
-            voiceAudio = { VoiceNotes.ensureAudio(voiceStore, it, snapshot.auth) },
+            resolveVoice = { VoiceNotes.ensureAudio(voiceStore, it, snapshot.auth) },
             downloadSource = { source, target, progress ->
                 val auth = snapshot.auth ?: throw IOException("Войдите в аккаунт сервера")
                 downloadCommentVideoSource(

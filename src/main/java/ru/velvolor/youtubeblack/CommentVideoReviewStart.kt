@@ -12,7 +12,7 @@ private suspend fun startCommentVideoExport(
     error: MutableState<String>
 ) {
     try {
-        if (snapshot.isPrn()) {
+        if (snapshot.isPrn) {
             // A failed access check lands in the generic handler before any export starts.
             PrnAccess.requireAccess()
         }

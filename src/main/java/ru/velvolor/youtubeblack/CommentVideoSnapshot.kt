@@ -18,7 +18,7 @@ class CommentVideoSnapshot internal constructor(
     internal val textNotes: List<PrivateNote>,
     internal val voiceNotes: List<VoiceNote>,
     private val originalSource: CommentSourceStamp?,
-    private val credentials: () -> CloudCredentials,
+    private val credentials: () -> CloudCredentials?,
     private val exactDurationMs: Long? = null,
     val isPrn: Boolean =
         (local != null && PrnAccess.isRestricted(local)) ||

@@ -11,6 +11,6 @@ data class CommentVideoTrimBounds(
     /**
      * Half-open range, except the last instant counts when the trim reaches the video's end.
      */
-    fun contains(positionMs: Long): Boolean =
+    operator fun contains(positionMs: Long): Boolean =
         positionMs >= startMs && (positionMs < endMs || includesEnd && positionMs == endMs)
 }

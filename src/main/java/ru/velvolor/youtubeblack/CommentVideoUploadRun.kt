@@ -5,7 +5,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 
 import kotlinx.coroutines.Job
 
-private class CommentVideoUploadRun(val capture: CommentVideoUploadCapture) {
+internal class CommentVideoUploadRun(val capture: CommentVideoUploadCapture) {
     @Volatile
     var job: Job? = null
     /**

@@ -31,7 +31,7 @@ class CommentVideoUploadService : Service() {
 
     override fun onCreate() {
         super.onCreate()
-        getSystemService(NotificationManager::class.java).createNotificationChannel(
+        getSystemService(NotificationManager::class.java)!!.createNotificationChannel(
             NotificationChannel(CHANNEL, "Отправка видео", NotificationManager.IMPORTANCE_LOW)
         )
     }
@@ -78,7 +78,7 @@ class CommentVideoUploadService : Service() {
         // changes don't affect.
         if (now - notified < 800) return
         notified = now
-        getSystemService(NotificationManager::class.java)
+        getSystemService(NotificationManager::class.java)!!
             .notify(NOTIFICATION, notification(value))
     }
 

@@ -122,7 +122,7 @@ internal object CommentVideoUploads {
             }
             yield()
             check(!run.cancelled.get())
-            val wake = service.getSystemService(PowerManager::class.java)
+            val wake = service.getSystemService(PowerManager::class.java)!!
                 .newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "YouTubeBlack:comment-upload")
             // 6 × 60 × 60 × 1000 = 21,600,000 ms, so the lock is released after six hours at most.
             wake.acquire(6 * 60 * 60 * 1000L)
