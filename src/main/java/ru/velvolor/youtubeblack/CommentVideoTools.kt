@@ -115,12 +115,12 @@ internal class CommentVideoTools(
             durationMs = (duration * 1_000.0).roundToInt().toLong().coerceAtLeast(1L),
             width = video?.optInt("width") ?: 0,
             height = video?.optInt("height") ?: 0,
-            rotationCw = rotation,
+            rotation = rotation,
             hasAudio = allStreams.any { it.optString("codec_type") == "audio" },
-            frameRate = fps.coerceIn(0.0001, 240.0),
-            sampleAspectRatio = video?.let { fraction(it.optString("sample_aspect_ratio").replace(':', '/')) }
+            fps = fps.coerceIn(0.0001, 240.0),
+            sar = video?.let { fraction(it.optString("sample_aspect_ratio").replace(':', '/')) }
                 ?: 1.0,
-            isHdr = video?.optString("color_transfer") in setOf("smpte2084", "arib-std-b67"))
+            hdr = video?.optString("color_transfer") in setOf("smpte2084", "arib-std-b67"))
     }
 
     private fun execute(
