@@ -205,7 +205,8 @@ internal fun CommentVideoReview(
     var account by remember(entry.key) { mutableStateOf<CommentVideoSnapshot?>(null) }
     var device by remember(entry.key) { mutableStateOf<CommentVideoSnapshot?>(null) }
     var loading by remember(entry.key) { mutableStateOf(true) }
-    var error by remember(entry.key) { mutableStateOf("") }
+    val errorState = remember(entry.key) { mutableStateOf("") }
+    var error by errorState
     var attempt by remember(entry.key) { mutableIntStateOf(0) }
     // The effect restarts when onRetry bumps attempt. State is cleared first, so old snapshots and
     // errors never sit beside a new load.
@@ -266,15 +267,14 @@ internal fun CommentVideoReview(
         loading = loading,
         error = error,
         onChoiceChange = { choice = it },
-        onStart = { selectedChoice ->
+        onCreate = { selectedChoice ->
             val live = if (selectedChoice.deviceOnly) device else account
             if (live != null && live.isCurrent()) {
                 // The export is started only when the chosen snapshot still belongs to the current
-                // account; otherwise the dialog closes.
+                // account; otherwise the dialog closes. onStarted runs once the start succeeds.
                 scope.launch {
                     error = ""
-                    CommentVideoExports.startRequest(live, selectedChoice)
-                    onStarted()
+                    startCommentVideoExport(live, context, selectedChoice, onStarted, errorState)
                 }
             } else {
                 onDismiss()
@@ -283,9 +283,9 @@ internal fun CommentVideoReview(
         onDismiss = onDismiss,
         onRetry = { attempt++ },
         sourceMarkers = markers,
-        hasSourceComments = device?.let { it.voiceCount + it.textCount > 0 } == true,
+        hasDeviceComments = device?.let { it.voiceCount + it.textCount > 0 } == true,
         requiresDownload = (account ?: device)?.requiresSourceDownload == true,
-        trimPreview = {
+        preview = {
             if (!loading) {
                 CommentVideoTrimPreview(entry, choice.trim, auth)
             }
@@ -304,6 +304,11 @@ private fun counts(choice: CommentVideoShareChoice, snapshot: CommentVideoSnapsh
     return CommentVideoShareCounts(voices.size, texts, voices.sumOf { it.durationMs })
 }
 
+/** Short toast for the comment-video screens. */
+internal fun message(context: Context, text: String) {
+    Toast.makeText(context, text, Toast.LENGTH_SHORT).show()
+}
+
 @Composable
 internal fun CommentVideoExportHost(allowRestricted: Boolean = false) {
     val context = LocalContext.current
@@ -311,16 +316,19 @@ internal fun CommentVideoExportHost(allowRestricted: Boolean = false) {
     fun message(text: String) {
         Toast.makeText(context, text, Toast.LENGTH_SHORT).show()
     }
-    val state by CommentVideoExports.state.collectAsState()
+    val exportState = CommentVideoExports.state.collectAsState()
+    val state by exportState
     val visible by CommentVideoExports.visible.collectAsState()
     val account by Account.changes.collectAsState()
     val prn by PrnAccess.state.collectAsState()
     // Экспорт PRN показывается только там, где такой режим разрешён и доступен сейчас.
     val sectionAllowed = !state.isPrn || (allowRestricted && prn.allowed && PrnAccess.canUseNow())
     val exportId = state.id
-    var preview by remember(exportId) { mutableStateOf(false) }
+    val previewState = remember(exportId) { mutableStateOf(false) }
+    var preview by previewState
     var pendingSave by remember { mutableStateOf<CommentVideoSave?>(null) }
-    var isSaving by remember { mutableStateOf(false) }
+    val savingState = remember { mutableStateOf(false) }
+    var isSaving by savingState
     // The preview closes when the account, export or PRN permission changes and the output is no
     // longer usable.
     LaunchedEffect(account, exportId, sectionAllowed) {
@@ -331,12 +339,12 @@ internal fun CommentVideoExportHost(allowRestricted: Boolean = false) {
     ) { destination ->
         val record = pendingSave
         // pendingSave is cleared before branching, so a cancelled picker with a null destination
-        // also unlocks Save as. A null record sends the plain export path to saveCommentVideo.
+        // also unlocks Save as. With no captured record the created document is removed again.
         pendingSave = null
         if (destination != null && record == null) {
-            scope.launch { saveCommentVideo(context, destination) }
+            scope.launch { deleteInterruptedSave(context, destination) }
         } else if (destination != null && record != null) {
-            scope.launch { saveCommentVideoRecord(record, context, destination, isSaving) { isSaving = it } }
+            scope.launch { saveCommentVideoToUri(savingState, destination, record, context) }
         }
     }
     if (sectionAllowed && visible && state.stage != null && CommentVideoExports.canShow()) {
@@ -348,10 +356,10 @@ internal fun CommentVideoExportHost(allowRestricted: Boolean = false) {
             stage = stage,
             progress = state.progress,
             error = state.error.ifBlank { if (stage == CommentVideoExportStage.Failed && state.stage == CommentVideoExportStage.Ready) "Файл недоступен. Создайте видео ещё раз" else "" },
-            durationMs = state.durationMs,
+            outputDurationMs = state.durationMs,
             onCancel = { CommentVideoExports.cancel() },
             onRetry = { if (!CommentVideoExports.retry(context)) { CommentVideoExports.hide(); message("Откройте меню видео и повторите создание") } },
-            onPreview = { scope.launch { showCommentVideoPreview(state, { preview = it }, context) } },
+            onPreview = { scope.launch { previewCommentVideo(exportState, previewState, context) } },
             onShare = {
                 if (!state.isPrn && CommentVideoExports.canUseOutput()) runCatching {
                     CommentVideoExports.markOutputUsed()
@@ -360,8 +368,8 @@ internal fun CommentVideoExportHost(allowRestricted: Boolean = false) {
                     context.startActivity(Intent.createChooser(commentVideoShareIntent(context, requireNotNull(state.output), state.title), "Поделиться видео"))
                 }.onFailure { message("Не удалось поделиться видео") }
             },
-            onHide = { CommentVideoExports.hide() },
-            onSaveAs = if (state.isPrn) null else ({
+            onDismiss = { CommentVideoExports.hide() },
+            onSave = if (state.isPrn) null else ({
                 // Only one picker may be pending and no save may be running, so a second tap
                 // cannot queue another destination.
                 if (!isSaving && pendingSave == null && CommentVideoExports.canUseOutput()) {
@@ -383,7 +391,7 @@ internal fun CommentVideoExportHost(allowRestricted: Boolean = false) {
                 }
             }),
             onUpload = if (CloudLibrary.credentials() != null && CommentVideoExports.canUploadOutput()) {
-                { scope.launch { uploadCommentVideo(context, state) } }
+                { scope.launch { startUploadsIfAllowed(context, exportState) } }
             } else {
                 null
             },
@@ -404,7 +412,7 @@ internal fun CommentVideoExportHost(allowRestricted: Boolean = false) {
                 null
             },
             timeline = state.timeline,
-            canDelete = !state.isPrn
+            externalSharing = !state.isPrn
         )
     }
     // The preview exists only while the output is usable and the section is allowed.
@@ -441,12 +449,9 @@ private fun CommentVideoPreview(file: File, title: String, timeline: List<Commen
             if (event == Lifecycle.Event.ON_STOP) player.pause()
         }
         lifecycle.addObserver(observer)
-        onDispose {
-            lifecycle.removeObserver(observer)
-            // The player is released only here, when the file or lifecycle changes or the preview
-            // leaves composition.
-            player.release()
-        }
+        // The player is released only when the file or lifecycle changes or the preview leaves
+        // composition; the video is then reported closed.
+        CommentVideoPreviewDisposable(lifecycle, observer, player)
     }
     VideoPlayerDialog(onDismiss) {
         Column(Modifier.fillMaxSize()) {

@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.compose.runtime.MutableState
 import java.util.concurrent.CancellationException
 
-private suspend fun startCommentVideoExport(
+internal suspend fun startCommentVideoExport(
     snapshot: CommentVideoSnapshot,
     context: Context,
     choice: CommentVideoShareChoice,

@@ -8,7 +8,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.withContext
 
-private suspend fun saveCommentVideoToUri(
+internal suspend fun saveCommentVideoToUri(
     saving: MutableState<Boolean>,
     uri: Uri,
     captured: CommentVideoSave,
@@ -18,13 +18,13 @@ private suspend fun saveCommentVideoToUri(
     try {
         try {
             withContext(Dispatchers.IO) {
-                saveCommentVideoFile(uri, captured, context)
+                copyCommentVideo(uri, captured, context)
             }
             message(context, "Видео сохранено")
         } catch (error: Exception) {
             // Cleanup must finish even if the caller was cancelled
             withContext(NonCancellable + Dispatchers.IO) {
-                cleanupCommentVideoFile(context, uri)
+                deleteDocumentResult(context, uri)
             }
             // Cancellation still removes the partial file but shows no failure message.
             if (error !is CancellationException) {

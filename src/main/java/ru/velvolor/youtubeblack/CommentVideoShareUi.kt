@@ -14,6 +14,7 @@ import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
@@ -178,12 +179,12 @@ fun CommentVideoShareDialog(
                 if (sourceDurationMs > 0L) {
                     preview()
                     CommentVideoTrimEditor(
-                        sourceDurationMs = sourceDurationMs,
+                        durationMs = sourceDurationMs,
                         trim = choice.trim,
-                        commentMarkers = sourceMarkers,
+                        sourceMarkers = sourceMarkers,
                         onTrimChange = { onChoiceChange(choice.copy(trim = it)) },
                         enabled = !loading,
-                        onInteractionChange = { trimInteractive.value = it },
+                        onValidityChange = { trimInteractive.value = it },
                     )
                 }
                 // Switching sources needs both an account set and device comments. Segment 0 is
@@ -347,7 +348,7 @@ fun CommentVideoExportDialog(
             stage = stage,
             progress = progress,
             onCancel = onCancel,
-            onDismiss = onDismiss,
+            onMinimize = onDismiss,
         )
         return
     }
@@ -787,4 +788,65 @@ private fun commentVideoCount(
                 }
         }
     return "$count $word"
+}
+
+// Slot contents shared by the comment video share dialogs.
+
+internal val emptyContent: @Composable () -> Unit = {
+}
+
+/**
+ * No RowScope receiver, so it fits plain slots such as a dialog title.
+ */
+internal val commentsTitle: @Composable () -> Unit = {
+    Text(
+        "\u0421 \u043a\u043e\u043c\u043c\u0435\u043d\u0442\u0430\u0440\u0438\u044f\u043c\u0438",
+        style = MaterialTheme.typography.titleLarge
+    )
+}
+
+/**
+ * RowScope receiver fits Material3 button content slots; as a top-level val the lambda is built
+ * once and shared by all callers.
+ */
+internal val createVideoButtonContent: @Composable RowScope.() -> Unit = {
+    Text("\u0421\u043e\u0437\u0434\u0430\u0442\u044c \u0432\u0438\u0434\u0435\u043e")
+}
+
+/**
+ * Same text as cancelButtonContent (ComposableSingletonsServersScreen.kt), but a separate value: editing one leaves the other as is.
+ */
+internal val shareCancelButtonContent: @Composable RowScope.() -> Unit = {
+    Text("\u041e\u0442\u043c\u0435\u043d\u0430")
+}
+
+/**
+ * The 20dp icon and 8dp gap match sendFileButtonContent; change both together.
+ */
+internal val shareLinkButtonContent: @Composable RowScope.() -> Unit = {
+    Symbol(Glyph.Link, modifier = Modifier.size(20.dp))
+    Spacer(Modifier.width(8.dp))
+    Text("\u041f\u043e\u0434\u0435\u043b\u0438\u0442\u044c\u0441\u044f \u0441\u0441\u044b\u043b\u043a\u043e\u0439")
+}
+
+internal val sendFileButtonContent: @Composable RowScope.() -> Unit = {
+    Symbol(Glyph.Share, modifier = Modifier.size(20.dp))
+    Spacer(Modifier.width(8.dp))
+    Text("\u041e\u0442\u043f\u0440\u0430\u0432\u0438\u0442\u044c \u0444\u0430\u0439\u043b")
+}
+
+internal val retryButtonContent: @Composable RowScope.() -> Unit = {
+    Text("\u041f\u043e\u0432\u0442\u043e\u0440\u0438\u0442\u044c")
+}
+
+internal val retryCancelButtonContent: @Composable RowScope.() -> Unit = {
+    Text("\u041e\u0442\u043c\u0435\u043d\u0430")
+}
+
+internal val closeButtonContent: @Composable RowScope.() -> Unit = {
+    Text("\u0417\u0430\u043a\u0440\u044b\u0442\u044c")
+}
+
+internal val errorRetryButtonContent: @Composable RowScope.() -> Unit = {
+    Text("\u041f\u043e\u0432\u0442\u043e\u0440\u0438\u0442\u044c")
 }

@@ -18,6 +18,8 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.RangeSlider
 import androidx.compose.material3.Slider
 import androidx.compose.material3.SliderDefaults
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -77,6 +79,9 @@ internal fun commentVideoTimeInput(ms: Long): String {
     return "$time.${fraction.toString().padStart(3, '0')}".trimEnd('0')
 }
 
+/** Whole-second time for labels: 61_050 ms reads "1:01". */
+internal fun privateNoteTime(ms: Long): String = commentVideoTimeInput(ms / 1_000L * 1_000L)
+
 /**
  * Returns null instead of throwing for any rejected input. It accepts "s", "m:ss" or "h:mm:ss",
  * with '.' or ',' before up to three fractional digits. "90" parses to 90_000 and "1:02:05,5" to
@@ -112,6 +117,7 @@ internal fun commentVideoParseTime(value: String): Long? = runCatching {
     milliseconds
 }.getOrNull()
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun CommentVideoTrimEditor(
     durationMs: Long,
@@ -594,4 +600,11 @@ private fun CommentVideoLegend(kinds: Set<CommentVideoMarkerKind>) {
                 }
             }
     }
+}
+
+/**
+ * Button content slot, like the share dialog buttons.
+ */
+internal val wholeVideoButtonContent: @Composable RowScope.() -> Unit = {
+    Text("\u0412\u0435\u0441\u044c \u0440\u043e\u043b\u0438\u043a")
 }

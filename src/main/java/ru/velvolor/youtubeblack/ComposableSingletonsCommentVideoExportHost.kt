@@ -21,7 +21,7 @@ internal object ComposableSingletonsCommentVideoExportHost {
         // icon.
         Symbol(
             glyph = Glyph.Close,
-            contentDescription = "Закрыть просмотр",
+            description = "Закрыть просмотр",
         )
     }
 

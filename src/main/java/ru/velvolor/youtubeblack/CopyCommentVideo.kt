@@ -7,7 +7,7 @@ import java.util.concurrent.CancellationException
 import kotlin.coroutines.coroutineContext
 import kotlinx.coroutines.ensureActive
 
-private suspend fun copyCommentVideo(uri: Uri, save: CommentVideoSave, context: Context) {
+internal suspend fun copyCommentVideo(uri: Uri, save: CommentVideoSave, context: Context) {
     check(uri.scheme == ContentResolver.SCHEME_CONTENT && save.current())
     val resolver = context.contentResolver
     // Mode "wt" truncates the file, so a shorter export leaves no old trailing bytes.

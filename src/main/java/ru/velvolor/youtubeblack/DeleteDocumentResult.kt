@@ -7,7 +7,7 @@ import android.provider.DocumentsContract
 /**
  * Failures come back as a Result instead of being thrown.
  */
-private fun deleteDocumentResult(context: Context, uri: Uri): Result<Boolean> =
+internal fun deleteDocumentResult(context: Context, uri: Uri): Result<Boolean> =
     runCatching {
         DocumentsContract.deleteDocument(context.contentResolver, uri)
     }

@@ -7,7 +7,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.withContext
 
-private suspend fun deleteInterruptedSave(context: Context, uri: Uri) {
+internal suspend fun deleteInterruptedSave(context: Context, uri: Uri) {
     // NonCancellable lets the partial file be removed even if the caller is already cancelled. Any
     // delete failure is ignored.
     withContext(NonCancellable + Dispatchers.IO) {

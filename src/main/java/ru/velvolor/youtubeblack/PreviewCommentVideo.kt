@@ -5,13 +5,13 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import java.util.concurrent.CancellationException
 
-private suspend fun previewCommentVideo(
+internal suspend fun previewCommentVideo(
     state: State<CommentVideoExportState>,
     preview: MutableState<Boolean>,
     context: Context
 ) {
     try {
-        if (state.value.isPrn()) PrnAccess.requireAccess()
+        if (state.value.isPrn) PrnAccess.requireAccess()
         if (CommentVideoExports.canUseOutput()) {
             // Use is recorded before the flag is set, so a failure here leaves the preview closed.
             CommentVideoExports.markOutputUsed()

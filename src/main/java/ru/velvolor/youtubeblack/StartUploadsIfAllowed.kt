@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.compose.runtime.State
 import java.util.concurrent.CancellationException
 
-private suspend fun startUploadsIfAllowed(
+internal suspend fun startUploadsIfAllowed(
     context: Context,
     state: State<CommentVideoExportState>
 ) {
