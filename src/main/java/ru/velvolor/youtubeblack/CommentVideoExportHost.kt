@@ -316,6 +316,8 @@ internal fun CommentVideoExportHost(allowRestricted: Boolean = false) {
     fun message(text: String) {
         Toast.makeText(context, text, Toast.LENGTH_SHORT).show()
     }
+    // Restores a saved or interrupted export and starts watching account changes.
+    LaunchedEffect(Unit) { CommentVideoExports.init(context) }
     val exportState = CommentVideoExports.state.collectAsState()
     val state by exportState
     val visible by CommentVideoExports.visible.collectAsState()
