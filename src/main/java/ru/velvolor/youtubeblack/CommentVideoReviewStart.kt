@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.compose.runtime.MutableState
 import java.util.concurrent.CancellationException
 
-private suspend fun startCommentVideoExport(
+internal suspend fun startCommentVideoExport(
     snapshot: CommentVideoSnapshot,
     context: Context,
     choice: CommentVideoShareChoice,
@@ -12,7 +12,7 @@ private suspend fun startCommentVideoExport(
     error: MutableState<String>
 ) {
     try {
-        if (snapshot.isPrn()) {
+        if (snapshot.isPrn) {
             // A failed access check lands in the generic handler before any export starts.
             PrnAccess.requireAccess()
         }

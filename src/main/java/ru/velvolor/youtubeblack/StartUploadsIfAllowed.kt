@@ -5,7 +5,7 @@ import android.widget.Toast
 import androidx.compose.runtime.State
 import java.util.concurrent.CancellationException
 
-private suspend fun startUploadsIfAllowed(
+internal suspend fun startUploadsIfAllowed(
     context: Context,
     state: State<CommentVideoExportState>
 ) {
