@@ -7,7 +7,7 @@ private class ChooseCollectionOnEntry(
     private val collectionState: PrnCollectionsState,
     private val collectionPickerKeys: MutableState<Set<String>>,
     private val collectionPicker: MutableState<Boolean>,
-    private val collectionError: MutableState<String?>,
+    private val collectionError: MutableState<String>,
 ) : () -> Unit {
     override fun invoke() {
         // The picker is given a one-element set holding only this entry's collection key.

@@ -11,7 +11,7 @@ private class ClearCaptureAndReset(
     private val capture: CapturedVoiceFile,
     private val pendingState: MutableState<CapturedVoiceFile?>,
     private val errorState: MutableState<String>
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // Only the clear runs on IO; the state writes below run back in the caller's context.
         withContext(Dispatchers.IO) {

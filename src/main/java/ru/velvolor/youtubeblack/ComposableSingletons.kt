@@ -26,21 +26,21 @@ internal object ComposableSingletons {
         val cancelEditIcon: @Composable () -> Unit = {
             Symbol(
                 Glyph.Close,
-                contentDescription = "Отменить редактирование"
+                description = "Отменить редактирование"
             )
         }
         val writePlaceholder: @Composable () -> Unit = { Text("Написать…") }
         val saveCommentIcon: @Composable () -> Unit = {
             Symbol(
                 Glyph.Check,
-                contentDescription = "Сохранить комментарий"
+                description = "Сохранить комментарий"
             )
         }
         val saveButtonContent: @Composable RowScope.() -> Unit = { Text("Сохранить") }
         val cancelButtonContent: @Composable RowScope.() -> Unit = { Text("Отмена") }
         val saveToAccountDialogTitle: @Composable () -> Unit = { Text("Сохранить в аккаунт?") }
         val commentActionsIcon: @Composable () -> Unit = {
-            Symbol(Glyph.More, contentDescription = "Действия комментария")
+            Symbol(Glyph.More, description = "Действия комментария")
         }
         val editLabel: @Composable () -> Unit = { Text("Изменить") }
         val editIcon: @Composable () -> Unit = { Symbol(Glyph.Edit) }

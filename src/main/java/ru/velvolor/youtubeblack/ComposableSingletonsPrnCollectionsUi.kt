@@ -39,7 +39,7 @@ internal object ComposableSingletonsPrnCollectionsUi {
     val backToAllCollectionsIcon: @Composable () -> Unit = {
         Symbol(
             glyph = Glyph.Back,
-            contentDescription = "Все подборки",
+            description = "Все подборки",
         )
     }
 

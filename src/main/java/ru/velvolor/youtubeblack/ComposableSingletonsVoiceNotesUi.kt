@@ -26,7 +26,7 @@ object ComposableSingletonsVoiceNotesUi {
     val deleteIcon: @Composable () -> Unit = {
         Symbol(
             glyph = Glyph.Delete,
-            contentDescription = "Удалить несохранённую запись",
+            description = "Удалить несохранённую запись",
         )
     }
     val settingsButtonText: @Composable RowScope.() -> Unit = {
@@ -35,7 +35,7 @@ object ComposableSingletonsVoiceNotesUi {
     val cancelIcon: @Composable () -> Unit = {
         Symbol(
             glyph = Glyph.Delete,
-            contentDescription = "Отменить запись",
+            description = "Отменить запись",
         )
     }
     /**
@@ -50,7 +50,7 @@ object ComposableSingletonsVoiceNotesUi {
         ) {
             Symbol(
                 glyph = Glyph.Lock,
-                contentDescription = "Вверх — закрепить запись",
+                description = "Вверх — закрепить запись",
                 modifier = Modifier.size(18.dp),
             )
             Symbol(
@@ -63,7 +63,7 @@ object ComposableSingletonsVoiceNotesUi {
     val moreIcon: @Composable () -> Unit = {
         Symbol(
             glyph = Glyph.More,
-            contentDescription = "Действия голосового комментария",
+            description = "Действия голосового комментария",
         )
     }
     /**

@@ -21,5 +21,17 @@ suspend fun deleteCollection(
         collectionDelete.value = null
     } catch (e: CancellationException) {
         throw e
-    } catch (e: Exception) { error.value = libraryScreenCollectionErrorText(prn, e) } finally { working.value = false }
+    } catch (e: Exception) { error.value = collectionErrorText(prn, e) } finally { working.value = false }
+}
+
+private class DeleteCollection(
+    private val collection: PrnCollection,
+    private val collectionDeleteState: MutableState<PrnCollection?>,
+    private val collectionErrorState: MutableState<String>,
+) : () -> Unit {
+    override fun invoke() {
+        // Only marks the collection as pending deletion; nothing is deleted here.
+        collectionDeleteState.value = collection
+        collectionErrorState.value = ""
+    }
 }

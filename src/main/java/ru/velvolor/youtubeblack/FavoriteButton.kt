@@ -60,7 +60,7 @@ fun FavoriteButton(
     ) {
         Symbol(
             glyph = if (isSelected) Glyph.Favorite else Glyph.FavoriteBorder,
-            contentDescription = if (isSelected) "Убрать из избранного" else "В избранное",
+            description = if (isSelected) "Убрать из избранного" else "В избранное",
             modifier = Modifier.graphicsLayer {
                 scaleX = scale
                 scaleY = scale

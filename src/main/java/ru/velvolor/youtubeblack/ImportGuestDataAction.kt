@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 
-suspend fun CoroutineScope.importGuestData(
+internal suspend fun CoroutineScope.importGuestData(
     captured: CloudCredentials,
     accountStore: PrivateNotesStore,
     target: PrivateNotesImport,

@@ -14,7 +14,7 @@ internal class PrivateNoteDeleteClickAction(
     private val owner: PrivateNotesOwner?,
     private val auth: CloudCredentials,
     private val draft: MutableState<String>,
-    private val attached: MutableState<Long>,
+    private val attached: MutableState<Long?>,
     private val voiceStore: VoiceNotesStore,
 ) : () -> Unit {
     override fun invoke() {

@@ -7,7 +7,7 @@ internal class PrivateNoteEditAction(
     private val note: PrivateNote,
     private val editing: MutableState<String?>,
     private val draft: MutableState<String>,
-    private val attached: MutableState<Long>,
+    private val attached: MutableState<Long?>,
 ) : () -> Unit {
     /**
      * Puts the note into edit mode; the draft text and attached position start from the note's

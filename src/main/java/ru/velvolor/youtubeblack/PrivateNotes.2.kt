@@ -37,12 +37,12 @@ fun privateNotesMediaKey(id: String, sha256: String? = null): String {
     return "local:${safe ?: notesDigest(id)}"
 }
 
-private fun notesDigest(value: String) = MessageDigest.getInstance("SHA-256")
+internal fun notesDigest(value: String) = MessageDigest.getInstance("SHA-256")
     .digest(value.toByteArray()).joinToString("") { "%02x".format(it.toInt() and 255) }
 
 fun validPrivateNotesMediaKey(key: String) = key.matches(Regex("(?:yt:[A-Za-z0-9_-]{11}|sha256:[a-f0-9]{64}|local:[A-Za-z0-9_.:-]{1,160})"))
 
-private fun validatePrivateNote(note: PrivateNote) {
+internal fun validatePrivateNote(note: PrivateNote) {
     // The UUID must round-trip exactly, so only the canonical lowercase form is accepted.
     require(runCatching { UUID.fromString(note.id).toString() == note.id }.getOrDefault(false))
     require(validPrivateNotesMediaKey(note.mediaKey))

@@ -28,6 +28,8 @@ object PrivateNotes {
         // Fails with IllegalArgumentException when the store belongs to a different owner than the
         // credentials.
         require(store.owner == owner(auth))
+        // A guest has no credentials and never syncs.
+        auth ?: return
         syncPrivateNotes(
             store,
             object : PrivateNotesTransport {

@@ -3,7 +3,7 @@ package ru.velvolor.youtubeblack
 /**
  * Holds one account's credentials together with its text and voice notes.
  */
-private data class PrivateNotesImport(
+internal data class PrivateNotesImport(
     val auth: CloudCredentials,
     val text: List<PrivateNote>,
     val voice: List<VoiceNote>

@@ -79,7 +79,7 @@ class PrivateNotesStore(
 
     suspend fun edit(id: String, text: String, positionMs: Long?) = withContext(Dispatchers.IO) {
         lock.withLock { loadLocked(); val old = current.value.notes.first { it.id == id }; check(!old.deleted)
-            val updated = old.copy(text = text.trim(), position = positionMs, updatedAt = maxOf(clock(), old.updatedAt), dirty = true, revision = ++generation).also(::validatePrivateNote)
+            val updated = old.copy(text = text.trim(), positionMs = positionMs, updatedAt = maxOf(clock(), old.updatedAt), dirty = true, revision = ++generation).also(::validatePrivateNote)
             commit(current.value.notes.map { if (it.id == id) updated else it }) }
     }
 

@@ -104,13 +104,13 @@ object PrnAccess {
         if (active == null || !::context.isInitialized) return null
         val version = Account.changes.value
         if (credentialVersion != version) {
-            val loaded = Account(context, baseUrl = "https://server.example").load()
+            val loaded = Account(context, origin = PRN_ENTITLEMENT_ORIGIN).load()
             val entitlementOwner = loaded.optJSONObject("profile")
                 ?.optString("telegram_id").orEmpty()
             val entitlementToken = loaded.optString("token").orEmpty()
             val verified = entitlementOwner.toLongOrNull()
                 ?.takeIf { it > 0 && entitlementToken.isNotEmpty() }
-                ?.let { CloudCredentials(entitlementOwner, entitlementToken, "https://server.example") }
+                ?.let { CloudCredentials(entitlementOwner, entitlementToken, PRN_ENTITLEMENT_ORIGIN) }
             // The account changed while loading, so this result is dropped and the cache and its
             // version stay as they were.
             if (version != Account.changes.value) return null
@@ -180,11 +180,11 @@ object PrnAccess {
         // If the account changed after the credentials were read, this check is abandoned without
         // touching the state.
         if (!proofIsCurrent(proof)) return@withLock
-        current.value = current.value.takeIf { it.owner == active.owner }?.copy(checking = true)
-            ?: PrnAccessState(owner = active.owner, checking = true)
+        current.value = current.value.takeIf { it.owner == active.owner }?.copy(loading = true)
+            ?: PrnAccessState(owner = active.owner, loading = true)
         try {
             val response = CloudLibrary.json(
-                entitlement, "/api/mobile/prn/access", timeoutMillis = 10_000
+                entitlement, "/api/mobile/prn/access", timeout = 10_000
             )
             // The account may have changed during the request.
             if (!proofIsCurrent(proof)) return@withLock
@@ -204,7 +204,7 @@ object PrnAccess {
                 owner = active.owner,
                 allowed = allowed,
                 checkedAt = now,
-                expiresAt = expiresAt,
+                validUntil = expiresAt,
                 error = if (allowed) "" else "Для этого раздела нужен Pro"
             )
             // A previous expiry timer must not revoke this newer result.

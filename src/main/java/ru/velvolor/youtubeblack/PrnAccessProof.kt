@@ -1,5 +1,8 @@
 package ru.velvolor.youtubeblack
 
+/** The main server: the Pro entitlement comes from the account signed in there. */
+internal const val PRN_ENTITLEMENT_ORIGIN = "https://server.example"
+
 /**
  * A snapshot taken when access was granted. Check it with `matches` before each use, since any
  * change in credentials or account version voids it.
@@ -14,6 +17,6 @@ data class PrnAccessProof(
         active == activeNow &&
             entitlement == entitlementNow &&
             accountVersion == versionNow &&
-            entitlement.origin == "https://entitlements.example" &&
+            entitlement.origin == PRN_ENTITLEMENT_ORIGIN &&
             entitlement.uid == active.uid
 }

@@ -44,11 +44,11 @@ object PrnCollections : LibraryCollectionsRepository {
 
     override fun captureIdentity(): PrnCollectionsIdentity? = identity()
 
-    override suspend fun create(name: String, expected: PrnCollectionsIdentity): PrnCollectionsSnapshot = client.create(name, expected)
+    override suspend fun create(name: String, expected: PrnCollectionsIdentity?): PrnCollectionsSnapshot = client.create(name, expected)
 
-    override suspend fun rename(id: String, name: String, expected: PrnCollectionsIdentity): PrnCollectionsSnapshot = client.rename(id, name, expected)
+    override suspend fun rename(id: String, name: String, expected: PrnCollectionsIdentity?): PrnCollectionsSnapshot = client.rename(id, name, expected)
 
-    override suspend fun delete(id: String, expected: PrnCollectionsIdentity): PrnCollectionsSnapshot = client.delete(id, expected)
+    override suspend fun delete(id: String, expected: PrnCollectionsIdentity?): PrnCollectionsSnapshot = client.delete(id, expected)
 
-    override suspend fun items(id: String, add: Collection<String>, remove: Collection<String>, expected: PrnCollectionsIdentity): PrnCollectionsSnapshot = client.itemsBatched(id, add, remove, expected)
+    override suspend fun items(id: String, add: Collection<String>, remove: Collection<String>, expected: PrnCollectionsIdentity?): PrnCollectionsSnapshot = client.itemsBatched(id, add, remove, expected)
 }

@@ -182,7 +182,7 @@ class PrnCollectionsClient(
             cachedIdentity = owner
             // A null body marks a refresh and a non-null body marks a mutation, which is why
             // delete sends an empty object rather than null.
-            values.value = previous.copy(refreshing = body == null, pendingMutation = body != null, mutationError = "")
+            values.value = previous.copy(loading = body == null, mutating = body != null, error = "")
             fun restorePrevious() {
                 if (
                     cachedIdentity != owner ||
@@ -196,7 +196,7 @@ class PrnCollectionsClient(
                     clear()
                     return
                 }
-                values.value = previous.copy(refreshing = false, pendingMutation = false, mutationError = previous.mutationError)
+                values.value = previous.copy(loading = false, mutating = false, error = previous.error)
             }
 
             val response = try {
@@ -215,10 +215,10 @@ class PrnCollectionsClient(
                         clear()
                         if (identity() == owner && permitted()) {
                             cachedIdentity = owner
-                            values.value = PrnCollectionsState(owner = owner.auth.owner, mutationError = errorText(error))
+                            values.value = PrnCollectionsState(owner = owner.auth.owner, error = errorText(error))
                         }
                     } else {
-                        values.value = previous.copy(refreshing = false, pendingMutation = false, mutationError = errorText(error))
+                        values.value = previous.copy(loading = false, mutating = false, error = errorText(error))
                     }
                 }
                 throw error
@@ -257,10 +257,10 @@ class PrnCollectionsClient(
                         clear()
                         if (identity() == owner && permitted()) {
                             cachedIdentity = owner
-                            values.value = PrnCollectionsState(owner = owner.auth.owner, mutationError = errorText(error))
+                            values.value = PrnCollectionsState(owner = owner.auth.owner, error = errorText(error))
                         }
                     } else {
-                        values.value = previous.copy(refreshing = false, pendingMutation = false, mutationError = errorText(error))
+                        values.value = previous.copy(loading = false, mutating = false, error = errorText(error))
                     }
                 }
                 throw error

@@ -80,7 +80,7 @@ fun rememberPrnFavorite(key: String?): PrnFavoriteAction {
                 scope.launch {
                     // The selected value seen when the lambda was built decides whether the key is
                     // added or removed.
-                    toggleFavorite(selected, key, identity, owner, context)
+                    syncPrnFavorite(selected, key, identity, owner, context)
                 }
             }
             // Keeps the lambda's result Unit whichever branch runs.
@@ -104,13 +104,13 @@ fun PrnFavoriteButton(
 ) {
     val favorite = rememberPrnFavorite(key)
     FavoriteButton(
-        ref = key ?: "",
+        key = key ?: "",
         modifier = modifier,
         tint = tint,
         selectedTint = selectedTint,
         enabled = enabled && favorite.enabled,
-        selected = favorite.selected,
-        toggle = favorite.toggle,
+        selectedOverride = favorite.selected,
+        onToggleOverride = favorite.toggle,
     )
 }
 
@@ -309,7 +309,7 @@ fun PrnCollectionTile(
                 IconButton(onClick = openMenu) {
                     Symbol(Glyph.More, "Действия с подборкой ${collection.name}")
                 }
-                ExpressiveMenu(expanded = menu, onDismiss = closeMenu) {
+                ExpressiveMenu(expanded = menu, onDismissRequest = closeMenu) {
                     DropdownMenuItem(
                         text = { Text(PrnStrings.Rename) },
                         onClick = remember(onRename) {
@@ -596,4 +596,13 @@ fun PrnCollectionEmpty(
             }
         }
     }
+}
+
+private object PrnStrings {
+    const val Rename = "Переименовать"
+    const val Delete = "Удалить"
+    const val Name = "Название"
+    const val NameHint = "От 1 до 80 символов"
+    const val Cancel = "Отмена"
+    const val Create = "Создать"
 }

@@ -4,7 +4,7 @@ import kotlinx.coroutines.CoroutineScope
 
 private class PruneAndLoadCapture(
     private val recovery: VoiceCaptureRecovery
-) : suspend CoroutineScope.() -> CapturedVoiceFile? {
+) : suspend (CoroutineScope) -> CapturedVoiceFile? {
     override suspend fun invoke(scope: CoroutineScope): CapturedVoiceFile? {
         // Pruning runs first, so load() only sees what remains after old orphans are removed.
         recovery.pruneOldOrphans()

@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 private class RememberCaptureAction(
     private val recovery: VoiceCaptureRecovery,
     private val capture: CapturedVoiceFile
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // Runs in the caller's context, with no dispatcher switch.
         recovery.remember(capture)

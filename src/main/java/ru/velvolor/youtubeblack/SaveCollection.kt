@@ -28,7 +28,7 @@ suspend fun saveCollection(
             // If adding items fails, edit keeps this new collection, because the reset below is
             // skipped.
             if (id == null) edit.value = collection.id to collection.name
-            repository.items(collection.id, pickerKeys.value, identity = identity)
+            repository.items(collection.id, pickerKeys.value, expected = identity)
             pickerKeys.value = emptySet(); picker.value = false; validation.value = "Добавлено в подборку"
         } else if (id == null && collection != null) {
             view.intValue = 2
@@ -37,5 +37,5 @@ suspend fun saveCollection(
         edit.value = null
     } catch (e: CancellationException) {
         throw e
-    } catch (e: Exception) { error.value = libraryScreenCollectionErrorText(prn, e) } finally { working.value = false }
+    } catch (e: Exception) { error.value = collectionErrorText(prn, e) } finally { working.value = false }
 }

@@ -24,16 +24,16 @@ internal fun videoCollectionsClient(
     request: suspend (CloudCredentials, String, JSONObject?) -> JSONObject,
 ): PrnCollectionsClient = PrnCollectionsClient(
     identity = identity,
-    isAvailable = { identity() != null },
-    requireIdentity = {
+    permitted = { identity() != null },
+    authorize = {
         identity() ?: throw VideoCollectionsSignInException()
     },
     request = request,
-    path = "/api/mobile/video/collections",
-    createKey = VideoCollectionKeys::valid,
-    supportsV2 = false,
-    mapError = ::videoCollectionsError,
-    notSignedIn = ::VideoCollectionsSignInException,
+    basePath = "/api/mobile/video/collections",
+    validKey = VideoCollectionKeys::valid,
+    favoritesAllowed = false,
+    errorText = ::videoCollectionsError,
+    accessError = ::VideoCollectionsSignInException,
 ) { error ->
     error is VideoCollectionsSignInException ||
         error is ServerApiException && error.status in listOf(401, 403)

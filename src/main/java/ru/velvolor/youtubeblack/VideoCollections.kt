@@ -21,23 +21,23 @@ object VideoCollections : LibraryCollectionsRepository {
 
     override suspend fun refresh() = client.refresh()
 
-    override suspend fun create(name: String, expected: PrnCollectionsIdentity) =
+    override suspend fun create(name: String, expected: PrnCollectionsIdentity?) =
         client.create(name, expected)
 
     override suspend fun rename(
         id: String,
         name: String,
-        expected: PrnCollectionsIdentity
+        expected: PrnCollectionsIdentity?
     ) = client.rename(id, name, expected)
 
-    override suspend fun delete(id: String, expected: PrnCollectionsIdentity) =
+    override suspend fun delete(id: String, expected: PrnCollectionsIdentity?) =
         client.delete(id, expected)
 
     override suspend fun items(
         id: String,
         add: Collection<String>,
         remove: Collection<String>,
-        expected: PrnCollectionsIdentity
+        expected: PrnCollectionsIdentity?
     ) = client.itemsBatched(id, add, remove, expected)
 
     private fun identity(): PrnCollectionsIdentity? {

@@ -6,7 +6,7 @@ import java.io.File
 import java.security.MessageDigest
 import org.json.JSONObject
 
-private class VoiceCaptureRecovery(context: Context, private val scopeKey: String) {
+internal class VoiceCaptureRecovery(context: Context, private val scopeKey: String) {
     private val directory = File(context.noBackupFilesDir, "voice-recordings")
     /**
      * Hashing gives every scope key a fixed 64-hex-character manifest name, which the pruning
@@ -30,7 +30,7 @@ private class VoiceCaptureRecovery(context: Context, private val scopeKey: Strin
         val duration = json.getLong("duration_ms")
         val position = json.getLong("position_ms")
         // Duration must be 700 to 300,000 ms inclusive.
-        require(file.validVoiceRecordingFile() && duration in 700L until 300_001L)
+        require(validVoiceRecordingFile(file) && duration in 700L until 300_001L)
         // Position must be 0 to 604,800,000 ms (seven days).
         require(position in 0L until 604_800_001L)
         CapturedVoiceFile(file, position, duration)

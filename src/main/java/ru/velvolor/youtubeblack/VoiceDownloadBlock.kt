@@ -11,7 +11,7 @@ import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 
 //  Downloads a voice note's audio into the destination file, capped at 8 MiB.
-private suspend fun CoroutineScope.voiceDownloadBody(path: String, auth: CloudCredentials, destination: File): Int {
+internal suspend fun CoroutineScope.voiceDownloadBody(path: String, auth: CloudCredentials, destination: File): Int {
     require(Regex("/api/mobile/voice-notes/[a-f0-9-]{36}/audio").matches(path))
     if (!CloudLibrary.matches(auth)) throw CancellationException("Voice scope changed")
     val connection = ServerHttp.open(path, auth.token, auth.origin)

@@ -106,7 +106,7 @@ suspend fun syncVoiceNotes(
     store.syncLock.withLock {
         // The scope is rechecked after taking the lock, because it may have changed while waiting.
         if (!isCurrent()) throw CancellationException("Voice scope changed")
-        store.syncState.value = VoiceNotesSyncState(syncing = true)
+        store.syncState.value = VoiceNotesSyncState(busy = true)
         try {
             store.load()
             syncPendingNotes(store, transport, isCurrent)
@@ -117,7 +117,7 @@ suspend fun syncVoiceNotes(
             throw error
         } catch (error: VoiceNotesAuthRequired) {
             store.syncState.value =
-                VoiceNotesSyncState(error = "Войдите в аккаунт сервера", authRequired = true)
+                VoiceNotesSyncState(error = "Войдите в аккаунт сервера", needsLogin = true)
         } catch (error: VoiceNotesStorageLimitException) {
             store.syncState.value = VoiceNotesSyncState(error = "Достигнут лимит комментариев на устройстве")
         } catch (error: Exception) {
@@ -207,7 +207,7 @@ private suspend fun syncPages(
 }
 
 /** Returns a verified local audio file for [note], downloading it on the IO dispatcher if needed. */
-suspend fun ensureVoiceAudio(
+internal suspend fun ensureVoiceAudio(
     store: VoiceNotesStore,
     note: VoiceNote,
     temporaryDirectory: File,
@@ -248,10 +248,10 @@ internal suspend fun voiceRequest(
     note: VoiceNote?,
     audio: File?,
 ): Pair<Int, JSONObject> = withContext(Dispatchers.IO) {
-    coroutineScope { sendVoiceRequest(auth, method, path, note, audio) }
+    coroutineScope { voiceRequestBody(method, path, auth, note, audio) }
 }
 
 internal suspend fun voiceDownload(auth: CloudCredentials, path: String, destination: File): Int =
     withContext(Dispatchers.IO) {
-        coroutineScope { downloadVoiceAudio(auth, path, destination) }
+        coroutineScope { voiceDownloadBody(path, auth, destination) }
     }

@@ -30,8 +30,8 @@ internal object VoiceNotes {
     suspend fun synchronize(store: VoiceNotesStore, auth: CloudCredentials) {
         require(store.owner == owner(auth))
         syncVoiceNotes(store, object : VoiceNotesTransport {
-            override suspend fun request(url: String, body: String?, note: VoiceNote, file: File?) =
-                voiceRequest(auth, url, body, note, file)
+            override suspend fun request(method: String, path: String, note: VoiceNote?, audio: File?) =
+                voiceRequest(auth, method, path, note, audio)
         }) { CloudLibrary.matches(auth) }
     }
 

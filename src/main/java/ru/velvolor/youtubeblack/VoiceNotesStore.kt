@@ -25,7 +25,7 @@ class VoiceNotesStore(
 ) {
     // Each owner gets its own subdirectory named by a digest of its key, so stores for different
     // owners never share files.
-    private val directory = File(directory, owner.key.voiceDigest())
+    private val directory = File(directory, voiceDigest(owner.key))
     private val metadata = AtomicFile(File(this.directory, "metadata.json"))
     private val lock = Mutex()
     internal val syncLock = Mutex()
@@ -91,7 +91,7 @@ class VoiceNotesStore(
             val array = json.getJSONArray("notes")
             require(array.length() <= 20_000)
             val notes = List(array.length()) { index ->
-                array.getJSONObject(index).parseVoiceNote(true)
+                parseVoiceNote(array.getJSONObject(index), true)
             }.also { require(it.map { note -> note.id }.distinct().size == it.size) }
             importIds = json.optJSONObject("imports")?.let { imports ->
                 imports.keys().asSequence().associateWith(imports::getString)
@@ -175,7 +175,7 @@ class VoiceNotesStore(
     ): VoiceNote = withContext(Dispatchers.IO) {
         lock.withLock {
             loadLocked()
-            require(source.validVoiceFile()) { "Invalid voice recording" }
+            require(validVoiceFile(source)) { "Invalid voice recording" }
             // The id is taken from a "voice-<uuid>.m4a" staging name, so adding the same recording
             // again finds the existing note instead of creating a duplicate.
             val parsedId = Regex(
@@ -197,7 +197,7 @@ class VoiceNotesStore(
                 require(existing.sameMedia(note)) { "Voice staging metadata conflict" }
                 // A retry also restores audio that is missing or fails its checks, unless the note
                 // is a tombstone.
-                if (!existing.deleted && !audio(existing.id).validVoiceFile(existing)) {
+                if (!existing.deleted && !validVoiceFile(audio(existing.id), existing)) {
                     source.persistAudio(audio(existing.id), existing)
                 }
                 return@withLock existing
@@ -416,7 +416,7 @@ class VoiceNotesStore(
             val stored = current.value.notes.firstOrNull {
                 it.id == note.id && !it.deleted && it.sameMedia(note)
             } ?: throw IOException("Комментарий удалён")
-            require(temporary.validVoiceFile(stored)) { "Voice checksum mismatch" }
+            require(validVoiceFile(temporary, stored)) { "Voice checksum mismatch" }
             val destination = audio(note.id)
             // persistAudio checks size and digest again while copying, so the file written is the
             // one that was verified.

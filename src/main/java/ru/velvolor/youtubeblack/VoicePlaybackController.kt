@@ -21,7 +21,7 @@ import kotlinx.coroutines.flow.asStateFlow
  * Owns at most one MediaPlayer at a time and publishes its state through state.
  */
 internal class VoicePlaybackController(context: Context, scope: CoroutineScope, private val onStart: () -> Unit) : AutoCloseable {
-    private val audio = context.getSystemService(AudioManager::class.java)
+    private val audio = context.getSystemService(AudioManager::class.java)!!
     private var player: MediaPlayer? = null
     private var prepared = false
     private var wantsPlayback = false
@@ -37,7 +37,7 @@ internal class VoicePlaybackController(context: Context, scope: CoroutineScope, 
      */
     private val positionJob: Job = scope.launch { while (isActive) {
         if (prepared) player?.let { runCatching { current.value = current.value.copy(
-            isPlaying = it.isPlaying,
+            playing = it.isPlaying,
             positionMs = it.currentPosition.toLong().coerceAtLeast(0),
         ) } }
         delay(100)
@@ -48,12 +48,12 @@ internal class VoicePlaybackController(context: Context, scope: CoroutineScope, 
         if (id == current.value.id && prepared) return toggle()
         release()
         if (!validVoiceRecordingFile(file)) {
-            current.value = VoicePlaybackState(id = id, errorMessage = "Запись недоступна")
+            current.value = VoicePlaybackState(id = id, error = "Запись недоступна")
             return
         }
         onStart()
         wantsPlayback = true
-        current.value = VoicePlaybackState(id = id, isLoading = true)
+        current.value = VoicePlaybackState(id = id, loading = true)
         val created = MediaPlayer()
         player = created
         try {
@@ -65,27 +65,27 @@ internal class VoicePlaybackController(context: Context, scope: CoroutineScope, 
                 // Callbacks from a player that has since been replaced are ignored.
                 if (player !== created) return@setOnPreparedListener
                 prepared = true
-                current.value = current.value.copy(isLoading = false, durationMs = created.duration.toLong().coerceAtLeast(0))
+                current.value = current.value.copy(loading = false, durationMs = created.duration.toLong().coerceAtLeast(0))
                 // wantsPlayback is false if pause ran during loading, so the player stays prepared
                 // but silent.
                 if (wantsPlayback && requestFocus()) {
                     created.start()
-                    current.value = current.value.copy(isPlaying = true)
+                    current.value = current.value.copy(playing = true)
                 }
             }
             created.setOnCompletionListener {
                 if (player !== created) return@setOnCompletionListener
                 wantsPlayback = false
-                current.value = current.value.copy(isPlaying = false, positionMs = current.value.durationMs)
+                current.value = current.value.copy(playing = false, positionMs = current.value.durationMs)
                 abandonFocus()
             }
             created.setOnErrorListener { _, _, _ ->
                 if (player === created) {
                     release()
                     current.value = current.value.copy(
-                        isLoading = false,
-                        isPlaying = false,
-                        errorMessage = "Не удалось воспроизвести запись",
+                        loading = false,
+                        playing = false,
+                        error = "Не удалось воспроизвести запись",
                     )
                 }
                 // Returning true marks the error as handled, so MediaPlayer does not also call the
@@ -95,14 +95,14 @@ internal class VoicePlaybackController(context: Context, scope: CoroutineScope, 
             created.prepareAsync()
         } catch (e: Exception) {
             release()
-            current.value = current.value.copy(isLoading = false, isPlaying = false, errorMessage = "Не удалось воспроизвести запись")
+            current.value = current.value.copy(loading = false, playing = false, error = "Не удалось воспроизвести запись")
         }
     }
 
     private fun requestFocus(): Boolean {
         // Focus is requested only when not already held and is kept until abandonFocus.
         if (!focusHeld) focusHeld = audio.requestAudioFocus(focus) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED
-        if (!focusHeld) current.value = current.value.copy(errorMessage = "Не удалось включить звук")
+        if (!focusHeld) current.value = current.value.copy(error = "Не удалось включить звук")
         return focusHeld
     }
 
@@ -113,7 +113,7 @@ internal class VoicePlaybackController(context: Context, scope: CoroutineScope, 
             onStart(); wantsPlayback = true
             // Restarts from the beginning after playback reached the end.
             if (active.currentPosition >= active.duration) active.seekTo(0)
-            active.start(); current.value = current.value.copy(isPlaying = true, errorMessage = "")
+            active.start(); current.value = current.value.copy(playing = true, error = "")
         }
     }
 
@@ -129,7 +129,7 @@ internal class VoicePlaybackController(context: Context, scope: CoroutineScope, 
     fun pause() {
         wantsPlayback = false
         if (prepared) runCatching { player?.pause() }
-        current.value = current.value.copy(isPlaying = false); abandonFocus()
+        current.value = current.value.copy(playing = false); abandonFocus()
     }
 
     fun stop() { release(); current.value = VoicePlaybackState() }

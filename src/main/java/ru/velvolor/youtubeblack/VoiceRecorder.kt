@@ -24,7 +24,7 @@ class VoiceRecorder(
     private val onLimit: () -> Unit
 ) : AutoCloseable {
 
-    private val audio = context.getSystemService(AudioManager::class.java)
+    private val audio = context.getSystemService(AudioManager::class.java)!!
 
     private val mainHandler = Handler(Looper.getMainLooper())
 

@@ -12,7 +12,7 @@ import kotlinx.coroutines.launch
 import org.json.JSONObject
 
 //  Sends a GET, PUT (audio upload) or DELETE request to the voice notes API.
-private suspend fun CoroutineScope.voiceRequestBody(
+internal suspend fun CoroutineScope.voiceRequestBody(
     method: String,
     path: String,
     auth: CloudCredentials,

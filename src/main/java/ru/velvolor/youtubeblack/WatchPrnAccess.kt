@@ -10,7 +10,7 @@ private suspend fun CoroutineScope.watchPrnAccess(run: CommentExportRun) {
     while (isActive) {
         delay(15_000)
         try {
-            PrnAccess.requireAccess(waitForSync = true)
+            PrnAccess.requireAccess(force = true)
         } catch (cancellation: CancellationException) {
             // Cancellation is rethrown so that shutting down the scope is not treated as lost
             // access.
