@@ -80,7 +80,7 @@ fun rememberPrnFavorite(key: String?): PrnFavoriteAction {
                 scope.launch {
                     // The selected value seen when the lambda was built decides whether the key is
                     // added or removed.
-                    syncPrnFavorite(selected, key, identity, owner, context)
+                    syncPrnFavorite(selected, key, identity, identity.auth.owner, context)
                 }
             }
             // Keeps the lambda's result Unit whichever branch runs.

@@ -13,7 +13,7 @@ internal class VoiceRecordingSaveAction(
     private val auth: CloudCredentials,
 ) : suspend (File, Long, Long) -> Unit {
     /** Saves the recording only while the voice scope and the owner are unchanged. */
-    override suspend fun invoke(file: File, durationMs: Long, sizeBytes: Long) {
+    override suspend fun invoke(file: File, positionMs: Long, durationMs: Long) {
         // Checked before writing, so a recording made before the scope or owner changed is never
         // added under a stale media key or account.
         if (
@@ -22,7 +22,7 @@ internal class VoiceRecordingSaveAction(
         ) {
             throw CancellationException("Voice scope changed")
         }
-        voiceStore.addRecording(mediaKey, file, durationMs, sizeBytes)
+        voiceStore.addRecording(mediaKey, file, positionMs, durationMs)
         // Sync runs only after the recording has been added to the store.
         privateNotesPanelSyncVoice(auth, owner, voiceStore)
     }
