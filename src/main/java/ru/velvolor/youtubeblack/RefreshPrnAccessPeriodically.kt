@@ -2,7 +2,7 @@ package ru.velvolor.youtubeblack
 
 import kotlinx.coroutines.delay
 
-private suspend fun refreshPrnAccessPeriodically() {
+internal suspend fun refreshPrnAccessPeriodically() {
     PrnAccess.refresh()
     while (true) {
         delay(20_000)

@@ -7,16 +7,16 @@ import java.security.MessageDigest
 
 /** Canonical collection keys for videos. */
 object VideoCollectionKeys {
-    private val youtube = Regex("")
-    private val vk = Regex("")
+    private val youtube = Regex("[A-Za-z0-9_-]{11}")
+    private val vk = Regex("vk_[a-f0-9]{24}")
     private val serverCache = Regex("server_.+_[0-9]+")
     private val vkPath = Regex("/video(-?[0-9]{1,128})_([0-9]{1,128})/?")
     private val vkHosts = setOf(
-        "", "", "", "", "",
-        "",
+        "vk.com", "www.vk.com", "m.vk.com", "vk.ru", "m.vk.ru",
+        "vkvideo.ru",
     )
     private val youtubeHosts = setOf(
-        "youtube.com", "", "m.youtube.com", "music.youtube.com",
+        "youtube.com", "www.youtube.com", "m.youtube.com", "music.youtube.com",
     )
     private val embedHosts = setOf(
         "youtube-nocookie.com", "www.youtube-nocookie.com",
@@ -51,17 +51,17 @@ object VideoCollectionKeys {
             val bytes = MessageDigest.getInstance("SHA-256")
                 .digest(("" + "${owner}_$id").toByteArray(Charsets.UTF_8))
             "source:vk_" + bytes.take(12)
-                .joinToString("") { "".format(it.toInt() and 255) }
+                .joinToString("") { "%02x".format(it.toInt() and 255) }
         } else {
             val id = when {
-                host in setOf("", "") ->
-                    Regex("").matchEntire(path)
+                host in setOf("youtu.be", "www.youtu.be") ->
+                    Regex("/([A-Za-z0-9_-]{11})/?").matchEntire(path)
                         ?.groupValues?.get(1)
                 host in youtubeHosts && path in setOf("/watch", "/watch/") ->
-                    uri.rawQuery.orEmpty().split(*charArrayOf())
-                        .map { it.split(*charArrayOf(), limit = 2) }
+                    uri.rawQuery.orEmpty().split('&')
+                        .map { it.split('=', limit = 2) }
                         .filter {
-                            URLDecoder.decode(it[0], "UTF-8") == ""
+                            URLDecoder.decode(it[0], "UTF-8") == "v"
                         }
                         .also { require(it.size == 1 && it.single().size == 2) }
                         .single()[1].let { URLDecoder.decode(it, "UTF-8") }
