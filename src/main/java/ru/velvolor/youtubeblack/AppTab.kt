@@ -3,7 +3,7 @@
  */
 package ru.velvolor.youtubeblack
 
-private enum class AppTab(val title: String, val glyph: Glyph) {
+internal enum class AppTab(val title: String, val glyph: Glyph) {
   Library("Видео", Glyph.Library),
   Music("Музыка", Glyph.Music),
   Favorites("Избранное", Glyph.Favorite),

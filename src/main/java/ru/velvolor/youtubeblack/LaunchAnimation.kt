@@ -75,7 +75,7 @@ fun LaunchAnimation(
             ) {
                 PencilMark(
                     modifier = Modifier.size(288.dp),
-                    color = if (lightMark) Color(0xFFEDEDED) else Color(0xFF242424),
+                    ink = if (lightMark) Color(0xFFEDEDED) else Color(0xFF242424),
                     progress = progress.value,
                 )
             }

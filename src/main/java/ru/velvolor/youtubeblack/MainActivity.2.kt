@@ -3,15 +3,17 @@ package ru.velvolor.youtubeblack
 import android.content.Context
 import android.content.SharedPreferences
 import androidx.compose.foundation.ScrollState
-import androidx.compose.foundation.layout.BoxScope
-import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.grid.LazyGridState
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.NavigationBar
+import androidx.compose.material3.NavigationBarItem
 import androidx.compose.material3.Scaffold
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.State
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.SaveableStateHolder
@@ -19,6 +21,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.semantics.clearAndSetSemantics
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
 private fun readShare(state: MutableState<YoutubeShare?>): YoutubeShare? = state.value
 
@@ -31,7 +34,7 @@ private fun setShare(state: MutableState<YoutubeShare?>, share: YoutubeShare?) {
  * identity (===), so an equal but separate YoutubeShare still goes to onSelect. This function
  * never stores the new share itself; onSelect must do that.
  */
-fun onShareSelected(onSelect: (YoutubeShare) -> Unit, state: MutableState<YoutubeShare?>, shared: YoutubeShare) {
+internal fun onShareSelected(onSelect: (YoutubeShare) -> Unit, state: MutableState<YoutubeShare?>, shared: YoutubeShare) {
     val current = readShare(state)
     if (current === shared) {
         setShare(state, null)
@@ -45,7 +48,7 @@ fun onShareSelected(onSelect: (YoutubeShare) -> Unit, state: MutableState<Youtub
  * pending, and both version numbers must be 0. For example, installedAppVersion = 0 with
  * lastLaunchedAppVersion = 3 gives false.
  */
-fun createOnboardingState(
+internal fun createOnboardingState(
     context: Context,
     share: YoutubeShare?,
     installedAppVersion: Int,
@@ -68,7 +71,7 @@ private fun setOnboardingShown(state: MutableState<Boolean>, value: Boolean) {
  * This matches createOnboardingState, but it reads the given prefs and also returns false once
  * shownState is true. That keeps onboarding from starting twice in one session.
  */
-fun createOnboardingStateFor(
+internal fun createOnboardingStateFor(
     prefs: SharedPreferences,
     share: YoutubeShare?,
     installedAppVersion: Int,
@@ -84,19 +87,19 @@ fun createOnboardingStateFor(
 
 private fun isCoachShown(state: MutableState<Boolean>): Boolean = state.value
 
-fun setCoachShown(state: MutableState<Boolean>, value: Boolean) {
+internal fun setCoachShown(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-fun createFalseFlag(): MutableState<Boolean> = mutableStateOf(false)
+internal fun createFalseFlag(): MutableState<Boolean> = mutableStateOf(false)
 
 private fun isCoachUrlFound(state: MutableState<Boolean>): Boolean = state.value
 
-fun setCoachUrlFound(state: MutableState<Boolean>, value: Boolean) {
+internal fun setCoachUrlFound(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-fun createLibraryTabState(): MutableState<AppTab> = mutableStateOf(AppTab.Library)
+internal fun createLibraryTabState(): MutableState<AppTab> = mutableStateOf(AppTab.Library)
 
 private fun readTab(state: MutableState<AppTab>): AppTab = state.value
 
@@ -106,11 +109,11 @@ private fun setSettingsShown(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-fun onSettingsToggled(state: MutableState<Boolean>, value: Boolean) {
+internal fun onSettingsToggled(state: MutableState<Boolean>, value: Boolean) {
     setSettingsShown(state, value)
 }
 
-fun createHiddenFlag(): MutableState<Boolean> = mutableStateOf(false)
+internal fun createHiddenFlag(): MutableState<Boolean> = mutableStateOf(false)
 
 private fun isShareMenuOpen(state: MutableState<Boolean>): Boolean = state.value
 
@@ -118,7 +121,7 @@ private fun setShareMenuOpen(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-fun createClosedFlag(): MutableState<Boolean> = mutableStateOf(false)
+internal fun createClosedFlag(): MutableState<Boolean> = mutableStateOf(false)
 
 private fun isUpdateDialogOpen(state: MutableState<Boolean>): Boolean = state.value
 
@@ -137,7 +140,7 @@ private fun setDrawerOpen(state: MutableState<Boolean>, value: Boolean) {
 /**
  * Besides switching to Settings, this opens the update dialog and closes the share menu.
  */
-fun openSettingsTab(
+internal fun openSettingsTab(
     tabState: MutableState<AppTab>,
     updateDialogState: MutableState<Boolean>,
     shareMenuState: MutableState<Boolean>
@@ -152,7 +155,7 @@ fun openSettingsTab(
  * unchanged. Otherwise the share is stored before the tab changes, and true means the link was
  * taken.
  */
-fun handleSharedLink(
+internal fun handleSharedLink(
     allowRestricted: Boolean,
     shareState: MutableState<YoutubeShare?>,
     tabState: MutableState<AppTab>,
@@ -178,7 +181,7 @@ fun handleSharedLink(
  * Each back press does only one step. On Settings it closes the update dialog first, then the
  * share menu on the next press. Any other case returns to Library with both closed.
  */
-fun onTabBack(
+internal fun onTabBack(
     share: YoutubeShare?,
     onShare: (YoutubeShare) -> Unit,
     tabState: MutableState<AppTab>,
@@ -207,98 +210,171 @@ fun onTabBack(
     }
 }
 
-fun closeDrawer(drawerState: MutableState<Boolean>) {
+internal fun closeDrawer(drawerState: MutableState<Boolean>) {
     setDrawerOpen(drawerState, false)
 }
 
-@Composable
-private fun appScreensContent(
+private fun setTab(state: MutableState<AppTab>, tab: AppTab) {
+    state.value = tab
+}
+
+/**
+ * Onboarding closes onto the Library tab with both windows shut; the full interface coach then
+ * starts from the top of the library.
+ */
+private fun onOnboardingFinished(
+    scope: CoroutineScope,
     onboardingState: MutableState<Boolean>,
     tabState: MutableState<AppTab>,
-    shareMenuState: MutableState<Boolean>,
-    drawerOpenState: MutableState<Boolean>,
-    scope: CoroutineScope,
+    seedWindow: MutableState<Boolean>,
+    serverWindow: MutableState<Boolean>,
     libraryState: LazyGridState,
-    coachUrlFoundState: MutableState<Boolean>,
-    coachShownState: MutableState<Boolean>,
-    prnFeatureVisible: Boolean,
-    coach: CoachAnchors,
-    updateDialogState: MutableState<Boolean>,
-    tabsVisible: Boolean,
-    commentMenuState: MutableState<Boolean>,
-    commentSortMenuState: MutableState<Boolean>,
-    commentSortLoading: State<Boolean>,
-    uiHaptics: UiHaptics,
-    musicState: LazyGridState,
-    linkManagerState: LazyGridState,
-    historyState: LazyGridState,
+    menuCoachOnly: MutableState<Boolean>,
+    coachShownState: MutableState<Boolean>
+) {
+    setOnboardingShown(onboardingState, false)
+    setTab(tabState, AppTab.Library)
+    seedWindow.value = false
+    serverWindow.value = false
+    scope.launch { resetLibraryAndShowCoach(libraryState, menuCoachOnly, coachShownState) }
+}
+
+@Composable
+internal fun AppScreensContent(
+    onboardingOpen: MutableState<Boolean>,
+    selectedTab: MutableState<AppTab>,
+    seedWindow: MutableState<Boolean>,
+    serverWindow: MutableState<Boolean>,
+    coachScope: CoroutineScope,
+    libraryGridState: LazyGridState,
+    menuCoachOnly: MutableState<Boolean>,
+    coachActive: MutableState<Boolean>,
+    prnVisible: Boolean,
+    coachAnchors: CoachAnchors,
+    fullscreenOpen: MutableState<Boolean>,
+    musicSheetAllowed: Boolean,
+    musicExpanded: MutableState<Boolean>,
+    removeCandidate: MutableState<Any?>,
+    music: MusicState,
+    haptics: UiHaptics,
+    seedGridState: LazyGridState,
+    serverGridState: LazyGridState,
+    prnGridState: LazyGridState,
     settingsScroll: ScrollState,
     share: YoutubeShare?,
-    onShare: (YoutubeShare) -> Unit,
-    saveableStateHolder: SaveableStateHolder,
-    onBack: () -> Unit,
-    onLinkHandled: (String) -> Unit,
-    onSubtitleHapticFrame: (Float) -> Unit,
-    prnAccessState: State<PrnAccessState>
+    onShareConsumed: (YoutubeShare) -> Unit,
+    lazyHolder: SaveableStateHolder,
+    openSeeding: () -> Unit,
+    openUrl: (String) -> Boolean,
+    onFullscreenChange: (Boolean) -> Unit,
+    prnState: PrnAccessState
 ) {
     ExpressiveBackdrop(
         modifier = Modifier.fillMaxSize()
     ) {
-        backdropContent(
-            coach,
-            coachShownState,
-            onboardingState,
-            updateDialogState,
-            tabState,
-            shareMenuState,
-            drawerOpenState,
-            tabsVisible,
-            commentMenuState,
-            commentSortMenuState,
-            commentSortLoading,
-            prnFeatureVisible,
-            uiHaptics,
-            scope,
-            libraryState,
-            musicState,
-            linkManagerState,
-            historyState,
-            settingsScroll,
-            share,
-            onShare,
-            saveableStateHolder,
-            onBack,
-            onLinkHandled,
-            onSubtitleHapticFrame,
-            prnAccessState,
-            coachUrlFoundState
-        )
+        // While the coach is shown, the app below it is hidden from accessibility services.
+        val blocksCoachInput = isCoachShown(coachActive) && !isOnboardingShown(onboardingOpen)
+        Scaffold(
+            modifier = if (blocksCoachInput) {
+                Modifier.clearAndSetSemantics {}
+            } else {
+                Modifier
+            },
+            containerColor = Color.Transparent,
+            contentColor = MaterialTheme.colorScheme.onBackground,
+            bottomBar = {
+                // Fullscreen video takes the whole screen, so the tabs step aside.
+                if (!fullscreenOpen.value) {
+                    NavigationBar(containerColor = MaterialTheme.colorScheme.background) {
+                        AppTab.entries.filter { it != AppTab.Prn || prnVisible }.forEach { tab ->
+                            NavigationBarItem(
+                                selected = readTab(selectedTab) == tab,
+                                onClick = {
+                                    haptics.selection()
+                                    // A second tap on the open tab scrolls it back to the top.
+                                    if (readTab(selectedTab) == tab && !seedWindow.value && !serverWindow.value) {
+                                        coachScope.launch {
+                                            scrollTabToTop(tab, libraryGridState, seedGridState, serverGridState, prnGridState, settingsScroll)
+                                        }
+                                    }
+                                    seedWindow.value = false
+                                    serverWindow.value = false
+                                    setTab(selectedTab, tab)
+                                },
+                                icon = { Symbol(tab.glyph, tab.title) },
+                                label = { Text(tab.title) },
+                                modifier = Modifier.coachAnchor("nav_${tab.name}"),
+                            )
+                        }
+                    }
+                }
+            }
+        ) { padding ->
+            Box(Modifier.fillMaxSize().padding(padding)) {
+                // Each tab keeps its own saved state while another tab is shown.
+                lazyHolder.SaveableStateProvider(readTab(selectedTab).name) {
+                    AppScreens(
+                        share = share,
+                        currentTabState = selectedTab,
+                        prnServersOpenState = serverWindow,
+                        prnSeedOpenState = seedWindow,
+                        prnEnabled = prnVisible,
+                        prnAccessState = prnState,
+                        libraryGridState = libraryGridState,
+                        musicGridState = seedGridState,
+                        favoritesGridState = serverGridState,
+                        prnGridState = prnGridState,
+                        librarySettingsScroll = settingsScroll,
+                        onSeeds = openSeeding,
+                        onTutorial = {
+                            coachScope.launch { resetLibraryAndShowCoach(libraryGridState, menuCoachOnly, coachActive) }
+                        },
+                        onShareSelected = onShareConsumed,
+                        onRouteLink = openUrl,
+                        onVideoVisibilityChanged = onFullscreenChange,
+                    )
+                }
+            }
+        }
+        // The coach appears once onboarding is closed; the menu-only coach starts at the card step.
+        if (isCoachShown(coachActive) && !isOnboardingShown(onboardingOpen)) {
+            val close = remember(coachActive) {
+                {
+                    setCoachShown(coachActive, false)
+                }
+            }
+            InterfaceCoach(
+                anchors = coachAnchors,
+                menuOnly = menuCoachOnly.value,
+                onClose = close
+            )
+        }
     }
 
-    if (isOnboardingShown(onboardingState)) {
+    if (isOnboardingShown(onboardingOpen)) {
         // The callback is remembered and keyed on every state it touches. The Onboarding lambda
         // then stays the same across recompositions and changes only when one of those holders is
         // replaced.
         val finishOnboarding = remember(
-            onboardingState,
-            tabState,
-            shareMenuState,
-            drawerOpenState,
-            scope,
-            libraryState,
-            coachUrlFoundState,
-            coachShownState
+            onboardingOpen,
+            selectedTab,
+            seedWindow,
+            serverWindow,
+            coachScope,
+            libraryGridState,
+            menuCoachOnly,
+            coachActive
         ) {
             {
                 onOnboardingFinished(
-                    scope = scope,
-                    onboardingState = onboardingState,
-                    tabState = tabState,
-                    shareMenuState = shareMenuState,
-                    drawerOpenState = drawerOpenState,
-                    libraryState = libraryState,
-                    coachUrlFoundState = coachUrlFoundState,
-                    coachShownState = coachShownState
+                    scope = coachScope,
+                    onboardingState = onboardingOpen,
+                    tabState = selectedTab,
+                    seedWindow = seedWindow,
+                    serverWindow = serverWindow,
+                    libraryState = libraryGridState,
+                    menuCoachOnly = menuCoachOnly,
+                    coachShownState = coachActive
                 )
             }
         }
@@ -309,150 +385,9 @@ private fun appScreensContent(
     // All four conditions must hold. canUseNow is evaluated at composition, so the result only
     // changes when this composable recomposes.
     CommentVideoExportHost(
-        visible = prnFeatureVisible &&
-            readTab(tabState) == AppTab.Prn &&
-            prnAccessState.value.allowed &&
+        allowRestricted = prnVisible &&
+            readTab(selectedTab) == AppTab.Prn &&
+            prnState.allowed &&
             PrnAccess.canUseNow()
     )
-
-}
-
-@Composable
-private fun BoxScope.backdropContent(
-    coach: CoachAnchors,
-    coachShownState: MutableState<Boolean>,
-    onboardingState: MutableState<Boolean>,
-    updateDialogState: MutableState<Boolean>,
-    tabState: MutableState<AppTab>,
-    shareMenuState: MutableState<Boolean>,
-    drawerOpenState: MutableState<Boolean>,
-    tabsVisible: Boolean,
-    commentMenuState: MutableState<Boolean>,
-    commentSortMenuState: MutableState<Boolean>,
-    commentSortLoading: State<Boolean>,
-    prnFeatureVisible: Boolean,
-    uiHaptics: UiHaptics,
-    scope: CoroutineScope,
-    libraryState: LazyGridState,
-    musicState: LazyGridState,
-    linkManagerState: LazyGridState,
-    historyState: LazyGridState,
-    settingsScroll: ScrollState,
-    share: YoutubeShare?,
-    onShare: (YoutubeShare) -> Unit,
-    saveableStateHolder: SaveableStateHolder,
-    onBack: () -> Unit,
-    onLinkHandled: (String) -> Unit,
-    onSubtitleHapticFrame: (Float) -> Unit,
-    prnAccessState: State<PrnAccessState>,
-    coachUrlFoundState: MutableState<Boolean>
-) {
-    // While the coach is shown, the app below it is hidden from accessibility services.
-    val blocksCoachInput = isCoachShown(coachShownState) && !isOnboardingShown(onboardingState)
-    // Accessibility is only blocked when onboarding is not showing. During onboarding the coach is
-    // not drawn.
-    Scaffold(
-        modifier = if (blocksCoachInput) {
-            Modifier.clearAndSetSemantics {}
-        } else {
-            Modifier
-        },
-        containerColor = Color.Transparent,
-        contentColor = MaterialTheme.colorScheme.onBackground,
-        bottomBar = {
-            if (!isOnboardingShown(onboardingState)) {
-                // The top bar is left out during onboarding. The bottom navigation below is always
-                // composed and relies on its own visible flag.
-                MainTopBar(
-                    selectedTab = readTab(tabState),
-                    shareSelected = share != null,
-                    openNavigationSheet = {
-                        setShareMenuOpen(shareMenuState, false)
-                        setDrawerOpen(drawerOpenState, true)
-                    },
-                    showShareMenu = { openNavigationSheet(scope, drawerOpenState, shareMenuState) },
-                    back = {
-                        onTabBack(
-                            share,
-                            onShare,
-                            tabState,
-                            updateDialogState,
-                            shareMenuState
-                        )
-                    },
-                    tabsVisible = tabsVisible,
-                    requestSubtitleTimecode = { prnFeatureVisible && !isOnboardingShown(onboardingState) },
-                    libraryState = libraryState,
-                    musicState = musicState,
-                    linkManagerState = linkManagerState,
-                    historyState = historyState,
-                    settingsScroll = settingsScroll,
-                    menuOpen = commentMenuState,
-                    sortMenuOpen = commentSortMenuState,
-                    sortLoading = commentSortLoading.value,
-                    haptics = uiHaptics
-                )
-            }
-            MainBottomNavigation(
-                selectedTab = readTab(tabState),
-                visible = tabsVisible,
-                select = {
-                    setTab(tabState, it)
-                    setShareMenuOpen(shareMenuState, false)
-                    setDrawerOpen(drawerOpenState, false)
-                },
-                haptics = uiHaptics,
-                scrollToTopOnLibrarySelected = true,
-                libraryState = libraryState,
-                musicState = musicState,
-                linkManagerState = linkManagerState,
-                historyState = historyState,
-                settingsScroll = settingsScroll
-            )
-        }
-    ) { padding ->
-        MainAppContent(
-            share = share,
-            libraryState = libraryState,
-            musicState = musicState,
-            linkManagerState = linkManagerState,
-            historyState = historyState,
-            saveableStateHolder = saveableStateHolder,
-            padding = padding,
-            back = onBack,
-            updateAvailableLibrary = readTab(tabState) == AppTab.Library &&
-                isUpdateDialogOpen(updateDialogState) &&
-                share == null,
-            activateVideo = {
-                onLinkHandled(it)
-            },
-            onSubtitleHapticFrame = onSubtitleHapticFrame,
-            shouldEmitSubtitleHaptics = {
-                share != null && !isOnboardingShown(onboardingState) && padding != PaddingValues()
-            }
-        )
-    }
-    // The coach appears if the URL anchor is already found or the coach lists a "url" entry. This
-    // lets it show before the URL target exists.
-    if (isCoachShown(coachShownState) &&
-        !isOnboardingShown(onboardingState) &&
-        (isCoachUrlFound(coachUrlFoundState) || "url" in coach.entries)
-    ) {
-        // The URL step is included only once it has actually been found, even when "url" is listed
-        // in coach.entries.
-        val urlVisible = isCoachUrlFound(coachUrlFoundState)
-        // The close lambda is keyed on the state holder only, so it stays the same while the same
-        // coachShownState is passed in.
-        val close = remember(coachShownState) {
-            {
-                setCoachShown(coachShownState, false)
-            }
-        }
-
-        InterfaceCoach(
-            coach = coach,
-            includeUrl = urlVisible,
-            close = close
-        )
-    }
 }

@@ -4,132 +4,122 @@ import androidx.compose.foundation.ScrollState
 import androidx.compose.foundation.lazy.grid.LazyGridState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.State
 import androidx.compose.runtime.getValue
-import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
-import kotlinx.coroutines.launch
 
 /**
  * Routes the shell to one screen per tab. Every tab has its own grid state, so each keeps its
  * scroll position when the user switches tabs.
  */
 @Composable
-private fun AppScreens(
+internal fun AppScreens(
     share: YoutubeShare?,
     currentTabState: MutableState<AppTab>,
-    seedPanelOpenState: MutableState<Boolean>,
-    sheetOpenState: MutableState<Boolean>,
     prnServersOpenState: MutableState<Boolean>,
     prnSeedOpenState: MutableState<Boolean>,
-    manifestState: MutableState<AppUpdateManifest?>,
     prnEnabled: Boolean,
-    prnAccess: State<PrnAccessState>,
+    prnAccessState: PrnAccessState,
     libraryGridState: LazyGridState,
     musicGridState: LazyGridState,
     favoritesGridState: LazyGridState,
     prnGridState: LazyGridState,
     librarySettingsScroll: ScrollState,
-    libraryQuery: MutableState<String>,
-    libraryFiltersOpen: MutableState<Boolean>,
-    onBack: () -> Unit,
+    onSeeds: () -> Unit,
+    onTutorial: () -> Unit,
     onShareSelected: (YoutubeShare) -> Unit,
-    onMenuAction: (YoutubeShare) -> Unit,
-    onItemAction: (YoutubeShare) -> Unit,
+    onRouteLink: (String) -> Boolean,
+    onVideoVisibilityChanged: (Boolean) -> Unit,
 ) {
     // These delegates write straight back to the caller's MutableState objects, so each assignment
     // below changes state the caller also holds.
     var currentTab by currentTabState
-    var seedPanelOpen by seedPanelOpenState
-    var sheetOpen by sheetOpenState
     var prnServersOpen by prnServersOpenState
     var prnSeedOpen by prnSeedOpenState
-    var manifest by manifestState
-    val prnAccessState by prnAccess
-    val scope = rememberCoroutineScope()
+    var manifest by remember { mutableStateOf<AppUpdateManifest?>(null) }
+    // Picking audio switches to the Music tab, video back to the Library.
+    val onMediaSelected: (Boolean) -> Unit = {
+        currentTab = if (it) AppTab.Music else AppTab.Library
+    }
 
-    AppShell(
-        sheetOpen = sheetOpen,
-        onDismissSheet = {
-            sheetOpen = false
-        },
-        // Returns to the library tab with every settings panel closed.
-        onReset = {
-            seedPanelOpen = false
-            currentTab = AppTab.Library
-            prnSeedOpen = false
-            prnServersOpen = false
-            scope.launch {
-                // scrollToItem suspends, so it runs in a coroutine. The query and filters are
-                // cleared only after the scroll finishes. If the scope is cancelled first, they
-                // stay as they were.
-                libraryGridState.scrollToItem(0)
-                libraryQuery.value = ""
-                libraryFiltersOpen.value = false
-            }
-        },
-    ) {
-        when (currentTab) {
+    // The seed and server windows open over any tab; the seed screen wins when both are set.
+    if (prnSeedOpen) {
+        SeedScreen(
+            {
+                prnSeedOpen = false
+            },
+            {
+                // This exit also goes to the Library tab.
+                prnSeedOpen = false
+                currentTab = AppTab.Library
+            },
+        )
+        return
+    }
+    if (prnServersOpen) {
+        ServersScreen(
+            {
+                prnServersOpen = false
+            },
+        )
+        return
+    }
+    when (currentTab) {
             AppTab.Library -> {
                 LibraryScreen(
-                    share = share,
-                    isMusicMode = false,
+                    incomingShare = share,
+                    music = false,
                     gridState = libraryGridState,
-                    onMusicModeChange = {
-                        currentTab = if (it) AppTab.Music else AppTab.Library
-                    },
-                    onBack = onBack,
-                    onShareSelected = onShareSelected,
-                    onMenuAction = onMenuAction,
-                    onItemAction = onItemAction,
+                    onMediaSelected = onMediaSelected,
+                    onSeeds = onSeeds,
+                    onShareConsumed = onShareSelected,
+                    onRouteLink = onRouteLink,
+                    onVideoVisibilityChanged = onVideoVisibilityChanged,
                 )
             }
             // Music and Favorites get no share and no onShareSelected. An incoming share is only
             // offered on the Library and Prn screens.
             AppTab.Music -> {
                 LibraryScreen(
-                    share = null,
-                    isMusicMode = true,
+                    incomingShare = null,
+                    music = true,
                     gridState = musicGridState,
-                    onMusicModeChange = {
-                        currentTab = if (it) AppTab.Music else AppTab.Library
-                    },
-                    onBack = onBack,
-                    onMenuAction = onMenuAction,
-                    onItemAction = onItemAction,
+                    onMediaSelected = onMediaSelected,
+                    onSeeds = onSeeds,
+                    onRouteLink = onRouteLink,
+                    onVideoVisibilityChanged = onVideoVisibilityChanged,
                 )
             }
             AppTab.Favorites -> {
                 LibraryScreen(
-                    share = null,
-                    isMusicMode = false,
-                    isFavoritesMode = true,
+                    incomingShare = null,
+                    music = false,
+                    favoritesOnly = true,
                     gridState = favoritesGridState,
-                    onMusicModeChange = {
-                        currentTab = if (it) AppTab.Music else AppTab.Library
-                    },
-                    onBack = onBack,
-                    onMenuAction = onMenuAction,
-                    onItemAction = onItemAction,
+                    onMediaSelected = onMediaSelected,
+                    onSeeds = onSeeds,
+                    onRouteLink = onRouteLink,
+                    onVideoVisibilityChanged = onVideoVisibilityChanged,
                 )
             }
             AppTab.Prn -> {
                 // The PRN library is shown only when enabled and access is granted; otherwise the access screen.
                 if (prnEnabled && prnAccessState.allowed && PrnAccess.canUseNow()) {
-                    // The mode toggle is pinned to Prn here, so switching music mode never leaves
+                    // The media choice is pinned to Prn here, so picking music never leaves
                     // this tab.
                     LibraryScreen(
-                        share = share,
-                        isMusicMode = false,
-                        isPrnMode = true,
+                        incomingShare = share,
+                        music = false,
+                        prn = true,
                         gridState = prnGridState,
-                        onMusicModeChange = {
+                        onMediaSelected = {
                             currentTab = AppTab.Prn
                         },
-                        onBack = onBack,
-                        onShareSelected = onShareSelected,
-                        onMenuAction = onMenuAction,
-                        onItemAction = onItemAction,
+                        onSeeds = onSeeds,
+                        onShareConsumed = onShareSelected,
+                        onRouteLink = onRouteLink,
+                        onVideoVisibilityChanged = onVideoVisibilityChanged,
                     )
                 } else {
                     PrnAccessScreen(
@@ -150,43 +140,18 @@ private fun AppScreens(
                 }
             }
             AppTab.Settings -> {
-                // The seed screen wins when both flags are set. The servers screen shows only
-                // after prnSeedOpen is false.
-                if (prnSeedOpen) {
-                    SeedScreen(
-                        {
-                            prnSeedOpen = false
-                        },
-                        {
-                            // This exit also leaves Settings for the Library tab, while the first
-                            // callback stays on Settings.
-                            prnSeedOpen = false
-                            currentTab = AppTab.Library
-                        },
-                    )
-                } else if (prnServersOpen) {
-                    ServersScreen(
-                        {
-                            prnServersOpen = false
-                        },
-                    )
-                } else {
-                    SettingsScreen(
-                        onBack,
-                        librarySettingsScroll,
-                        {
-                            seedPanelOpen = true
-                        },
-                        {
-                            prnServersOpen = true
-                        },
-                        manifest,
-                        {
-                            manifest = null
-                        },
-                    )
-                }
+                SettingsScreen(
+                    onSeeds = onSeeds,
+                    scrollState = librarySettingsScroll,
+                    onTutorial = onTutorial,
+                    onServers = {
+                        prnServersOpen = true
+                    },
+                    initialUpdate = manifest,
+                    onInitialUpdateConsumed = {
+                        manifest = null
+                    },
+                )
             }
         }
-    }
 }

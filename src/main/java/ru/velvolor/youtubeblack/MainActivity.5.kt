@@ -49,7 +49,7 @@ import java.util.UUID
 import kotlin.coroutines.cancellation.CancellationException
 
 @Composable
-private fun LibraryScreen(
+internal fun LibraryScreen(
     incomingShare: YoutubeShare?,
     music: Boolean,
     favoritesOnly: Boolean = false,

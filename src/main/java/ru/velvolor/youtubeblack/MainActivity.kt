@@ -45,6 +45,8 @@ class MainActivity : ComponentActivity() {
             splashDismissed = true
         }
 
+        // Network state is watched for the whole process; later calls are ignored.
+        NetworkMonitor.start(this)
         // Shares are read only on a fresh start, so recreating the activity does not deliver the
         // launch share a second time; the seeds and music extras are still counted.
         readIntent(intent, savedInstanceState == null)
@@ -75,8 +77,8 @@ class MainActivity : ComponentActivity() {
                 // Анимация передачи — только при первом запуске из лаунчера (или без действия),
                 // когда не запрошен ни один отдельный экран.
                 LaunchAnimation(
-                    splashReady = splashDismissed,
-                    animateHandoff = savedInstanceState == null &&
+                    ready = splashDismissed,
+                    enabled = savedInstanceState == null &&
                         (intent?.action == null || intent?.action == Intent.ACTION_MAIN) &&
                         intent?.getBooleanExtra("show_seeds", false) != true &&
                         intent?.getBooleanExtra("show_music", false) != true &&
@@ -85,9 +87,9 @@ class MainActivity : ComponentActivity() {
                     // The share is cleared only if it is the same object that was delivered, so a
                     // newer share arriving in between is kept.
                     AppScreens(
-                        shared = incomingShare,
-                        openSeedsEvent = openSeeds,
-                        openMusicEvent = openMusic,
+                        incomingShare = incomingShare,
+                        openSeeds = openSeeds,
+                        openMusic = openMusic,
                     ) { delivered ->
                         if (incomingShare === delivered) incomingShare = null
                     }
@@ -136,7 +138,7 @@ class MainActivity : ComponentActivity() {
         }
         if (acceptShare && intent?.action == Intent.ACTION_SEND) {
             // Из текста отправки вытаскиваем саму ссылку.
-            incomingShare = YoutubeShare(sharedYoutubeLink(intent))
+            sharedYoutubeLink(intent)?.let { incomingShare = YoutubeShare(it) }
         }
     }
 }

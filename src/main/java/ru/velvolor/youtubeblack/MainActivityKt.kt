@@ -22,7 +22,7 @@ import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.lifecycle.repeatOnLifecycle
 
 @Composable
-fun AppScreens(
+internal fun AppScreens(
     incomingShare: YoutubeShare?,
     openSeeds: Int,
     openMusic: Int,
@@ -48,10 +48,10 @@ fun AppScreens(
     // Основной экран восстанавливается как по повороту, так и после временного ухода приложения из памяти.
     val onboardingOpen = rememberSaveable {
         // Onboarding appears only on a plain launch: no incoming share, no seeding or music
-        // request, and the "done" flag not yet set.
+        // request, and the "completed" flag Onboarding stores not yet set.
         mutableStateOf(
             incomingShare == null && openSeeds == 0 && openMusic == 0 &&
-                !context.getSharedPreferences("onboarding", Context.MODE_PRIVATE).getBoolean("done", false),
+                !context.getSharedPreferences("onboarding", Context.MODE_PRIVATE).getBoolean("completed", false),
         )
     }
     val coachAnchors = remember { CoachAnchors() }

@@ -2,7 +2,7 @@ package ru.velvolor.youtubeblack
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun resetLibraryAndShowCoach(
+internal suspend fun resetLibraryAndShowCoach(
     libraryGrid: androidx.compose.foundation.lazy.grid.LazyGridState,
     menuCoachOnly: MutableState<Boolean>,
     coachOpen: MutableState<Boolean>,

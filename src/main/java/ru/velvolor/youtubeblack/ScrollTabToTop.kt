@@ -1,6 +1,6 @@
 package ru.velvolor.youtubeblack
 
-private suspend fun scrollTabToTop(
+internal suspend fun scrollTabToTop(
     tab: AppTab,
     libraryGrid: androidx.compose.foundation.lazy.grid.LazyGridState,
     musicGrid: androidx.compose.foundation.lazy.grid.LazyGridState,

@@ -3,4 +3,4 @@ package ru.velvolor.youtubeblack
 /**
  * Private, so it is visible only within this file.
  */
-private class YoutubeShare(val url: String)
+internal class YoutubeShare(val url: String)
