@@ -66,6 +66,9 @@ import androidx.core.view.WindowCompat
 import kotlin.math.abs
 import kotlinx.coroutines.launch
 
+/** One onboarding page: a two-line heading and its explanation. */
+private class Tip(val title: String, val text: String)
+
 /**
  * Order matters: the page count comes from this list, and index 1 gets the seeding toggle and the
  * wider artwork ratio.
