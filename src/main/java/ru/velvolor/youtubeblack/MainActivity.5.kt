@@ -48,6 +48,21 @@ import java.util.Locale
 import java.util.UUID
 import kotlin.coroutines.cancellation.CancellationException
 
+/** A commented local copy made under an account shows only while that account is current. */
+internal fun localCommentVisibleInContext(video: LocalVideo, owner: String?): Boolean =
+    !video.isCommented || video.commentContextOwner.isEmpty() || video.commentContextOwner == owner
+
+/**
+ * A local copy keeps the server video's offlineId as its id, so the two join into one entry;
+ * server videos without a local copy follow as remote-only entries.
+ */
+internal fun mergeLibraryEntries(videos: List<LocalVideo>, remote: List<ServerVideo>): List<LibraryEntry> {
+    val byOfflineId = remote.associateBy { it.offlineId }
+    val joined = videos.map { LibraryEntry(it, byOfflineId[it.id]) }
+    val paired = joined.mapNotNull { it.remote }.toSet()
+    return joined + remote.filter { it !in paired }.map { LibraryEntry(null, it) }
+}
+
 @Composable
 internal fun LibraryScreen(
     incomingShare: YoutubeShare?,
@@ -502,7 +517,7 @@ internal fun LibraryScreen(
                 TextButton(
                     onClick = {
                         playlistConfirmation = null
-                        pendingLinks = playlist.videos.map { it.url }
+                        pendingLinks = playlist.links
                         pendingOptions = DownloadOptions(audioOnly = music)
                         pendingLoginVerified = false
                         pendingAnonymousChoice = false
@@ -514,7 +529,7 @@ internal fun LibraryScreen(
                 TextButton(onClick = { playlistConfirmation = null }) { Text("Отмена") }
             },
             title = { Text(playlist.title) },
-            text = { Text("${playlist.videos.size}") },
+            text = { Text("${playlist.links.size}") },
         )
     }
     // key(link) gives each link a fresh sheet. The checks against optionsUrl keep a closing old
