@@ -1,5 +1,6 @@
 package ru.velvolor.youtubeblack
 
+import android.content.ClipboardManager
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -23,6 +24,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.SolidColor
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
@@ -36,7 +38,7 @@ import androidx.compose.ui.unit.dp
  * the row is capped at [MaxWide] and centred.
  */
 @Composable
-private fun DownloadDock(
+internal fun DownloadDock(
     url: String,
     onUrlChange: (String) -> Unit,
     onDownload: () -> Unit,
@@ -44,6 +46,10 @@ private fun DownloadDock(
 ) {
     val colors = MaterialTheme.colorScheme
     val haptics = rememberUiHaptics()
+    val context = LocalContext.current
+    // First clip item as text, or null when the clipboard is empty.
+    fun clipboardText(): String? = context.getSystemService(ClipboardManager::class.java)
+        ?.primaryClip?.takeIf { it.itemCount > 0 }?.getItemAt(0)?.coerceToText(context)?.toString()
     // imePadding comes before padding, so the keyboard inset is added outside the 12/8 dp margins
     // and the dock stays above the soft keyboard.
     Column(modifier = modifier.fillMaxWidth().imePadding().padding(horizontal = 12.dp, vertical = 8.dp)) {
@@ -94,7 +100,7 @@ private fun DownloadDock(
                     // The paste button shows only while the field holds text. Pasting replaces the
                     // whole value, and a null clipboard result leaves it unchanged.
                     if (url.isNotEmpty()) {
-                        IconButton(onClick = { haptics.tap(); clipboardText()?.let(onUrlChange) }) {
+                        IconButton(onClick = { haptics.selection(); clipboardText()?.let(onUrlChange) }) {
                             Symbol(Glyph.ContentPaste, stringResource(R.string.cd_paste), Modifier.size(20.dp))
                         }
                     }
@@ -104,7 +110,7 @@ private fun DownloadDock(
             // controls line up.
             FloatingActionButton(
                 onClick = onDownload,
-                modifier = Modifier.size(52.dp).pencilOutline(14.dp, color = colors.onPrimary),
+                modifier = Modifier.size(52.dp).pencilOutline(14.dp, ink = colors.onPrimary),
                 shape = RoundedCornerShape(14.dp),
                 containerColor = colors.primary,
                 contentColor = colors.onPrimary,

@@ -64,7 +64,7 @@ private fun KeyboardActionScope.keyboardActions(onAction: () -> Unit) {
 }
 
 @Composable
-private fun EmptyCollection(
+internal fun EmptyCollection(
     music: Boolean = false,
     favorites: Boolean = false,
 ) {
@@ -77,7 +77,7 @@ private fun EmptyCollection(
         // Width is capped at 170dp but can shrink on narrow layouts, while the height stays fixed
         // at 144dp.
         OnboardingArtwork(
-            kind = when {
+            page = when {
                 // Favorites is checked before music, so it wins when both flags are set, matching
                 // the title text below.
                 favorites -> 3
@@ -85,8 +85,8 @@ private fun EmptyCollection(
                 else -> 0
             },
             active = true,
-            color = scheme.onBackground,
-            accent = scheme.background,
+            ink = scheme.onBackground,
+            paper = scheme.background,
             modifier = Modifier.widthIn(max = 170.dp).fillMaxWidth().height(144.dp),
         )
         Spacer(Modifier.height(16.dp))

@@ -105,3 +105,9 @@ fun SelectionBadge(
         Box(contentAlignment = Alignment.Center, content = { selectionBadgeContent(selected) })
     }
 }
+
+// An unselected badge stays an empty outline; a selected one shows the check.
+@Composable
+private fun selectionBadgeContent(selected: Boolean) {
+    if (selected) Symbol(Glyph.Check, "Выбрано", Modifier.size(20.dp))
+}

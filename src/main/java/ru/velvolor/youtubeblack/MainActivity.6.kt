@@ -211,7 +211,7 @@ fun permissionResult(
  * By default requiresYouTube is true only when the options use the YouTube session and that
  * session is enabled for this context.
  */
-private fun requestDownload(
+internal fun requestDownload(
     context: Context,
     launcher: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,
     pendingUrls: MutableState<List<String>>,
@@ -248,7 +248,7 @@ private fun requestDownload(
     launcher.launch(required.toTypedArray())
 }
 
-private fun startDownload(
+internal fun startDownload(
     context: Context,
     prnAccess: Boolean,
     keyboardController: SoftwareKeyboardController?,
@@ -431,7 +431,7 @@ fun playlistDownloadAction(
             pendingRequiresYoutube,
             pendingPlaylist,
             playlist.links,
-            option.copy(title = playlist.title.take(180))
+            option.copy(playlistTitle = playlist.title.take(180))
         )
     }
 }

@@ -40,7 +40,7 @@ private fun isDialogOpen(state: MutableState<Boolean>): Boolean {
     return state.value
 }
 
-private fun setDialogOpen(state: MutableState<Boolean>, value: Boolean) {
+internal fun setDialogOpen(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 

@@ -33,7 +33,7 @@ private fun <T> showCollectionItems(haptics: UiHaptics, items: List<T>, searchQu
 }
 
 @Composable
-private fun DeleteSelectedIcon(scheme: ColorScheme) {
+internal fun DeleteSelectedIcon(scheme: ColorScheme) {
     Symbol(Glyph.Delete, "Удалить выбранное", tint = scheme.error)
 }
 

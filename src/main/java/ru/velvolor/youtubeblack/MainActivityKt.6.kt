@@ -59,7 +59,7 @@ private fun AnimatedVisibilityScope.searchField(searchQuery: MutableState<String
             .fillMaxWidth()
             .padding(top = 6.dp),
         placeholder = { Text("Поиск по видео") },
-        leadingIcon = { Symbol(Glyph.Search, contentDescription = null) },
+        leadingIcon = { Symbol(Glyph.Search, description = null) },
         singleLine = true,
         shape = RoundedCornerShape(12.dp),
     )

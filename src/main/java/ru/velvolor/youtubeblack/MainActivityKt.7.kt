@@ -64,10 +64,10 @@ private fun LazyGridItemScope.LibrarySearchEmptyHint(
 /**
  * Lazy grid keys must be unique among items; a duplicate key makes the grid throw.
  */
-private fun libraryEntryKey(entry: LibraryEntry): Any = entry.key
+internal fun libraryEntryKey(entry: LibraryEntry): Any = entry.key
 
 // Audio entries take the whole grid row.
-private fun LazyGridItemSpanScope.libraryEntrySpan(entry: LibraryEntry): GridItemSpan {
+internal fun LazyGridItemSpanScope.libraryEntrySpan(entry: LibraryEntry): GridItemSpan {
     // A local file decides the kind when present; only without one is the remote media type
     // checked. With neither, the entry counts as video and takes a single cell.
     val audio = entry.local?.isAudio() ?: (entry.remote?.mediaType == "audio")
