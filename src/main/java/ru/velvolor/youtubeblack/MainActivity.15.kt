@@ -170,3 +170,6 @@ private fun ColumnScope.videoTileMenu(
         )
     }
 }
+
+// State writers: each stores the value into the caller's state holder.
+private fun <T> setMenuOpen(state: MutableState<T>, value: T) { state.value = value }

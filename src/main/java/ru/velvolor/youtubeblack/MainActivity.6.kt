@@ -443,3 +443,18 @@ fun clearPlaylistButton(state: MutableState<YoutubePlaylist?>) {
         content = { Text("Отмена") }
     )
 }
+
+// State writers: each stores the value into the caller's state holder.
+private fun <T> setConfigureOptions(state: MutableState<T>, value: T) { state.value = value }
+private fun <T> setConfigureUrl(state: MutableState<T>, value: T) { state.value = value }
+private fun <T> setDeleteTarget(state: MutableState<T>, value: T) { state.value = value }
+private fun <T> setDownloadMessage(state: MutableState<T>, value: T) { state.value = value }
+private fun <T> setDownloadText(state: MutableState<T>, value: T) { state.value = value }
+private fun <T> setMenuEntry(state: MutableState<T>, value: T) { state.value = value }
+private fun <T> setPendingOptions(state: MutableState<T>, value: T) { state.value = value }
+private fun <T> setPendingUrls(state: MutableState<T>, value: T) { state.value = value }
+private fun <T> setPlaylist(state: MutableState<T>, value: T) { state.value = value }
+private fun <T> setPlaylistUrl(state: MutableState<T>, value: T) { state.value = value }
+private fun <T> setRenameDraft(state: MutableState<T>, value: T) { state.value = value }
+private fun <T> setShareChoice(state: MutableState<T>, value: T) { state.value = value }
+private fun <T> setShareEntry(state: MutableState<T>, value: T) { state.value = value }

@@ -354,3 +354,17 @@ internal fun LibraryScaffoldContent(
         }
     }
 }
+
+// State writers: each stores the value into the caller's state holder.
+private fun <T> setLoginChoices(state: MutableState<T>, value: T) { state.value = value }
+private fun <T> setLoginDialogVisible(state: MutableState<T>, value: T) { state.value = value }
+private fun <T> setLoginMessage(state: MutableState<T>, value: T) { state.value = value }
+private fun <T> setLoginTarget(state: MutableState<T>, value: T) { state.value = value }
+private fun <T> setMessage(state: MutableState<T>, value: T) { state.value = value }
+private fun <T> setSelectedItem(state: MutableState<T>, value: T) { state.value = value }
+private fun <T> setSelection(state: MutableState<T>, value: T) { state.value = value }
+private fun <T> setSubtitleTarget(state: MutableState<T>, value: T) { state.value = value }
+private fun <T> readDockPadding(state: MutableState<T>): T = state.value
+private fun <T> readDockText(state: MutableState<T>): T = state.value
+private fun <T> readSelection(state: MutableState<T>): T = state.value
+private fun <T> readSelectedItem(state: MutableState<T>): T = state.value

@@ -66,7 +66,7 @@ private fun nameText(state: MutableState<String>): String = state.value
  * The same entry maps to different keys depending on prn, so the flag must match the library the
  * entry came from.
  */
-fun collectionKey(prn: Boolean, token: String, entry: LibraryEntry): String =
+fun collectionKey(prn: Boolean, token: String, entry: LibraryEntry): String? =
     if (prn) PrnCollectionKeys.entry(entry, token) else VideoCollectionKeys.entry(entry, token)
 fun collectionErrorText(prn: Boolean, error: Throwable): String =
     if (prn) prnCollectionsError(error) else videoCollectionsError(error)
@@ -186,3 +186,11 @@ fun onCollectionTargetPicked(
     addKeys = librarySet(selectedKeys),
     onSuccess = { resetCollectionState(dialogState, selectedKeys, validation) },
 )
+
+// State writers: each stores the value into the caller's state holder.
+private fun <T> setCollection(state: MutableState<T>, value: T) { state.value = value }
+private fun <T> setCollectionError(state: MutableState<T>, value: T) { state.value = value }
+private fun <T> setCollectionPair(state: MutableState<T>, value: T) { state.value = value }
+private fun <T> setCollectionSet(state: MutableState<T>, value: T) { state.value = value }
+private fun <T> setValidation(state: MutableState<T>, value: T) { state.value = value }
+private fun libraryEpoch(state: State<Long>): Long = state.value

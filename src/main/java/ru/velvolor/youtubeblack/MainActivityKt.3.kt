@@ -239,3 +239,11 @@ private fun onEntryShared(
     setEntry(entryState, null)
     shareOriginal(gated, haptics, scope, sharing, context, owner, state, entry, false)
 }
+
+// State writers: each stores the value into the caller's state holder.
+private fun <T> setEntry(state: MutableState<T>, value: T) { state.value = value }
+private fun <T> setMessage(state: MutableState<T>, value: T) { state.value = value }
+private fun <T> setRefreshError(state: MutableState<T>, value: T) { state.value = value }
+private fun <T> setSelectedIds(state: MutableState<T>, value: T) { state.value = value }
+private fun <T> setSelectedPair(state: MutableState<T>, value: T) { state.value = value }
+private fun <T> setText(state: MutableState<T>, value: T) { state.value = value }
