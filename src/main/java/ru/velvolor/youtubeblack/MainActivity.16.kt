@@ -142,8 +142,8 @@ private fun SubtitleControlsContent(
             .verticalScroll(rememberScrollState()),
     ) {
         SubtitleAppearanceControls(
-            appearance = subtitleAppearance,
-            onAppearanceChange = { next ->
+            value = subtitleAppearance,
+            onChange = { next ->
                 subtitleAppearance = next
                 SubtitleAppearance.save(context, next)
             },

@@ -222,8 +222,8 @@ fun AnimatedVisibilityScope.YoutubeLoginPromptSection(
         }
     }
     YoutubeLoginPrompt(
-        hasDownloadsInfo = hasDownloadsInfo,
-        onConfirm = onConfirm,
+        expired = hasDownloadsInfo,
+        onSignIn = onConfirm,
         modifier = Modifier.padding(top = 8.dp, bottom = 6.dp)
     )
 }
@@ -243,12 +243,12 @@ fun onLoginPromptConfirmed(
     downloads.lastOrNull { it.youtubeLoginRequired }?.let { failed ->
         retryYoutubeLogin(
             context = context,
-            youtubeLoginTarget = youtubeLoginTarget,
-            youtubeLoginRequested = youtubeLoginRequested,
+            loginTarget = youtubeLoginTarget,
+            loginDialogVisible = youtubeLoginRequested,
             target = YoutubeLoginTarget(
                 url = "https://www.youtube.com/watch?v=${failed.videoId}",
                 options = DownloadOptions.parse(failed.formatChoice),
-                isVideo = true
+                fromQueue = true
             )
         )
     }

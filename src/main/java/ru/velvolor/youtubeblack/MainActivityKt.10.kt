@@ -21,7 +21,7 @@ import androidx.lifecycle.LifecycleOwner
 import androidx.media3.common.Player
 import androidx.media3.exoplayer.ExoPlayer
 
-fun videoOpenedEffect(scope: DisposableEffectScope): DisposableEffectResult {
+internal fun videoOpenedEffect(scope: DisposableEffectScope): DisposableEffectResult {
     // The close call in onDispose always pairs with this open call, including when the effect
     // restarts on a key change.
     StorageActivity.videoOpened()
@@ -44,14 +44,14 @@ internal fun setDialogOpen(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-fun connectionEffect(connection: VideoPlaybackConnection, scope: DisposableEffectScope): DisposableEffectResult {
-    // The unbind in onDispose always pairs with this bind, so every bind made by this effect is
+internal fun connectionEffect(connection: VideoPlaybackConnection, scope: DisposableEffectScope): DisposableEffectResult {
+    // The close in onDispose always pairs with this bind, so every bind made by this effect is
     // released.
     connection.bind()
-    return scope.onDispose { connection.unbind() }
+    return scope.onDispose { connection.close() }
 }
 
-fun playerListenerEffect(
+internal fun playerListenerEffect(
     player: ExoPlayer,
     observedState: State<*>,
     targetState: MutableState<*>,
@@ -68,7 +68,7 @@ private fun isAutoPaused(state: MutableState<Boolean>): Boolean {
     return state.value
 }
 
-fun setAutoPaused(state: MutableState<Boolean>, value: Boolean) {
+internal fun setAutoPaused(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
@@ -80,7 +80,7 @@ private fun setControlsHidden(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-fun updatePictureInPicture(
+internal fun updatePictureInPicture(
     picture: VideoPictureInPicture?,
     enabled: Boolean,
     blocked: Boolean,
@@ -97,13 +97,13 @@ fun updatePictureInPicture(
     }
 }
 
-fun exitFullscreenThen(state: VideoFullscreenState, function: () -> Unit) {
+internal fun exitFullscreenThen(state: VideoFullscreenState, function: () -> Unit) {
     // Fullscreen is exited before the action runs, so the action sees the non-fullscreen state.
     state.exitFullscreen()
     function()
 }
 
-fun playerPosition(player: ExoPlayer): Long {
+internal fun playerPosition(player: ExoPlayer): Long {
     return player.currentPosition
 }
 
@@ -111,23 +111,23 @@ fun playerPosition(player: ExoPlayer): Long {
  * Playback state 4 is Player.STATE_ENDED, so an ended video counts as not playing even while
  * playWhenReady is still true.
  */
-fun isPlaying(player: ExoPlayer): Boolean {
+internal fun isPlaying(player: ExoPlayer): Boolean {
     return player.playWhenReady && player.playbackState != 4
 }
 
-fun pausePlayer(player: ExoPlayer) {
+internal fun pausePlayer(player: ExoPlayer) {
     player.pause()
 }
 
-fun startPlayer(player: ExoPlayer) {
+internal fun startPlayer(player: ExoPlayer) {
     player.play()
 }
 
-fun isResumed(lifecycle: Lifecycle): Boolean {
+internal fun isResumed(lifecycle: Lifecycle): Boolean {
     return lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)
 }
 
-fun playerPictureEffect(
+internal fun playerPictureEffect(
     player: ExoPlayer,
     picture: VideoPictureInPicture?,
     state: MutableState<String?>,
@@ -153,9 +153,9 @@ private fun languageOptions(state: MutableState<List<String>>): List<String> {
     return state.value
 }
 
-fun lifecyclePauseEffect(context: Context, lifecycle: Lifecycle, gate: VoiceVideoGate, preferences: SharedPreferences, videoId: String, player: ExoPlayer, scope: DisposableEffectScope): DisposableEffectResult {
-    val powerManager = context.getSystemService(PowerManager::class.java)
-    val keyguardManager = context.getSystemService(KeyguardManager::class.java)
+internal fun lifecyclePauseEffect(context: Context, lifecycle: Lifecycle, gate: VoiceVideoGate, preferences: SharedPreferences, videoId: String, player: ExoPlayer, scope: DisposableEffectScope): DisposableEffectResult {
+    val powerManager = context.getSystemService(PowerManager::class.java)!!
+    val keyguardManager = context.getSystemService(KeyguardManager::class.java)!!
     // The observer captures these managers once. Every ON_STOP is judged by the same services, and
     // the observer is removed when the effect leaves composition.
     val observer = LifecycleEventObserver { owner, event ->
@@ -165,7 +165,7 @@ fun lifecyclePauseEffect(context: Context, lifecycle: Lifecycle, gate: VoiceVide
     return scope.onDispose { lifecycle.removeObserver(observer) }
 }
 
-fun onLifecycleEvent(
+internal fun onLifecycleEvent(
     gate: VoiceVideoGate,
     preferences: SharedPreferences,
     videoId: String,
@@ -187,12 +187,12 @@ fun onLifecycleEvent(
     }
 }
 
-fun selectAndInvoke(haptics: UiHaptics, function: (() -> Unit)?) {
+internal fun selectAndInvoke(haptics: UiHaptics, function: (() -> Unit)?) {
     haptics.selection()
     function?.invoke()
 }
 
-fun togglePlayback(haptics: UiHaptics, player: ExoPlayer, state: MutableState<Boolean>) {
+internal fun togglePlayback(haptics: UiHaptics, player: ExoPlayer, state: MutableState<Boolean>) {
     // While controls are hidden, taps are ignored entirely, with no haptic feedback either.
     if (isControlsHidden(state)) return
     haptics.selection()

@@ -14,31 +14,31 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-fun ignoreShare(share: YoutubeShare) = Unit
+internal fun ignoreShare(share: YoutubeShare) = Unit
 
 private fun libraryDp(state: MutableState<Dp>): Float = state.value.value
 private fun setLibraryDp(state: MutableState<Dp>, value: Float) { state.value = value.dp }
 private fun libraryFlag(state: MutableState<Boolean>): Boolean = state.value
 private fun setLibraryFlag(state: MutableState<Boolean>, value: Boolean) { state.value = value }
-fun createCounterState(): MutableState<Int> = mutableStateOf(0)
+internal fun createCounterState(): MutableState<Int> = mutableStateOf(0)
 private fun libraryCount(state: MutableState<Int>): Int = state.value
 private fun setLibraryCount(state: MutableState<Int>, value: Int) { state.value = value }
 private fun libraryTarget(state: MutableState<SubtitleTarget>): SubtitleTarget = state.value
 private fun readIndex(state: MutableIntState): Int = state.intValue
-fun libraryText(state: MutableState<String>): String = state.value
+internal fun libraryText(state: MutableState<String>): String = state.value
 private fun libraryPair(state: MutableState<Pair<String, String>?>): Pair<String, String>? = state.value
 private fun libraryCollection(state: MutableState<PrnCollection?>): PrnCollection? = state.value
-fun librarySet(state: MutableState<Set<String>>): Set<String> = state.value
+internal fun librarySet(state: MutableState<Set<String>>): Set<String> = state.value
 private fun chooseOpen(state: MutableState<Boolean>): Boolean = state.value
-fun setChooseOpen(state: MutableState<Boolean>, value: Boolean) { state.value = value }
-fun collectionWorking(state: MutableState<Boolean>): Boolean = state.value
-fun setCollectionWorking(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+internal fun setChooseOpen(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+internal fun collectionWorking(state: MutableState<Boolean>): Boolean = state.value
+internal fun setCollectionWorking(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 private fun readCollectionError(state: MutableState<String>): String = state.value
-fun createIndexState(): MutableState<Int> = mutableStateOf(0)
+internal fun createIndexState(): MutableState<Int> = mutableStateOf(0)
 private fun libraryIndex(state: MutableState<Int>): Int = state.value
 private fun setLibraryIndex(state: MutableState<Int>, value: Int) { state.value = value }
 private fun libraryVideo(state: MutableState<ServerVideo?>): ServerVideo? = state.value
-fun observeResume(lifecycleOwner: Lifecycle, token: String?, prn: Boolean, disposableEffectScope: DisposableEffectScope): DisposableEffectResult {
+internal fun observeResume(lifecycleOwner: Lifecycle, token: String?, prn: Boolean, disposableEffectScope: DisposableEffectScope): DisposableEffectResult {
     // The observer captures token and prn at creation, so the effect must be restarted for it to
     // see new values.
     val observer = LifecycleEventObserver { _, event -> resumeRefresh(token, prn, event) }
@@ -51,14 +51,14 @@ fun observeResume(lifecycleOwner: Lifecycle, token: String?, prn: Boolean, dispo
  * refreshed.
  */
 private fun resumeRefresh(token: String?, prn: Boolean, event: Lifecycle.Event) { if (event == Lifecycle.Event.ON_RESUME && token != null) if (prn) CloudLibrary.refreshPrn() else CloudLibrary.refresh() }
-fun createTextState(): MutableState<String> = mutableStateOf("")
+internal fun createTextState(): MutableState<String> = mutableStateOf("")
 private fun keyText(state: MutableState<String>): String = state.value
 private fun readValidation(state: MutableState<String>): String = state.value
-fun createOptionalTextState(): MutableState<String?> = mutableStateOf(null)
+internal fun createOptionalTextState(): MutableState<String?> = mutableStateOf(null)
 private fun selectedText(state: MutableState<String?>): String? = state.value
 private fun libraryEntries(state: MutableState<List<LibraryEntry>>): List<LibraryEntry> = state.value
-fun createStringListState(): MutableState<List<String>> = mutableStateOf(emptyList())
-fun libraryStrings(state: MutableState<List<String>>): List<String> = state.value
+internal fun createStringListState(): MutableState<List<String>> = mutableStateOf(emptyList())
+internal fun libraryStrings(state: MutableState<List<String>>): List<String> = state.value
 private fun detailOpen(state: MutableState<Boolean>): Boolean = state.value
 private fun setDetailOpen(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 private fun nameText(state: MutableState<String>): String = state.value
@@ -66,9 +66,9 @@ private fun nameText(state: MutableState<String>): String = state.value
  * The same entry maps to different keys depending on prn, so the flag must match the library the
  * entry came from.
  */
-fun collectionKey(prn: Boolean, token: String, entry: LibraryEntry): String? =
+internal fun collectionKey(prn: Boolean, token: String, entry: LibraryEntry): String? =
     if (prn) PrnCollectionKeys.entry(entry, token) else VideoCollectionKeys.entry(entry, token)
-fun collectionErrorText(prn: Boolean, error: Throwable): String =
+internal fun collectionErrorText(prn: Boolean, error: Throwable): String =
     if (prn) prnCollectionsError(error) else videoCollectionsError(error)
 // Only an identity that still belongs to the current owner and epoch is usable.
 private fun collectionIdentity(repository: LibraryCollectionsRepository, token: String, epoch: State<Long>): PrnCollectionsIdentity? {
@@ -83,7 +83,7 @@ private fun collectionIdentity(repository: LibraryCollectionsRepository, token: 
  * rethrown rather than shown as a validation message, and an error without a message falls back to
  * the fixed Pro text.
  */
-fun openMedia(requiresAccess: Boolean, capturedOwner: String, scope: CoroutineScope, validation: MutableState<String>, action: () -> Unit) { if (!requiresAccess) { action(); return }; scope.launch { try { PrnAccess.requireAccess(); if (capturedOwner != CloudLibrary.credentials()?.owner) return@launch; action() } catch (cancellation: CancellationException) { throw cancellation } catch (error: Exception) { setValidation(validation, error.message ?: "Для этого раздела нужен Pro") } } }
+internal fun openMedia(requiresAccess: Boolean, capturedOwner: String, scope: CoroutineScope, validation: MutableState<String>, action: () -> Unit) { if (!requiresAccess) { action(); return }; scope.launch { try { PrnAccess.requireAccess(); if (capturedOwner != CloudLibrary.credentials()?.owner) return@launch; action() } catch (cancellation: CancellationException) { throw cancellation } catch (error: Exception) { setValidation(validation, error.message ?: "Для этого раздела нужен Pro") } } }
 /**
  * The working flag makes a second call a no-op while one update is in flight, and finally clears
  * it even on failure or cancellation. The identity is captured before launching, so the repository
@@ -92,7 +92,7 @@ fun openMedia(requiresAccess: Boolean, capturedOwner: String, scope: CoroutineSc
  */
 internal fun updateCollection(scope: CoroutineScope, working: MutableState<Boolean>, repository: LibraryCollectionsRepository, token: String, epoch: State<Long>, collectionError: MutableState<String>, prn: Boolean, validation: MutableState<String>, entryKey: String, addKeys: Set<String> = emptySet(), removeKeys: Set<String> = emptySet(), onSuccess: () -> Unit = {}) { if (collectionWorking(working)) return; val identity = collectionIdentity(repository, token, epoch) ?: return; setCollectionWorking(working, true); setCollectionError(collectionError, ""); scope.launch { try { repository.items(entryKey, addKeys, removeKeys, identity); onSuccess() } catch (cancellation: CancellationException) { throw cancellation } catch (error: Exception) { setCollectionError(collectionError, collectionErrorText(prn, error)); setValidation(validation, readCollectionError(collectionError)) } finally { setCollectionWorking(working, false) } } }
 
-fun chooseCollection(collectionsState: PrnCollectionsState, selectedSet: MutableState<Set<String>>, chooseOpen: MutableState<Boolean>, errorState: MutableState<String>, chosen: Set<String>) {
+internal fun chooseCollection(collectionsState: PrnCollectionsState, selectedSet: MutableState<Set<String>>, chooseOpen: MutableState<Boolean>, errorState: MutableState<String>, chosen: Set<String>) {
     // An empty choice, or collections not yet loaded, leaves the dialog closed and the previous
     // selection untouched.
     if (chosen.isEmpty() || !collectionsState.loaded) return
@@ -101,13 +101,13 @@ fun chooseCollection(collectionsState: PrnCollectionsState, selectedSet: Mutable
     setCollectionError(errorState, "")
 }
 
-fun clearCollectionDialog(pairState: MutableState<Pair<String, String>?>, setState: MutableState<Set<String>>, errorState: MutableState<String>) {
+internal fun clearCollectionDialog(pairState: MutableState<Pair<String, String>?>, setState: MutableState<Set<String>>, errorState: MutableState<String>) {
     setCollectionPair(pairState, null)
     setCollectionSet(setState, emptySet())
     setCollectionError(errorState, "")
 }
 
-fun onEntryNamed(
+internal fun onEntryNamed(
     scope: CoroutineScope,
     repository: LibraryCollectionsRepository,
     token: String,
@@ -132,12 +132,12 @@ fun onEntryNamed(
     scope.launch { applyLibraryEntryChange(entryKey, repository, name, identity, collectionLibrary, detailCollection, selectionState, entriesState, indexState, dialogState, prn, errorState, working) }
 }
 
-fun clearCollectionPick(collectionState: MutableState<PrnCollection?>, errorState: MutableState<String>) {
+internal fun clearCollectionPick(collectionState: MutableState<PrnCollection?>, errorState: MutableState<String>) {
     setCollection(collectionState, null)
     setCollectionError(errorState, "")
 }
 
-fun onCollectionPicked(
+internal fun onCollectionPicked(
     scope: CoroutineScope,
     repository: LibraryCollectionsRepository,
     token: String,
@@ -161,7 +161,7 @@ fun onCollectionPicked(
  * Adds the selected keys to targetId and removes none. The dialog and selection are reset only
  * after the repository call succeeds.
  */
-fun onCollectionTargetPicked(
+internal fun onCollectionTargetPicked(
     selectedKeys: MutableState<Set<String>>,
     dialogState: MutableState<*>,
     validation: MutableState<String>,
