@@ -458,3 +458,4 @@ private fun <T> setPlaylistUrl(state: MutableState<T>, value: T) { state.value =
 private fun <T> setRenameDraft(state: MutableState<T>, value: T) { state.value = value }
 private fun <T> setShareChoice(state: MutableState<T>, value: T) { state.value = value }
 private fun <T> setShareEntry(state: MutableState<T>, value: T) { state.value = value }
+private fun <T> downloadTextValue(state: MutableState<T>): T = state.value

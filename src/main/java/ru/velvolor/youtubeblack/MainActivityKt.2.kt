@@ -66,7 +66,7 @@ private fun nameText(state: MutableState<String>): String = state.value
  * The same entry maps to different keys depending on prn, so the flag must match the library the
  * entry came from.
  */
-internal fun collectionKey(prn: Boolean, token: String, entry: LibraryEntry): String? =
+internal fun collectionKey(prn: Boolean, token: String?, entry: LibraryEntry): String? =
     if (prn) PrnCollectionKeys.entry(entry, token) else VideoCollectionKeys.entry(entry, token)
 internal fun collectionErrorText(prn: Boolean, error: Throwable): String =
     if (prn) prnCollectionsError(error) else videoCollectionsError(error)

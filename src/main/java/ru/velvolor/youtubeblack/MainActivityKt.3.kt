@@ -247,3 +247,16 @@ private fun <T> setRefreshError(state: MutableState<T>, value: T) { state.value 
 private fun <T> setSelectedIds(state: MutableState<T>, value: T) { state.value = value }
 private fun <T> setSelectedPair(state: MutableState<T>, value: T) { state.value = value }
 private fun <T> setText(state: MutableState<T>, value: T) { state.value = value }
+private fun isBusy(state: MutableState<Boolean>): Boolean = state.value
+private fun <T> getExportState(state: State<T>): T = state.value
+
+/**
+ * Reloads the shown section's server catalogue when signed in, then the collections where they
+ * are shown. Failures propagate to refreshLibrary, which reports them.
+ */
+private suspend fun loadLibrary(owner: String?, prnMode: Boolean, collectionsEnabled: Boolean, repository: LibraryCollectionsRepository) {
+    if (owner != null) {
+        if (prnMode) CloudLibrary.refreshPrnNow() else CloudLibrary.refreshNow()
+    }
+    if (collectionsEnabled) repository.refresh()
+}
