@@ -159,7 +159,7 @@ internal fun AppScreens(
     }
     // Back closes the seed window first, then the server window, and only then drops the share and
     // returns to Library.
-    BackHandler(enabled = selectedTab.value != AppTab.Library) {
+    BackHandler(enabled = selectedTab.value != AppTab.Library || seedWindow.value || serverWindow.value) {
         when {
             seedWindow.value -> seedWindow.value = false
             serverWindow.value -> serverWindow.value = false
