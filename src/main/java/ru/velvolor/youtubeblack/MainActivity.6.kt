@@ -211,7 +211,7 @@ fun permissionResult(
  * By default requiresYouTube is true only when the options use the YouTube session and that
  * session is enabled for this context.
  */
-private fun requestDownload(
+internal fun requestDownload(
     context: Context,
     launcher: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,
     pendingUrls: MutableState<List<String>>,
@@ -248,7 +248,7 @@ private fun requestDownload(
     launcher.launch(required.toTypedArray())
 }
 
-private fun startDownload(
+internal fun startDownload(
     context: Context,
     prnAccess: Boolean,
     keyboardController: SoftwareKeyboardController?,
@@ -431,7 +431,7 @@ fun playlistDownloadAction(
             pendingRequiresYoutube,
             pendingPlaylist,
             playlist.links,
-            option.copy(title = playlist.title.take(180))
+            option.copy(playlistTitle = playlist.title.take(180))
         )
     }
 }
@@ -443,3 +443,19 @@ fun clearPlaylistButton(state: MutableState<YoutubePlaylist?>) {
         content = { Text("Отмена") }
     )
 }
+
+// State writers: each stores the value into the caller's state holder.
+private fun <T> setConfigureOptions(state: MutableState<T>, value: T) { state.value = value }
+private fun <T> setConfigureUrl(state: MutableState<T>, value: T) { state.value = value }
+private fun <T> setDeleteTarget(state: MutableState<T>, value: T) { state.value = value }
+private fun <T> setDownloadMessage(state: MutableState<T>, value: T) { state.value = value }
+private fun <T> setDownloadText(state: MutableState<T>, value: T) { state.value = value }
+private fun <T> setMenuEntry(state: MutableState<T>, value: T) { state.value = value }
+private fun <T> setPendingOptions(state: MutableState<T>, value: T) { state.value = value }
+private fun <T> setPendingUrls(state: MutableState<T>, value: T) { state.value = value }
+private fun <T> setPlaylist(state: MutableState<T>, value: T) { state.value = value }
+private fun <T> setPlaylistUrl(state: MutableState<T>, value: T) { state.value = value }
+private fun <T> setRenameDraft(state: MutableState<T>, value: T) { state.value = value }
+private fun <T> setShareChoice(state: MutableState<T>, value: T) { state.value = value }
+private fun <T> setShareEntry(state: MutableState<T>, value: T) { state.value = value }
+private fun <T> downloadTextValue(state: MutableState<T>): T = state.value

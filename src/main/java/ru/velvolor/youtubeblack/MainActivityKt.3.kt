@@ -47,7 +47,7 @@ private fun setRefreshing(state: MutableState<Boolean>, value: Boolean) {
 
 private fun getRefreshError(state: MutableState<String>): String = state.value
 
-private fun refreshLibrary(
+internal fun refreshLibrary(
     gated: Boolean,
     haptics: UiHaptics,
     scope: CoroutineScope,
@@ -173,7 +173,7 @@ private fun shareOriginal(
     }
 }
 
-private fun shareEntry(
+internal fun shareEntry(
     gated: Boolean,
     haptics: UiHaptics,
     context: Context,
@@ -238,4 +238,25 @@ private fun onEntryShared(
     // feedback.
     setEntry(entryState, null)
     shareOriginal(gated, haptics, scope, sharing, context, owner, state, entry, false)
+}
+
+// State writers: each stores the value into the caller's state holder.
+private fun <T> setEntry(state: MutableState<T>, value: T) { state.value = value }
+private fun <T> setMessage(state: MutableState<T>, value: T) { state.value = value }
+private fun <T> setRefreshError(state: MutableState<T>, value: T) { state.value = value }
+private fun <T> setSelectedIds(state: MutableState<T>, value: T) { state.value = value }
+private fun <T> setSelectedPair(state: MutableState<T>, value: T) { state.value = value }
+private fun <T> setText(state: MutableState<T>, value: T) { state.value = value }
+private fun isBusy(state: MutableState<Boolean>): Boolean = state.value
+private fun <T> getExportState(state: State<T>): T = state.value
+
+/**
+ * Reloads the shown section's server catalogue when signed in, then the collections where they
+ * are shown. Failures propagate to refreshLibrary, which reports them.
+ */
+private suspend fun loadLibrary(owner: String?, prnMode: Boolean, collectionsEnabled: Boolean, repository: LibraryCollectionsRepository) {
+    if (owner != null) {
+        if (prnMode) CloudLibrary.refreshPrnNow() else CloudLibrary.refreshNow()
+    }
+    if (collectionsEnabled) repository.refresh()
 }
