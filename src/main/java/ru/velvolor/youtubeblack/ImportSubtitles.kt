@@ -12,16 +12,16 @@ import kotlinx.coroutines.withContext
  */
 suspend fun importSubtitles(importing: MutableState<Boolean>, error: MutableState<String>, key: String, uri: Uri) {
     try {
-        importing.setValue(true)
-        error.setValue("")
+        importing.value = true
+        error.value = ""
         try {
             withContext(Dispatchers.IO) { SubtitleStore.import(key, uri) }
         } catch (exception: CancellationException) {
             throw exception
         } catch (exception: Exception) {
-            error.setValue(exception.message ?: "Не удалось импортировать субтитры")
+            error.value = exception.message ?: "Не удалось импортировать субтитры"
         }
     } finally {
-        importing.setValue(false)
+        importing.value = false
     }
 }

@@ -56,12 +56,12 @@ internal suspend fun publishVideo(
     val published =
         TorrentEngine.Published(
             info = info,
-            torrentBytes = torrentBytes,
+            metadata = torrentBytes,
             title = video.title,
             author = video.author,
             duration = video.duration,
-            fileSha256 = hashFile.readText().trim(),
-            quality = metadata.optInt("height"),
+            sha256 = hashFile.readText().trim(),
+            height = metadata.optInt("height"),
             audioKey = metadata.optJSONObject("download_choice")?.optString("audio_key").orEmpty(),
         )
     // Aborts if seeding stopped or restarted while the torrent was being prepared.

@@ -5,7 +5,7 @@ import com.frostwire.jlibtorrent.TorrentHandle
 
 import kotlinx.coroutines.sync.withLock
 
-private suspend fun releaseDownload(
+internal suspend fun releaseDownload(
     handle: TorrentHandle?,
     transferHash: String?,
     manager: SessionManager,

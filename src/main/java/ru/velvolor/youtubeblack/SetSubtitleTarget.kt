@@ -18,7 +18,7 @@ private class SetSubtitleTarget(
             SubtitleTarget(
                 key = video.subtitleKey,
                 title = video.title,
-                videoId = video.id,
+                localId = video.id,
                 remote = entry.remote
             )
     }

@@ -6,7 +6,7 @@ import com.frostwire.jlibtorrent.SessionManager
 
 import java.io.File
 
-private suspend fun stopIfIdleWork(manager: SessionManager) {
+internal suspend fun stopIfIdleWork(manager: SessionManager) {
     // DHT state is saved only when test_bootstrap is unset, and a failed save never blocks the
     // stop.
     if (TorrentEngine.app!!.getSharedPreferences("torrent", Context.MODE_PRIVATE).getString(

@@ -8,6 +8,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -22,6 +23,7 @@ import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
 import kotlin.math.roundToInt
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 internal fun SubtitleAppearanceControls(
     value: SubtitleAppearance,
@@ -58,7 +60,7 @@ internal fun SubtitleAppearanceControls(
                     onChange(
                         SubtitleAppearance()
                     )
-                }) { SubtitleIcon() }
+                }) { Symbol(Glyph.Subtitles, "Сбросить оформление субтитров") }
             }
             // The 24 steps cut the 0.75–2 range into 25 equal gaps of 0.05, giving 26 stops (0.75,
             // 0.80 … 2.00). The track fraction (scale − 0.75) / 1.25 maps the same range onto
@@ -95,7 +97,7 @@ internal fun SubtitleAppearanceControls(
                             onChange(value.copy(position = position))
                         },
                         label = { Text(position.title) },
-                        leadingIcon = if (selected) ({ CheckIcon() }) else null,
+                        leadingIcon = if (selected) ({ ComposableSingletonsServerVideoUi.CheckIcon() }) else null,
                         shape = RoundedCornerShape(10.dp)
                     )
                 }

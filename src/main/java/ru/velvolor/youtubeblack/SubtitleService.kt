@@ -42,7 +42,7 @@ class SubtitleService : Service() {
 
     override fun onCreate() {
         super.onCreate()
-        getSystemService(NotificationManager::class.java)
+        getSystemService(NotificationManager::class.java)!!
             .createNotificationChannel(NotificationChannel(channelId, "Создание субтитров", NotificationManager.IMPORTANCE_LOW))
     }
 
@@ -73,7 +73,7 @@ class SubtitleService : Service() {
         // The state flow gets every update, but notifications are posted at most once per 800 ms.
         // The first call always posts because notified starts at 0.
         if (System.currentTimeMillis() - notified > 800) {
-            getSystemService(NotificationManager::class.java).notify(40, notification(message, progress))
+            getSystemService(NotificationManager::class.java)!!.notify(40, notification(message, progress))
             notified = System.currentTimeMillis()
         }
     }
@@ -122,7 +122,7 @@ class SubtitleService : Service() {
             var translationCommitted = false
             try {
                 if (!translating) WhisperNative.reset()
-                wake = getSystemService(PowerManager::class.java)
+                wake = getSystemService(PowerManager::class.java)!!
                     .newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "YouTubeBlack:subtitles")
                     .apply { acquire(6 * 60 * 60 * 1000L) }
                 if (!translating) {
@@ -150,8 +150,11 @@ class SubtitleService : Service() {
                         model.absolutePath,
                         audio.absolutePath,
                         language,
-                        Runtime.getRuntime().availableProcessors().coerceIn(1, 4)
-                    ) { percent -> status("Распознавание речи…", percent) }
+                        Runtime.getRuntime().availableProcessors().coerceIn(1, 4),
+                        object : WhisperNative.Progress {
+                            override fun onProgress(percent: Int) = status("Распознавание речи…", percent)
+                        }
+                    )
                     ensureActive()
                     if (cancelled.get()) throw CancellationException()
                     SubtitleStore.save(key, String(subtitles, Charsets.UTF_8))

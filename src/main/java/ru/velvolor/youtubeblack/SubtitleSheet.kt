@@ -35,6 +35,7 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
 import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
@@ -61,6 +62,7 @@ import com.google.mlkit.nl.translate.TranslateLanguage
 import java.util.Locale
 import kotlinx.coroutines.launch
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun SubtitleSheet(target: SubtitleTarget,onDismiss:()->Unit){
  val context=LocalContext.current
@@ -74,7 +76,7 @@ fun SubtitleSheet(target: SubtitleTarget,onDismiss:()->Unit){
  val localId=target.localId?:target.remote?.offlineId
  // Audio entries are skipped, so `video` is null and generation is not offered unless a local
  // video with this id exists.
- val video=videos.firstOrNull{!it.isAudio()&&it.id==localId}
+ val video=videos.firstOrNull{!it.isAudio&&it.id==localId}
  // The key of the local video takes precedence, and `target.key` is the fallback, so every store
  // call below works on the same key as the running job.
  val key=video?.subtitleKey?:target.key

@@ -35,13 +35,13 @@ import org.json.JSONObject
  * один раз и сохраняется; DHT/LSD отключаются только тестовым overlay в отладочной сборке.
  */
 object TorrentEngine {
-    private val lifecycle = Mutex()
+    internal val lifecycle = Mutex()
     @Volatile private var session: SessionManager? = null
-    @Volatile private var downloads = 0
-    @Volatile private var seeding = false
-    private var seedGeneration = 0
-    private val seeds = ConcurrentHashMap<String, Published>()
-    private var app: Context? = null
+    @Volatile internal var downloads = 0
+    @Volatile internal var seeding = false
+    internal var seedGeneration = 0
+    internal val seeds = ConcurrentHashMap<String, Published>()
+    internal var app: Context? = null
     private val lastAnnounced = ConcurrentHashMap<String, Long>()
     @Volatile private var torrentPort = 0
     @Volatile private var seedAllowed = true
@@ -165,26 +165,7 @@ object TorrentEngine {
             // This returns null when seeding was disabled or re-enabled after the caller got its
             // generation.
             if (!seeding || generation != seedGeneration) return@withContext null
-            val manager = start(context)
-            val metadata = TorrentProtocol.metadata(video) ?: return@withContext null
-            val info = TorrentInfo(metadata)
-            TorrentProtocol.validate(info, video.id, metadata)
-            // Any earlier torrent for the same id is removed first, so one id maps to at most one
-            // seed.
-            unpublish(video.id)
-            // The save path is the video's own folder, so libtorrent checks the existing file in
-            // place rather than copying it.
-            manager.download(info, java.io.File(video.path).parentFile, null, null, null, torrent_flags_t())
-            Published(
-                info,
-                metadata,
-                video.title.take(300),
-                video.uploader.take(120),
-                video.durationMs.coerceAtLeast(0) / 1000L,
-                video.sha256.orEmpty(),
-                video.mediaHeight,
-                video.audioKey,
-            ).also { seeds[video.id] = it }
+            publishVideo(video, generation, context)
         }
 
     fun unpublish(id: String) {
@@ -283,7 +264,7 @@ object TorrentEngine {
             if (matching.isEmpty()) return false
             // Берём торрент, который предлагает больше всего пиров.
             val groups = matching.groupBy { it.info.infoHashV1().toHex() }.values
-                .sortedByDescending { it.size }
+                .sortedWith(TorrentEngineDownloadComparator())
             val peers = groups.first()
             // Title, hash and other metadata come from the first offer in the winning group only.
             val offer = peers.first()
@@ -361,7 +342,7 @@ object TorrentEngine {
                         // Files are written only after libtorrent has dropped the torrent, and
                         // this throws if it is still present after 5 seconds.
                         withTimeout(5_000L) {
-                            while (manager.find(offer.info) != null) delay(50L)
+                            waitForHandle(manager, offer)
                         }
                         val infoJson = JSONObject()
                             .put("id", id)
@@ -393,10 +374,7 @@ object TorrentEngine {
             // Cleanup runs even when the coroutine was cancelled, so the lease and proxies are
             // always released.
             withContext(NonCancellable) {
-                handle?.let { runCatching { manager.remove(it) } }
-                infoHash?.let { PeerNetwork.closeProxies(it) }
-                downloads -= 1
-                stopIfIdle()
+                releaseDownload(handle, infoHash, manager)
             }
         }
     }
@@ -421,7 +399,7 @@ object TorrentEngine {
         stopIfIdle()
     }
 
-    private suspend fun stopIfIdle() {
+    internal suspend fun stopIfIdle() {
         lifecycle.withLock {
             if (!seeding && downloads <= 0) {
                 val current = session
@@ -430,7 +408,7 @@ object TorrentEngine {
                     // session.
                     session = null
                     withContext(Dispatchers.IO) {
-                        current.stop()
+                        stopIfIdleWork(current)
                     }
                 }
             }

@@ -5,7 +5,7 @@ import java.util.Comparator
 /**
  * Sorts lists by descending size, so the longest list comes first.
  */
-private class TorrentEngineDownloadComparator<T> : Comparator<List<T>> {
+internal class TorrentEngineDownloadComparator<T> : Comparator<List<T>> {
     override fun compare(
         o1: List<T>,
         o2: List<T>,

@@ -4,7 +4,7 @@ import com.frostwire.jlibtorrent.TorrentBuilder
 
 import java.io.File
 
-private class VideoFileListener(
+internal class VideoFileListener(
     private val video: LocalVideo,
 ) : TorrentBuilder.Listener {
     /**

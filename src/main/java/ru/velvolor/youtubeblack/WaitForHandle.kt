@@ -4,7 +4,7 @@ import com.frostwire.jlibtorrent.SessionManager
 
 import kotlinx.coroutines.delay
 
-private suspend fun waitForHandle(
+internal suspend fun waitForHandle(
     manager: SessionManager,
     offer: TorrentEngine.Offer,
 ) {
