@@ -78,6 +78,12 @@ class TorrentStatus internal constructor(
 
     fun totalWanted(): Long = total
 
+    /** Connected peers: none without network. */
+    fun numPeers(): Int = 0
+
+    /** Bytes uploaded for this torrent: nothing without peers. */
+    fun allTimeUpload(): Long = 0L
+
     fun errorCode(): ErrorCode = error
 }
 

@@ -9,7 +9,7 @@ import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
 
 internal fun LazyListScope.seedItems(
-    files: List<LocalVideo>, context: Context, haptics: UiHaptics, progress: State<SeedScreenUiState>
+    files: List<LocalVideo>, context: Context, haptics: UiHaptics, progress: State<AutoSeeder.State>
 ) {
     // Keyed by id so rows keep their remembered callbacks when the list reorders; ids must be
     // unique, because duplicate keys make the lazy list throw.
@@ -31,12 +31,12 @@ internal fun LazyListScope.seedItems(
         val details = SeedFileSummary(total, message, description, !current?.magnet.isNullOrEmpty())
         // Keyed on current so a newly arrived magnet replaces the captured one rather than copying
         // a stale value.
-        val magnet = remember(current, context, haptics) {
+        val magnet = remember<() -> Unit>(current, context, haptics) {
             {
                 current?.magnet?.let {
                     if (it.isNotEmpty()) {
                         context.getSystemService(android.content.ClipboardManager::class.java)
-                            .setPrimaryClip(
+                            ?.setPrimaryClip(
                                 android.content.ClipData.newPlainText(
                                     "Magnet BitTorrent", it
                                 )
@@ -46,7 +46,7 @@ internal fun LazyListScope.seedItems(
                 }
             }
         }
-        val share = remember(current, haptics, context) {
+        val share = remember<() -> Unit>(current, haptics, context) {
             {
                 current?.magnet?.let {
                     if (it.isNotEmpty()) {
@@ -64,11 +64,11 @@ internal fun LazyListScope.seedItems(
         }
         val select = remember(haptics) { { haptics.selection() } }
         SeedFileRow(
-            file = details,
+            summary = details,
             thumbnail = { SeedThumbnail(file) },
-            onCopy = magnet,
+            onCopyMagnet = magnet,
             onShare = share,
-            onSeedingChange = select
+            onMenuOpen = select
         )
     }
 }

@@ -7,6 +7,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.Text
@@ -24,6 +25,7 @@ import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun SeedPolicyControls() {
     val context = LocalContext.current
@@ -43,9 +45,9 @@ fun SeedPolicyControls() {
     SettingsSection("Условия") {
         SettingsItem(
             title = "Правила и лимиты",
-            icon = Glyph.CaptionSettings,
-            footer = summary,
-            detail = if (policy.dailyMiB > 0) seedDailyLimitLabel(policy.dailyMiB) else null,
+            glyph = Glyph.CaptionSettings,
+            subtitle = summary,
+            value = if (policy.dailyMiB > 0) seedDailyLimitLabel(policy.dailyMiB) else null,
         ) { haptics.selection(); showSheet = true }
     }
 
@@ -105,18 +107,18 @@ internal fun SeedPolicyContent(
                 Modifier.semantics { contentDescription = "Раздавать только при зарядке" },
             )
             SettingsInsetDivider()
-            SettingsActionItem(
+            SettingsItem(
                 "Скорость отдачи",
                 Glyph.Speed,
-                detail = seedSpeedLabel(policy.uploadKiB),
+                value = seedSpeedLabel(policy.uploadKiB),
                 onClick = { onOpenPicker(); openPicker = "speed" },
             )
             SettingsInsetDivider()
-            SettingsActionItem(
+            SettingsItem(
                 "Лимит на день",
                 Glyph.Storage,
-                footer = "Сегодня: $usedText",
-                detail = seedDailyLimitLabel(policy.dailyMiB),
+                subtitle = "Сегодня: $usedText",
+                value = seedDailyLimitLabel(policy.dailyMiB),
                 onClick = { onOpenPicker(); openPicker = "daily" },
             )
         }

@@ -146,9 +146,9 @@ fun SeedControlCard(
     SettingsSection("Раздача") {
         SettingsSwitchItem(
             title = "Раздавать файлы",
-            icon = Glyph.Network,
+            glyph = Glyph.Network,
             checked = summary.enabled,
-            onToggle = onToggle,
+            onCheckedChange = onToggle,
             modifier = Modifier.semantics { contentDescription = "Автоматическая раздача" },
             subtitle = summary.status.takeIf { !compact && it.isNotBlank() },
             enabled = !summary.stopping,
@@ -195,9 +195,9 @@ fun SeedControlCard(
         // adds its own divider, so dividers never stack when a block is skipped.
         if (onOpen != null && !compact) {
             SettingsInsetDivider()
-            SettingsActionItem(
+            SettingsItem(
                 title = "Мои раздачи",
-                icon = Glyph.Library,
+                glyph = Glyph.Library,
                 onClick = onOpen,
             )
         }
@@ -209,13 +209,13 @@ fun SeedControlCard(
  * bitmap is null.
  */
 @Composable
-private fun SeedThumbnail(video: LocalVideo) {
+internal fun SeedThumbnail(video: LocalVideo) {
     val path = video.file.absolutePath
     // `produceState` starts at null and loads the thumbnail on the IO dispatcher. It is keyed on
     // the absolute path, so a different file restarts the load, while recomposition with the same
     // path reuses the result.
     val bitmap by produceState<Bitmap?>(null, path) {
-        value = withContext(Dispatchers.IO) { loadThumbnail(video) }
+        value = withContext(Dispatchers.IO) { decodeSeedThumbnail(video) }
     }
     Box(
         Modifier
@@ -228,7 +228,7 @@ private fun SeedThumbnail(video: LocalVideo) {
         // `asImageBitmap`.
         val thumb = bitmap
         if (thumb == null) {
-            Symbol(if (video.isAudio) Glyph.Music else Glyph.Library, color = MaterialTheme.colorScheme.onSurfaceVariant)
+            Symbol(if (video.isAudio) Glyph.Music else Glyph.Library, tint = MaterialTheme.colorScheme.onSurfaceVariant)
         } else {
             Image(
                 bitmap = thumb.asImageBitmap(),
@@ -323,7 +323,7 @@ fun SeedFileRow(
                                 menuOpen = false
                                 onCopyMagnet()
                             },
-                            leadingIcon = { Symbol(Glyph.Link, color = MaterialTheme.colorScheme.onSurface) },
+                            leadingIcon = { Symbol(Glyph.Link, tint = MaterialTheme.colorScheme.onSurface) },
                         )
                         DropdownMenuItem(
                             text = { Text("Поделиться torrent") },
@@ -331,7 +331,7 @@ fun SeedFileRow(
                                 menuOpen = false
                                 onShare()
                             },
-                            leadingIcon = { Symbol(Glyph.Share, color = MaterialTheme.colorScheme.onSurface) },
+                            leadingIcon = { Symbol(Glyph.Share, tint = MaterialTheme.colorScheme.onSurface) },
                         )
                     }
                 }
@@ -345,7 +345,8 @@ fun SeedFileRow(
 fun SeedScreen(onBack: () -> Unit, onReceive: () -> Unit, showBack: Boolean = true) {
     // Both flows are collected here, so a change in either seeding state or the library recomposes
     // the whole list.
-    val seeding by AutoSeeder.state.collectAsState()
+    val seedingState = AutoSeeder.state.collectAsState()
+    val seeding by seedingState
     val library by VideoLibrary.videos.collectAsState()
     // Only files that `TorrentProtocol.canSeed` accepts are listed. The filter is recomputed on
     // every recomposition.
@@ -364,15 +365,13 @@ fun SeedScreen(onBack: () -> Unit, onReceive: () -> Unit, showBack: Boolean = tr
         verticalArrangement = Arrangement.spacedBy(16.dp),
     ) {
         item { SettingsPageHeader("Раздачи", onBack.takeIf { showBack }) }
-        item { NearbyQrCard(rememberNearbyAnnouncer()) }
-        item { NearbyVideoReceiver() }
         item {
             SettingsSection("Сеть") {
                 SettingsSwitchItem(
                     title = "Помогать соединениям",
-                    icon = Glyph.Link,
+                    glyph = Glyph.Link,
                     checked = relay,
-                    onToggle = { enabled ->
+                    onCheckedChange = { enabled ->
                         runCatching { PeerNetwork.setRelay(context, enabled) }
                             .onSuccess {
                                 // Local state is updated only after `setRelay` returns without
@@ -419,17 +418,16 @@ fun SeedScreen(onBack: () -> Unit, onReceive: () -> Unit, showBack: Boolean = tr
                 }
             }
         }
-        item { SeedControl() }
+        item(content = seedControlItem)
+        item(content = seedPolicyItem)
+        item(content = filesHeadingItem)
         // The placeholder card appears only when no library file can be seeded, and it replaces
         // the rows below.
         if (seeded.isEmpty()) item { SettingsEmptyCard("Скачанные видео появятся здесь") }
         // Rows are keyed by video id, so each row's remembered state, such as an open menu,
         // follows its file when the list changes order.
-        items(seeded, key = { it.id }) { video ->
-            SeedVideoItem(video, context, haptics, seeding)
-        }
-        // The nearby devices card is always the last item, after the file rows or the empty
-        // placeholder.
-        item { NearbyDevicesCard() }
+        seedItems(seeded, context, haptics, seedingState)
+        // The footnote is always the last item, after the file rows or the empty placeholder.
+        item(content = footnoteItem)
     }
 }

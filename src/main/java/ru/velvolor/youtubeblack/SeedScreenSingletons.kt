@@ -30,11 +30,11 @@ private val shareIcon: @Composable () -> Unit = { Symbol(Glyph.Share) }
  * The LazyItemScope receiver matches the content type of a lazy list item, so these values can be
  * passed directly as item content.
  */
-private val seedControlItem: @Composable LazyItemScope.() -> Unit = { SeedControl() }
+internal val seedControlItem: @Composable LazyItemScope.() -> Unit = { SeedControl() }
 
-private val seedPolicyItem: @Composable LazyItemScope.() -> Unit = { SeedPolicyControls() }
+internal val seedPolicyItem: @Composable LazyItemScope.() -> Unit = { SeedPolicyControls() }
 
-private val filesHeadingItem: @Composable LazyItemScope.() -> Unit = { SettingsSectionHeading("Файлы") }
+internal val filesHeadingItem: @Composable LazyItemScope.() -> Unit = { SettingsSectionHeading("Файлы") }
 
 private val rowContent: @Composable () -> Unit = {
   Row(
@@ -64,7 +64,7 @@ private val surfaceItem: @Composable LazyItemScope.() -> Unit = {
   )
 }
 
-private val footnoteItem: @Composable LazyItemScope.() -> Unit = {
+internal val footnoteItem: @Composable LazyItemScope.() -> Unit = {
   Text(
     "Раздача расходует трафик и может ограничиваться Android в фоне.",
     modifier = Modifier.padding(horizontal = 4.dp),
