@@ -333,7 +333,7 @@ internal suspend fun refresh(
  * Sends {"enabled": value} to the server in a coroutine on the given scope and reports the outcome
  * through the setter callbacks.
  */
-private fun enable(
+internal fun enable(
     scope: CoroutineScope,
     setBusy: (Boolean) -> Unit,
     account: Account,
