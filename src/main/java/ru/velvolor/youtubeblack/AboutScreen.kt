@@ -46,6 +46,7 @@ import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
+import ru.velvolor.youtubeblack.ComposableSingletonsAboutScreen.cancelLabel
 
 /** App info and updates. Seven taps on the application card open the PRN PIN dialog. */
 @Composable
@@ -82,7 +83,7 @@ fun AboutScreen(
     val busy = operation.isNotBlank()
     // Leaving the screen cancels any running check or download.
     DisposableEffect(Unit) {
-        onDispose { cancel(activeConnection, activeJob) }
+        ConnectionDisposer(activeConnection, activeJob)
     }
     // While busy, back cancels the task instead of leaving the screen.
     BackHandler(enabled = busy) { cancel(activeConnection, activeJob) }
@@ -120,7 +121,7 @@ fun AboutScreen(
                 ) {
                     PencilMark(
                         modifier = Modifier.size(56.dp),
-                        color = MaterialTheme.colorScheme.onSurface
+                        ink = MaterialTheme.colorScheme.onSurface
                     )
                     Column(
                         modifier = Modifier.weight(1f),
@@ -170,11 +171,11 @@ fun AboutScreen(
                             val ready = downloadedApk
                             if (ready != null && ready.isFile) {
                                 perform(busy, haptics, scope, { status = it }, { operation = it }, { progress = it }, activeConnection, { statusIsError = it }, activeJob, "Проверяем обновление…") {
-                                    installUpdate(context, available, ready, haptics, { status = it }, { statusIsError = it })
+                                    installVerifiedApk(context, available, ready, haptics, { status = it }, { statusIsError = it })
                                 }
                             } else {
                                 perform(busy, haptics, scope, { status = it }, { operation = it }, { progress = it }, activeConnection, { statusIsError = it }, activeJob, "Скачиваем обновление…") {
-                                    downloadUpdate(context, available, activeConnection, { progress = it }, { downloadedApk = it }, { status = it })
+                                    downloadUpdateForAboutScreen(context, available, activeConnection, { progress = it }, { downloadedApk = it }, { status = it })
                                 }
                             }
                         },
@@ -194,15 +195,15 @@ fun AboutScreen(
                 Glyph.Refresh,
                 autoUpdate,
                 { setAutomaticAppUpdates(context, it) },
-                supporting = "Стабильный канал"
+                subtitle = "Стабильный канал"
             )
             SettingsInsetDivider()
-            SettingsActionItem(
-                label = "Проверить обновления",
+            SettingsItem(
+                title = "Проверить обновления",
                 glyph = Glyph.Download,
                 onClick = {
                     perform(busy, haptics, scope, { status = it }, { operation = it }, { progress = it }, activeConnection, { statusIsError = it }, activeJob, "Проверяем обновления…") {
-                        checkForUpdates(context, installed, { downloadedApk = it }, activeConnection, { update = it }, { status = it })
+                        checkForUpdate(context, installed, { downloadedApk = it }, activeConnection, { update = it }, { status = it })
                     }
                 },
                 enabled = !busy
@@ -262,7 +263,7 @@ fun AboutScreen(
     }
 }
 
-private fun cancel(
+internal fun cancel(
     activeConnection: AtomicReference<HttpsURLConnection?>,
     activeJob: MutableState<Job?>
 ) {

@@ -1,7 +1,6 @@
 package ru.velvolor.youtubeblack
 
 import android.content.Context
-import androidx.compose.runtime.MutableState
 import java.io.File
 import java.util.concurrent.atomic.AtomicReference
 import javax.net.ssl.HttpsURLConnection
@@ -10,9 +9,9 @@ internal suspend fun downloadUpdateForAboutScreen(
     context: Context,
     candidate: AppUpdateManifest,
     connection: AtomicReference<HttpsURLConnection?>,
-    progress: MutableState<Float>,
-    ready: MutableState<File?>,
-    message: MutableState<String>
+    progress: (Float) -> Unit,
+    ready: (File?) -> Unit,
+    message: (String) -> Unit
 ) {
     // The connection is published as soon as it opens, so code holding the same reference can
     // disconnect it mid-download.
@@ -21,11 +20,11 @@ internal suspend fun downloadUpdateForAboutScreen(
         candidate,
         { connection.set(it) },
         { ready ->
-            progress.value = ready
+            progress(ready)
         }
     )
     // Reached only if the download returns normally; a throw leaves the previous file and message
     // untouched.
-    ready.value = file
-    message.value = "Обновление готово к установке"
+    ready(file)
+    message("Обновление готово к установке")
 }

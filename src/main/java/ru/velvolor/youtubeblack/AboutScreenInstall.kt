@@ -4,7 +4,6 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.provider.Settings
-import androidx.compose.runtime.MutableState
 import androidx.core.content.FileProvider
 import java.io.File
 
@@ -13,8 +12,8 @@ internal suspend fun installVerifiedApk(
     candidate: AppUpdateManifest,
     apk: File,
     feedback: UiHaptics,
-    message: MutableState<String>,
-    error: MutableState<Boolean>
+    message: (String) -> Unit,
+    error: (Boolean) -> Unit
 ) {
     // Verification runs before any install step, so a throw here means no installer is launched.
     AppUpdater.verify(context, candidate, apk)
@@ -28,8 +27,8 @@ internal suspend fun installVerifiedApk(
                 Uri.parse("package:${context.packageName}")
             )
         )
-        message.value = "Разрешите установку и нажмите «Установить» ещё раз"
-        error.value = false
+        message("Разрешите установку и нажмите «Установить» ещё раз")
+        error(false)
         return
     }
 

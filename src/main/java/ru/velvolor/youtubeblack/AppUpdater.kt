@@ -10,8 +10,13 @@ import java.net.URL
 import java.security.MessageDigest
 import java.util.Locale
 import javax.net.ssl.HttpsURLConnection
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.ExperimentalCoroutinesApi
+import kotlinx.coroutines.awaitCancellation
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -57,9 +62,9 @@ object AppUpdater {
         }
     }
 
-    suspend fun check(context: Context, timeoutMs: Int = 15_000, connection: (HttpsURLConnection) -> Unit): AppUpdateManifest = withContext(Dispatchers.IO) {
+    suspend fun check(context: Context, timeoutMs: Int = 15_000, connection: (HttpsURLConnection?) -> Unit): AppUpdateManifest = withContext(Dispatchers.IO) {
         val request = open(MANIFEST_URL, timeoutMs)
-        request.withAppUpdateConnection(connection) {
+        withAppUpdateConnection(request, connection) {
             val responseCode = request.responseCode
             if (responseCode != HttpsURLConnection.HTTP_OK) {
                 error(if (responseCode == HttpsURLConnection.HTTP_NOT_FOUND)
@@ -91,7 +96,7 @@ object AppUpdater {
     suspend fun download(
         context: Context,
         manifest: AppUpdateManifest,
-        connection: (HttpsURLConnection) -> Unit,
+        connection: (HttpsURLConnection?) -> Unit,
         progress: (Float) -> Unit
     ): File = withContext(Dispatchers.IO) {
         // The manifest is validated again because this can be called with one that did not come
@@ -109,7 +114,7 @@ object AppUpdater {
         val request = open(manifest.url)
         var succeeded = false
         try {
-            request.withAppUpdateConnection(connection) {
+            withAppUpdateConnection(request, connection) {
                 if (request.responseCode != HttpsURLConnection.HTTP_OK) error("Не удалось скачать обновление (${request.responseCode})")
                 val contentLength = request.contentLengthLong
                 // A length of -1 means the server sent none; the running byte count still enforces
@@ -243,4 +248,32 @@ object AppUpdater {
      * "ff".
      */
     private fun ByteArray.hex(): String = joinToString("") { "%02x".format(it) }
+}
+
+@OptIn(ExperimentalCoroutinesApi::class)
+suspend fun <T> withAppUpdateConnection(
+    request: HttpsURLConnection,
+    connection: (HttpsURLConnection?) -> Unit,
+    block: suspend () -> T
+): T = coroutineScope {
+    // UNDISPATCHED runs the closer up to awaitCancellation before block starts, so cancelling the
+    // caller always reaches its finally and disconnects the request, which can unblock a read
+    // stuck in block.
+    val closer = launch(Dispatchers.IO, CoroutineStart.UNDISPATCHED) {
+        try {
+            awaitCancellation()
+        } finally {
+            runCatching { request.disconnect() }
+        }
+    }
+    try {
+        connection(request)
+        block()
+    } finally {
+        // Closing runs on normal return, failure and cancellation alike; the request is
+        // disconnected and connection is then told null, so holders drop the handle.
+        closer.cancel()
+        runCatching { request.disconnect() }
+        connection(null)
+    }
 }

@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
 internal object ComposableSingletonsAboutScreen {
 
     @JvmField
-    var `lambda-788878491`: @Composable (RowScope.() -> Unit) = @Composable {
+    var cancelLabel: @Composable (RowScope.() -> Unit) = @Composable {
         Text(
             text = "Отменить",
         )

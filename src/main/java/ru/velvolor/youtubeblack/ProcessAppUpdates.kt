@@ -25,11 +25,11 @@ object ProcessAppUpdates {
                 if (AppUpdater.isDebuggable(appContext)) null
                 else withTimeoutOrNull(12_000) { AppUpdater.check(appContext, 5000) {} }
             },
-            canOffer = { fresh -> AppUpdater.canOffer(appContext, fresh) },
-            loadSnooze = {
+            eligible = { fresh -> AppUpdater.canOffer(appContext, fresh) },
+            readSnooze = {
                 UpdateSnooze(prefs.getLong("version", 0L), prefs.getLong("until", 0L))
             },
-            saveSnooze = { snooze ->
+            writeSnooze = { snooze ->
                 prefs.edit()
                     .putLong("version", snooze.versionCode)
                     .putLong("until", snooze.untilMs)

@@ -42,7 +42,7 @@ internal fun ColumnScope.AppearanceItems(
     val ctx = LocalContext.current
     SettingsItem(
         "Тема", Glyph.Appearance, onClick = { setThemeExpanded(themeExpanded, true) },
-        trailing = themeMode.label
+        value = themeMode.label
     )
     DropdownMenu(
         expanded = themeExpanded.value,
@@ -94,7 +94,7 @@ private fun LanguageSetting(
     SettingsItem(
         "Язык", Glyph.Settings,
         onClick = { setLanguageExpanded(expanded, true) },
-        trailing = if (tag == "ru") "Русский" else "Как в системе"
+        value = if (tag == "ru") "Русский" else "Как в системе"
     )
     DropdownMenu(
         expanded = expanded.value,
@@ -120,7 +120,7 @@ internal fun PaletteSettings(palette: PalettePreference, expanded: MutableState<
     SettingsItem(
         "Палитра", Glyph.Appearance,
         onClick = { setPaletteExpanded(expanded, true) },
-        trailing = palette.style.label
+        value = palette.style.label
     )
     DropdownMenu(expanded = expanded.value, onDismissRequest = { setPaletteExpanded(expanded, false) }) {
         // Choosing a style also turns system colors off, so the chosen style takes effect.

@@ -85,7 +85,7 @@ internal fun SealPermissionsSettings(scrollState: ScrollState, onBack: () -> Uni
                 text = "Экран разрешений появится в следующих обновлениях",
                 modifier = Modifier.padding(vertical = 18.dp),
                 style = MaterialTheme.typography.bodyMedium,
-                color = LocalSealThemeColors.current.textMuted,
+                color = MaterialTheme.colorScheme.onSurfaceVariant,
             )
         }
     }
@@ -99,7 +99,7 @@ internal fun SealAccessibilitySettings(scrollState: ScrollState, onBack: () -> U
                 text = "Дополнительные настройки спецвозможностей появятся позже",
                 modifier = Modifier.padding(vertical = 18.dp),
                 style = MaterialTheme.typography.bodyMedium,
-                color = LocalSealThemeColors.current.textMuted,
+                color = MaterialTheme.colorScheme.onSurfaceVariant,
             )
         }
     }
@@ -113,7 +113,7 @@ internal fun SealLogsSettings(scrollState: ScrollState, onBack: () -> Unit) {
                 text = "Последние события отображаются внутри соответствующих разделов",
                 modifier = Modifier.padding(vertical = 18.dp),
                 style = MaterialTheme.typography.bodyMedium,
-                color = LocalSealThemeColors.current.textMuted,
+                color = MaterialTheme.colorScheme.onSurfaceVariant,
             )
         }
     }

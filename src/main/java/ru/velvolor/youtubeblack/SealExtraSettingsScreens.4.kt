@@ -79,11 +79,11 @@ fun SealCommandSettings(scrollState: ScrollState, onBack: () -> Unit) {
     val selectedCommand = commands.firstOrNull { it.id == activeId } ?: commands.firstOrNull { it.template == current.commandTemplate } ?: commands.firstOrNull()
 
     SealSettingsPage(SettingsDestination.Commands.title, scrollState, onBack) {
-        SettingsGroup {
+        SettingsSection {
             // Opening the shortcut dialog also preloads the option selection from the selected
             // command's template.
-            SettingsChoiceRow(
-                icon = Icons.Default.Terminal,
+            SettingsItem(
+                glyph = Glyph.Sort,
                 title = "Вес после поиска",
                 value = selectedCommand?.name ?: "Команды для загрузки",
                 onClick = {
@@ -92,7 +92,7 @@ fun SealCommandSettings(scrollState: ScrollState, onBack: () -> Unit) {
                 }
             )
         }
-        SettingsGroup {
+        SettingsSection {
             commands.forEachIndexed { index, command ->
                 Row(verticalAlignment = Alignment.CenterVertically, modifier = Modifier.fillMaxWidth()) {
                     RadioButton(
@@ -129,10 +129,10 @@ fun SealCommandSettings(scrollState: ScrollState, onBack: () -> Unit) {
                     if (index > 0) IconButton(onClick = { }) { Icon(Icons.Default.DragHandle, "Переместить") }
                 }
                 // Dividers go only between rows, never after the last one.
-                if (index < commands.lastIndex) SettingsDivider()
+                if (index < commands.lastIndex) PencilDivider()
             }
         }
-        SettingsGroup {
+        SettingsSection {
             OutlinedTextField(value = newCommandName, onValueChange = { newCommandName = it }, label = { Text("Название") }, singleLine = true, modifier = Modifier.fillMaxWidth())
             OutlinedTextField(value = shortcutDraft, onValueChange = { shortcutDraft = it }, label = { Text("Команда") }, minLines = 2, keyboardOptions = KeyboardOptions(capitalization = KeyboardCapitalization.None), modifier = Modifier.fillMaxWidth())
             // Builds one space-separated line by stripping the brackets from the collection's

@@ -64,9 +64,9 @@ internal fun ColumnScope.commandListContent(
             // selectedCommand is null, no row is marked.
             SettingsItem(
                 title = command.name,
-                icon = Glyph.Edit,
+                glyph = Glyph.Edit,
                 subtitle = command.template,
-                valueText = if (selectedCommand?.id == command.id) "\u0412\u044b\u0431\u0440\u0430\u043d" else null,
+                value = if (selectedCommand?.id == command.id) "\u0412\u044b\u0431\u0440\u0430\u043d" else null,
                 onClick = {
                     onCommandSelected(command, selectedCommandState)
                 },
@@ -160,7 +160,7 @@ internal fun ColumnScope.shareAndImportContent(
     val enabled = commands(commands).isNotEmpty()
     SettingsItem(
         title = "\u0421\u043a\u043e\u043f\u0438\u0440\u043e\u0432\u0430\u0442\u044c \u0448\u0430\u0431\u043b\u043e\u043d\u044b",
-        icon = Glyph.Share,
+        glyph = Glyph.Share,
         enabled = enabled,
         onClick = {
             copyTemplates(
@@ -176,7 +176,7 @@ internal fun ColumnScope.shareAndImportContent(
     SettingsInsetDivider()
     SettingsItem(
         title = "\u0418\u043c\u043f\u043e\u0440\u0442 \u0438\u0437 \u0431\u0443\u0444\u0435\u0440\u0430 \u043e\u0431\u043c\u0435\u043d\u0430",
-        icon = Glyph.Download,
+        glyph = Glyph.Download,
         onClick = {
             importFromClipboard(manager, commands, selectedIds, preferences, refreshState, selectionDone)
         },

@@ -80,7 +80,7 @@ fun AboutProjectLinks() {
         }
         SettingsItem(
             title = "Исходный код и справка",
-            icon = Glyph.Help,
+            glyph = Glyph.Help,
             onClick = {
                 open("https://git.app.example/root/yt-black")
             }
@@ -88,7 +88,7 @@ fun AboutProjectLinks() {
         SettingsInsetDivider()
         SettingsItem(
             title = "Выпуски",
-            icon = Glyph.Download,
+            glyph = Glyph.Download,
             onClick = {
                 open("https://git.app.example/root/yt-black/-/releases")
             }
@@ -96,7 +96,7 @@ fun AboutProjectLinks() {
         SettingsInsetDivider()
         SettingsItem(
             title = "Сообщить об ошибке",
-            icon = Glyph.Comment,
+            glyph = Glyph.Comment,
             onClick = {
                 open("https://git.app.example/root/yt-black/-/issues")
             }
@@ -104,7 +104,7 @@ fun AboutProjectLinks() {
         SettingsInsetDivider()
         SettingsItem(
             title = "Telegram-бот",
-            icon = Glyph.Link,
+            glyph = Glyph.Link,
             onClick = {
                 open("https://t.me/ExampleProjectBot")
             }
@@ -112,7 +112,7 @@ fun AboutProjectLinks() {
         SettingsInsetDivider()
         SettingsItem(
             title = "Компоненты",
-            icon = Glyph.Info,
+            glyph = Glyph.Info,
             onClick = {
                 showComponents = true
             }
@@ -122,7 +122,7 @@ fun AboutProjectLinks() {
             title = "Версия",
             subtitle = "Нажмите, чтобы скопировать сведения",
             value = installed.name,
-            icon = Glyph.Info,
+            glyph = Glyph.Info,
             onClick = {
                 clipboard?.setPrimaryClip(
                     ClipData.newPlainText("version", "${installed.name} (${installed.code})")

@@ -70,8 +70,11 @@ fun SealAppearanceSettings(
             selectTheme(context, themeSheetOpen, mode)
         } }
         val onDismiss = remember(themeSheetOpen) { { dismissThemeSheet(themeSheetOpen) } }
-        SettingsThemeSheet(
+        SettingsChoiceSheet(
+            title = "Тема",
+            options = ThemeMode.entries,
             selected = themeMode,
+            label = { it.label },
             onSelect = onSelect,
             onDismiss = onDismiss,
         )
@@ -86,7 +89,7 @@ fun SealAppearanceSettings(
             title = "Палитра",
             options = PaletteStyle.entries,
             selected = palettePreference.style,
-            labelFor = ::paletteStyleLabel,
+            label = ::paletteStyleLabel,
             onSelect = onSelect,
             onDismiss = onDismiss,
         )
@@ -103,7 +106,7 @@ fun SealAppearanceSettings(
             title = "Язык",
             options = languageOptions,
             selected = languageTag,
-            labelFor = ::languageLabel,
+            label = ::languageLabel,
             onSelect = onSelect,
             onDismiss = onDismiss,
         )

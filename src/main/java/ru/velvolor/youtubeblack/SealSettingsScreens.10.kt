@@ -30,7 +30,7 @@ private fun SealTextItem(
     var showDialog by rememberSaveable { mutableStateOf(false) }
     // An explicit subtitle always wins. Otherwise a blank value, including one of only spaces,
     // shows "Выключено" rather than an empty summary.
-    SettingsItem(title = title, icon = glyph, summary = subtitle ?: value.ifBlank { "Выключено" }, enabled = enabled) {
+    SettingsItem(title = title, glyph = glyph, subtitle = subtitle ?: value.ifBlank { "Выключено" }, enabled = enabled) {
         showDialog = true
     }
     if (showDialog) {

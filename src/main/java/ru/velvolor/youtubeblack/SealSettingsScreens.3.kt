@@ -44,7 +44,7 @@ internal fun ColumnScope.notificationSettingsItems(
 
     SettingsSwitchItem(
         title = "Уведомления о загрузке",
-        iconGlyph = Glyph.Info,
+        glyph = Glyph.Info,
         checked = notificationsEnabled,
         onCheckedChange = onNotificationsChanged,
     )
@@ -58,7 +58,7 @@ internal fun ColumnScope.notificationSettingsItems(
 
     SettingsSwitchItem(
         title = "Настройки перед загрузкой",
-        iconGlyph = Glyph.Settings,
+        glyph = Glyph.Settings,
         checked = preferences.configureBeforeDownload,
         onCheckedChange = onConfigureBeforeDownloadChanged,
     )
@@ -72,7 +72,7 @@ internal fun ColumnScope.notificationSettingsItems(
 
     SettingsSwitchItem(
         title = "Сохранять обложку",
-        iconGlyph = Glyph.Library,
+        glyph = Glyph.Library,
         checked = preferences.saveThumbnail,
         onCheckedChange = onSaveThumbnailChanged,
     )
@@ -86,7 +86,7 @@ internal fun ColumnScope.notificationSettingsItems(
 
     SettingsSwitchItem(
         title = "Показывать подробности",
-        iconGlyph = Glyph.Info,
+        glyph = Glyph.Info,
         checked = preferences.printDetails,
         onCheckedChange = onPrintDetailsChanged,
     )
@@ -109,7 +109,7 @@ internal fun ColumnScope.notificationSettingsItems(
         }
         SettingsItem(
             title = "Фоновая загрузка",
-            iconGlyph = Glyph.Battery,
+            glyph = Glyph.Battery,
             subtitle = "Настройки энергосбережения Android",
             onClick = onOpenBatterySettings,
         )
@@ -132,7 +132,7 @@ internal fun ColumnScope.privacySettingsItems(
 
     SettingsSwitchItem(
         title = "Приватный режим",
-        iconGlyph = Glyph.Lock,
+        glyph = Glyph.Lock,
         checked = preferences.privateHistory,
         subtitle = "Сохранять медиа в библиотеке без записи в историю и архив загрузок",
         onCheckedChange = onPrivateHistoryChanged,
@@ -147,7 +147,7 @@ internal fun ColumnScope.privacySettingsItems(
 
     SettingsSwitchItem(
         title = "Скрывать превью при скачивании",
-        iconGlyph = Glyph.Library,
+        glyph = Glyph.Library,
         checked = preferences.disablePreview,
         onCheckedChange = onDisablePreviewChanged,
     )

@@ -31,7 +31,7 @@ private fun ColumnScope.GeneralSettingsSection(
         Glyph.Storage,
         preferences.downloadArchive,
         { state.change { current -> current.copy(downloadArchive = it) } },
-        supporting = "Пропускать ссылки, которые уже были скачаны"
+        subtitle = "Пропускать ссылки, которые уже были скачаны"
     )
     // The old archive message is cleared before the editor loads, so a stale status is not shown
     // with the new text. The load runs in the coroutine scope instead of blocking the click
@@ -50,7 +50,7 @@ private fun ColumnScope.GeneralSettingsSection(
         Glyph.Stop,
         preferences.sponsorBlock,
         { state.change { current -> current.copy(sponsorBlock = it) } },
-        supporting = "Удалять отмеченные фрагменты"
+        subtitle = "Удалять отмеченные фрагменты"
     )
     // Disabled while SponsorBlock is off. A blank entry is saved as "default" rather than an empty
     // string, so the category list is never stored empty.

@@ -93,10 +93,10 @@ fun SealDirectorySettings(
         scrollState = scrollState,
         onBack = onBack,
     ) {
-        SealSectionTitle("Папки сохранения")
-        SealSettingsCard {
+        SettingsSectionHeading("Папки сохранения")
+        SettingsSection {
             DirectoryRow(
-                icon = IconLib.video,
+                glyph = Glyph.Play,
                 title = "Папка для видео",
                 subtitle = folderLabel(preferences.videoDirectory),
                 selected = preferences.videoDirectory,
@@ -110,9 +110,9 @@ fun SealDirectorySettings(
                     }
                 },
             )
-            SealDivider()
+            SettingsInsetDivider()
             DirectoryRow(
-                icon = IconLib.audio,
+                glyph = Glyph.Music,
                 title = "Папка для аудио",
                 subtitle = folderLabel(preferences.audioDirectory),
                 selected = preferences.audioDirectory,
@@ -125,10 +125,10 @@ fun SealDirectorySettings(
                     }
                 },
             )
-            SealDivider()
+            SettingsInsetDivider()
             // The command folder subtitle shows the stored string as is, not through folderLabel.
             DirectoryRow(
-                icon = IconLib.command,
+                glyph = Glyph.Folder,
                 title = "Папка для аудио/видео команд",
                 subtitle = preferences.commandDirectory.ifBlank {
                     "Относительные пути или пустое поле — от папки видео"
@@ -143,7 +143,7 @@ fun SealDirectorySettings(
             )
         }
         if (errorMessage.value.isNotBlank()) {
-            SealSettingsCard {
+            SettingsSection {
                 Text(errorMessage.value)
             }
         }

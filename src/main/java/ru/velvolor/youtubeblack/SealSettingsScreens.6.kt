@@ -52,17 +52,17 @@ private fun ColumnScope.DirectorySettingsSection(
     SettingsInsetDivider()
     SettingsSwitchItem(
         title = "Упрощать имена файлов",
-        icon = Glyph.Storage,
+        glyph = Glyph.Storage,
         checked = preferences.restrictFilenames,
-        summary = "Ограничение имён yt-dlp для совместимости",
-        onChange = { enabled -> state.change { it.copy(restrictFilenames = enabled) } }
+        subtitle = "Ограничение имён yt-dlp для совместимости",
+        onCheckedChange = { enabled -> state.change { it.copy(restrictFilenames = enabled) } }
     )
     SettingsInsetDivider()
     // A blank size becomes null, so no empty summary line is shown.
-    SettingsActionItem(
+    SettingsItem(
         title = "Очистить временные файлы",
-        icon = Glyph.Delete,
-        summary = tempSummary.value.ifBlank { null },
+        glyph = Glyph.Delete,
+        subtitle = tempSummary.value.ifBlank { null },
         onClick = { cleanupDialog.value = true }
     )
 }

@@ -43,7 +43,7 @@ private fun ColumnScope.formatVideoSection(
         checked = preferences.remuxMkv || subtitleMerge,
         onCheckedChange = { remux -> state.change { it.copy(remuxMkv = remux) } },
         subtitle = if (subtitleMerge) "Включён для встраиваемых субтитров" else "Менять контейнер без перекодирования",
-        active = !subtitleMerge,
+        enabled = !subtitleMerge,
     )
 }
 

@@ -104,12 +104,12 @@ fun SealNetworkSettings(
         }
 
         SettingsSection(title = "Дополнительно") {
-            SettingsNavigationItem(
+            SettingsItem(
                 title = "Cookies",
                 glyph = Glyph.Cookie,
-                summary = sessionLabel,
+                value = sessionLabel,
                 onClick = onCookies,
-                supporting = "Увеличивают скорость",
+                subtitle = "Увеличивают скорость",
             )
             SettingsInsetDivider()
             SettingsSwitchItem(
@@ -117,7 +117,7 @@ fun SealNetworkSettings(
                 glyph = Glyph.Shield,
                 checked = preferences.sendChecksum,
                 onCheckedChange = { send -> settings.change { it.copy(sendChecksum = send) } },
-                supporting = "Отключите, если медленно подключаетесь",
+                subtitle = "Отключите, если медленно подключаетесь",
             )
             SettingsInsetDivider()
             SettingsSwitchItem(
@@ -125,7 +125,7 @@ fun SealNetworkSettings(
                 glyph = Glyph.Link,
                 checked = preferences.useFileUrls,
                 onCheckedChange = { useUrls -> settings.change { it.copy(useFileUrls = useUrls) } },
-                supporting = "Предпочтительнее для загрузок",
+                subtitle = "Предпочтительнее для загрузок",
             )
         }
     }

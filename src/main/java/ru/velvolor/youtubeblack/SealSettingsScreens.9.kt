@@ -17,7 +17,7 @@ private fun ColumnScope.SealNetworkSettingsSection(
 ) {
     SettingsSwitchItem(
         title = "Использовать aria2",
-        icon = Glyph.Download,
+        glyph = Glyph.Download,
         checked = preferences.aria2,
         onCheckedChange = { checked -> state.change { settings -> settings.copy(aria2 = checked) } },
     )
@@ -47,14 +47,14 @@ private fun ColumnScope.SealNetworkSettingsSection(
     SettingsInsetDivider()
     SettingsSwitchItem(
         title = "Только IPv4",
-        icon = Glyph.Network,
+        glyph = Glyph.Network,
         checked = preferences.ipv4,
         onCheckedChange = { checked -> state.change { settings -> settings.copy(ipv4 = checked) } },
     )
     SettingsInsetDivider()
     SettingsItem(
         title = "Cookies",
-        icon = Glyph.Youtube,
+        glyph = Glyph.Youtube,
         value = cookies,
         tint = youtubeSignInRed,
         onClick = onOpenCookies,
@@ -76,7 +76,7 @@ private fun <T> SealChoiceItem(
     var open by rememberSaveable { mutableStateOf(false) }
     SettingsItem(
         title = title,
-        icon = icon,
+        glyph = icon,
         value = label(selected),
         enabled = enabled,
         onClick = { open = true },

@@ -320,7 +320,7 @@ fun StorageOverview(
                 onClick = onPreviewLimit,
             )
             SettingsInsetDivider()
-            SettingsActionItem(
+            SettingsItem(
                 title = "Очистить кэш",
                 glyph = Glyph.Delete,
                 enabled = canRemove && (snapshot?.cache ?: 0L) > 0L,
@@ -332,7 +332,7 @@ fun StorageOverview(
         if (snapshot != null && (snapshot.removable > 0 || snapshot.modelInstalled)) {
             SettingsSection(title = "Освободить место") {
                 if (snapshot.removable > 0) {
-                    SettingsActionItem(
+                    SettingsItem(
                         title = "Удалить офлайн-копии",
                         glyph = Glyph.Phone,
                         subtitle = "На сервере есть копии: ${snapshot.removable}",
@@ -346,7 +346,7 @@ fun StorageOverview(
                     SettingsInsetDivider()
                 }
                 if (snapshot.modelInstalled) {
-                    SettingsActionItem(
+                    SettingsItem(
                         title = "Удалить модель субтитров",
                         glyph = Glyph.Subtitles,
                         enabled = canRemove,
