@@ -5,7 +5,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 
-private class SealSettingsState(private val context: Context) {
+internal class SealSettingsState(private val context: Context) {
     var value by mutableStateOf(SealDownloadSettings.read(context))
         private set
 
