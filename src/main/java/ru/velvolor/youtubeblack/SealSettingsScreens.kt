@@ -79,7 +79,10 @@ fun SealGeneralSettings(
     val value = state.value
     val scope = rememberCoroutineScope()
     val pendingFlag = remember { mutableStateOf(false) }
-    val archiveUri = remember { mutableStateOf("") }
+    // The installed yt-dlp version; blank until it can be read.
+    val versionState = remember {
+        mutableStateOf(runCatching { YoutubeDL.getInstance().version(context) }.getOrNull().orEmpty())
+    }
     val archiveDialogText = remember { mutableStateOf<String?>(null) }
     val archiveError = remember { mutableStateOf("") }
     val savingArchive = remember { mutableStateOf(false) }
@@ -97,7 +100,7 @@ fun SealGeneralSettings(
         ActivityResultContracts.RequestPermission(),
         onResult = { granted0 ->
             granted.value = granted0
-            state.change { it.copy(notificationsEnabled = granted0) }
+            state.change { it.copy(notifications = granted0) }
         }
     )
 
@@ -106,147 +109,12 @@ fun SealGeneralSettings(
         scrollState = scrollState,
         onBack = onBack,
     ) {
-        SettingsGroup("Язык приложения") {
-            SettingsRow(
-                title = "Язык",
-                subtitle = "Сейчас выбран ${languageCodeToName(value.languageCode)}.",
-                icon = Icons.Rounded.Language,
-            )
-            LanguagePicker(
-                digitsUsed = value.languageCode,
-                onPick = { code -> state.change { it.copy(languageCode = code) } },
-            )
-        }
-        SettingsGroup("Уведомления") {
-            SettingsRow(
-                title = "Уведомления",
-                subtitle = "Всплывающее окно y2sb в системе: статус загрузки и кнопка «Поделиться». Пока свёрнуто в историю не выносим.",
-                icon = Icons.Rounded.NotificationsActive,
-                trailing = {
-                    SealSwitch(
-                        checked = value.notificationsEnabled,
-                        onCheckedChange = { checked ->
-                            if (checked && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                                // On API 33 and up, turning notifications on only sets the main
-                                // flag and leaves the sub-options as they were. The runtime
-                                // permission request is made only while the cached grant is false.
-                                if (granted.value) {
-                                    state.change { it.copy(notificationsEnabled = true) }
-                                } else {
-                                    notificationPermissionLauncher.launch(Manifest.permission.POST_NOTIFICATIONS)
-                                }
-                            } else {
-                                // Turning the switch off ends up here on every API level. It
-                                // clears progress, finish and action notifications and resets
-                                // downloadService to "ytdlp", so no sub-option stays on while
-                                // notifications are off. On older APIs, turning it on keeps the
-                                // previous sub-option values.
-                                state.change {
-                                    it.copy(
-                                        notificationsEnabled = checked,
-                                        notifyProgress = if (checked) it.notifyProgress else false,
-                                        notifyOnFinish = if (checked) it.notifyOnFinish else false,
-                                        notifyActions = if (checked) it.notifyActions else false,
-                                        downloadService = if (checked) it.downloadService else "ytdlp",
-                                    )
-                                }
-                            }
-                        },
-                    )
-                },
-            )
-            // The sub-options are hidden while notifications are off, which matches the values
-            // being cleared when the switch is turned off.
-            if (value.notificationsEnabled) {
-                SettingsRow(
-                    title = "Сообщать о прогрессе",
-                    subtitle = "Показывать процент скачивания, подробности и иконку в статус-баре во время загрузки.",
-                    icon = Icons.Rounded.Notifications,
-                    trailing = toggle(value.notifyProgress, true) { on ->
-                        state.change { it.copy(notifyProgress = on, notifyActions = it.notifyActions || on) }
-                    },
-                )
-                SettingsRow(
-                    title = "Список задач на паузе",
-                    subtitle = "Удержание позиций при наложении/перестановке. Иначе всё летит как и привык, и плохо себе видим.",
-                    icon = Icons.Rounded.Pause,
-                    trailing = toggle(value.pauseList, true) { on -> state.change { it.copy(pauseList = on) } },
-                )
-                // This row exists only on API 33 and up.
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                    // This row is shown checked only while both notifyActions and notifyProgress
-                    // are on.
-                    SettingsRow(
-                        title = "Кнопки «Поделиться» и «Удалить»",
-                        subtitle = "Показывать под уведомлением юрят первых скачанных файлов, кнопки для быстрого доступа.",
-                        icon = Icons.Rounded.Share,
-                        trailing = toggle(value.notifyActions && value.notifyProgress, value.notifyProgress) { on ->
-                            state.change { it.copy(notifyActions = it.notifyActions || on) }
-                        },
-                    )
-                }
-            }
-        }
-        SettingsGroup("Параметры") {
-            ToggleRow(
-                checked = value.sharedPreference,
-                onCheckedChange = { on -> state.change { it.copy(sharedPreference = on) } },
-                title = "Привязать настройки",
-                subtitle = "В профиле, а не на каждом устройстве отдельно. Актуально при использовании в разных прилах, да и просто в разных средах в браузере.",
-            )
-            ToggleRow(
-                checked = value.openAfterDownload,
-                onCheckedChange = { on -> state.change { it.copy(openAfterDownload = on) } },
-                title = "Совать в плеер в конце",
-                subtitle = "Передавать готовый файл на продолжение проигрывания с того же момента, батен",
-            )
-            ToggleRow(
-                checked = value.saveThumb,
-                onCheckedChange = { on -> state.change { it.copy(saveThumb = on) } },
-                title = "Сохранять обложку на диск",
-                subtitle = "Положить JPEG рядом с видеофайлом.",
-            )
-            ToggleRow(
-                checked = value.removeMetaData,
-                onCheckedChange = { on -> state.change { it.copy(removeMetaData = on) } },
-                title = "Убирать рекламную мету",
-                subtitle = "YouTube++"
-            )
-            ToggleRow(
-                checked = value.deleteDownloaded,
-                onCheckedChange = { on -> state.change { it.copy(deleteDownloaded = on) } },
-                title = "Прятать архивные дубликаты",
-                subtitle = "Не показывать уже скачанное."
-            )
-        }
-        SettingsGroup("Архив") {
-            // Saving here does not persist anything. It only opens the dialog below with the
-            // entered text.
-            InputRow(
-                value = value.archiveId,
-                title = "Архив загрузки",
-                subtitle = "Сохраняем пары \"сервис id_ролика\", чтобы точно избежать повтора и вести список скачанного. Оно будет пропущено",
-                placeholder = "YouTube 12345678",
-                actionLabel="Сохранить",
-                onSave = { value2 ->
-                    archiveDialogText.value = value2
-            }
-            )
-            // The error row appears only for a non-empty message, and an empty string means there
-            // is no error.
-            if(archiveError.value.isNotEmpty()) {
-                SettingsRow(
-                    title = "Ошибка проверки",
-                    subtitle = archiveError.value,
-                    icon = Icons.Rounded.Error,
-                    compact = true
-                )
-            }
-        }
+        generalSettingsPage(scope, context, value, state, versionState, pendingFlag, notificationPermissionLauncher, granted, archiveDialogText, archiveError)
     }
 
     // The dialog stays open while archiveDialogText is non-null, and dismissing it sets the text
     // back to null. Input is disabled while savingArchive is true so a second save cannot start.
+    // Saving writes the edited text; a successful save closes the dialog.
     archiveDialogText.value?.let { content ->
         SealTextDialog(
             "Архив загрузок",
@@ -255,9 +123,8 @@ fun SealGeneralSettings(
             false,
             error = archiveError.value,
             enabled = !savingArchive.value,
-            onDismiss = { archiveDialogText.value = null },
-            onSave = { launchArchiveSave(scope, savingArchive, archiveError, context, archiveDialogText) },
-            onChange = { value -> saveArchive(scope, savingArchive, archiveError, context, archiveDialogText, value) },
+            onDismiss = { closeArchiveEditor(archiveDialogText) },
+            onSave = { value -> saveArchiveEdits(scope, savingArchive, archiveError, context, archiveDialogText, value) },
         )
     }
 }
@@ -271,22 +138,22 @@ private fun ColumnScope.generalSettingsPage(
     state: SealSettingsState,
     versionState: MutableState<String>,
     updating: MutableState<Boolean>,
-    launcher: ManagedActivityResultLauncher<*, *>,
-    archiveUri: MutableState<String>,
+    launcher: ManagedActivityResultLauncher<String, Boolean>,
+    notifications: MutableState<Boolean>,
     archive: MutableState<String?>,
-    savingArchive: MutableState<Boolean>,
+    archiveError: MutableState<String>,
 ) {
     SettingsSection("Загрузчик") {
         loaderSection(scope, context, preferences, state, versionState, updating)
     }
     SettingsSection("Перед загрузкой") {
-        preloadSection(preferences, launcher, state, context, archiveUri)
+        notificationSettingsItems(preferences, launcher, state, context, notifications)
     }
     SettingsSection("Приватность") {
-        privacySection(preferences, state)
+        privacySettingsItems(preferences, state)
     }
     SettingsSection("Дополнительно") {
-        additionalSection(preferences, state, scope, context, archive, savingArchive)
+        GeneralSettingsSection(preferences, state, scope, context, archiveError, archive)
     }
 }
 
@@ -300,17 +167,17 @@ private fun ColumnScope.loaderSection(
     versionState: MutableState<String>,
     updating: MutableState<Boolean>,
 ) {
-    SettingsActionItem(
+    SettingsItem(
         "Обновить yt-dlp",
         Glyph.Refresh,
-        ytDlpVersion(versionState).ifBlank { null },
-        if (isUpdating(updating)) "Обновляем…" else null,
-        !isUpdating(updating),
-        remember(scope, context) {
+        versionState.value.ifBlank { null },
+        if (updating.value) "Обновляем…" else null,
+        !updating.value,
+        onClick = remember(scope, context) {
             {
                 // Set before launching so the button is disabled right away and a second tap
                 // cannot start a parallel update. Only the end of updateYtDlp clears it.
-                setUpdating(updating, true)
+                updating.value = true
                 scope.launch { updateYtDlp(context, versionState, updating) }
                 Unit
             }
@@ -334,35 +201,6 @@ private fun ColumnScope.loaderSection(
         remember { ::intervalName },
         onSelect = remember(state) { { interval: EngineUpdateInterval -> onIntervalChange(state, interval) } },
     )
-}
-
-private suspend fun updateYtDlp(
-    context: Context,
-    versionState: MutableState<String>,
-    updating: MutableState<Boolean>,
-) {
-    Log.i("SealYtDlp", "Обновление вручную…")
-    // A failed update is only logged. The version is still re-read, so the label shows whatever is
-    // installed.
-    val result = runCatching {
-        withContext(Dispatchers.IO) { YoutubeDL.getInstance().updateYoutubeDL(context) }
-    }
-    result.onFailure { Log.e("SealYtDlp", "Не удалось обновить yt-dlp", it) }
-    val fresh = runCatching {
-        withContext(Dispatchers.IO) { YoutubeDL.getInstance().version(context) }
-    }.getOrNull()
-    // If reading the version fails, the version already shown is kept rather than blanked.
-    setUpdateStatus(versionState, fresh ?: ytDlpVersion(versionState))
-    // Reached even when the update or the version read fails, because both are wrapped in
-    // runCatching, so the button is re-enabled.
-    setUpdating(updating, false)
-}
-
-private fun setUpdateStatus(
-    state: MutableState<String>,
-    value: String,
-) {
-    state.value = value
 }
 
 /// Читаемое имя канала обновлений
@@ -400,23 +238,23 @@ private fun saveArchive(
     archive: MutableState<String?>,
     content: String,
 ) {
-    setSavingArchive(savingArchive, true)
+    savingArchive.value = true
     // Clears the previous attempt's error so a stale message is not shown during a new save.
-    setArchiveError(archiveError, "")
+    archiveError.value = ""
     scope.launch {
         try {
-            withContext(Dispatchers.IO) { createArchive(content, context) }
+            withContext(Dispatchers.IO) { saveArchive(content, context) }
             // The archive is reset only after the write succeeds. On failure it is left as it was.
-            setArchive(archive, null)
+            archive.value = null
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
             // An IllegalArgumentException message is shown as is, or empty if it is null. Any
             // other failure gets the generic text.
-            setArchiveError(archiveError, if (e is IllegalArgumentException) e.message.orEmpty() else "Не удалось сохранить архив")
+            archiveError.value = if (e is IllegalArgumentException) e.message.orEmpty() else "Не удалось сохранить архив"
         } finally {
             // Runs on success, failure and cancellation, so the saving flag never stays stuck.
-            setSavingArchive(savingArchive, false)
+            savingArchive.value = false
         }
     }
 }
@@ -596,8 +434,8 @@ private fun ColumnScope.GeneralSettingsSection(
         "Редактировать архив",
         Glyph.Edit,
         onClick = {
-            setMessage(archiveMessage, "")
-            scope.launch { archiveEditor(context, archiveText) }
+            archiveMessage.value = ""
+            scope.launch { loadArchive(context, archiveText) }
         }
     )
     SettingsInsetDivider()
@@ -616,7 +454,7 @@ private fun ColumnScope.GeneralSettingsSection(
         preferences.sponsorCategories,
         "Например, sponsor,intro",
         enabled = preferences.sponsorBlock,
-        onValidChange = { value ->
+        onSave = { value ->
             state.change { current -> current.copy(sponsorCategories = value.ifBlank { "default" }) }
         }
     )
@@ -624,7 +462,7 @@ private fun ColumnScope.GeneralSettingsSection(
 
 // Closes the archive editor by clearing its text.
 private fun closeArchiveEditor(archiveText: MutableState<String?>) {
-    clearMessage(archiveText, null)
+    archiveText.value = null
 }
 
 private fun saveArchiveEdits(
@@ -632,9 +470,10 @@ private fun saveArchiveEdits(
     saving: MutableState<Boolean>,
     message: MutableState<String>,
     context: Context,
-    text: MutableState<String>
+    text: MutableState<String?>,
+    content: String
 ) {
-    saveArchive(scope, saving, message, context, text, null)
+    saveArchive(scope, saving, message, context, text, content)
 }
 
 @Composable
@@ -787,18 +626,8 @@ fun SealDirectorySettings(
                 }
             },
             dismissButton = {
-                Row {
-                    TextButton(
-                        onClick = {
-                            settingsState.change { it.copy(infoDialogDismissed = true) }
-                            selectedDirectory.value = null
-                        },
-                    ) {
-                        Text("Не показывать")
-                    }
-                    TextButton(onClick = { selectedDirectory.value = null }) {
-                        Text("Отмена")
-                    }
+                TextButton(onClick = { selectedDirectory.value = null }) {
+                    Text("Отмена")
                 }
             },
             title = { Text(directory.dialogTitle) },
@@ -816,9 +645,10 @@ fun SealDirectorySettings(
                     onClick = {
                         scope.launch {
                             // The dialog stays open until clearCache returns, and any folder
-                            // access error is cleared with it.
-                            context.clearCache()
-                            errorMessage.value = ""
+                            // access error is replaced by its outcome (blank on success).
+                            errorMessage.value = runCatching {
+                                withContext(Dispatchers.IO) { StorageManager.clearCache(context) }
+                            }.exceptionOrNull()?.message.orEmpty()
                             showError.value = false
                         }
                     },
@@ -858,13 +688,13 @@ private fun ColumnScope.DirectorySettingsSection(
     // Both preset options pass isSealOutputTemplate.
     SealTextItem(
         title = "Шаблон имени файла",
-        icon = Glyph.Edit,
+        glyph = Glyph.Edit,
         value = preferences.outputTemplate,
-        placeholder = "Шаблон yt-dlp",
-        options = listOf("%(title)s [%(id)s].%(ext)s", "%(title)s.%(ext)s"),
-        supportingText = "Доступные поля: %(title)s, %(id)s, %(ext)s, %(uploader)s, %(playlist)s, %(upload_date)s, %(duration)s, %(extractor)s.",
-        isValid = ::isSealOutputTemplate,
-        onValue = { template -> state.change { it.copy(outputTemplate = template) } }
+        hint = "Шаблон yt-dlp",
+        presets = listOf("%(title)s [%(id)s].%(ext)s", "%(title)s.%(ext)s"),
+        help = "Доступные поля: %(title)s, %(id)s, %(ext)s, %(uploader)s, %(playlist)s, %(upload_date)s, %(duration)s, %(extractor)s.",
+        valid = ::isSealOutputTemplate,
+        onSave = { template -> state.change { it.copy(outputTemplate = template) } }
     )
     SettingsInsetDivider()
     SettingsSwitchItem(
@@ -957,8 +787,23 @@ private suspend fun cleanupTempFilesWithoutSdkDialog(
     context: Context,
     temporarySize: MutableState<String>
 ) {
-    cleanupSealEngineTempFiles(context)
-    temporarySize.value = sealEngineTempSize(context)
+    clearTemporaryFiles(context, temporarySize)
+}
+
+/** The Format page: video choices, then subtitles (a page of its own) and format sorting. */
+@Composable
+fun SealFormatSettings(
+    scrollState: ScrollState,
+    onBack: () -> Unit,
+    onSubtitles: () -> Unit,
+) {
+    val state = rememberSealSettings()
+    val preferences = state.value
+    SealSettingsPage(SettingsDestination.Format.title, scrollState, onBack) {
+        // The video choices do not apply while audio-only downloads are preferred.
+        SettingsSection("Видео") { formatVideoSection(preferences, !preferences.preferAudio, state) }
+        SettingsSection("Дополнительно") { subtitlesSettingsSection(onSubtitles, preferences, state) }
+    }
 }
 
 @Composable
@@ -973,7 +818,7 @@ private fun ColumnScope.formatVideoSection(
         glyph = Glyph.Play,
         options = listOf(false, true),
         selected = preferences.legacyFormats,
-        labelOf = { if (it) "Совместимость" else "Качество" },
+        label = { if (it) "Совместимость" else "Качество" },
         enabled = enabled,
         onSelect = { legacy -> state.change { it.copy(legacyFormats = legacy) } },
     )
@@ -985,7 +830,7 @@ private fun ColumnScope.formatVideoSection(
         glyph = Glyph.Play,
         options = listOf(0, 2160, 1440, 1080, 720, 480, 360, -1),
         selected = preferences.resolution,
-        labelOf = { if (it == 0) "Лучшее" else if (it < 0) "Самое низкое" else "${it}p" },
+        label = { if (it == 0) "Лучшее" else if (it < 0) "Самое низкое" else "${it}p" },
         enabled = enabled,
         onSelect = { resolution -> state.change { it.copy(resolution = resolution) } },
     )
@@ -1024,9 +869,9 @@ private fun ColumnScope.subtitlesSettingsSection(
         title = "Сортировка форматов",
         glyph = Glyph.Sort,
         value = preferences.formatSort,
-        placeholder = "Пусто для стандартной сортировки",
-        supporting = "Список полей для yt-dlp -S",
-        onSubmit = { fields -> state.change { it.copy(formatSort = fields) } },
+        hint = "Пусто для стандартной сортировки",
+        help = "Список полей для yt-dlp -S",
+        onSave = { fields -> state.change { it.copy(formatSort = fields) } },
     )
     SettingsInsetDivider()
     SettingsSwitchItem(
@@ -1071,10 +916,10 @@ fun SealNetworkSettings(
             SealChoiceItem(
                 title = "Способ скачивания",
                 glyph = Glyph.Download,
-                values = TransferMode.entries,
+                options = TransferMode.entries,
                 selected = preferences.transferMode,
                 label = { if (it == TransferMode.LOCAL) "Напрямую с сайта" else "Сначала искать копию YouTube в P2P" },
-                onSelected = { mode -> settings.change { it.copy(transferMode = mode) } },
+                onSelect = { mode -> settings.change { it.copy(transferMode = mode) } },
             )
             SettingsInsetDivider()
             SettingsSwitchItem(
@@ -1088,46 +933,23 @@ fun SealNetworkSettings(
                 title = "Ограничение скорости",
                 glyph = Glyph.Speed,
                 value = preferences.rateLimit.toString(),
-                supportingText = "КиБ/с, 0 — без ограничения",
-                valueLabel = if (preferences.rateLimit == 0) "Выключено" else "${preferences.rateLimit} КиБ/с",
-                valueIsPositive = true,
-                validate = {
+                hint = "КиБ/с, 0 — без ограничения",
+                subtitle = if (preferences.rateLimit == 0) "Выключено" else "${preferences.rateLimit} КиБ/с",
+                numeric = true,
+                valid = {
                     val limit = it.toIntOrNull()
                     limit != null && limit in 0..1_000_000
                 },
-                onValueChanged = { limit -> settings.change { it.copy(rateLimit = limit.toInt()) } },
+                onSave = { limit -> settings.change { it.copy(rateLimit = limit.toInt()) } },
             )
         }
 
         SettingsSection(title = "Дополнительно") {
-            SettingsItem(
-                title = "Cookies",
-                glyph = Glyph.Cookie,
-                value = sessionLabel,
-                onClick = onCookies,
-                subtitle = "Увеличивают скорость",
-            )
-            SettingsInsetDivider()
-            SettingsSwitchItem(
-                title = "Отправлять контрольную сумму",
-                glyph = Glyph.Shield,
-                checked = preferences.sendChecksum,
-                onCheckedChange = { send -> settings.change { it.copy(sendChecksum = send) } },
-                subtitle = "Отключите, если медленно подключаетесь",
-            )
-            SettingsInsetDivider()
-            SettingsSwitchItem(
-                title = "Использовать ссылки на файлы",
-                glyph = Glyph.Link,
-                checked = preferences.useFileUrls,
-                onCheckedChange = { useUrls -> settings.change { it.copy(useFileUrls = useUrls) } },
-                subtitle = "Предпочтительнее для загрузок",
-            )
+            SealNetworkSettingsSection(preferences, settings, sessionLabel, onCookies)
         }
     }
 }
 
-// Network settings section: aria2, proxy, parallel fragments, IPv4 and cookies.
 @Composable
 private fun ColumnScope.SealNetworkSettingsSection(
     preferences: SealPreferences,
@@ -1144,20 +966,20 @@ private fun ColumnScope.SealNetworkSettingsSection(
     SettingsInsetDivider()
     SealTextItem(
         title = "Прокси",
-        icon = Glyph.Network,
+        glyph = Glyph.Network,
         value = preferences.proxy,
-        placeholder = "Адрес прокси, пусто для отключения",
-        status = if (preferences.proxy.isEmpty()) "Выключено" else "Включено",
-        validationTitle = "Укажите схему, хост и порт, например socks5://127.0.0.1:1080.",
-        validate = { it.isEmpty() || isSealProxy(it) },
-        onCommit = { value -> state.change { settings -> settings.copy(proxy = value) } },
+        hint = "Адрес прокси, пусто для отключения",
+        subtitle = if (preferences.proxy.isEmpty()) "Выключено" else "Включено",
+        help = "Укажите схему, хост и порт, например socks5://127.0.0.1:1080.",
+        valid = { it.isEmpty() || isSealProxy(it) },
+        onSave = { value -> state.change { settings -> settings.copy(proxy = value) } },
     )
     SettingsInsetDivider()
     // The fragment choice is disabled while aria2 is on, but the stored fragments value is left
     // unchanged and still shows in the row. Only 1, 8, 16 or 24 can be picked here.
     SealChoiceItem(
         title = "Параллельные фрагменты",
-        icon = Glyph.Speed,
+        glyph = Glyph.Speed,
         options = listOf(1, 8, 16, 24),
         selected = preferences.fragments,
         label = ::SealNetworkSettingsFragmentLabel,
@@ -1185,7 +1007,7 @@ private fun ColumnScope.SealNetworkSettingsSection(
 @Composable
 internal fun <T> SealChoiceItem(
     title: String,
-    icon: Glyph,
+    glyph: Glyph,
     options: List<T>,
     selected: T,
     label: (T) -> String,
@@ -1196,7 +1018,7 @@ internal fun <T> SealChoiceItem(
     var open by rememberSaveable { mutableStateOf(false) }
     SettingsItem(
         title = title,
-        glyph = icon,
+        glyph = glyph,
         value = label(selected),
         enabled = enabled,
         onClick = { open = true },
@@ -1285,10 +1107,10 @@ private fun SealTextDialog(
     val state = rememberSaveable(value) { mutableStateOf(value) }
     AlertDialog(
         onDismissRequest = { if (enabled) onDismiss() },
-        confirmButton = { sealTextDialogConfirm(onSave, state, enabled, valid) },
+        confirmButton = { sealTextDialogConfirm(onSave, enabled, state, valid) },
         dismissButton = { sealTextDialogDismiss(onDismiss, enabled) },
         title = { Text(title) },
-        text = { sealTextDialogContent(help, singleLine, numeric, state, enabled, presets, error, onClear, hint) }
+        text = { sealTextDialogContent(help, singleLine, numeric, state, enabled, presets, error.orEmpty(), onClear, hint) }
     )
 }
 
@@ -1397,4 +1219,19 @@ private fun sealTextDialogDismiss(
     ) {
         Text(stringResource(android.R.string.cancel))
     }
+}
+
+// Fragment counts read as plain numbers.
+private fun SealNetworkSettingsFragmentLabel(count: Int): String = count.toString()
+
+// Any text, blank included, is accepted unless the caller passes its own check.
+private fun sealTextItemValid(value: String): Boolean = true
+
+private fun sealTextDialogValid(value: String): Boolean = true
+
+/** The download folder kinds picked on the directory page. */
+internal enum class DownloadDirectory(val label: String, val dialogTitle: String) {
+    Video("Папка для видео", "Папка для видео"),
+    Audio("Папка для аудио", "Папка для аудио"),
+    Command("Папка для аудио/видео команд", "Папка для аудио/видео команд"),
 }

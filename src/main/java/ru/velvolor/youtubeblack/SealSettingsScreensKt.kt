@@ -35,24 +35,24 @@ fun SealSubtitleSettings(scrollState: ScrollState, onBack: () -> Unit) {
                 title = "Языки субтитров",
                 glyph = glyph2,
                 value = subtitleLanguages,
-                placeholder = "Например, ru,en.*",
-                examples = list,
-                onValueChange = function2,
+                hint = "Например, ru,en.*",
+                presets = list,
+                onSave = function2,
             )
             SettingsInsetDivider()
             val value2 = prefs.subtitleFormat
             SealChoiceItem(
                 title = "Конвертировать субтитры",
                 glyph = Glyph.Refresh,
-                values = listOf("", "ass", "lrc", "srt", "vtt"),
-                value = value2,
+                options = listOf("", "ass", "lrc", "srt", "vtt"),
+                selected = value2,
                 // An empty format means the subtitles are kept as downloaded
-                format = remember {
+                label = remember {
                     { value: String ->
                         if (value.isEmpty()) "Не конвертировать" else value.uppercase(Locale.ROOT)
                     }
                 },
-                onChange = remember(state) {
+                onSelect = remember(state) {
                     { value: String -> setSubtitleFormat(state, value) }
                 },
             )
@@ -149,5 +149,17 @@ private fun SealPreferences.withTranslatedSubtitles(value: Boolean): SealPrefere
 }
 
 private fun setEmbedSubtitles(state: SealSettingsState, enabled: Boolean) {
-    state.change { withEmbedSubtitles(enabled, it) }
+    state.change { it.withEmbedSubtitles(enabled) }
+}
+
+private fun SealPreferences.withEmbedSubtitles(value: Boolean): SealPreferences {
+    return copy(embedSubtitles = value)
+}
+
+private fun setKeepSubtitles(state: SealSettingsState, enabled: Boolean) {
+    state.change { it.withKeepSubtitles(enabled) }
+}
+
+private fun SealPreferences.withKeepSubtitles(value: Boolean): SealPreferences {
+    return copy(keepSubtitles = value)
 }
