@@ -63,37 +63,8 @@ fun SealSettingsPage(
             .padding(top = 4.dp, bottom = 20.dp),
         verticalArrangement = Arrangement.spacedBy(16.dp),
     ) {
-        SealPageHeader(title, onBack)
+        SettingsPageHeader(title, onBack)
         content()
-    }
-}
-
-// Same look as SettingsPageHeader(title, onBack) in SettingsScreen.kt, which does not compile in
-// main yet; call that one instead once it does.
-@Composable
-private fun SealPageHeader(title: String, onBack: () -> Unit) {
-    val haptics = rememberUiHaptics()
-    Column(modifier = Modifier.fillMaxWidth()) {
-        Row(
-            modifier = Modifier.fillMaxWidth().heightIn(min = 48.dp),
-            verticalAlignment = Alignment.CenterVertically,
-        ) {
-            IconButton(
-                onClick = {
-                    haptics.selection()
-                    onBack()
-                },
-                modifier = Modifier.offset(x = (-8).dp),
-            ) { Symbol(Glyph.Back, "Назад") }
-            Text(
-                title,
-                modifier = Modifier.weight(1f).semantics { heading() },
-                style = MaterialTheme.typography.titleLarge,
-                maxLines = 2,
-                overflow = TextOverflow.Ellipsis,
-            )
-        }
-        PencilDivider(Modifier.fillMaxWidth().padding(top = 2.dp))
     }
 }
 

@@ -2,13 +2,16 @@ package ru.velvolor.youtubeblack
 
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.ScrollState
+import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.offset
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
@@ -57,7 +60,7 @@ fun SettingsPageHeader(title: String, handwritten: Boolean, onBack: (() -> Unit)
                 IconButton(
                     onClick = handleBack,
                     modifier = Modifier.offset(x = (-8).dp),
-                ) { BackIcon() }
+                ) { backIcon() }
             }
             // Only the plain Text branch marks the title as a heading and caps it at two
             // ellipsized lines.
@@ -163,9 +166,9 @@ fun SettingsScreen(
             else -> "Включены"
         }
         val summary = SettingsSummary(
-            serverValue = serverHost ?: "Без сервера",
-            seedingValue = seedValue,
-            updateValue = appVersion,
+            serverStatus = serverHost ?: "Без сервера",
+            sharingStatus = seedValue,
+            version = appVersion,
         )
         val openDestination = remember(haptics, destination) {
             { target: SettingsDestination ->
@@ -192,5 +195,65 @@ fun SettingsScreen(
             }
         }
         SettingsOverview(scrollState, summary, openDestination, onServersClick, onSeedsClick, onTutorialClick)
+    }
+}
+
+/**
+ * The settings start page: servers and seeding with their status, one row per settings page, then
+ * the tutorial and About with the installed version.
+ */
+@Composable
+private fun SettingsOverview(
+    scrollState: ScrollState,
+    summary: SettingsSummary,
+    onDestination: (SettingsDestination) -> Unit,
+    onServers: () -> Unit,
+    onSeeds: () -> Unit,
+    onTutorial: () -> Unit,
+) {
+    Column(
+        modifier = Modifier
+            .fillMaxSize()
+            .verticalScroll(scrollState)
+            .padding(horizontal = 16.dp)
+            .padding(top = 4.dp, bottom = 20.dp),
+        verticalArrangement = Arrangement.spacedBy(16.dp),
+    ) {
+        SettingsPageHeader(SettingsDestination.Overview.title, handwritten = true)
+        SettingsSection {
+            SettingsItem("Серверы", Glyph.Servers, value = summary.serverStatus, onClick = onServers)
+            SettingsInsetDivider()
+            SettingsItem("Раздачи", Glyph.Share, value = summary.sharingStatus, onClick = onSeeds)
+        }
+        // Subtitles and Cookies open from Format and Network, so they get no row here.
+        val pages = SettingsDestination.entries.filter {
+            it !in setOf(
+                SettingsDestination.Overview,
+                SettingsDestination.Subtitles,
+                SettingsDestination.Cookies,
+                SettingsDestination.About,
+            )
+        }
+        SettingsSection {
+            pages.forEachIndexed { index, page ->
+                if (index > 0) SettingsInsetDivider()
+                SettingsItem(
+                    page.title,
+                    page.glyph,
+                    subtitle = page.subtitle.ifBlank { null },
+                    onClick = { onDestination(page) },
+                )
+            }
+        }
+        SettingsSection {
+            SettingsItem("Обучение", Glyph.Help, onClick = onTutorial)
+            SettingsInsetDivider()
+            SettingsItem(
+                SettingsDestination.About.title,
+                SettingsDestination.About.glyph,
+                value = summary.version,
+                onClick = { onDestination(SettingsDestination.About) },
+            )
+        }
     }
 }
