@@ -79,7 +79,7 @@ import androidx.compose.runtime.State
 import androidx.compose.ui.platform.UriHandler
 
 /**
- * Appearance page with colour, theme and language sections. Each opens its own choice sheet,
+ * Appearance page with colour, theme and language sections. Each opens its own menu,
  * tracked by a separate saved flag.
  */
 @Composable
@@ -90,11 +90,11 @@ fun SealAppearanceSettings(
     val context = LocalContext.current
     val themeMode = rememberThemeMode()
     val palettePreference = rememberPalettePreference()
-    val localeManager = context.getSystemService(LocaleManager::class.java)
+    val localeManager = context.getSystemService(LocaleManager::class.java)!!
     // An empty locale list yields an empty tag. That matches the "" option in the language sheet,
     // so the system-language entry shows as selected.
     val languageTag = localeManager.applicationLocales.toLanguageTags()
-    // rememberSaveable keeps an open sheet open after configuration changes such as rotation.
+    // rememberSaveable keeps an open menu open after configuration changes such as rotation.
     val themeSheetOpen = rememberSaveable { mutableStateOf(false) }
     val paletteSheetOpen = rememberSaveable { mutableStateOf(false) }
     val languageSheetOpen = rememberSaveable { mutableStateOf(false) }
@@ -105,76 +105,12 @@ fun SealAppearanceSettings(
         onBack = onBack,
     ) {
         SettingsSection(title = "Цвета") {
-            colorsSection(
-                preference = palettePreference,
-                state = paletteSheetOpen,
-                context = context,
-                scope = this
-            )
+            PaletteSettings(palettePreference, paletteSheetOpen)
         }
 
         SettingsSection(title = "Тема и язык") {
-            themeAndLanguageSection(
-                mode = themeMode,
-                themeState = themeSheetOpen,
-                preference = palettePreference,
-                context = context,
-                s = languageTag,
-                languageState = languageSheetOpen,
-                scope = this,
-            )
+            AppearanceItems(themeMode, themeSheetOpen, palettePreference, languageTag, languageSheetOpen, localeManager)
         }
-    }
-
-    // Sheets are drawn after the page, outside its scrolling content, and only while their own
-    // flag is true.
-    if (isThemeSheetOpen(themeSheetOpen)) {
-        // Keyed on context and state, so the same lambda instance is reused across recompositions
-        // until one of them changes.
-        val onSelect = remember(context, themeSheetOpen) { { mode: ThemeMode ->
-            selectTheme(context, themeSheetOpen, mode)
-        } }
-        val onDismiss = remember(themeSheetOpen) { { dismissThemeSheet(themeSheetOpen) } }
-        SettingsChoiceSheet(
-            title = "Тема",
-            options = ThemeMode.entries,
-            selected = themeMode,
-            label = { it.label },
-            onSelect = onSelect,
-            onDismiss = onDismiss,
-        )
-    }
-
-    if (isPaletteSheetOpen(paletteSheetOpen)) {
-        val onSelect = remember(context, palettePreference, paletteSheetOpen) { { style: PaletteStyle ->
-            selectPalette(context, palettePreference, paletteSheetOpen, style)
-        } }
-        val onDismiss = remember(paletteSheetOpen) { { dismissPaletteSheet(paletteSheetOpen) } }
-        SettingsChoiceSheet(
-            title = "Палитра",
-            options = PaletteStyle.entries,
-            selected = palettePreference.style,
-            label = ::paletteStyleLabel,
-            onSelect = onSelect,
-            onDismiss = onDismiss,
-        )
-    }
-
-    if (isLanguageSheetOpen(languageSheetOpen)) {
-        // An empty tag stands for the system language.
-        val languageOptions = listOf("", "ru")
-        val onSelect = remember(languageSheetOpen, localeManager) { { tag: String ->
-            selectLanguage(localeManager, languageSheetOpen, tag)
-        } }
-        val onDismiss = remember(languageSheetOpen) { { dismissLanguageSheet(languageSheetOpen) } }
-        SettingsChoiceSheet(
-            title = "Язык",
-            options = languageOptions,
-            selected = languageTag,
-            label = ::languageLabel,
-            onSelect = onSelect,
-            onDismiss = onDismiss,
-        )
     }
 }
 
@@ -257,19 +193,19 @@ internal fun ColumnScope.AppearanceItems(
 ) {
     val ctx = LocalContext.current
     SettingsItem(
-        "Тема", Glyph.Appearance, onClick = { setThemeExpanded(themeExpanded, true) },
+        "Тема", Glyph.Appearance, onClick = { setThemeSheetOpen(themeExpanded, true) },
         value = themeMode.label
     )
     DropdownMenu(
         expanded = themeExpanded.value,
-        onDismissRequest = { setThemeExpanded(themeExpanded, false) }
+        onDismissRequest = { setThemeSheetOpen(themeExpanded, false) }
     ) {
         ThemeMode.entries.forEach { m ->
             DropdownMenuItem(
                 text = { Text(m.label) },
                 onClick = {
                     setThemeMode(ctx, m)
-                    setThemeExpanded(themeExpanded, false)
+                    setThemeSheetOpen(themeExpanded, false)
                 }
             )
         }
@@ -309,12 +245,12 @@ private fun LanguageSetting(
     // Any tag other than "ru" is labeled as following the system.
     SettingsItem(
         "Язык", Glyph.Settings,
-        onClick = { setLanguageExpanded(expanded, true) },
+        onClick = { setLanguageSheetOpen(expanded, true) },
         value = if (tag == "ru") "Русский" else "Как в системе"
     )
     DropdownMenu(
         expanded = expanded.value,
-        onDismissRequest = { setLanguageExpanded(expanded, false) }
+        onDismissRequest = { setLanguageSheetOpen(expanded, false) }
     ) {
         // The menu is closed before the locale is applied, since changing app locales can recreate
         // the activity.
@@ -322,7 +258,7 @@ private fun LanguageSetting(
             DropdownMenuItem(
                 text = { Text(if (opt == "ru") "Русский" else "Как в системе") },
                 onClick = {
-                    setLanguageExpanded(expanded, false)
+                    setLanguageSheetOpen(expanded, false)
                     localeManager.setApplicationLocales(LocaleList.forLanguageTags(opt))
                 }
             )
@@ -335,17 +271,17 @@ internal fun PaletteSettings(palette: PalettePreference, expanded: MutableState<
     val ctx = LocalContext.current
     SettingsItem(
         "Палитра", Glyph.Appearance,
-        onClick = { setPaletteExpanded(expanded, true) },
+        onClick = { setPaletteSheetOpen(expanded, true) },
         value = palette.style.label
     )
-    DropdownMenu(expanded = expanded.value, onDismissRequest = { setPaletteExpanded(expanded, false) }) {
+    DropdownMenu(expanded = expanded.value, onDismissRequest = { setPaletteSheetOpen(expanded, false) }) {
         // Choosing a style also turns system colors off, so the chosen style takes effect.
         PaletteStyle.entries.forEach { s ->
             DropdownMenuItem(
                 text = { Text(s.label) },
                 onClick = {
                     setPalettePreference(ctx, palette.copy(style = s, dynamic = false))
-                    setPaletteExpanded(expanded, false)
+                    setPaletteSheetOpen(expanded, false)
                 }
             )
         }
@@ -456,7 +392,7 @@ internal fun SealInteractionSettings(scrollState: ScrollState, onBack: () -> Uni
 
 @Composable
 internal fun SealPermissionsSettings(scrollState: ScrollState, onBack: () -> Unit) {
-    SealSettingsPage(SettingsDestination.Permissions.title, scrollState, onBack) {
+    SealSettingsPage("Разрешения", scrollState, onBack) {
         SettingsSection("Разрешения") {
             Text(
                 text = "Экран разрешений появится в следующих обновлениях",
@@ -470,7 +406,7 @@ internal fun SealPermissionsSettings(scrollState: ScrollState, onBack: () -> Uni
 
 @Composable
 internal fun SealAccessibilitySettings(scrollState: ScrollState, onBack: () -> Unit) {
-    SealSettingsPage(SettingsDestination.Accessibility.title, scrollState, onBack) {
+    SealSettingsPage("Спецвозможности", scrollState, onBack) {
         SettingsSection("Спецвозможности") {
             Text(
                 text = "Дополнительные настройки спецвозможностей появятся позже",
@@ -484,7 +420,7 @@ internal fun SealAccessibilitySettings(scrollState: ScrollState, onBack: () -> U
 
 @Composable
 internal fun SealLogsSettings(scrollState: ScrollState, onBack: () -> Unit) {
-    SealSettingsPage(SettingsDestination.Logs.title, scrollState, onBack) {
+    SealSettingsPage("Журнал", scrollState, onBack) {
         SettingsSection("Журнал") {
             Text(
                 text = "Последние события отображаются внутри соответствующих разделов",
@@ -500,13 +436,16 @@ internal fun SealLogsSettings(scrollState: ScrollState, onBack: () -> Unit) {
 internal fun SealAboutSettings(scrollState: ScrollState, onBack: () -> Unit) {
     SealSettingsPage(SettingsDestination.About.title, scrollState, onBack) {
         SettingsSection("Приложение") {
-            // Taken from the build configuration, so it always matches the installed build.
-            SettingsItem("Версия", Glyph.Youtube, BuildConfig.VERSION_NAME)
+            // Read from the installed package, so it always matches the installed build.
+            SettingsItem("Версия", Glyph.Youtube, AppUpdater.installed(LocalContext.current).name)
         }
     }
 }
 
-private val defaultShortcuts = listOf("--no-mtime", "--embed-metadata", "--embed-thumbnail", "--remux-video mkv")
+// Picking a template makes it the custom download command.
+private fun SealDownloadSettings.useCommand(context: Context, template: String) {
+    write(context, read(context).copy(customCommand = true, commandTemplate = template))
+}
 
 @Composable
 fun SealCommandSettings(scrollState: ScrollState, onBack: () -> Unit) {
@@ -522,13 +461,13 @@ fun SealCommandSettings(scrollState: ScrollState, onBack: () -> Unit) {
         // Both reads decode the same entry: the first part is the command list and the second is
         // the shortcut list. Each falls back on its own when the entry is absent or decodes to
         // null.
-        val saved = store.getString("commands", null)?.decodeCommands()?.first
+        val saved = store.getString("commands", null)?.let(::decodeCommands)?.first
         val template = SealDownloadSettings.read(context).commandTemplate
         mutableStateOf(saved
             ?: listOf(SavedCommand("default", "По умолчанию", template.ifBlank { "-S \"res:720,ext\" --embed-metadata" })))
     }
     var shortcuts by remember(store) {
-        mutableStateOf(store.getString("commands", null)?.decodeCommands()?.second ?: defaultShortcuts)
+        mutableStateOf(store.getString("commands", null)?.let(::decodeCommands)?.second ?: defaultShortcuts)
     }
     var activeId by remember(store) { mutableStateOf(store.getString("active", null)) }
     var editingCommand by remember { mutableStateOf<SavedCommand?>(null) }
@@ -541,6 +480,35 @@ fun SealCommandSettings(scrollState: ScrollState, onBack: () -> Unit) {
     // the current download template, then the first command. With no active id stored, the row
     // matching the live settings is checked.
     val selectedCommand = commands.firstOrNull { it.id == activeId } ?: commands.firstOrNull { it.template == current.commandTemplate } ?: commands.firstOrNull()
+    // The shortcut options a template already contains, and a selection put back in list order.
+    fun String?.shortcutIds(): Set<String> = shortcuts.filter { orEmpty().contains(it) }.toSet()
+    fun Set<String>.orderedShortcuts(): List<String> = shortcuts.filter { it in this }
+
+    // One chip per shortcut option; applying writes the selection into the draft. The last two
+    // callbacks report a chip turned on or off.
+    @Composable
+    fun ShortcutEditor(
+        selected: Set<String>,
+        onSelectedChange: (Set<String>) -> Unit,
+        onApply: () -> Unit,
+        onChecked: () -> Unit,
+        onUnchecked: () -> Unit,
+    ) {
+        FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+            shortcuts.forEach { option ->
+                val checked = option in selected
+                FilterChip(
+                    selected = checked,
+                    onClick = {
+                        onSelectedChange(if (checked) selected - option else selected + option)
+                        if (checked) onUnchecked() else onChecked()
+                    },
+                    label = { Text(option) },
+                )
+            }
+        }
+        TextButton(onClick = onApply, enabled = selected.isNotEmpty()) { Text("Вставить опции") }
+    }
 
     SealSettingsPage(SettingsDestination.Commands.title, scrollState, onBack) {
         SettingsSection {
@@ -586,7 +554,7 @@ fun SealCommandSettings(scrollState: ScrollState, onBack: () -> Unit) {
                             // The "commands" entry stores the command list and the shortcut list
                             // together, so every write must pass the current shortcuts or they
                             // would be lost.
-                            putString("commands", commands.encodeCommands(shortcuts))
+                            putString("commands", encodeCommands(commands, shortcuts).toString())
                             putString("active", activeId)
                         }
                     }) { Icon(Icons.Default.Delete, "Удалить команду") }
@@ -630,7 +598,7 @@ fun SealCommandSettings(scrollState: ScrollState, onBack: () -> Unit) {
             confirmButton = {
                 TextButton(onClick = {
                     commands = commands.map { if (it.id == command.id) it.copy(name = name.ifBlank { command.name }, template = draft) else it }
-                    store.edit { putString("commands", commands.encodeCommands(shortcuts)) }
+                    store.edit { putString("commands", encodeCommands(commands, shortcuts).toString()) }
                     if (activeId == command.id) SealDownloadSettings.useCommand(context, draft)
                     editingCommand = null
                 }) { Text("Сохранить") }
@@ -653,7 +621,7 @@ fun SealCommandSettings(scrollState: ScrollState, onBack: () -> Unit) {
                     commands = commands + command
                     activeId = command.id
                     store.edit {
-                        putString("commands", commands.encodeCommands(shortcuts))
+                        putString("commands", encodeCommands(commands, shortcuts).toString())
                         putString("active", activeId)
                     }
                     SealDownloadSettings.useCommand(context, template)
@@ -682,7 +650,7 @@ fun SealCommandSettings(scrollState: ScrollState, onBack: () -> Unit) {
                 TextButton(onClick = {
                     shortcuts = shortcutsText.lines().map { it.trim() }.filter { it.isNotEmpty() }
                     store.edit {
-                        putString("commands", commands.encodeCommands(shortcuts))
+                        putString("commands", encodeCommands(commands, shortcuts).toString())
                         putString("active", activeId)
                     }
                     showShortcutSettings = false
@@ -1454,7 +1422,7 @@ fun AboutProjectLinks() {
             glyph = Glyph.Info,
             onClick = {
                 clipboard?.setPrimaryClip(
-                    ClipData.newPlainText("version", "${installed.name} (${installed.code})")
+                    ClipData.newPlainText("version", "${installed.name} (${installed.version})")
                 )
                 message = "Версия скопирована"
             }
@@ -1489,11 +1457,27 @@ fun AboutProjectLinks() {
     }
 }
 
-// This file shows part of the SealExtraSettingsScreens file class. This part holds the
-// About screen's project link buttons and copy-info action, plus small state setters and
-// readers used by the Seal settings screens. It uses these members declared in other parts:
-// private fun openLink(handler: UriHandler, state: MutableState<String>, s: String)
-// private fun setDialogVisible(state: MutableState<Boolean>, z: Boolean)
+// The About screen's project link buttons and copy-info action, plus small state setters and
+// readers used by the Seal settings screens.
+
+/** The components listed in the About dialog; isApp marks the app's own part. */
+private class AppComponent(val name: String, val isApp: Boolean = false)
+
+private val AppComponents = listOf(
+    AppComponent("YouTube Black", isApp = true),
+    AppComponent("yt-dlp"),
+    AppComponent("youtubedl-android"),
+    AppComponent("NewPipe Extractor"),
+    AppComponent("FFmpeg"),
+)
+
+// Same as AboutProjectLinks' open: success clears the notice, a failure shows the error text.
+private fun openLink(handler: UriHandler, notice: MutableState<String>, url: String) {
+    notice.value = runCatching {
+        handler.openUri(url)
+        ""
+    }.getOrDefault("Не удалось открыть ссылку")
+}
 
 // --- File-level settings/command helpers ---
 
@@ -1586,11 +1570,11 @@ private fun openTelegramLink(handler: UriHandler, notice: MutableState<String>) 
 }
 
 private fun showAboutDialog(state: MutableState<Boolean>) {
-    setDialogVisible(state, true)
+    state.value = true
 }
 
 private fun hideAboutDialog(state: MutableState<Boolean>) {
-    setDialogVisible(state, false)
+    state.value = false
 }
 
 /**
@@ -1652,6 +1636,6 @@ private fun CloseNoticeButton(dialogVisible: MutableState<Boolean>) {
     // visible.
     TextButton(
         content = { Text("Закрыть") },
-        onClick = { setDialogVisible(dialogVisible, false) }
+        onClick = { dialogVisible.value = false }
     )
 }
