@@ -516,7 +516,7 @@ fun SealCommandSettings(scrollState: ScrollState, onBack: () -> Unit) {
             // command's template.
             SettingsItem(
                 glyph = Glyph.Sort,
-                title = "Вес после поиска",
+                title = "Быстрые опции",
                 value = selectedCommand?.name ?: "Команды для загрузки",
                 onClick = {
                     selectedShortcuts = selectedCommand?.template.shortcutIds()
@@ -670,11 +670,11 @@ private fun commandSettingsContent(
     prefs: SharedPreferences,
     clipboard: ClipboardManager,
 ): @Composable ColumnScope.() -> Unit {
-    val commands = remember { mutableStateOf(loadCommands(prefs)) }
-    val shortcuts = remember { mutableStateOf(loadShortcuts(prefs)) }
+    val commands = remember { mutableStateOf(decodeCommands(prefs.getString("commands", null).orEmpty()).first) }
+    val shortcuts = remember { mutableStateOf(decodeCommands(prefs.getString("commands", null).orEmpty()).second) }
     val typeSheetOpen = remember { mutableStateOf(false) }
     val message = remember { mutableStateOf("") }
-    val editing = remember { mutableStateOf(SavedCommand("", "", "")) }
+    val editing = remember { mutableStateOf<SavedCommand?>(null) }
     val nameOpen = remember { mutableStateOf(false) }
     val conflicts = remember { mutableStateOf(emptySet<String>()) }
     val dialogOpen = remember { mutableStateOf(false) }
@@ -726,26 +726,26 @@ private fun commandSettingsContent(
         )
         if (commands.value.isNotEmpty()) {
             SettingsSection("Шаблоны") {
-                commandTemplatesSection(
+                commandListContent(
                     commands,
                     selected,
-                    conflicts,
                     nameOpen,
+                    conflicts,
                     editing,
                     dialogOpen
                 )
             }
         }
         SettingsSection("Обмен шаблонами") {
-            exchangeTemplatesSection(
-                conflicts,
-                commands,
-                clipboard,
-                shortcuts,
-                prefs,
-                selectedId,
+            shareAndImportContent(
                 nameOpen,
-                message
+                conflicts,
+                shortcuts,
+                selectedId,
+                message,
+                commands,
+                prefs,
+                clipboard
             )
         }
         // The empty initial message shows nothing.
@@ -803,17 +803,7 @@ private fun select(
 }
 
 // The command list with its selection controls, and the share and import rows of the
-// seal command settings. Members declared elsewhere in this file and used here:
-//
-// private fun commands(state: MutableState<List<SavedCommand>>): List<SavedCommand>
-// private fun isSelectionMode(state: MutableState<Boolean>): Boolean
-// private fun setSelectionMode(state: MutableState<Boolean>, value: Boolean)
-// private fun selectedIds(state: MutableState<Set<String>>): Set<String>
-// private fun setSelectAllRequested(state: MutableState<Boolean>, value: Boolean)
-// private fun setSelectedCommand(state: MutableState<SavedCommand>, command: SavedCommand)
-// private fun setSelectedIds(state: MutableState<Set<String>>, ids: Set<String>)
-// fun copyTemplates(manager: ClipboardManager, selectionMode: MutableState<Boolean>, clearState: MutableState<Boolean>, commands: MutableState<List<SavedCommand>>, selectedIds: MutableState<Set<String>>, selectionDone: MutableState<Boolean>)
-// fun importFromClipboard(manager: ClipboardManager, commands: MutableState<List<SavedCommand>>, selectedIds: MutableState<Set<String>>, preferences: SharedPreferences, refreshState: MutableState<Boolean>, selectionDone: MutableState<Boolean>)
+// seal command settings.
 
 @Composable
 internal fun ColumnScope.commandListContent(
@@ -821,21 +811,21 @@ internal fun ColumnScope.commandListContent(
     selectedCommand: SavedCommand?,
     selectionMode: MutableState<Boolean>,
     selectedIds: MutableState<Set<String>>,
-    selectedCommandState: MutableState<SavedCommand>,
+    selectedCommandState: MutableState<SavedCommand?>,
     selectAllRequested: MutableState<Boolean>,
 ) {
-    val saved = commands(commands)
+    val saved = commands.value
     saved.forEachIndexed { idx, command ->
         if (idx > 0) SettingsInsetDivider()
         // In selection mode each row becomes a checkbox, so tapping a command cannot change the
         // selected command until the mode is left.
-        if (isSelectionMode(selectionMode)) {
+        if (selectionMode.value) {
             Row(
                 modifier = Modifier.fillMaxWidth().padding(horizontal = 12.dp),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
                 Checkbox(
-                    checked = selectedIds(selectedIds).contains(command.id),
+                    checked = selectedIds.value.contains(command.id),
                     onCheckedChange = { checked ->
                         onCommandCheckedChange(command, selectedIds, checked)
                     },
@@ -864,12 +854,12 @@ internal fun ColumnScope.commandListContent(
         TextButton(onClick = { onSelectionToggle(selectionMode, selectedIds) }) {
             selectionButtonLabel(selectionMode)
         }
-        if (isSelectionMode(selectionMode)) {
+        if (selectionMode.value) {
             // This button shows only in selection mode and is enabled only once at least one
             // command is checked.
             TextButton(
                 onClick = { onSelectAllClick(selectAllRequested) },
-                enabled = selectedIds(selectedIds).isNotEmpty(),
+                enabled = selectedIds.value.isNotEmpty(),
             ) {
                 Text(stringResource(R.string.select_all_commands))
             }
@@ -884,13 +874,13 @@ private fun onCommandCheckedChange(
 ) {
     // The state gets a new set rather than a mutated one. Adding an id that is already present, or
     // removing one that is absent, leaves the set unchanged.
-    val currentIds = selectedIds(selectedIds)
-    setSelectedIds(selectedIds, if (checked) currentIds + command.id else currentIds - command.id)
+    val currentIds = selectedIds.value
+    selectedIds.value = if (checked) currentIds + command.id else currentIds - command.id
 }
 
 private fun onCommandSelected(
     command: SavedCommand,
-    selectedCommand: MutableState<SavedCommand>,
+    selectedCommand: MutableState<SavedCommand?>,
 ) {
     setSelectedCommand(selectedCommand, command)
 }
@@ -901,9 +891,9 @@ private fun onSelectionToggle(
 ) {
     // Entering or leaving selection mode always clears the checked ids, so every selection session
     // starts empty and ids from an earlier session never carry over.
-    val nextMode = !isSelectionMode(selectionMode)
-    setSelectionMode(selectionMode, nextMode)
-    setSelectedIds(selectedIds, emptySet())
+    val nextMode = !selectionMode.value
+    selectionMode.value = nextMode
+    selectedIds.value = emptySet()
 }
 
 /**
@@ -911,7 +901,7 @@ private fun onSelectionToggle(
  * selectAllRequested.
  */
 private fun onSelectAllClick(selectAllRequested: MutableState<Boolean>) {
-    setSelectAllRequested(selectAllRequested, true)
+    selectAllRequested.value = true
 }
 
 @Composable
@@ -919,7 +909,7 @@ private fun RowScope.selectionButtonLabel(selectionMode: MutableState<Boolean>) 
     // The label follows the current mode, so the same button both enters and leaves selection
     // mode.
     Text(
-        text = if (isSelectionMode(selectionMode)) {
+        text = if (selectionMode.value) {
             "\u041e\u0442\u043c\u0435\u043d\u0430"
         } else {
             "\u0412\u044b\u0431\u0440\u0430\u0442\u044c \u043d\u0435\u0441\u043a\u043e\u043b\u044c\u043a\u043e"
@@ -931,28 +921,28 @@ private fun RowScope.selectionButtonLabel(selectionMode: MutableState<Boolean>) 
 internal fun ColumnScope.shareAndImportContent(
     selectionMode: MutableState<Boolean>,
     selectedIds: MutableState<Set<String>>,
-    refreshState: MutableState<Boolean>,
-    clearState: MutableState<Boolean>,
-    selectionDone: MutableState<Boolean>,
+    shortcuts: MutableState<List<String>>,
+    activeId: MutableState<String?>,
+    status: MutableState<String>,
     commands: MutableState<List<SavedCommand>>,
     preferences: android.content.SharedPreferences,
     manager: ClipboardManager,
 ) {
     // Copying is disabled while there are no commands. Import stays enabled because it can add
     // commands to an empty list.
-    val enabled = commands(commands).isNotEmpty()
+    val enabled = commands.value.isNotEmpty()
     SettingsItem(
         title = "\u0421\u043a\u043e\u043f\u0438\u0440\u043e\u0432\u0430\u0442\u044c \u0448\u0430\u0431\u043b\u043e\u043d\u044b",
         glyph = Glyph.Share,
         enabled = enabled,
         onClick = {
-            copyTemplates(
+            copyTemplatesToClipboard(
                 manager = manager,
                 selectionMode = selectionMode,
-                clearState = clearState,
+                selectedCommandIds = selectedIds,
                 commands = commands,
-                selectedIds = selectedIds,
-                selectionDone = selectionDone,
+                shortcuts = shortcuts,
+                status = status,
             )
         },
     )
@@ -961,7 +951,7 @@ internal fun ColumnScope.shareAndImportContent(
         title = "\u0418\u043c\u043f\u043e\u0440\u0442 \u0438\u0437 \u0431\u0443\u0444\u0435\u0440\u0430 \u043e\u0431\u043c\u0435\u043d\u0430",
         glyph = Glyph.Download,
         onClick = {
-            importFromClipboard(manager, commands, selectedIds, preferences, refreshState, selectionDone)
+            importTemplatesFromClipboard(manager, commands, shortcuts, preferences, activeId, status)
         },
     )
 }
@@ -1000,7 +990,7 @@ internal fun importTemplatesFromClipboard(
     commands: MutableState<List<SavedCommand>>,
     shortcuts: MutableState<List<String>>,
     preferences: SharedPreferences,
-    saveMessage: MutableState<String>,
+    activeId: MutableState<String?>,
     status: MutableState<String>,
 ) {
     val parsed = decodeCommands(
@@ -1028,7 +1018,7 @@ internal fun importTemplatesFromClipboard(
             .distinct()
             .take(MAX_COMMANDS)
     // Saved only after both lists are updated, so commands and shortcuts are persisted together.
-    saveCommandSettings(preferences, commands, shortcuts, saveMessage)
+    save(preferences, commands, shortcuts, activeId)
     status.value =
         when {
             // The combined case must be checked before the two single ones, or it would never be
@@ -1129,7 +1119,7 @@ private fun SealCommandSaveButton(
     nameState: MutableState<String>,
     commands: MutableState<List<SavedCommand>>,
     preferences: SealPreferences,
-    selectTemplateState: MutableState<String>,
+    selectTemplateState: MutableState<String?>,
     context: Context,
     preferences1: SharedPreferences,
     shortcuts: MutableState<List<String>>,
@@ -1137,20 +1127,20 @@ private fun SealCommandSaveButton(
     editorState: MutableState<SavedCommand?>
 ) {
     // Whitespace-only name or template keeps Save disabled. The saved values are trimmed.
-    val z = !getNameText(nameState).isBlank() && !getTemplateText(templateState).isBlank()
+    val z = !nameState.value.isBlank() && !templateState.value.isBlank()
     TextButton(
         onClick = {
-            setErrorText(errorState, validateTemplate(getTemplateText(templateState)))
-            if (getErrorText(errorState) != null) {
+            errorState.value = validateTemplate(templateState.value)
+            if (errorState.value != null) {
                 // An invalid template leaves the editor open with the parse error shown, and
                 // nothing is stored.
                 return@TextButton
             }
             val command1 = command.copy(
-                name = getNameText(nameState).trim(),
-                template = getTemplateText(templateState).trim()
+                name = nameState.value.trim(),
+                template = templateState.value.trim()
             )
-            val current = getSavedCommands(commands)
+            val current = commands.value
             val list = if (current.any { it.id == command.id }) {
                 // An existing id is replaced in place, which keeps list order. A new id is
                 // appended at the end instead.
@@ -1159,7 +1149,7 @@ private fun SealCommandSaveButton(
                 current + command1
             }
             setSavedCommands(commands, list)
-            selectCommand(
+            select(
                 preferences,
                 context,
                 selectNameState,
@@ -1169,11 +1159,11 @@ private fun SealCommandSaveButton(
                 shortcuts,
                 command1
             )
-            setEditingCommand(editorState, null)
+            editorState.value = null
         },
         enabled = z
     ) {
-        ComposableSingletonsSealExtraSettingsScreens.saveButtonText()
+        ComposableSingletonsSealExtraSettingsScreens.saveLabel(this)
     }
 }
 
@@ -1181,15 +1171,15 @@ private fun SealCommandSaveButton(
 private fun SealCommandCancelButton(editorState: MutableState<SavedCommand?>) {
     TextButton(
         onClick = {
-            setEditingCommand(editorState, null)
+            editorState.value = null
         }
     ) {
-        ComposableSingletonsSealExtraSettingsScreens.cancelButtonText()
+        ComposableSingletonsSealExtraSettingsScreens.cancelLabel(this)
     }
 }
 
 private fun dismissEditorDialog(editorOpen: MutableState<Boolean>) {
-    setEditorOpen(editorOpen, false)
+    editorOpen.value = false
 }
 
 @Composable
@@ -1197,7 +1187,7 @@ private fun SealCommandDeleteButton(
     commands: MutableState<List<SavedCommand>>,
     command: SavedCommand?,
     preferences: SealPreferences,
-    templateState: MutableState<String>,
+    templateState: MutableState<String?>,
     context: Context,
     preferences1: SharedPreferences,
     shortcuts: MutableState<List<String>>,
@@ -1208,10 +1198,10 @@ private fun SealCommandDeleteButton(
 ) {
     TextButton(
         onClick = {
-            val remaining = getSavedCommands(commands).filter { !getSelectedIds(selectedIds).contains(it.id) }
+            val remaining = commands.value.filter { !selectedIds.value.contains(it.id) }
             setSavedCommands(commands, remaining)
-            if (command != null && getSelectedIds(selectedIds).contains(command.id)) {
-                selectCommand(
+            if (command != null && selectedIds.value.contains(command.id)) {
+                select(
                     preferences,
                     context,
                     nameState,
@@ -1219,18 +1209,18 @@ private fun SealCommandDeleteButton(
                     preferences1,
                     commands,
                     shortcuts,
-                    getSavedCommands(commands).firstOrNull()
+                    commands.value.firstOrNull()
                 )
             } else {
                 // The selection did not change, so only the reduced list is written out.
-                saveCommands(preferences1, commands, shortcuts, templateState)
+                save(preferences1, commands, shortcuts, templateState)
             }
-            setEditorOpen(editorOpen, false)
-            setDeleteOpen(deleteOpen, false)
-            setSelectedIds(selectedIds, emptySet())
+            editorOpen.value = false
+            deleteOpen.value = false
+            selectedIds.value = emptySet()
         }
     ) {
-        ComposableSingletonsSealExtraSettingsScreens.deleteButtonText()
+        ComposableSingletonsSealExtraSettingsScreens.deleteDialogLabel(this)
     }
 }
 
@@ -1238,28 +1228,28 @@ private fun SealCommandDeleteButton(
 private fun SealCommandCloseEditorButton(editorOpen: MutableState<Boolean>) {
     TextButton(
         onClick = {
-            setEditorOpen(editorOpen, false)
+            editorOpen.value = false
         }
     ) {
-        ComposableSingletonsSealExtraSettingsScreens.dismissButtonText()
+        ComposableSingletonsSealExtraSettingsScreens.closeLabel(this)
     }
 }
 
 private fun createShortcutsTextState(shortcuts: MutableState<List<String>>) =
-    mutableStateOf(getShortcutList(shortcuts).joinToString("\n"))
+    mutableStateOf(shortcuts.value.joinToString("\n"))
 
 private fun getShortcutsText(state: MutableState<String>): String = state.value
 
 private fun dismissImportDialog(importOpen: MutableState<Boolean>) {
-    setImportOpen(importOpen, false)
+    importOpen.value = false
 }
 
 @Composable
 private fun SealCommandShortcutsField(state: MutableState<String>) {
     OutlinedTextField(
         value = getShortcutsText(state),
-        onValueChange = { setShortcutsText(state, it.take(MAX_SHORTCUT_CHARS)) },
-        label = ComposableSingletonsSealExtraSettingsScreens.shortcutsFieldLabel,
+        onValueChange = { state.value = it.take(MAX_SHORTCUT_CHARS) },
+        label = ComposableSingletonsSealExtraSettingsScreens.oneTagPerLineLabel,
         minLines = 4
     )
 }
@@ -1270,7 +1260,7 @@ private fun SealCommandSaveShortcutsButton(
     shortcutsInput: MutableState<String>,
     preferences: SharedPreferences,
     commands: MutableState<List<SavedCommand>>,
-    shortcutsText: MutableState<String>,
+    shortcutsText: MutableState<String?>,
     importOpen: MutableState<Boolean>
 ) {
     TextButton(
@@ -1280,12 +1270,12 @@ private fun SealCommandSaveShortcutsButton(
                 .filter { it.isNotEmpty() }
                 .distinct()
                 .take(MAX_SHORTCUTS)
-            setShortcutList(shortcutList, shortcuts)
-            saveCommands(preferences, commands, shortcutList, shortcutsText)
-            setImportOpen(importOpen, false)
+            shortcutList.value = shortcuts
+            save(preferences, commands, shortcutList, shortcutsText)
+            importOpen.value = false
         }
     ) {
-        ComposableSingletonsSealExtraSettingsScreens.saveShortcutsButtonText()
+        ComposableSingletonsSealExtraSettingsScreens.saveLabel(this)
     }
 }
 
@@ -1293,10 +1283,10 @@ private fun SealCommandSaveShortcutsButton(
 private fun SealCommandImportCancelButton(importOpen: MutableState<Boolean>) {
     TextButton(
         onClick = {
-            setImportOpen(importOpen, false)
+            importOpen.value = false
         }
     ) {
-        ComposableSingletonsSealExtraSettingsScreens.cancelImportButtonText()
+        ComposableSingletonsSealExtraSettingsScreens.cancelDialogLabel(this)
     }
 }
 
