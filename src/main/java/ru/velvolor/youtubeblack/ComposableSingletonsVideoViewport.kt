@@ -1,5 +1,6 @@
 package ru.velvolor.youtubeblack
 
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.SliderState
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -14,6 +15,7 @@ object ComposableSingletonsVideoViewport {
   /**
    * The SliderState is ignored, so the thumb looks the same at every slider position.
    */
+  @OptIn(ExperimentalMaterial3Api::class)
   internal val sliderThumb: @Composable (SliderState) -> Unit = {
     PencilPlayerThumb(Color.White, Color.Black)
   }
@@ -21,7 +23,7 @@ object ComposableSingletonsVideoViewport {
   internal val exitFullscreenIcon: @Composable () -> Unit = {
     Symbol(
       glyph = Glyph.Close,
-      contentDescription = "Выйти из полного экрана",
+      description = "Выйти из полного экрана",
       tint = Color.White,
     )
   }
@@ -29,7 +31,7 @@ object ComposableSingletonsVideoViewport {
   internal val closePlayerIcon: @Composable () -> Unit = {
     Symbol(
       glyph = Glyph.Back,
-      contentDescription = "Закрыть плеер",
+      description = "Закрыть плеер",
       tint = Color.White,
     )
   }
@@ -37,7 +39,7 @@ object ComposableSingletonsVideoViewport {
   internal val subtitlesIcon: @Composable () -> Unit = {
     Symbol(
       glyph = Glyph.Subtitles,
-      contentDescription = "Выбрать субтитры",
+      description = "Выбрать субтитры",
       tint = Color.White,
     )
   }
@@ -45,7 +47,7 @@ object ComposableSingletonsVideoViewport {
   internal val captionSettingsIcon: @Composable () -> Unit = {
     Symbol(
       glyph = Glyph.CaptionSettings,
-      contentDescription = "Настройки субтитров",
+      description = "Настройки субтитров",
       tint = Color.White,
     )
   }

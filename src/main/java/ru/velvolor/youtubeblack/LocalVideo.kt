@@ -24,3 +24,9 @@ data class LocalVideo(
     val sourceUrl: String = "",
     val isPrn: Boolean = false
 )
+
+/**
+ * A derived (comment) video belongs to the account scope it was made in; a guest scope is "guest".
+ */
+internal fun localCommentVisibleInContext(video: LocalVideo, owner: String?): Boolean =
+    !video.isDerived || video.commentContextOwner == (owner ?: "guest")

@@ -47,7 +47,7 @@ private fun setRefreshing(state: MutableState<Boolean>, value: Boolean) {
 
 private fun getRefreshError(state: MutableState<String>): String = state.value
 
-private fun refreshLibrary(
+internal fun refreshLibrary(
     gated: Boolean,
     haptics: UiHaptics,
     scope: CoroutineScope,
@@ -173,7 +173,7 @@ private fun shareOriginal(
     }
 }
 
-private fun shareEntry(
+internal fun shareEntry(
     gated: Boolean,
     haptics: UiHaptics,
     context: Context,

@@ -39,14 +39,14 @@ object MusicPlayback {
                 id = player.currentMediaItem?.mediaId.orEmpty(),
                 title = metadata.title?.toString().orEmpty(),
                 artist = metadata.artist?.toString().orEmpty(),
-                artwork = metadata.artworkUri,
+                cover = metadata.artworkUri,
                 playing = player.isPlaying,
                 position = player.currentPosition.coerceAtLeast(0),
                 duration = player.duration.coerceAtLeast(0),
                 error = if (player.playerError != null) "Не удалось воспроизвести аудио" else "",
                 favoriteKey = metadata.extras?.getString("favorite_key").orEmpty(),
-                restrictedMedia = metadata.extras?.getBoolean("restricted_media") ?: false,
-                collectionId = metadata.extras?.getString("collection_key").orEmpty()
+                isPrn = metadata.extras?.getBoolean("restricted_media") ?: false,
+                collectionKey = metadata.extras?.getString("collection_key").orEmpty()
             )
     }
 

@@ -4,7 +4,7 @@ import androidx.compose.foundation.layout.BoxScope
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 
-private class OpenLibraryMedia(
+internal class OpenLibraryMedia(
     private val server: ServerVideo,
     private val videos: List<LocalVideo>,
     private val playlist: List<String>,
@@ -12,9 +12,9 @@ private class OpenLibraryMedia(
     private val selectedId: MutableState<String?>,
     private val remotePlaying: MutableState<ServerVideo?>,
     private val prn: Boolean,
-    private val owner: String?,
+    private val owner: String,
     private val libraryScope: CoroutineScope,
-    private val validation: MutableState<String?>,
+    private val validation: MutableState<String>,
 ) : () -> Unit {
     override fun invoke() {
         // The play-or-select step is passed to openMedia as a callback, so openMedia decides

@@ -3,7 +3,7 @@ package ru.velvolor.youtubeblack
 import androidx.compose.foundation.layout.BoxScope
 import androidx.compose.runtime.MutableState
 
-private class PlayOrSelectLibraryMedia(
+internal class PlayOrSelectLibraryMedia(
     private val server: ServerVideo,
     private val videos: List<LocalVideo>,
     private val playlist: List<String>,

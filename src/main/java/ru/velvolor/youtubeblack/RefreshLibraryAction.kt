@@ -20,6 +20,8 @@ internal class RefreshLibraryAction(
     private val collections: LibraryCollectionsRepository,
 ) : () -> Unit {
     override fun invoke() {
-        libraryScreenRefreshLibrary(isRefreshing, feedback, libraryScope, deletingServer, refreshing, refreshError, owner, prn, collectionsEnabled, collections)
+        // Argument order must match refreshLibrary's parameters, including the adjacent Boolean
+        // ones.
+        refreshLibrary(isRefreshing, feedback, libraryScope, deletingServer, refreshing, refreshError, owner, prn, collectionsEnabled, collections)
     }
 }

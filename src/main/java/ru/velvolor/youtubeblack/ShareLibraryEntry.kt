@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import kotlinx.coroutines.CoroutineScope
 
-private class ShareLibraryEntry(
+internal class ShareLibraryEntry(
     private val entry: LibraryEntry,
     private val prn: Boolean,
     private val feedback: UiHaptics,
@@ -13,16 +13,15 @@ private class ShareLibraryEntry(
     private val sharing: MutableState<Boolean>,
     private val selectedId: MutableState<String?>,
     private val remotePlaying: MutableState<ServerVideo?>,
-    private val commentExport: State<CommentVideoExportState?>,
-    private val validation: MutableState<String?>,
+    private val commentExport: State<CommentVideoExportState>,
+    private val validation: MutableState<String>,
     private val libraryScope: CoroutineScope,
     private val owner: String?,
     private val shareTarget: MutableState<LibraryEntry?>,
 ) : () -> Unit {
     override fun invoke() {
-        // Everything is forwarded to shareEntry with false as the last argument. selectedId and
-        // validation are both MutableState<String?>, so a swapped order would still compile; keep
-        // the order matching.
+        // Everything is forwarded to shareEntry with false as the last argument, in the order of its
+        // parameters.
         shareEntry(prn, feedback, context, sharing, selectedId, remotePlaying,
                         commentExport, validation, libraryScope, owner, shareTarget, entry, false)
     }

@@ -138,7 +138,7 @@ fun VideoPlayerLayout(
                     .heightIn(min = 48.dp),
                 verticalAlignment = Alignment.CenterVertically
             ) {
-                IconButton(onClick = onClose) { closeIcon() }
+                IconButton(onClick = onClose) { ComposableSingletonsVideoPlayerUi.closeIcon() }
                 Text(
                     title,
                     Modifier.weight(1f),
@@ -198,26 +198,26 @@ fun VideoPlayerActions(
     LaunchedEffect(enabled) { if (!enabled) menu = false }
     Row(Modifier.fillMaxWidth().heightIn(min=48.dp), verticalAlignment = Alignment.CenterVertically) {
         favorite()
-        if (onShare != null) IconButton(onClick = {onInteraction(); onShare()}, enabled = enabled) { shareIcon() }
-        if (onSubtitles != null) IconButton(onClick = {onInteraction(); onSubtitles()}, enabled = enabled) { subtitlesIcon() }
+        if (onShare != null) IconButton(onClick = {onInteraction(); onShare()}, enabled = enabled) { ComposableSingletonsVideoPlayerUi.shareIcon() }
+        if (onSubtitles != null) IconButton(onClick = {onInteraction(); onSubtitles()}, enabled = enabled) { ComposableSingletonsVideoPlayerUi.subtitlesIcon() }
         Spacer(Modifier.weight(1f))
         // The overflow button appears only if at least one menu action is supplied.
         if (onOffline != null || onUpload != null || onDelete != null) Box {
-            IconButton(onClick = { onInteraction(); menu = true }, enabled = enabled) { moreIcon() }
+            IconButton(onClick = { onInteraction(); menu = true }, enabled = enabled) { ComposableSingletonsVideoPlayerUi.moreIcon() }
             ExpressiveMenu(menu, { menu = false }) {
                 onOffline?.let {
                     DropdownMenuItem(
-                        { offlineLabel() },
+                        { ComposableSingletonsVideoPlayerUi.downloadOfflineText() },
                         {
                             // The menu is closed before the action runs.
                             menu = false; onInteraction(); it()
                         },
-                        leadingIcon = { offlineIcon() },
+                        leadingIcon = { ComposableSingletonsVideoPlayerUi.downloadIcon() },
                         enabled = enabled && !transferBusy
                     )
                 }
-                onUpload?.let { DropdownMenuItem({ uploadLabel() }, { menu = false; onInteraction(); it() }, leadingIcon = { uploadIcon() }, enabled = enabled && !transferBusy) }
-                onDelete?.let { DropdownMenuItem({ deleteLabel() }, { menu = false; onInteraction(); it() }, leadingIcon = { deleteIcon() }, enabled = enabled && !transferBusy) }
+                onUpload?.let { DropdownMenuItem({ ComposableSingletonsVideoPlayerUi.sendToServerText() }, { menu = false; onInteraction(); it() }, leadingIcon = { ComposableSingletonsVideoPlayerUi.uploadIcon() }, enabled = enabled && !transferBusy) }
+                onDelete?.let { DropdownMenuItem({ ComposableSingletonsVideoPlayerUi.deleteText() }, { menu = false; onInteraction(); it() }, leadingIcon = { ComposableSingletonsVideoPlayerUi.deleteIcon() }, enabled = enabled && !transferBusy) }
             }
         }
     }
