@@ -3,7 +3,7 @@ package ru.velvolor.youtubeblack
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.media3.exoplayer.ExoPlayer
 
-private class PipListenerDisposable(
+internal class PipListenerDisposable(
     private val player: ExoPlayer,
     private val listener: PipPlaybackListener,
 ) : DisposableEffectResult {

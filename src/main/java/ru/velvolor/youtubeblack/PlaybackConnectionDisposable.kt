@@ -2,7 +2,7 @@ package ru.velvolor.youtubeblack
 
 import androidx.compose.runtime.DisposableEffectResult
 
-private class PlaybackConnectionDisposable(
+internal class PlaybackConnectionDisposable(
     private val playback: VideoPlaybackConnection,
 ) : DisposableEffectResult {
     /**

@@ -3,7 +3,7 @@ package ru.velvolor.youtubeblack
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.media3.exoplayer.ExoPlayer
 
-private class PlayerListenerDisposable(
+internal class PlayerListenerDisposable(
     private val player: ExoPlayer,
     private val listener: SubtitleAndErrorListener,
 ) : DisposableEffectResult {

@@ -2,7 +2,7 @@ package ru.velvolor.youtubeblack
 
 import androidx.compose.runtime.DisposableEffectResult
 
-private class VideoClosedDisposable() : DisposableEffectResult {
+internal class VideoClosedDisposable() : DisposableEffectResult {
     /**
      * Notifies StorageActivity when the effect leaves composition or its keys change.
      */
