@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.compose.runtime.MutableState
 
-private class RetryPendingDownload(
+internal class RetryPendingDownload(
     private val pending: DownloadState,
     private val context: Context,
     private val permission: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,
