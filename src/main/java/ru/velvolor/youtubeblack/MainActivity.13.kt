@@ -14,7 +14,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 @Composable
-private fun VideoTile(
+internal fun VideoTile(
     video: LocalVideo,
     onPlay: () -> Unit,
     onDelete: () -> Unit,

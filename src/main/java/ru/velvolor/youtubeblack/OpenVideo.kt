@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
  * Открыть локальную запись через openMedia: аудио играет через [MusicPlayback],
  * видео выбирается в selectedId.
  */
-private class OpenVideo(
+internal class OpenVideo(
     private val video: LocalVideo,
     private val playlist: List<String>,
     private val selectedIdState: MutableState<String?>,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Назначить запись целью удаления и сбросить прошлую ошибку удаления с сервера.
  */
-private class SelectForDelete(
+internal class SelectForDelete(
     private val entry: LibraryEntry,
     private val deleteTargetsState: MutableState<List<LibraryEntry>>,
     private val deleteServerErrorState: MutableState<String>,

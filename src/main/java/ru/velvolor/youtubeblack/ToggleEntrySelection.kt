@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Переключить выделение записи.
  */
-private class ToggleEntrySelection(
+internal class ToggleEntrySelection(
     private val entry: LibraryEntry,
     private val feedback: UiHaptics,
     private val selectedKeysState: MutableState<List<String>>,
