@@ -90,7 +90,8 @@ fun LazyGridItemScope.LibraryEntryCard(
                     VideoTile(
                         video = local,
                         onPlay = OpenVideo(local, playlist, selectedId, prn, owner.orEmpty(), libraryScope, validation),
-                        onDelete = SelectForDelete(entry, deleteTargets, deleteServerError),
+                        // A local delete waits until no cloud transfer is running.
+                        onDelete = RemoveIfIdle(entry, cloudTransfer, deleteTargets, deleteServerError),
                         onShare = onShare,
                         onUpload = if (owner != null && (TorrentProtocol.canSeed(local) || PrnAccess.canUpload(local))) {
                             { CloudLibrary.startUpload(local) }

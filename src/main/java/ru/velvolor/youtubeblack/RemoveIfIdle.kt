@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 
 /** Назначить запись целью удаления, если облачная передача не занята. */
-private class RemoveIfIdle(
+internal class RemoveIfIdle(
     private val entry: LibraryEntry,
     private val cloudTransferState: State<DownloadState>,
     private val deleteTargetsState: MutableState<List<LibraryEntry>>,
