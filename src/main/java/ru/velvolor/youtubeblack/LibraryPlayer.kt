@@ -54,6 +54,7 @@ fun LibraryPlayer(
     isLocal: Boolean = true,
     fullscreen: Boolean = false,
     headers: Map<String, String> = emptyMap(),
+    actionsEnabled: Boolean = true,
 ) {
     val context = LocalContext.current
     val gated = restrictedMedia || blockPlayback
@@ -191,6 +192,7 @@ fun LibraryPlayer(
                 onUpload = onUpload,
                 onDelete = onDelete,
                 transferBusy = transfer.busy,
+                enabled = actionsEnabled,
             )
         },
         notes = { modifier ->
@@ -236,6 +238,45 @@ fun LibraryPlayer(
                     SubtitleAppearance.save(context, next)
                 }
             },
+        )
+    }
+}
+
+/**
+ * Plays a video straight from the signed-in server (its requests carry the current credentials
+ * through ServerMediaSources); another account's video is not opened.
+ */
+@Composable
+fun ServerVideoDialog(
+    video: ServerVideo,
+    onShare: (() -> Unit)?,
+    onDownload: (() -> Unit)?,
+    onClose: () -> Unit,
+    onDelete: (() -> Unit)?,
+    actionsEnabled: Boolean,
+    onDismiss: () -> Unit,
+) {
+    val credentials = remember(video) { CloudLibrary.credentials() }
+    VideoPlayerDialog(onDismiss, true) {
+        if (credentials == null || credentials.owner != video.owner || credentials.origin != video.origin) {
+            Text("Видео другого аккаунта. Откройте его заново", Modifier.padding(16.dp))
+            return@VideoPlayerDialog
+        }
+        LibraryPlayer(
+            videoId = video.offlineId,
+            videoUri = Uri.parse("${video.origin}/api/mobile/videos/${video.id}/content"),
+            subtitlesKey = "server_${video.owner}_${video.id}",
+            title = video.title,
+            author = video.author,
+            mediaKey = privateNotesMediaKey(video),
+            commentTimeline = video.commentTimeline,
+            onShare = onShare,
+            onOffline = onDownload,
+            onDelete = onDelete,
+            restrictedMedia = PrnAccess.isRestricted(video),
+            onBack = onClose,
+            isLocal = false,
+            actionsEnabled = actionsEnabled,
         )
     }
 }

@@ -21,18 +21,23 @@ class VideoPlaybackService : Service() {
 
     inner class LocalBinder : Binder() {
         /**
-         * Builds a player whose HTTP requests carry [headers]. Restricted media opens only while
-         * Pro access can be used.
+         * Builds a player whose plain HTTP requests carry [headers]. Restricted media opens only
+         * while Pro access can be used.
          */
         fun open(headers: Map<String, String>, restricted: Boolean): ExoPlayer {
             check(!restricted || PrnAccess.canUseNow()) { "Для этого раздела нужен Pro" }
-            val http = DefaultHttpDataSource.Factory()
-                .setDefaultRequestProperties(headers)
-                .setAllowCrossProtocolRedirects(false)
-            val player = ExoPlayer.Builder(this@VideoPlaybackService)
-                .setMediaSourceFactory(
-                    DefaultMediaSourceFactory(DefaultDataSource.Factory(this@VideoPlaybackService, http)),
+            // Without extra headers, server requests go through ServerMediaSources, which sends the
+            // signed-in token only to that server's own media paths.
+            val sources = if (headers.isEmpty()) {
+                ServerMediaSources.factory(this@VideoPlaybackService) { requireNotNull(CloudLibrary.credentials()) }
+            } else {
+                DefaultDataSource.Factory(
+                    this@VideoPlaybackService,
+                    DefaultHttpDataSource.Factory().setDefaultRequestProperties(headers),
                 )
+            }
+            val player = ExoPlayer.Builder(this@VideoPlaybackService)
+                .setMediaSourceFactory(DefaultMediaSourceFactory(sources))
                 // Passing true lets ExoPlayer manage audio focus, so music pauses for the video.
                 .setAudioAttributes(AudioAttributes.DEFAULT, true)
                 .setHandleAudioBecomingNoisy(true)
