@@ -3,6 +3,7 @@ package ru.velvolor.youtubeblack
 import android.graphics.Bitmap
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -22,6 +23,7 @@ import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.Slider
+import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.runtime.Composable
@@ -50,6 +52,49 @@ fun EmptyMusicCover(modifier: Modifier = Modifier) {
         contentAlignment = Alignment.Center,
         content = ComposableSingletonsMusicPlayerUi.artworkIcon,
     )
+}
+
+/**
+ * The collapsed music player above the bottom bar: cover, track, play/pause and next. A tap on the
+ * bar calls [onOpen], which shows [MusicPlayerSheet].
+ */
+@Composable
+fun MusicMiniPlayer(state: MusicState, onOpen: () -> Unit, modifier: Modifier = Modifier) {
+    val haptics = rememberUiHaptics()
+    val cover by produceState<Bitmap?>(null, state.cover) {
+        value = withContext(Dispatchers.IO) { loadCover(state) }
+    }
+    Surface(
+        modifier = modifier
+            .fillMaxWidth()
+            .pencilOutline()
+            .clickable(onClickLabel = "Открыть плеер", onClick = onOpen),
+        shape = MaterialTheme.shapes.medium,
+        color = MaterialTheme.colorScheme.surfaceContainer,
+    ) {
+        Row(Modifier.padding(8.dp), verticalAlignment = Alignment.CenterVertically) {
+            val bitmap = cover
+            if (bitmap != null) {
+                Image(bitmap.asImageBitmap(), null, Modifier.size(44.dp).clip(RoundedCornerShape(8.dp)), contentScale = ContentScale.Crop)
+            } else {
+                ComposableSingletonsMusicPlayerUi.emptyCover(Modifier.size(44.dp))
+            }
+            Column(Modifier.weight(1f).padding(horizontal = 12.dp)) {
+                Text(state.title.ifBlank { "Без названия" }, maxLines = 1, overflow = TextOverflow.Ellipsis, style = MaterialTheme.typography.titleSmall)
+                if (state.artist.isNotBlank()) Text(
+                    state.artist,
+                    maxLines = 1,
+                    overflow = TextOverflow.Ellipsis,
+                    color = MaterialTheme.colorScheme.onSurfaceVariant,
+                    style = MaterialTheme.typography.bodySmall,
+                )
+            }
+            IconButton(onClick = { haptics.selection(); MusicPlayback.toggle() }) {
+                ComposableSingletonsMusicPlayerUi.playPauseIcon(state.playing)
+            }
+            IconButton(onClick = { haptics.selection(); MusicPlayback.next() }, content = ComposableSingletonsMusicPlayerUi.nextTrackIcon)
+        }
+    }
 }
 
 /** The expanded music player: cover, track, position and transport controls of [MusicPlayback]. */
