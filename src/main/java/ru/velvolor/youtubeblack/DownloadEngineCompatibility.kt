@@ -4,9 +4,9 @@ import java.io.File
 import java.util.zip.ZipInputStream
 
 object DownloadEngineCompatibility {
-    const val BUNDLED_SHA256: String = ""
+    const val BUNDLED_SHA256: String = "e5e36eda175ae4e0f747d2609c0eba4b99bf775e83b994adc07d538e88c6827d"
 
-    const val MINIMUM_VERSION: String = ""
+    const val MINIMUM_VERSION: String = "2025.11.12"
     private const val MAX_ARCHIVE_BYTES = 32 * 1024 * 1024
     private const val MAX_VERSION_BYTES = 16 * 1024
     private const val MAX_EXPANDED_BYTES = 128 * 1024 * 1024
@@ -14,9 +14,9 @@ object DownloadEngineCompatibility {
         Regex("""(?m)^__version__\s*=\s*['"]([0-9]+(?:\.[0-9]+){2,4})['"]""")
 
     fun isCompatible(version: String?): Boolean {
-        if (version?.matches(Regex("")) != true) return false
-        val actual = version.split(*charArrayOf()).map { it.toIntOrNull() ?: return false }
-        val minimum = MINIMUM_VERSION.split(*charArrayOf()).map { it.toInt() }
+        if (version?.matches(Regex("[0-9]+(?:\\.[0-9]+){2,4}")) != true) return false
+        val actual = version.split('.').map { it.toIntOrNull() ?: return false }
+        val minimum = MINIMUM_VERSION.split('.').map { it.toInt() }
         for (index in 0 until maxOf(actual.size, minimum.size)) {
             val diff = (actual.getOrElse(index) { 0 }).compareTo(minimum.getOrElse(index) { 0 })
             if (diff != 0) return diff > 0
@@ -50,7 +50,7 @@ object DownloadEngineCompatibility {
         while (true) {
             require(++entries <= 10_000)
             val entry = nextEntry ?: break
-            if (entry.name != "") {
+            if (entry.name != "yt_dlp/version.py") {
                 while (true) {
                     val read = read(discard)
                     if (read < 0) break

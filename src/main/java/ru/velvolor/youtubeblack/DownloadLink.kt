@@ -4,33 +4,33 @@ import java.net.URI
 import java.net.URLDecoder
 import java.security.MessageDigest
 
-private val youtubeId = Regex("")
+private val youtubeId = Regex("[A-Za-z0-9_-]{11}")
 private val pornhubHost = Regex("(?:(?:www|m|[a-z]{2})\\.)?pornhub\\.(com|net|org)")
-private val pornhubId = Regex("")
+private val pornhubId = Regex("[a-z0-9]{1,128}")
 private val externalStorageId = Regex("(?:pornhub|xvideos|xnxx|redtube|youporn|redgifs)_[a-f0-9]{24}")
 
 private val xvideosHosts = setOf(
-    "xvideos.com", "", "m.xvideos.com", "",
+    "xvideos.com", "www.xvideos.com", "m.xvideos.com", "fr.xvideos.com",
     "de.xvideos.com", "it.xvideos.com", "flashservice.xvideos.com",
-    "xvideos2.com", "", "m.xvideos2.com", "", "de.xvideos2.com", "it.xvideos2.com",
+    "xvideos2.com", "www.xvideos2.com", "m.xvideos2.com", "fr.xvideos2.com", "de.xvideos2.com", "it.xvideos2.com",
     "xvideos.es", "www.xvideos.es"
 )
-private val xvideosEmbedHosts = setOf("", "flashservice.xvideos.com")
-private val xnxxHosts = setOf("", "", "", "", "", "")
+private val xvideosEmbedHosts = setOf("www.xvideos.com", "flashservice.xvideos.com")
+private val xnxxHosts = setOf("xnxx.com", "www.xnxx.com", "m.xnxx.com", "xnxx.es", "www.xnxx.es", "m.xnxx.es")
 
 private val xvideosPage = Regex("/video\\.?([a-z0-9]{1,128})(?:/[^/]+)?/?")
 private val xvideosEmbed = Regex("/embedframe/([a-z0-9]{1,128})/?")
 private val xnxxPage = Regex("/video-?([a-z0-9]{1,128})/(?:[^/]+/?)?")
 
-private val redtubeHosts = setOf("", "", "", "", "", "", "", "")
-private val redtubePage = Regex("")
-private val numericId = Regex("")
+private val redtubeHosts = setOf("redtube.com", "www.redtube.com", "m.redtube.com", "de.redtube.com", "fr.redtube.com", "it.redtube.com", "es.redtube.com", "jp.redtube.com")
+private val redtubePage = Regex("/([0-9]{1,128})/?")
+private val numericId = Regex("[0-9]{1,128}")
 
-private val youpornHosts = setOf("youporn.com", "")
+private val youpornHosts = setOf("youporn.com", "www.youporn.com")
 private val youpornPage = Regex("/(?:watch|embed)/([0-9]{1,128})(?:/[^/&]+)?/?")
 
-private val redgifsHosts = setOf("redgifs.com", "")
-private val redgifsPage = Regex("")
+private val redgifsHosts = setOf("redgifs.com", "www.redgifs.com")
+private val redgifsPage = Regex("/(?:watch|ifr)/([A-Za-z0-9]{1,128})/?")
 
 data class DownloadLink(
     val id: String,
@@ -46,7 +46,7 @@ data class DownloadLink(
             val digest = MessageDigest.getInstance("SHA-256")
                 .digest("${source.key}:$id".toByteArray())
                 .take(12)
-                .joinToString("") { "".format(it.toInt() and 0xff) }
+                .joinToString("") { "%02x".format(it.toInt() and 0xff) }
             return "${prefix}_$digest"
         }
 
@@ -58,7 +58,7 @@ data class DownloadLink(
             require(uri.port == -1 || uri.port == if (uri.scheme == "https") 443 else 80)
 
             YoutubeLink.normalize(input)?.let {
-                return@runCatching DownloadLink(it.substringAfter(""), it, MediaSource.YOUTUBE)
+                return@runCatching DownloadLink(it.substringAfter("v="), it, MediaSource.YOUTUBE)
             }
             val host = uri.host?.lowercase() ?: return@runCatching null
             pornhubHost.matchEntire(host)?.groupValues?.get(1)?.let { return@runCatching normalizePornhub(uri, it) }
@@ -103,7 +103,7 @@ data class DownloadLink(
 
         private fun normalizeXnxx(uri: URI, host: String): DownloadLink? {
             val id = xnxxPage.matchEntire(uri.rawPath.orEmpty())?.groupValues?.get(1) ?: return null
-            val root = if (host.endsWith("")) "" else ""
+            val root = if (host.endsWith("xnxx.es")) "xnxx.es" else "xnxx.com"
             return DownloadLink(id, "https://www.$root/video-$id/_", MediaSource.XNXX)
         }
 
@@ -112,7 +112,7 @@ data class DownloadLink(
                 require(uri.rawPath.orEmpty() in listOf("", "/"))
                 URLDecoder.decode(
                     uri.rawQuery.orEmpty().split('&')
-                        .filter { URLDecoder.decode(it.substringBefore('='), "UTF-8") == "" }
+                        .filter { URLDecoder.decode(it.substringBefore('='), "UTF-8") == "id" }
                         .also { require(it.size == 1) }.single().substringAfter('=', ""),
                     "UTF-8"
                 )

@@ -1,18 +1,17 @@
 package ru.velvolor.youtubeblack
 
 import android.content.Context
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.sync.withLock
 
 internal class ExecuteCleanup(
-    private val session: Ref.ObjectRef<YoutubeSession.Snapshot?>,
+    private val session: YoutubeSession.Snapshot?,
     private val processId: String,
     private val context: Context,
 ) : suspend (CoroutineScope) -> Boolean? {
     override suspend fun invoke(scope: CoroutineScope): Boolean? {
         return try {
-            session.element?.file?.delete()
+            session?.file?.delete()
         } finally {
             // Runs even when deletion throws, so the id set and execution count stay in step; the
             // pending update is applied under the same lock.

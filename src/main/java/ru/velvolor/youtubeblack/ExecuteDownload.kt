@@ -20,7 +20,7 @@ internal suspend fun executeDownload(
     requireSession: Boolean,
     request: YoutubeDLRequest,
     checkForUpdates: Boolean,
-    callback: (Float, Long, String) -> Unit,
+    callback: ((Float, Long, String) -> Unit)?,
 ): YoutubeDLResponse {
     require(processId.isNotBlank()) { "A process ID is required" }
 
@@ -84,6 +84,6 @@ internal suspend fun executeDownload(
         throw error
     } finally {
         // Release the registered execution even when the coroutine was cancelled
-        if (registered) withContext(NonCancellable) { releaseExecution(session, processId, context) }
+        if (registered) withContext(NonCancellable, ExecuteCleanup(session, processId, context))
     }
 }

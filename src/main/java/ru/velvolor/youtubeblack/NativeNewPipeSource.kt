@@ -14,7 +14,7 @@ import org.schabi.newpipe.extractor.stream.StreamInfo
 import org.schabi.newpipe.extractor.localization.ContentCountry
 import org.schabi.newpipe.extractor.localization.Localization
 
-private object NativeNewPipeSource {
+internal object NativeNewPipeSource {
     private val gate = Mutex()
     private val downloader = AnonymousNewPipeDownloader()
     private var initialized = false

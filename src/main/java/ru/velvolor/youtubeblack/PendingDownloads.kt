@@ -49,7 +49,7 @@ object PendingDownloads {
                     if (source == null || source.storageId != id) return@runCatching null
                     val audioOnly = item.optBoolean("audio_only")
                     // A stored login requirement is only honoured for YouTube sources.
-                    val youtubeLoginRequired = source.isYoutube() &&
+                    val youtubeLoginRequired = source.isYoutube &&
                         item.optBoolean("youtube_login_required", false)
                     // Audio-only entries are kept in the library under an "audio_" prefix.
                     val storageId = if (audioOnly) "audio_$id" else id
@@ -59,12 +59,12 @@ object PendingDownloads {
                     DownloadState(
                         title = item.optString("title"),
                         sourceUrl = if (storedSource.isBlank()) "" else source.url,
-                        previewPath = if (source.isYoutube()) YoutubePreview.image(context, id)?.absolutePath.orEmpty() else "",
+                        previewPath = if (source.isYoutube) YoutubePreview.image(context, id)?.absolutePath.orEmpty() else "",
                         progress = item.optDouble("progress", 0.0).toFloat().coerceIn(0f, 100f),
                         error = youtubeLoginRequired || item.optBoolean("error"),
                         message = item.optString("message"),
                         formatChoice = item.optString("format_choice").let { storedChoice ->
-                            if (source.isYoutube()) storedChoice
+                            if (source.isYoutube) storedChoice
                             else DownloadOptions.parse(storedChoice).forSource(source).json()
                         },
                         audioOnly = audioOnly,
@@ -85,7 +85,7 @@ object PendingDownloads {
         if (source.storageId != state.videoId) return
         // For non-YouTube sources the login flag is always cleared and the format choice is
         // re-normalised for that source.
-        val sanitized = if (source.isYoutube()) state else state.copy(
+        val sanitized = if (source.isYoutube) state else state.copy(
             formatChoice = DownloadOptions.parse(state.formatChoice).forSource(source).json(),
             youtubeLoginRequired = false,
             sourceUrl = source.url,
@@ -155,11 +155,11 @@ object PendingDownloads {
             current[storageId] = (existing ?: DownloadState(
                 videoId = link.storageId,
                 title = when {
-                    link.isYoutube() -> YoutubePreview.title(context, link.storageId)
+                    link.isYoutube -> YoutubePreview.title(context, link.storageId)
                     requestOptions.audioOnly -> "Аудио"
                     else -> "Видео"
                 },
-                previewPath = if (previewsEnabled && link.isYoutube()) {
+                previewPath = if (previewsEnabled && link.isYoutube) {
                     YoutubePreview.image(context, link.storageId)?.absolutePath.orEmpty()
                 } else "",
                 audioOnly = requestOptions.audioOnly,
@@ -186,7 +186,7 @@ object PendingDownloads {
         val settings = SealDownloadSettings.read(context)
         if (!TorrentProtocol.validId(id) || settings.disablePreview ||
             settings.proxy.isNotBlank() ||
-            !allowsCurrentNetwork(settings, context) || !previewsLoading.add(id)) return
+            !settings.allowsCurrentNetwork(context) || !previewsLoading.add(id)) return
         // The coroutine outlives the caller, so it holds only the application context.
         val applicationContext = context.applicationContext
         previewScope.launch {

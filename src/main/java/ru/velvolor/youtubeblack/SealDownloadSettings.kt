@@ -6,6 +6,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import org.json.JSONObject
+import android.net.ConnectivityManager
 
 object SealDownloadSettings {
     private val revision = MutableStateFlow(0L)
@@ -47,4 +48,13 @@ object SealDownloadSettings {
         "seal_style_download_settings",
         Context.MODE_PRIVATE
     )
+}
+
+internal const val DEFAULT_OUTPUT_TEMPLATE = "%(title)s [%(id)s].%(ext)s"
+
+internal fun SealPreferences.allowsCurrentNetwork(context: Context): Boolean {
+    if (meteredDownloads) return true
+    // Without a ConnectivityManager the network is treated as allowed rather than blocked.
+    val connectivity = context.getSystemService(ConnectivityManager::class.java) ?: return true
+    return !connectivity.isActiveNetworkMetered
 }

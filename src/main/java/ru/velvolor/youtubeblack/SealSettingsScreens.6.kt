@@ -25,7 +25,7 @@ private val outputFields =
  * a listed field. For example, "%(title).50s.%(ext)s" passes, while "%(title)s 100%.%(ext)s" and
  * "%(views)s.%(ext)s" fail because a '%' remains after the known fields are removed.
  */
-private fun isSealOutputTemplate(value: String): Boolean {
+internal fun isSealOutputTemplate(value: String): Boolean {
     return value.endsWith(".%(ext)s") &&
         value.length <= 256 &&
         !value.replace(outputFields, "").contains('%')

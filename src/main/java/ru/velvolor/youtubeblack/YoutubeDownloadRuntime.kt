@@ -35,23 +35,21 @@ import kotlinx.coroutines.sync.withLock
 import org.json.JSONObject
 
 object YoutubeDownloadRuntime {
-    private data class StagedEngineUpdate(val file: File, val channel: EngineChannel, val tag: String, val name: String, val manual: Boolean)
+    internal data class StagedEngineUpdate(val file: File, val channel: EngineChannel, val tag: String, val name: String, val manual: Boolean)
     private val githubHosts = setOf("api.github.com", "github.com", "release-assets.githubusercontent.com", "objects.githubusercontent.com")
     /**
      * gate guards activeExecutions, processIds, pendingUpdate, updateJob and
      * bundledCompatibilityChecked.
      */
-    private val gate = Mutex(); private var activeExecutions = 0; private val processIds = mutableSetOf<String>()
+    internal val gate = Mutex(); internal var activeExecutions = 0; internal val processIds = mutableSetOf<String>()
     /**
      * SupervisorJob keeps one failed update from cancelling the scope.
      */
     private val updateScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     private val updateRequests = Mutex()
     private var updateJob: Job? = null; private var pendingUpdate: StagedEngineUpdate? = null; private var bundledCompatibilityChecked = false
-    suspend fun prepare(context: Context) = withContext(Dispatchers.IO) { gate.withLock { prepareLocked(context) } }
-    suspend fun updateNow(context: Context): String = withContext(Dispatchers.IO) {
-        checkEngineUpdate(context, SealDownloadSettings.read(context).updateChannel, manual = true)
-    }
+    suspend fun prepare(context: Context) = withContext(Dispatchers.IO) { prepareDownload(context) }
+    suspend fun updateNow(context: Context): String = withContext(Dispatchers.IO) { runUpdateNow(context) }
 
     suspend fun execute(
         context: Context,
@@ -63,30 +61,10 @@ object YoutubeDownloadRuntime {
         callback: ((Float, Long, String) -> Unit)? = null
     ): YoutubeDLResponse = withContext(Dispatchers.IO) {
         if (requireSession && !useSession) throw IllegalArgumentException()
-        // Downloads are registered under gate, the same lock installPendingUpdateLocked checks
-        // under, so the engine is never replaced mid-download.
-        gate.withLock {
-            prepareLocked(context, checkForUpdates)
-            processIds.add(processId)
-            activeExecutions++
-        }
-        try {
-            YoutubeDL.getInstance().execute(request, processId, callback)
-        } finally {
-            // A staged engine update may only be installed once no download is running.
-            withContext(NonCancellable) {
-                // NonCancellable makes sure the counter is decremented even when the caller is
-                // cancelled.
-                gate.withLock {
-                    processIds.remove(processId)
-                    activeExecutions--
-                    installPendingUpdateLocked(context)
-                }
-            }
-        }
+        executeDownload(processId, useSession, context, requireSession, request, checkForUpdates, callback)
     }
 
-    private suspend fun prepareLocked(context: Context, checkForUpdates: Boolean = true) {
+    internal suspend fun prepareLocked(context: Context, checkForUpdates: Boolean = true) {
         // Cancellation is checked between the slow initialisation steps.
         coroutineContext.ensureActive()
         YoutubeDL.getInstance().init(context)
@@ -108,7 +86,7 @@ object YoutubeDownloadRuntime {
         // fixed digest.
         if (!DownloadEngineCompatibility.isCompatible(DownloadEngineCompatibility.readVersion(engine))) {
             val bytes = context.resources.openRawResource(com.yausername.youtubedl_android.R.raw.ytdlp).use { it.readBytes() }
-            installEngine(directory, bytes, "e5e36eda175ae4e0f747d2609c0eba4b99bf775e83b994adc07d538e88c6827d")
+            installEngine(directory, bytes, DownloadEngineCompatibility.BUNDLED_SHA256)
         }
         val version = DownloadEngineCompatibility.readVersion(engine)
         check(DownloadEngineCompatibility.isCompatible(version)) { "Incompatible packaged download engine" }
@@ -143,22 +121,14 @@ object YoutubeDownloadRuntime {
             return
         }
         // Failures are only logged, so a failed update never breaks a download.
-        updateJob = updateScope.launch {
-            try {
-                checkEngineUpdate(context, channel, manual = false)
-            } catch (error: CancellationException) {
-                throw error
-            } catch (error: Exception) {
-                logUpdateFailure(error)
-            }
-        }
+        updateJob = updateScope.launch { checkEngineUpdateInBackground(context, channel) }
     }
 
     /**
      * updateRequests serialises whole checks, while gate is held only around the short state
      * changes, so downloads are not blocked during network reads.
      */
-    private suspend fun checkEngineUpdate(context: Context, channel: EngineChannel, manual: Boolean): String = updateRequests.withLock {
+    internal suspend fun checkEngineUpdate(context: Context, channel: EngineChannel, manual: Boolean): String = updateRequests.withLock {
         val current = gate.withLock {
             if (!updateAllowed(context, channel, manual)) return@withLock "Настройки обновления изменились."
             val existing = pendingUpdate
@@ -205,7 +175,7 @@ object YoutubeDownloadRuntime {
 
     private fun deferredUpdateMessage(version: String) = "yt-dlp $version установится после завершения активных загрузок."
 
-    private fun installPendingUpdateLocked(context: Context): String? {
+    internal fun installPendingUpdateLocked(context: Context): String? {
         if (activeExecutions != 0) return null
         val update = pendingUpdate ?: return null
         pendingUpdate = null
@@ -236,11 +206,11 @@ object YoutubeDownloadRuntime {
             .putBoolean("nightly_check_succeeded", success).apply()
     }
 
-    private fun logUpdateFailure(error: Exception) {
+    internal fun logUpdateFailure(error: Exception) {
         Log.w("YoutubeDownloadRuntime", "Engine update unavailable (" + error::class.java.simpleName + "); using installed version")
     }
 
-    private suspend fun fetchEngineUpdate(context: Context, channel: EngineChannel, manual: Boolean): StagedEngineUpdate? {
+    internal suspend fun fetchEngineUpdate(context: Context, channel: EngineChannel, manual: Boolean): StagedEngineUpdate? {
         val repository = when (channel) { EngineChannel.STABLE -> "yt-dlp/yt-dlp"; EngineChannel.NIGHTLY -> "yt-dlp/yt-dlp-nightly-builds" }
         val api = readGithub("https://api.github.com/repos/$repository/releases/latest", 2 * 1024 * 1024)
         val release = JSONObject(String(api, Charsets.UTF_8)); val tag = release.getString("tag_name")

@@ -12,7 +12,7 @@ internal suspend fun checkEngineUpdateInBackground(
         YoutubeDownloadRuntime.checkEngineUpdate(
             context = context,
             channel = channel,
-            force = false,
+            manual = false,
         )
     } catch (error: CancellationException) {
         throw error

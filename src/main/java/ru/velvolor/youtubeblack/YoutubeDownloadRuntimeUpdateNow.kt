@@ -7,7 +7,7 @@ import kotlinx.coroutines.sync.withLock
 suspend fun runUpdateNow(context: Context): String {
     val appContext = context.applicationContext
     YoutubeDownloadRuntime.gate.withLock {
-        YoutubeDownloadRuntime.prepareLocked(appContext, forceNativeRefresh = false)
+        YoutubeDownloadRuntime.prepareLocked(appContext, checkForUpdates = false)
     }
     val channel = SealDownloadSettings.read(appContext).updateChannel
     return YoutubeDownloadRuntime.checkEngineUpdate(

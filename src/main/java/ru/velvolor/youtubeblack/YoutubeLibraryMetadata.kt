@@ -10,7 +10,7 @@ fun youtubeLibraryMetadata(
     options: DownloadOptions,
     videoId: String,
 ): JSONObject {
-    require(videoId.matches(Regex("")))
+    require(videoId.matches(Regex("(?:audio_)?[A-Za-z0-9_-]{11}")))
     val link = requireNotNull(DownloadLink.fromStorageId(videoId))
     require(link.isYoutube)
     return downloadLibraryMetadata(info, options, link)
@@ -23,7 +23,7 @@ fun downloadLibraryMetadata(
 ): JSONObject {
     require(DownloadLink.normalize(link.url) == link)
     return JSONObject()
-        .put("", link.id)
+        .put("id", link.id)
         .put("source", link.source.key)
         .apply {
             if (PrnAccess.isRestrictedUrl(link.url)) put("restricted_media", true)

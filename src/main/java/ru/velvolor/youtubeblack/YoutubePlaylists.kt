@@ -49,7 +49,7 @@ suspend fun loadYoutubePlaylist(
         val url = normalizeYoutubePlaylist(normalizedPlaylistUrl)
             ?: throw IllegalArgumentException("Неверная ссылка на плейлист YouTube")
         val settings = SealDownloadSettings.read(context)
-        if (!allowsCurrentNetwork(settings, context)) throw YoutubeMeteredNetworkException()
+        if (!settings.allowsCurrentNetwork(context)) throw YoutubeMeteredNetworkException()
         val cookies = YoutubeSession.useCookies(context)
         val request = YoutubeDLRequest(url).apply {
             addOption("--flat-playlist")
@@ -60,10 +60,10 @@ suspend fun loadYoutubePlaylist(
             addOption("--socket-timeout", "12")
             addOption("--retries", "1")
         }
-        applySealNetwork(request, settings)
+        request.applySealNetwork(settings)
         parseYoutubePlaylist(
             JSONObject(
-                YoutubeDownloadRuntime.execute(context, request, processId, cookies, cookieFallback = cookies).out
+                YoutubeDownloadRuntime.execute(context, request, processId, cookies, requireSession = cookies).out
             )
         )
     }

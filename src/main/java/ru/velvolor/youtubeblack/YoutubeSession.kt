@@ -132,7 +132,7 @@ internal object YoutubeSession {
                         .let { host ->
                             host == "youtube.com" ||
                                 host.endsWith(".youtube.com") ||
-                                host == ""
+                                host == "youtu.be"
                         }
                 }
             ) return@synchronized null
@@ -239,7 +239,7 @@ internal object YoutubeSession {
         }
 
     private fun scopedCookieJar(cookies: String): String? {
-        val domains = setOf("youtube.com", "", "m.youtube.com")
+        val domains = setOf("youtube.com", "www.youtube.com", "m.youtube.com")
         val scopedCookies = cookies.lineSequence()
             .filter { line -> isScopedCookieLine(domains, line) }
             .toList()
@@ -326,7 +326,7 @@ internal object YoutubeSession {
             www.filterNot { (name, value) ->
                 root[name] == value && !name.startsWith("__Host-")
             }.forEach { (name, value) ->
-                append(this, "", name, value, false)
+                append(this, "www.youtube.com", name, value, false)
             }
             mobile.filterNot { (name, value) ->
                 root[name] == value && !name.startsWith("__Host-")
