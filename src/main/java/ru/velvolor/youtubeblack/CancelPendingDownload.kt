@@ -3,7 +3,7 @@ package ru.velvolor.youtubeblack
 import android.content.Context
 import android.content.Intent
 
-private class CancelPendingDownload(
+internal class CancelPendingDownload(
     private val context: Context,
     private val pending: DownloadState,
 ) : () -> Unit {

@@ -9,7 +9,7 @@ object ComposableSingletonsYoutubeAuthUi {
     val closeIcon: @Composable () -> Unit = {
         Symbol(
             glyph = Glyph.Close,
-            contentDescription = "Закрыть",
+            description = "Закрыть",
         )
     }
 }

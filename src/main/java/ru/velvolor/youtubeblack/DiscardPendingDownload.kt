@@ -3,7 +3,7 @@ package ru.velvolor.youtubeblack
 import android.content.Context
 import android.widget.Toast
 
-private class DiscardPendingDownload(
+internal class DiscardPendingDownload(
     private val pending: DownloadState,
     private val context: Context,
 ) : () -> Unit {

@@ -5,4 +5,4 @@ import java.io.File
 /**
  * Uses the same TorrentProtocol.digest call that fills torrent-sha256.txt.
  */
-private suspend fun digestDownload(file: File): String = TorrentProtocol.digest(file)
+internal suspend fun digestDownload(file: File): String = TorrentProtocol.digest(file)

@@ -83,7 +83,7 @@ fun DownloadOptionsSheet(
     var cookieDialog by remember { mutableStateOf(false) }
     var retryGuide by remember { mutableStateOf("") }
     var loadAttempt by remember { mutableIntStateOf(0) }
-    val canExtract = needsYoutubeDl(settings)
+    val canExtract = settings.needsYoutubeDl()
     // A new id restarts the format request whenever one of its inputs changes.
     val requestId = remember(loadAttempt, url, useCookies, chooseFormats, canExtract, settings.proxy, settings.ipv4) {
         "formats-" + UUID.randomUUID()
@@ -175,7 +175,7 @@ fun DownloadOptionsSheet(
     // The running yt-dlp call is tied to the request id, so it is stopped whenever the id changes
     // or the sheet leaves composition.
     DisposableEffect(requestId) {
-        onDispose { cancelRunningYoutubeDl(requestId) }
+        onDispose { interruptDownload(requestId) }
     }
     ModalBottomSheet(
         onDismissRequest = onDismiss,
@@ -376,7 +376,7 @@ fun DownloadOptionsSheet(
                                 cookieDialog = true
                             },
                             modifier = Modifier.fillMaxWidth(),
-                            text = "Настроить cookies"
+                            label = "Настроить cookies"
                         )
                     }
                     // Bumping the attempt counter makes a new request id, which reruns the load
@@ -446,7 +446,6 @@ private fun choice(
             audioOnly,
             provider = formats.provider,
             anonymous = formats.anonymous,
-            usesYoutubeSession = formats.provider == "ytdlp" && !formats.anonymous,
             playlistTitle = previous?.playlistTitle.orEmpty()
         )
     }

@@ -211,7 +211,7 @@ fun permissionResult(
  * By default requiresYouTube is true only when the options use the YouTube session and that
  * session is enabled for this context.
  */
-private fun requestDownload(
+internal fun requestDownload(
     context: Context,
     launcher: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,
     pendingUrls: MutableState<List<String>>,

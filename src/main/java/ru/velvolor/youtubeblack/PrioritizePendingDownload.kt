@@ -2,7 +2,7 @@ package ru.velvolor.youtubeblack
 
 import android.content.Context
 
-private class PrioritizePendingDownload(
+internal class PrioritizePendingDownload(
     private val pending: DownloadState,
     private val feedback: UiHaptics,
     private val context: Context,

@@ -3,7 +3,7 @@ package ru.velvolor.youtubeblack
 import android.content.Context
 import androidx.compose.runtime.MutableState
 
-private class ReloginPendingDownload(
+internal class ReloginPendingDownload(
     private val pending: DownloadState,
     private val context: Context,
     private val reloginTarget: MutableState<YoutubeLoginTarget?>,

@@ -25,8 +25,8 @@ private suspend fun requestDownload(
             context = context,
             urls = links,
             options = options,
-            useCookies = verified && YoutubeSession.isEnabled(context),
-            useAnonymous = anonymous,
+            youtubeLoginVerified = verified && YoutubeSession.isEnabled(context),
+            anonymousChoiceConfirmed = anonymous,
         )
         // Only when something was queued: preview a single YouTube link, start the service and
         // clear the input.

@@ -4,12 +4,12 @@ import android.content.Context
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.compose.runtime.MutableState
 
-private class RetryPendingDownload(
+internal class RetryPendingDownload(
     private val pending: DownloadState,
     private val context: Context,
     private val permission: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,
     private val pendingLinks: MutableState<List<String>>,
-    private val pendingOptions: MutableState<DownloadOptions>,
+    private val pendingOptions: MutableState<DownloadOptions?>,
     private val pendingLoginVerified: MutableState<Boolean>,
     private val pendingAnonymousChoice: MutableState<Boolean>,
 ) : () -> Unit {
@@ -20,7 +20,7 @@ private class RetryPendingDownload(
         pending.sourceLink?.let {
                 requestDownload(context, permission, pendingLinks, pendingOptions, pendingLoginVerified,
                     pendingAnonymousChoice, listOf(it.url), DownloadOptions.parse(pending.formatChoice).forSource(it),
-                    anonymousChoice = false)
+                    playlist = false)
             }
     }
 }

@@ -17,6 +17,7 @@ import androidx.compose.foundation.layout.widthIn
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Button
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
@@ -121,6 +122,7 @@ fun YoutubeLoginPrompt(
     }
 }
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun YoutubeLoginHeader(
     host: String,

@@ -13,6 +13,6 @@ suspend fun runUpdateNow(context: Context): String {
     return YoutubeDownloadRuntime.checkEngineUpdate(
         context = appContext,
         channel = channel,
-        force = true,
+        manual = true,
     )
 }

@@ -85,7 +85,7 @@ private fun YoutubeCookieControls() {
                 haptics.selection()
                 YoutubeSession.setUseCookies(context, it)
             },
-            description = if (!hasCookies && !useCookies) "Сначала создайте cookies" else "Для подбора форматов и скачивания",
+            subtitle = if (!hasCookies && !useCookies) "Сначала создайте cookies" else "Для подбора форматов и скачивания",
             enabled = !isClearing && (hasCookies || useCookies),
         )
 
@@ -107,7 +107,7 @@ private fun YoutubeCookieControls() {
                 showLogin = true
             },
             enabled = !isClearing,
-            text = if (!hasCookies && !isExpired) "Создать cookies" else "Обновить cookies",
+            label = if (!hasCookies && !isExpired) "Создать cookies" else "Обновить cookies",
             modifier = Modifier.fillMaxWidth(),
         )
 
@@ -122,7 +122,7 @@ private fun YoutubeCookieControls() {
     if (showLogin) {
         YoutubeLoginDialog(
             onDismiss = { showLogin = false },
-            onSaved = {
+            onCookiesSaved = {
                 showLogin = false
                 haptics.confirm()
             },

@@ -98,7 +98,7 @@ fun YoutubeSavedSessionDialog(
         confirmButton = { TextButton(onClick = onDismiss) { Text("Отмена") } },
         title = { Text("Проверка записи") },
         text = {
-            LinearProgressIndicator(Modifier.fillMaxWidth(), color = youtubeSignInRed)
+            LinearProgressIndicator(Modifier.fillMaxWidth(), color = YoutubeSignInRed)
         }
     )
 }
@@ -183,7 +183,7 @@ fun YoutubeLoginDialog(
                 .imePadding(),
             topBar = {
                 YoutubeLoginHeader(
-                    currentHost = currentHost,
+                    host = currentHost,
                     canGoBack = canGoBack,
                     onBack = {
                         haptics.selection()
@@ -218,10 +218,10 @@ fun YoutubeLoginDialog(
                             )
                         }
                         YoutubeLoginActions(
-                            errorText = errorText,
-                            isWorking = false,
-                            canSave = !isCompleting && webView != null,
-                            onSave = {
+                            error = errorText,
+                            verifying = false,
+                            enabled = !isCompleting && webView != null,
+                            onVerify = {
                                 haptics.confirm()
                                 if (pageFailed) {
                                     // After a failed load the same button reloads the page instead
@@ -231,8 +231,8 @@ fun YoutubeLoginDialog(
                                     saveCookies()
                                 }
                             },
-                            pageFailed = pageFailed,
-                            enabled = true
+                            retryPage = pageFailed,
+                            saveCookies = true
                         )
                     }
                 }
@@ -270,8 +270,8 @@ fun YoutubeLoginDialog(
                         LinearProgressIndicator(
                             progress = { pageProgress / 100f },
                             modifier = Modifier.fillMaxWidth(),
-                            color = youtubeSignInRed,
-                            trackColor = youtubeSignInRed.copy(alpha = 0.12f)
+                            color = YoutubeSignInRed,
+                            trackColor = YoutubeSignInRed.copy(alpha = 0.12f)
                         )
                     }
                 }
@@ -281,7 +281,7 @@ fun YoutubeLoginDialog(
                         .weight(1f),
                     factory = { viewContext ->
                         WebView(viewContext).apply {
-                            configureYoutubeLoginAutofill()
+                            configureYoutubeLoginAutofill(this)
                             // The created view is published to Compose state so that save, back
                             // and reload can reach it.
                             webView = this

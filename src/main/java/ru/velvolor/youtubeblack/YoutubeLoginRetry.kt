@@ -67,10 +67,10 @@ fun youtubeLoginRetry(
         audioId = audio?.id.orEmpty(),
         audioKey = audio?.key.orEmpty(),
         audioLabel = audio?.label.orEmpty(),
-        allVideoBranches = false,
+        legacyClients = false,
         provider = "ytdlp",
-        autoQuality = false,
-        streaming = true
+        anonymous = false,
+        requiresCookies = true
     )
     options.selector()
     return YoutubeLoginRetryPlan.Ready(options)

@@ -74,7 +74,7 @@ object YoutubeLoginTargets {
             it.error &&
                 !it.busy &&
                 !it.queued &&
-                it.sourceLink?.isYoutube() == true
+                it.sourceLink?.isYoutube == true
         } ?: return null
         return runCatching {
             YoutubeLoginTarget(
