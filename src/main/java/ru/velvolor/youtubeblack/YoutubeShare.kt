@@ -1,6 +1,6 @@
 package ru.velvolor.youtubeblack
 
 /**
- * Private, so it is visible only within this file.
+ * A YouTube link shared into the app, handed from MainActivity to the screens.
  */
-private class YoutubeShare(val url: String)
+class YoutubeShare(val url: String)
