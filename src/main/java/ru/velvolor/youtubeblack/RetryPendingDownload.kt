@@ -9,7 +9,7 @@ internal class RetryPendingDownload(
     private val context: Context,
     private val permission: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,
     private val pendingLinks: MutableState<List<String>>,
-    private val pendingOptions: MutableState<DownloadOptions>,
+    private val pendingOptions: MutableState<DownloadOptions?>,
     private val pendingLoginVerified: MutableState<Boolean>,
     private val pendingAnonymousChoice: MutableState<Boolean>,
 ) : () -> Unit {
@@ -20,7 +20,7 @@ internal class RetryPendingDownload(
         pending.sourceLink?.let {
                 requestDownload(context, permission, pendingLinks, pendingOptions, pendingLoginVerified,
                     pendingAnonymousChoice, listOf(it.url), DownloadOptions.parse(pending.formatChoice).forSource(it),
-                    anonymousChoice = false)
+                    playlist = false)
             }
     }
 }
