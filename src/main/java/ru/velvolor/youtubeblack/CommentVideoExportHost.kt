@@ -429,7 +429,7 @@ private fun CommentVideoPreview(file: File, title: String, timeline: List<Commen
     // never created.
     if (restricted) {
         VideoPlayerDialog(onDismiss) {
-            LibraryPlayer("commented_${file.parentFile?.name.orEmpty()}", Uri.fromFile(file), title = title, timeline = timeline, blockPlayback = true, onBack = onDismiss)
+            LibraryPlayer("commented_${file.parentFile?.name.orEmpty()}", Uri.fromFile(file), title = title, commentTimeline = timeline, blockPlayback = true, onBack = onDismiss)
         }
         return
     }

@@ -48,10 +48,6 @@ import java.util.Locale
 import java.util.UUID
 import kotlin.coroutines.cancellation.CancellationException
 
-/** A commented local copy made under an account shows only while that account is current. */
-internal fun localCommentVisibleInContext(video: LocalVideo, owner: String?): Boolean =
-    !video.isCommented || video.commentContextOwner.isEmpty() || video.commentContextOwner == owner
-
 /**
  * A local copy keeps the server video's offlineId as its id, so the two join into one entry;
  * server videos without a local copy follow as remote-only entries.

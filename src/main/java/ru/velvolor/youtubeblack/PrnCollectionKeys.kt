@@ -67,9 +67,3 @@ object PrnCollectionKeys {
         ?.takeIf(::valid)
 }
 
-/**
- * A video made in an account's context (a comment export or a derived copy) shows only in that
- * context; "guest" is the context with no account. Other videos show everywhere.
- */
-internal fun localCommentVisibleInContext(video: LocalVideo, owner: String?): Boolean =
-    video.commentContextOwner.isEmpty() || video.commentContextOwner == (owner ?: "guest")

@@ -998,7 +998,7 @@ private fun ColumnScope.SealNetworkSettingsSection(
         title = "Cookies",
         glyph = Glyph.Youtube,
         value = cookies,
-        tint = youtubeSignInRed,
+        tint = YoutubeSignInRed,
         onClick = onOpenCookies,
     )
 }
