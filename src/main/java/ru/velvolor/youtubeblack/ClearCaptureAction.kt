@@ -2,7 +2,7 @@ package ru.velvolor.youtubeblack
 
 import kotlinx.coroutines.CoroutineScope
 
-private class ClearCaptureAction(
+internal class ClearCaptureAction(
     private val recovery: VoiceCaptureRecovery,
     private val capture: CapturedVoiceFile
 ) : suspend (CoroutineScope) -> Unit {

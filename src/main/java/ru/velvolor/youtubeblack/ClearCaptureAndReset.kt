@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private class ClearCaptureAndReset(
+internal class ClearCaptureAndReset(
     private val feedback: UiHaptics,
     private val recovery: VoiceCaptureRecovery,
     private val capture: CapturedVoiceFile,

@@ -2,7 +2,7 @@ package ru.velvolor.youtubeblack
 
 import kotlinx.coroutines.CoroutineScope
 
-private class PruneAndLoadCapture(
+internal class PruneAndLoadCapture(
     private val recovery: VoiceCaptureRecovery
 ) : suspend (CoroutineScope) -> CapturedVoiceFile? {
     override suspend fun invoke(scope: CoroutineScope): CapturedVoiceFile? {

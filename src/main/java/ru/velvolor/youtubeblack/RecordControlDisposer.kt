@@ -8,7 +8,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import kotlinx.coroutines.Job
 
-private class RecordControlDisposer(
+internal class RecordControlDisposer(
     private val lifecycle: Lifecycle,
     private val observer: LifecycleEventObserver,
     private val disposedState: MutableState<Boolean>,
