@@ -357,8 +357,9 @@ private fun PrivateNotesAccountPanel(
         try {
             store.load()
             voiceStore.load()
-            guestStore.load()
-            guestVoiceStore.load()
+            // Device notes only feed the import card; an unreadable guest store does not block sync.
+            runCatching { guestStore.load() }
+            runCatching { guestVoiceStore.load() }
             changePrivateNotesSync(auth, owner, store, voiceStore)
         } catch (e: CancellationException) {
             throw e
