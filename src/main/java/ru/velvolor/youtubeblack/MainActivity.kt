@@ -47,6 +47,14 @@ class MainActivity : ComponentActivity() {
 
         // Network state is watched for the whole process; later calls are ignored.
         NetworkMonitor.start(this)
+        // Stores are opened once per process; the library comes first, the download journal
+        // and the cloud library read it.
+        VideoLibrary.init(applicationContext)
+        PendingDownloads.init(applicationContext)
+        CloudLibrary.init(applicationContext)
+        PrnAccess.init(applicationContext)
+        SubtitleStore.init(applicationContext)
+        VoiceNotesSyncObserver.start(applicationContext)
         // Shares are read only on a fresh start, so recreating the activity does not deliver the
         // launch share a second time; the seeds and music extras are still counted.
         readIntent(intent, savedInstanceState == null)

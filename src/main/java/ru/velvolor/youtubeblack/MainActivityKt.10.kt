@@ -53,13 +53,13 @@ internal fun connectionEffect(connection: VideoPlaybackConnection, scope: Dispos
 
 internal fun playerListenerEffect(
     player: ExoPlayer,
-    observedState: State<*>,
-    targetState: MutableState<*>,
+    observedState: State<String>,
+    targetState: MutableState<String>,
     scope: DisposableEffectScope
 ): DisposableEffectResult {
     // The listener is created once per effect, so the same instance can be removed on dispose;
     // removing a different instance would leave this one attached.
-    val listener = PlayerStateListener(player, observedState, targetState)
+    val listener = SubtitleAndErrorListener(player, observedState, targetState)
     player.addListener(listener)
     return scope.onDispose { player.removeListener(listener) }
 }
@@ -130,10 +130,10 @@ internal fun isResumed(lifecycle: Lifecycle): Boolean {
 internal fun playerPictureEffect(
     player: ExoPlayer,
     picture: VideoPictureInPicture?,
-    state: MutableState<String?>,
+    state: MutableState<Boolean>,
     scope: DisposableEffectScope
 ): DisposableEffectResult {
-    val listener = PictureListener(picture, player, state)
+    val listener = PipPlaybackListener(picture, player, state)
     player.addListener(listener)
     // The current player state is pushed immediately, because the listener only reacts to later
     // changes.
@@ -217,11 +217,11 @@ private fun FavoriteToggle(
 ) {
     // The tooltip appears only while the controls are visible.
     if (usePrnFavorite) {
-        PrnFavoriteButton(prnId, showTooltip = !isControlsHidden(controlsHidden))
+        PrnFavoriteButton(prnId, enabled = !isControlsHidden(controlsHidden))
     } else {
         FavoriteButton(
-            videoId = videoId,
-            showTooltip = !isControlsHidden(controlsHidden)
+            key = videoId,
+            enabled = !isControlsHidden(controlsHidden)
         )
     }
 }
@@ -232,16 +232,10 @@ private fun LibraryVideoViewport(
     player: ExoPlayer,
     videoId: String,
     videoTitle: String,
-    isAudioOnly: Boolean,
-    isLive: Boolean,
+    status: String,
     fullscreenState: VideoFullscreenState,
     dialogOpen: MutableState<Boolean>,
     modifier: Modifier,
-    channelName: String,
-    onInfoClick: () -> Unit,
-    captionTracks: List<PlaybackCaptionTrack>,
-    captionsEnabled: Boolean,
-    selectedLanguage: String,
     subtitleAppearanceState: MutableState<SubtitleAppearance>,
     controlsHiddenState: MutableState<Boolean>,
     viewportModifier: Modifier
@@ -257,31 +251,28 @@ private fun LibraryVideoViewport(
         val onDialogOpen = remember(dialogOpen) { { setDialogOpen(dialogOpen, true) } }
         VideoViewport(
             player = player,
-            videoId = videoId,
-            videoTitle = videoTitle,
-            subtitleAppearance = appearance,
-            isAudioOnly = isAudioOnly,
-            isLive = isLive,
-            isFullscreen = false,
-            onFullscreenClick = onFullscreenClick,
-            onSubtitleDialogOpen = onDialogOpen,
+            title = videoTitle,
+            status = status,
+            appearance = appearance,
+            fullscreen = false,
+            fillViewport = false,
+            showFullscreenToggle = true,
+            onToggleFullscreen = onFullscreenClick,
+            onViewportSizeChanged = {},
             modifier = viewportModifier.then(modifier),
-            channelName = channelName,
-            onInfoClick = onInfoClick,
-            showControls = !isControlsHidden(controlsHiddenState),
-            captionTracks = captionTracks,
-            captionsEnabled = captionsEnabled,
-            captionLanguage = selectedLanguage
+            subtitleKey = videoId,
+            interactionsEnabled = !isControlsHidden(controlsHiddenState),
+            onCaptionSettings = onDialogOpen,
         )
     }
 }
 
 @Composable
 private fun LibraryPlayerActions(
-    onBack: () -> Unit,
     onShare: () -> Unit,
     onDownload: () -> Unit,
-    onComment: () -> Unit,
+    onUpload: () -> Unit,
+    onDelete: () -> Unit,
     onSubtitles: () -> Unit,
     videoKey: String,
     haptics: UiHaptics,
@@ -300,20 +291,20 @@ private fun LibraryPlayerActions(
     }
     // A subtitle job only marks this screen busy when its key matches this video; other busy
     // states count regardless of the video.
-    val isBusy = downloadState(downloadFlow).busy || transcriptDownloadState(transcriptFlow).busy || commentExportState(commentExportFlow).busy ||
-        (subtitleJob(subtitleJobFlow).busy && subtitleJob(subtitleJobFlow).key == videoKey)
+    val isBusy = downloadFlow.value.busy || transcriptFlow.value.busy || commentExportFlow.value.busy ||
+        (subtitleJobFlow.value.busy && subtitleJobFlow.value.key == videoKey)
     // Keyed on haptics, so a new lambda is created only when the haptics instance changes.
     val onHaptic = remember(haptics) { { haptics.selection() } }
     VideoPlayerActions(
-        onBackClick = onBack,
-        onShareClick = onShare,
-        onDownloadClick = onDownload,
-        onCommentClick = onComment,
-        onSubtitlesClick = onSubtitles,
-        trailingContent = content,
-        downloadCompleted = isBusy,
-        isFullscreen = !isControlsHidden(controlsHidden),
-        onHapticSelection = onHaptic
+        favorite = content,
+        onShare = onShare,
+        onSubtitles = onSubtitles,
+        onOffline = onDownload,
+        onUpload = onUpload,
+        onDelete = onDelete,
+        transferBusy = isBusy,
+        onInteraction = onHaptic,
+        enabled = !isControlsHidden(controlsHidden)
     )
     val message = currentError(errorState)
     // The error text is shown only while a message is set, and clearing the state removes it.
@@ -323,23 +314,5 @@ private fun LibraryPlayerActions(
             color = MaterialTheme.colorScheme.error,
             style = MaterialTheme.typography.bodySmall
         )
-    }
-}
-
-@Composable
-private fun LibraryPlayerTabs(
-    saveableStateHolder: SaveableStateHolder,
-    tabKey: String,
-    player: ExoPlayer,
-    gate: VoiceVideoGate,
-    showNotes: MutableState<Boolean>,
-    notesEnabled: Boolean,
-    lifecycle: Lifecycle,
-    notesPending: MutableState<Boolean>,
-    notesModifier: Modifier
-) {
-    // Saved state is scoped per tabKey, so each tab restores its own state when shown again.
-    saveableStateHolder.SaveableStateProvider(tabKey) {
-        libraryNotesContent(tabKey, player, notesModifier, gate, showNotes, notesEnabled, lifecycle, notesPending)
     }
 }

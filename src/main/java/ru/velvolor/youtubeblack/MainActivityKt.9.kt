@@ -44,14 +44,15 @@ private fun videoTileOnThirdItemClick(onClick: () -> Unit, manageBusy: MutableSt
 }
 
 @Composable
-private fun VideoPlayer(video: LocalVideo) {
+private fun VideoPlayer(video: LocalVideo, onBack: () -> Unit) {
     LibraryPlayer(
-        key = video.id,
+        videoId = video.id,
         videoUri = Uri.fromFile(video.file),
-        subtitleKey = video.subtitleKey,
+        subtitlesKey = video.subtitleKey,
         title = video.title,
-        meta = video.author,
-        mediaNotesKey = privateNotesMediaKey(video),
-        restricted = PrnAccess.isRestricted(video),
+        author = video.author,
+        mediaKey = privateNotesMediaKey(video),
+        restrictedMedia = PrnAccess.isRestricted(video),
+        onBack = onBack,
     )
 }
