@@ -144,9 +144,9 @@ private fun ColumnScope.videoTileMenu(
     // the download is neither busy nor queued.
     if (onTransfer != null || transferActive) {
         DropdownMenuItem(
-            text = { transferItemContent(transferActive, download) },
-            onClick = { transferItemClick(onTransfer, menuOpen) },
-            leadingIcon = { transferLeadingIcon(transferActive) },
+            text = { videoTileStatusText(transferActive, download) },
+            onClick = { videoTileOnClick(onTransfer, menuOpen) },
+            leadingIcon = { videoTileIcon(transferActive) },
             enabled = onTransfer != null &&
                 !transferActive &&
                 download?.busy != true &&
@@ -157,7 +157,7 @@ private fun ColumnScope.videoTileMenu(
     if (!video.isAudio) {
         DropdownMenuItem(
             text = { Text("Скачать аудио") },
-            onClick = { audioItemClick(onAudio, menuOpen) },
+            onClick = { videoTileOnSecondItemClick(onAudio, menuOpen) },
             leadingIcon = { Symbol(Glyph.Headphones, "Скачать аудио") },
         )
     }
@@ -165,7 +165,7 @@ private fun ColumnScope.videoTileMenu(
     if (!video.isDerived && TorrentProtocol.validMediaId(video.id)) {
         DropdownMenuItem(
             text = { Text("Раздавать торрентом") },
-            onClick = { torrentItemClick(onTorrent, menuOpen) },
+            onClick = { videoTileOnThirdItemClick(onTorrent, menuOpen) },
             leadingIcon = { Symbol(Glyph.Download, "Раздавать торрентом") },
         )
     }

@@ -154,4 +154,12 @@ internal fun AppScreens(
                 )
             }
         }
+    // A found update is offered over the tabs; its details open in Settings with that manifest.
+    StartupUpdateNoticeHost(
+        enabled = currentTab != AppTab.Settings,
+        onDetails = {
+            manifest = it
+            currentTab = AppTab.Settings
+        },
+    )
 }

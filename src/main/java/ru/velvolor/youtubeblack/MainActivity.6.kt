@@ -42,8 +42,8 @@ fun openEntryAlt(
     setMenuEntry(openMenu, null)
     setRenameDraft(renameDraft, null)
     setDeleteTarget(deleteTarget, null)
-    // Unlike openEntry, the share choice here starts with both video and audio excluded.
-    setShareChoice(commentShareDialog, CommentVideoShareChoice(includeVideo = false, includeAudio = false))
+    // Unlike openEntry, the share choice here starts with both voice and text excluded.
+    setShareChoice(commentShareDialog, CommentVideoShareChoice(includeVoice = false, includeText = false))
     setShareEntry(open, selected)
 }
 

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 @Composable
-private fun videoTileStatusText(uploaded: Boolean, download: DownloadState?) = Text(
+internal fun videoTileStatusText(uploaded: Boolean, download: DownloadState?) = Text(
     when {
         // Branch order sets priority: an uploaded video ignores its download state, and a queued
         // download reads as queued even when error is also true.
@@ -21,24 +21,24 @@ private fun videoTileStatusText(uploaded: Boolean, download: DownloadState?) = T
 )
 
 @Composable
-private fun videoTileIcon(uploaded: Boolean) {
+internal fun videoTileIcon(uploaded: Boolean) {
     Symbol(
         if (uploaded) Glyph.Cloud else Glyph.Upload,
     )
 }
 
 // Closes the menu, then runs the optional action.
-private fun videoTileOnClick(onClick: (() -> Unit)?, manageBusy: MutableState<Boolean>) {
+internal fun videoTileOnClick(onClick: (() -> Unit)?, manageBusy: MutableState<Boolean>) {
     manageBusy.value = false
     onClick?.invoke()
 }
 
-private fun videoTileOnSecondItemClick(onClick: () -> Unit, manageBusy: MutableState<Boolean>) {
+internal fun videoTileOnSecondItemClick(onClick: () -> Unit, manageBusy: MutableState<Boolean>) {
     manageBusy.value = false
     onClick()
 }
 
-private fun videoTileOnThirdItemClick(onClick: () -> Unit, manageBusy: MutableState<Boolean>) {
+internal fun videoTileOnThirdItemClick(onClick: () -> Unit, manageBusy: MutableState<Boolean>) {
     manageBusy.value = false
     onClick()
 }
