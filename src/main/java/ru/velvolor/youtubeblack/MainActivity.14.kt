@@ -7,13 +7,17 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxScope
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.ColorScheme
+import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.IconButton
+import androidx.compose.material3.LocalContentColor
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
@@ -89,7 +93,7 @@ private fun BoxScope.mediaCardOverlay(
             shape = RoundedCornerShape(4.dp),
         ) {
             Text(
-                text = libraryDuration(video.duration),
+                text = videoTime(video.duration * 1_000L),
                 modifier = Modifier.padding(horizontal = 4.dp, vertical = 2.dp),
                 style = MaterialTheme.typography.labelSmall,
             )
@@ -140,7 +144,7 @@ private fun RowScope.mediaCardRow(
         // skipped, and an empty list yields an empty string, which hides the line.
         val subtitle = listOfNotNull(
             video.author.takeIf { it.isNotBlank() },
-            libraryDuration(video.duration).takeIf { video.isAudio && video.duration > 0 },
+            videoTime(video.duration * 1_000L).takeIf { video.isAudio && video.duration > 0 },
         ).joinToString(" · ")
         if (subtitle.isNotBlank()) {
             Text(
@@ -169,7 +173,7 @@ private fun RowScope.mediaCardRow(
                     // long-click handler instead of opening the menu.
                     onLongClick()
                 } else {
-                    haptics.providerPopupHaptic.perform(haptics.hapticFeedback)
+                    haptics.selection()
                     menuExpanded.value = true
                 }
             },
@@ -212,8 +216,8 @@ private fun RowScope.mediaCardRow(
                 if (isFavorite) "Удалить из избранного" else "Добавить в избранное",
                 onClick = {
                     menuExpanded.value = false
-                    haptics.providerPopupHaptic.perform(haptics.hapticFeedback)
-                    favoriteAction.toggle(video, !isFavorite)
+                    haptics.selection()
+                    favoriteAction.toggle()
                 },
             )
             ExpressiveMenuItem(
@@ -254,5 +258,49 @@ private fun RowScope.mediaCardRow(
                 onDelete()
             }, destructive = true)
         }
+    }
+}
+
+// One menu row: glyph, label and action; a destructive row is drawn in the error color.
+@Composable
+private fun ExpressiveMenuItem(glyph: Glyph, label: String, onClick: () -> Unit, destructive: Boolean = false) {
+    val color = if (destructive) MaterialTheme.colorScheme.error else Color.Unspecified
+    DropdownMenuItem(
+        text = { Text(label, color = color) },
+        onClick = onClick,
+        leadingIcon = { Symbol(glyph, null, tint = if (destructive) color else LocalContentColor.current) },
+    )
+}
+
+// Where the file lives: a cloud for the server copy, a phone for the copy on this device.
+@Composable
+private fun VideoStorageBadge(onServer: Boolean, onDevice: Boolean, modifier: Modifier) {
+    Surface(shape = RoundedCornerShape(8.dp), color = MaterialTheme.colorScheme.surface, modifier = modifier) {
+        Row(Modifier.padding(4.dp)) {
+            if (onServer) Symbol(Glyph.Cloud, "На сервере", Modifier.size(16.dp))
+            if (onDevice) Symbol(Glyph.Phone, "На телефоне", Modifier.size(16.dp))
+        }
+    }
+}
+
+// Progress ring of a running server transfer; otherwise its upload or failure mark.
+@Composable
+private fun ServerTransferIndicator(state: DownloadState, modifier: Modifier) {
+    Surface(shape = RoundedCornerShape(8.dp), color = MaterialTheme.colorScheme.surface, modifier = modifier) {
+        if (state.busy) {
+            CircularProgressIndicator(progress = { state.progress }, modifier = Modifier.padding(4.dp).size(16.dp), strokeWidth = 2.dp)
+        } else {
+            Symbol(if (state.error) Glyph.Cancel else Glyph.Upload, transferCaption(state), Modifier.padding(4.dp).size(16.dp))
+        }
+    }
+}
+
+// The transfer's own message, or a short word for its state when it has none.
+private fun transferCaption(state: DownloadState): String = state.message.ifBlank {
+    when {
+        state.error -> "Ошибка отправки"
+        state.queued -> "В очереди"
+        state.waitingNetwork -> "Ждёт сеть"
+        else -> "${(state.progress * 100).toInt()}%"
     }
 }

@@ -372,7 +372,7 @@ fun FullscreenVideo(onBack: () -> Unit, content: @Composable () -> Unit) {
 }
 
 // 65_000 ms gives "1:05"; an hour or more adds the hours.
-private fun videoTime(ms: Long): String {
+internal fun videoTime(ms: Long): String {
     val total = ms.coerceAtLeast(0L) / 1000L
     return if (total >= 3600) "%d:%02d:%02d".format(total / 3600, total % 3600 / 60, total % 60)
     else "%d:%02d".format(total / 60, total % 60)
