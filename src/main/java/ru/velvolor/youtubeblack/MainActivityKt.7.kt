@@ -38,7 +38,7 @@ private fun LazyGridItemScope.LibrarySearchEmptyHint(
     // The empty-collection view appears only when there are no entries and no search text. Any
     // typed query falls through to the no-results hint, even if the library is empty.
     if (noEntries && searchQuery.value.isBlank()) {
-        EmptyCollection(commented = true)
+        EmptyCollection()
     } else {
         Column(
             modifier = Modifier.fillMaxWidth().padding(vertical = 40.dp),
@@ -70,7 +70,7 @@ internal fun libraryEntryKey(entry: LibraryEntry): Any = entry.key
 internal fun LazyGridItemSpanScope.libraryEntrySpan(entry: LibraryEntry): GridItemSpan {
     // A local file decides the kind when present; only without one is the remote media type
     // checked. With neither, the entry counts as video and takes a single cell.
-    val audio = entry.local?.isAudio() ?: (entry.remote?.mediaType == "audio")
+    val audio = entry.local?.isAudio ?: (entry.remote?.mediaType == "audio")
     return GridItemSpan(if (audio) maxLineSpan else 1)
 }
 
@@ -88,20 +88,20 @@ private fun onDownloadClick(
     context: Context,
     selectionMode: Boolean,
     keyboard: SoftwareKeyboardController?,
-    onActiveChange: (Boolean) -> Unit,
+    onActiveChange: (String) -> Boolean,
     haptics: UiHaptics,
     actionsBlocked: Boolean,
-    downloadUrl: MutableState<*>,
-    downloadTitle: MutableState<*>,
-    downloadFolder: MutableState<*>,
-    downloadFormat: MutableState<*>,
-    downloadError: MutableState<*>,
-    downloadBusy: MutableState<*>,
-    folderPicker: ManagedActivityResultLauncher<*, *>,
-    pendingFolder: MutableState<*>,
-    pendingKeepOnServer: MutableState<*>,
-    pendingNetwork: MutableState<*>,
-    pendingStorage: MutableState<*>,
+    downloadUrl: MutableState<String>,
+    downloadTitle: MutableState<String>,
+    downloadFolder: MutableState<DownloadOptions?>,
+    downloadFormat: MutableState<Boolean>,
+    downloadError: MutableState<String?>,
+    downloadBusy: MutableState<String?>,
+    folderPicker: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,
+    pendingFolder: MutableState<List<String>>,
+    pendingKeepOnServer: MutableState<DownloadOptions?>,
+    pendingNetwork: MutableState<Boolean>,
+    pendingStorage: MutableState<Boolean>,
 ) {
     startDownload(
         context, selectionMode, keyboard, onActiveChange, haptics, actionsBlocked,
@@ -137,15 +137,15 @@ private fun LibraryLocalPlayer(
     haptics: UiHaptics,
     playingKey: MutableState<String?>,
     context: Context,
-    shareSettings: State<*>,
+    shareSettings: State<CommentVideoExportState>,
     scope: CoroutineScope,
     collectionKey: String?,
     entry: LibraryEntry,
     fullscreen: Boolean,
-    shareDialog: MutableState<*>,
-    shareProgress: MutableState<*>,
-    shareResult: MutableState<*>,
-    shareError: MutableState<*>,
+    shareDialog: MutableState<Boolean>,
+    shareProgress: MutableState<ServerVideo?>,
+    shareResult: MutableState<String>,
+    shareError: MutableState<LibraryEntry?>,
     subtitleTarget: MutableState<SubtitleTarget?>,
     moveFolderName: MutableState<String>,
     moveEntries: MutableState<List<LibraryEntry>>,
@@ -211,14 +211,14 @@ private fun shareServerEntry(
     collectionMode: Boolean,
     haptics: UiHaptics,
     context: Context,
-    shareDialog: MutableState<*>,
+    shareDialog: MutableState<Boolean>,
     playingKey: MutableState<String?>,
-    shareProgress: MutableState<*>,
-    shareSettings: State<*>,
-    shareResult: MutableState<*>,
+    shareProgress: MutableState<ServerVideo?>,
+    shareSettings: State<CommentVideoExportState>,
+    shareResult: MutableState<String>,
     scope: CoroutineScope,
     collectionKey: String?,
-    shareError: MutableState<*>,
+    shareError: MutableState<LibraryEntry?>,
 ) {
     shareEntry(
         collectionMode, haptics, context, shareDialog, playingKey, shareProgress,
@@ -236,7 +236,7 @@ private fun openServerSubtitles(video: ServerVideo, subtitleTarget: MutableState
     subtitleTarget.value = SubtitleTarget(
         "server_${video.owner}_${video.id}",
         video.title,
-        source = video,
+        remote = video,
     )
 }
 
