@@ -73,15 +73,10 @@ private fun PlayerContent(
     player: ExoPlayer,
     videoId: String,
     title: String,
-    subtitlesOn: Boolean,
     isFs: Boolean,
     fullscreenState: VideoFullscreenState,
     showSubtitleAppearanceState: MutableState<Boolean>,
     modifier: Modifier,
-    subtitleLanguageOverride: String,
-    chapters: List<Chapter>,
-    isAudioOnly: Boolean,
-    description: String,
     subtitleAppearanceState: MutableState<SubtitleAppearance>,
     playerHiddenState: MutableState<Boolean>,
     context: Context,
@@ -91,23 +86,21 @@ private fun PlayerContent(
     val isPlayerHidden by playerHiddenState
 
     val appearance = subtitleAppearance
-    // Autoplay stays off while note editing has the player hidden.
+    // The controls stay off while note editing has the player hidden.
     VideoViewport(
         player = player,
-        videoId = videoId,
         title = title,
+        status = "",
         appearance = appearance,
-        isSubtitlesOn = subtitlesOn,
-        isFullscreen = isFs,
-        playerControlsVisibleContent = true,
+        fullscreen = isFs,
+        fillViewport = isFs,
+        showFullscreenToggle = true,
         onToggleFullscreen = { fullscreenState.exitFullscreen() },
-        requestSubtitleAppearance = { showSubtitleAppearance = true },
+        onViewportSizeChanged = {},
         modifier = Modifier.fillMaxSize().then(modifier),
-        subtitleLanguageOverride = subtitleLanguageOverride,
-        shouldAutoPlay = !isPlayerHidden,
-        chapters = chapters,
-        isAudioOnly = isAudioOnly,
-        description = description,
+        subtitleKey = videoId,
+        interactionsEnabled = !isPlayerHidden,
+        onCaptionSettings = { showSubtitleAppearance = true },
     )
 
     if (showSubtitleAppearance) {
