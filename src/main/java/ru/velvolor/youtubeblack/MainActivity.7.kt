@@ -63,11 +63,11 @@ internal fun downloadSelectedItem(
     item: String,
     selectedItem: MutableState<String?>,
     context: Context,
-    launcher: ManagedActivityResultLauncher<*, *>,
-    filterState: MutableState<*>,
-    dockTextState: MutableState<*>,
-    queueState: MutableState<*>,
-    resultState: MutableState<*>,
+    launcher: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,
+    filterState: MutableState<List<String>>,
+    dockTextState: MutableState<DownloadOptions?>,
+    queueState: MutableState<Boolean>,
+    resultState: MutableState<Boolean>,
     options: DownloadOptions,
     subtitles: Boolean,
 ) {
@@ -209,8 +209,8 @@ internal fun SemanticsPropertyReceiver.hideFromScreenReaders() {
 internal fun LibraryScaffoldContent(
     isRefreshing: Boolean,
     haptics: UiHaptics,
-    refreshSource: MutableState<*>,
-    refreshMessage: MutableState<*>,
+    refreshSource: MutableState<Boolean>,
+    refreshMessage: MutableState<String>,
     coroutineScope: CoroutineScope,
     libraryKey: String,
     isOnline: Boolean,
@@ -224,7 +224,7 @@ internal fun LibraryScaffoldContent(
     downloadLauncher: ManagedActivityResultLauncher<*, *>,
     confirmDownloads: Boolean,
     density: Density,
-    refreshJob: MutableState<*>,
+    refreshJob: MutableState<Boolean>,
     gridState: LazyGridState,
     isGridLayout: Boolean,
     columnsState: MutableState<*>,
@@ -266,11 +266,11 @@ internal fun LibraryScaffoldContent(
     expandedSection: MutableState<*>,
     onOpenSettings: () -> Unit,
     recentItems: List<*>,
-    dockSize: MutableState<*>,
+    dockSize: MutableState<Dp>,
     playerItem: MutableState<*>,
     editTarget: MutableState<*>,
     infoTarget: MutableState<*>,
-    dockSearch: MutableState<*>,
+    dockSearch: MutableState<String>,
     confirmDelete: MutableState<*>,
     confirmClear: MutableState<*>,
     pendingRequest: MutableState<*>,
@@ -327,7 +327,7 @@ internal fun LibraryScaffoldContent(
             val label = readDockText(dockText)
             // Only dockText is a key. The query callback captures nothing else that varies between
             // calls.
-            val onQuery = remember(dockText) { { text: String -> dockQueryChanged(dockText, dockSearch, text) } }
+            val onQuery = remember(dockText) { { text: String -> onDownloadUrlChange(dockText, dockSearch, text) } }
             // The keys cover the plain values the action reads, so a stale context, connectivity
             // flag or launcher is never used.
             val onAction = remember(
@@ -344,7 +344,7 @@ internal fun LibraryScaffoldContent(
             }
             // Keyed on density because turning the measured pixel size into Dp depends on it. For
             // example, 168 px at density 2.0 gives 84.dp.
-            val onDockSize = remember(density) { { size: IntSize -> dockSizeChanged(density, dockSize, size) } }
+            val onDockSize = remember(density) { { size: IntSize -> onPanelSizeChanged(density, dockSize, size) } }
             DownloadDock(
                 label,
                 onQuery,

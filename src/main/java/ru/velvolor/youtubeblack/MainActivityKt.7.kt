@@ -74,7 +74,7 @@ internal fun LazyGridItemSpanScope.libraryEntrySpan(entry: LibraryEntry): GridIt
     return GridItemSpan(if (audio) maxLineSpan else 1)
 }
 
-private fun onDownloadUrlChange(
+internal fun onDownloadUrlChange(
     downloadUrl: MutableState<String>,
     downloadError: MutableState<String>,
     value: String,
@@ -110,7 +110,7 @@ private fun onDownloadClick(
     )
 }
 
-private fun onPanelSizeChanged(density: Density, panelHeight: MutableState<Dp>, size: IntSize) {
+internal fun onPanelSizeChanged(density: Density, panelHeight: MutableState<Dp>, size: IntSize) {
     // Converts the measured pixel height with the current density, e.g. 300 px at density 2.0
     // gives 150.dp.
     panelHeight.value = with(density) { size.height.toDp() }
