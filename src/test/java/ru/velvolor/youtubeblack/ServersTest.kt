@@ -1,6 +1,7 @@
 package ru.velvolor.youtubeblack
 
 import android.view.View
+import androidx.activity.ComponentActivity
 import androidx.compose.runtime.mutableStateOf
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.runBlocking
@@ -12,6 +13,7 @@ import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -46,14 +48,15 @@ class ServersTest {
 
     @Test
     fun signInPollsUntilTheBotConfirmsAndLogoutRevokesTheSession() = runBlocking {
-        val account = Account(app, origin = ServerProfiles.DEFAULT_ORIGIN)
+        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        val account = Account(activity, origin = ServerProfiles.DEFAULT_ORIGIN)
         var error = ""
         var busy = true
-        startLogin(app, account, { error = it }, { busy = it }) { account.save(it) }
+        startLogin(activity, account, { error = it }, { busy = it }) { account.save(it) }
         assertEquals("", error)
         assertFalse(busy)
         val pending = account.load().getJSONObject("pending")
-        assertEquals(pending.getString("bot_url"), shadowOf(app).nextStartedActivity.dataString)
+        assertEquals(pending.getString("bot_url"), shadowOf(activity).nextStartedActivity.dataString)
 
         assertEquals(202, completePendingLogin(app, account, pending).first)
         val (status, session) = completePendingLogin(app, account, pending)
