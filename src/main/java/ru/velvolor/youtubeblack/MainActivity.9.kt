@@ -22,16 +22,16 @@ fun collectionsLoaded(
     items: List<LibraryEntry>,
     isFavorites: Boolean,
     menuOpen: MutableState<Boolean>,
-    selectedKey: String?,
+    selectedKey: String,
     tab: MutableIntState,
     libraryQuery: MutableState<String?>,
     entries: MutableState<List<String>>,
     scope: CoroutineScope,
     refreshing: MutableState<Boolean>,
     libraryCollectionsRepository: LibraryCollectionsRepository,
-    busyCollectionKeys: State<Set<String>>,
-    vmKeys: MutableState<List<String>>,
-    collectionsCleared: MutableState<Boolean>
+    epoch: State<Long>,
+    collectionError: MutableState<String>,
+    validation: MutableState<String>
 ) {
     // The menu closes first, even when no collection update follows.
     menuOpen.value = false
@@ -45,15 +45,15 @@ fun collectionsLoaded(
     visibleQuery?.let {
         updateCollection(
             scope = scope,
-            refreshing = refreshing,
+            working = refreshing,
             repository = libraryCollectionsRepository,
-            selectedKey = selectedKey,
-            busyCollectionKeys = busyCollectionKeys,
-            vmKeys = vmKeys,
-            isFavorites = isFavorites,
-            collectionsCleared = collectionsCleared,
-            queryKey = it,
-            keys = keys
+            token = selectedKey,
+            epoch = epoch,
+            collectionError = collectionError,
+            prn = isFavorites,
+            validation = validation,
+            entryKey = it,
+            addKeys = keys
         ) {
             // Runs once the collection update completes and clears the shown entries.
             entries.value = emptyList()
@@ -74,7 +74,7 @@ fun onRefreshLibrary(
     scope: CoroutineScope,
     refreshing: MutableState<Boolean>,
     refreshingLibrary: MutableState<Boolean>,
-    rateLimited: MutableState<Boolean>,
+    rateLimited: MutableState<String>,
     selectedKey: String?,
     scrollThumbVisible: Boolean,
     syncWaveAnimating: Boolean,
@@ -82,16 +82,16 @@ fun onRefreshLibrary(
 ) {
     menuOpen.value = false
     refreshLibrary(
-        isFavorites = isFavorites,
+        gated = isFavorites,
         haptics = haptics,
         scope = scope,
-        refreshing = refreshing,
-        refreshingLibrary = refreshingLibrary,
-        rateLimited = rateLimited,
-        selectedKey = selectedKey,
-        scrollThumbVisible = scrollThumbVisible,
-        syncWaveAnimating = syncWaveAnimating,
-        libraryCollectionsRepository = libraryCollectionsRepository
+        busy = refreshing,
+        refreshing = refreshingLibrary,
+        refreshError = rateLimited,
+        owner = selectedKey,
+        prnMode = scrollThumbVisible,
+        collectionsEnabled = syncWaveAnimating,
+        repository = libraryCollectionsRepository
     )
 }
 
