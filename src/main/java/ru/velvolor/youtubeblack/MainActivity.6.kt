@@ -171,8 +171,8 @@ fun permissionResult(
     pendingPlaylist: MutableState<Boolean>,
     context: Context,
     prnAccess: Boolean,
-    setClipboardText: (String) -> Unit,
-    downloadText: MutableState<String?>,
+    setClipboardText: (Boolean) -> Unit,
+    downloadText: MutableState<String>,
     downloadStatus: MutableIntState,
     downloadTitle: MutableState<String?>,
     downloadPreviewUrl: MutableState<String?>,
@@ -191,10 +191,10 @@ fun permissionResult(
     setBooleanState3(pendingRequiresYoutube, false)
     setBooleanState4(pendingPlaylist, false)
     scope.launch {
-        permissionCoroutine(
+        requestDownload(
             urls,
             context,
-            options,
+            options ?: return@launch,
             requiresYoutube,
             playlist,
             prnAccess,

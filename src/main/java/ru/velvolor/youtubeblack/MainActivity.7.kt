@@ -220,8 +220,8 @@ internal fun LibraryScaffoldContent(
     dockText: MutableState<String>,
     context: Context,
     keyboardController: SoftwareKeyboardController?,
-    onNavigate: (Any?) -> Unit,
-    downloadLauncher: ManagedActivityResultLauncher<*, *>,
+    onNavigate: (String) -> Boolean,
+    downloadLauncher: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,
     confirmDownloads: Boolean,
     density: Density,
     refreshJob: MutableState<Boolean>,
@@ -273,18 +273,18 @@ internal fun LibraryScaffoldContent(
     dockSearch: MutableState<String>,
     confirmDelete: MutableState<*>,
     confirmClear: MutableState<*>,
-    pendingRequest: MutableState<*>,
-    downloadOptionsState: MutableState<*>,
-    downloadDialogItems: MutableState<*>,
-    downloadChoice: MutableState<*>,
-    downloadInfo: MutableState<*>,
-    downloadError: MutableState<*>,
+    pendingRequest: MutableState<DownloadOptions?>,
+    downloadOptionsState: MutableState<String?>,
+    downloadDialogItems: MutableState<List<String>>,
+    downloadChoice: MutableState<DownloadOptions?>,
+    downloadInfo: MutableState<Boolean>,
+    downloadError: MutableState<Boolean>,
     importDialog: MutableState<*>,
     exportDialog: MutableState<*>,
     aboutDialog: MutableState<*>,
     messageState: MutableState<*>,
-    pendingLink: MutableState<*>,
-    linkError: MutableState<*>,
+    pendingLink: MutableState<Boolean>,
+    linkError: MutableState<String?>,
     insets: PaddingValues,
 ) {
     // Consuming the insets after padding by them keeps descendants from applying the same insets
@@ -335,7 +335,7 @@ internal fun LibraryScaffoldContent(
                 confirmDownloads,
             ) {
                 {
-                    dockActionClicked(
+                    startDownload(
                         context, isOnline, keyboardController, onNavigate, haptics, confirmDownloads, dockText,
                         dockSearch, pendingRequest, pendingLink, linkError, downloadOptionsState, downloadLauncher,
                         downloadDialogItems, downloadChoice, downloadInfo, downloadError,

@@ -115,12 +115,12 @@ internal fun onEntryNamed(
     working: MutableState<Boolean>,
     errorState: MutableState<String>,
     entryKey: String,
-    collectionLibrary: MutableState<*>,
-    detailCollection: MutableState<*>,
-    selectionState: MutableState<*>,
-    entriesState: MutableState<*>,
+    collectionLibrary: MutableState<Set<String>>,
+    detailCollection: MutableState<Pair<String, String>?>,
+    selectionState: MutableState<Boolean>,
+    entriesState: MutableState<String>,
     indexState: MutableIntState,
-    dialogState: MutableState<*>,
+    dialogState: MutableState<String?>,
     prn: Boolean,
     name: String,
 ) {
@@ -129,7 +129,7 @@ internal fun onEntryNamed(
     val identity = collectionIdentity(repository, token, epoch) ?: return
     setCollectionWorking(working, true)
     setCollectionError(errorState, "")
-    scope.launch { applyLibraryEntryChange(entryKey, repository, name, identity, collectionLibrary, detailCollection, selectionState, entriesState, indexState, dialogState, prn, errorState, working) }
+    scope.launch { saveCollection(entryKey, repository, name, identity, collectionLibrary, detailCollection, selectionState, entriesState, indexState, dialogState, prn, errorState, working) }
 }
 
 internal fun clearCollectionPick(collectionState: MutableState<PrnCollection?>, errorState: MutableState<String>) {
@@ -145,8 +145,8 @@ internal fun onCollectionPicked(
     working: MutableState<Boolean>,
     errorState: MutableState<String>,
     collection: PrnCollection,
-    collectionLibrary: MutableState<*>,
-    detailCollection: MutableState<*>,
+    collectionLibrary: MutableState<String?>,
+    detailCollection: MutableState<PrnCollection?>,
     prn: Boolean,
 ) {
     // Same stale-identity guard as onEntryNamed: nothing changes unless the identity still matches
@@ -154,7 +154,7 @@ internal fun onCollectionPicked(
     val identity = collectionIdentity(repository, token, epoch) ?: return
     setCollectionWorking(working, true)
     setCollectionError(errorState, "")
-    scope.launch { applyPrnCollectionChange(repository, collection, identity, collectionLibrary, detailCollection, prn, errorState, working) }
+    scope.launch { deleteCollection(repository, collection, identity, collectionLibrary, detailCollection, prn, errorState, working) }
 }
 
 /**
@@ -163,7 +163,7 @@ internal fun onCollectionPicked(
  */
 internal fun onCollectionTargetPicked(
     selectedKeys: MutableState<Set<String>>,
-    dialogState: MutableState<*>,
+    dialogState: MutableState<Boolean>,
     validation: MutableState<String>,
     scope: CoroutineScope,
     working: MutableState<Boolean>,
@@ -184,7 +184,7 @@ internal fun onCollectionTargetPicked(
     validation,
     entryKey = targetId,
     addKeys = librarySet(selectedKeys),
-    onSuccess = { resetCollectionState(dialogState, selectedKeys, validation) },
+    onSuccess = { onAddedToCollection(dialogState, selectedKeys, validation) },
 )
 
 // State writers: each stores the value into the caller's state holder.

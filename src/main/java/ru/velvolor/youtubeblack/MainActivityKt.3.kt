@@ -13,7 +13,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-private fun onAddedToCollection(
+internal fun onAddedToCollection(
     open: MutableState<Boolean>,
     selection: MutableState<Set<String>>,
     message: MutableState<String>

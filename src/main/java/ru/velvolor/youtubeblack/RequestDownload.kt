@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import java.util.concurrent.CancellationException
 
-private suspend fun requestDownload(
+internal suspend fun requestDownload(
     links: List<String>,
     context: Context,
     options: DownloadOptions,
