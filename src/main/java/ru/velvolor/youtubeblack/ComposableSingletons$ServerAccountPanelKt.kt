@@ -10,7 +10,7 @@ import androidx.compose.runtime.Composable
  * skip recomposing slots whose content did not change.
  */
 @Suppress("ktlint:standard:function-naming", "ktlint:standard:max-line-length", "ktlint:standard:property-naming")
-object `ComposableSingletons$ServerAccountPanelKt` {
+object ComposableSingletonsServerAccountPanel {
     /**
      * RowScope receiver matches the content slot of Material3 buttons.
      */
