@@ -1,6 +1,6 @@
 // Stand-in for the app's own backend (not in this repo), for tests and the start command: each
 // account's server library (listing, media with Range, thumbnails, shares, deletion) and the
-// chunked uploads of comment videos that end in it.
+// chunked uploads (comment videos and plain videos from the phone) that end in it.
 package ru.velvolor.youtubeblack.standin
 
 import com.fasterxml.jackson.databind.JsonNode
@@ -140,7 +140,10 @@ private fun begin(call: Call): Reply {
     val user = call.user ?: return unauthorized
     val site = call.site
     val body = call.json()
-    val exportId = body.path("export_id").asText()
+    // A comment video names its export; a plain video from the phone names its local id.
+    val derived = body.has("export_id")
+    val keyField = if (derived) "export_id" else "local_id"
+    val exportId = body.path(keyField).asText()
     val title = body.path("title").asText().trim()
     val size = body.long("size", 1L..MAX_UPLOAD)
     val sha = body.path("sha256").asText()
@@ -156,17 +159,18 @@ private fun begin(call: Call): Reply {
         if (stop != null) end = stop
         ok
     }
-    if (!isUuid(exportId) || title.isEmpty() || title.length > 512 || size == null || duration == null ||
-        width == null || height == null || !Regex("[a-f0-9]{64}").matches(sha) || !spans
+    if ((if (derived) !isUuid(exportId) else exportId.isEmpty()) || title.isEmpty() || title.length > 512 ||
+        size == null || !Regex("[a-f0-9]{64}").matches(sha) ||
+        derived && (duration == null || width == null || height == null || !spans)
     ) return error(400, "Некорректное описание видео")
     // The same export again: done already, or an upload to resume.
-    library(site, user).elements().asSequence().firstOrNull { it.path("export_id").asText() == exportId }?.let {
+    library(site, user).elements().asSequence().firstOrNull { it.path(keyField).asText() == exportId }?.let {
         return if (it.path("sha256").asText() == sha) json(200, obj().put("complete", true)
             .put("video_id", it.path("id").asLong()).put("size", size).put("received", size).put("chunk_size", CHUNK))
         else error(409, "Этот экспорт уже содержит другой файл")
     }
     File(site.user(user), "uploads").listFiles { file -> file.extension == "json" }.orEmpty()
-        .map(::readJson).firstOrNull { it.path("request").path("export_id").asText() == exportId }?.let {
+        .map(::readJson).firstOrNull { it.path("request").path(keyField).asText() == exportId }?.let {
             return if (it.path("request").path("sha256").asText() == sha && it.path("size").asLong() == size) json(200, status(it))
             else error(409, "Этот экспорт уже содержит другой файл")
         }
@@ -201,14 +205,20 @@ private fun chunk(call: Call, ticket: String): Reply {
         }
         val exportId = request.path("export_id").asText()
         val duration = request.path("duration_ms").asLong()
-        val entry = obj().put("title", request.path("title").asText().trim()).put("author", "")
+        val entry = if (!request.has("export_id")) obj().put("title", request.path("title").asText().trim())
+            .put("author", request.path("author").asText()).put("link", request.path("link").asText())
+            .put("duration", duration / 1000).put("duration_ms", duration).put("mime", "video/mp4")
+            .put("media_type", request.path("media_type").asText("video")).put("audio_key", "")
+            .put("restricted_media", request.path("restricted_media").asBoolean())
+            .put("local_id", request.path("local_id").asText())
+        else obj().put("title", request.path("title").asText().trim()).put("author", "")
             .put("link", "urn:youtubeblack:derived:$exportId").put("duration", duration / 1000)
             .put("duration_ms", duration).put("mime", "video/mp4").put("media_type", "video")
             .put("width", request.path("width").asInt()).put("height", request.path("height").asInt())
             .put("audio_key", "").put("contains_comments", true).put("kind", "commented_video")
             .put("restricted_media", request.path("restricted_media").asBoolean())
             .put("collection_key", "derived:$exportId").put("export_id", exportId)
-        entry.set<JsonNode>("comment_timeline", request.path("comment_timeline"))
+        if (request.has("export_id")) entry.set<JsonNode>("comment_timeline", request.path("comment_timeline"))
         listOf("source_key", "source_url", "media_id", "source_video_id").forEach { name ->
             request.get(name)?.let { entry.set<JsonNode>(name, it) }
         }
