@@ -213,22 +213,7 @@ private fun videoTileActions(
     onShare: () -> Unit,
     scope: RowScope,
 ) = with(scope) {
-    Column(Modifier.weight(1f)) {
-        Text(video.title, maxLines = 2, overflow = TextOverflow.Ellipsis, style = MaterialTheme.typography.titleSmall)
-        Text(
-            when {
-                transfer?.error == true -> transfer.message.ifBlank { "Ошибка передачи" }
-                transfer?.queued == true -> "В очереди"
-                transfer?.busy == true -> transfer.message.ifBlank { "Передача…" }
-                onServer -> "На телефоне и на сервере"
-                else -> video.author.ifBlank { "На телефоне" }
-            },
-            maxLines = 1,
-            overflow = TextOverflow.Ellipsis,
-            color = if (transfer?.error == true) scheme.error else scheme.onSurfaceVariant,
-            style = MaterialTheme.typography.bodySmall,
-        )
-    }
+    TileCaption(video.title, transfer, if (onServer) "На телефоне и на сервере" else video.author.ifBlank { "На телефоне" })
     // Restricted files toggle their private favorite; the rest use the shared Favorites set.
     IconButton(
         onClick = {

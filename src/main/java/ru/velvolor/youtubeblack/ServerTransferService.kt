@@ -285,16 +285,7 @@ class ServerTransferService : Service() {
         checkActive()
         check(video.size <= 0 || partial.length() == video.size) { "Видео скачано не полностью" }
         if (video.sha256.isNotBlank()) {
-            val digest = MessageDigest.getInstance("SHA-256")
-            partial.inputStream().use { input ->
-                val buffer = ByteArray(128 * 1024)
-                while (true) {
-                    val count = input.read(buffer)
-                    if (count < 0) break
-                    digest.update(buffer, 0, count)
-                }
-            }
-            if (digest.digest().joinToString("") { "%02x".format(it) } != video.sha256.lowercase()) {
+            if (TorrentProtocol.digest(partial) != video.sha256.lowercase()) {
                 partial.delete()
                 error("Контрольная сумма не совпала")
             }

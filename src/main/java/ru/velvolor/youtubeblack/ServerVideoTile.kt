@@ -8,6 +8,7 @@ import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.aspectRatio
 import androidx.compose.foundation.layout.fillMaxSize
@@ -111,22 +112,10 @@ fun ServerVideoTile(
                 if (favorite) Symbol(Glyph.Favorite, "В избранном", Modifier.align(Alignment.TopStart).padding(6.dp).size(18.dp))
             }
             Row(Modifier.padding(start = 10.dp, top = 6.dp, bottom = 4.dp), verticalAlignment = Alignment.CenterVertically) {
-                Column(Modifier.weight(1f)) {
-                    Text(video.title, maxLines = 2, overflow = TextOverflow.Ellipsis, style = MaterialTheme.typography.titleSmall)
-                    Text(
-                        when {
-                            transfer?.error == true -> transfer.message.ifBlank { "Ошибка передачи" }
-                            transfer?.queued == true -> "В очереди"
-                            transfer?.busy == true -> transfer.message.ifBlank { "Передача…" }
-                            existsLocally -> "На сервере и на телефоне"
-                            else -> video.author.ifBlank { "На сервере" }
-                        },
-                        maxLines = 1,
-                        overflow = TextOverflow.Ellipsis,
-                        color = if (transfer?.error == true) MaterialTheme.colorScheme.error else MaterialTheme.colorScheme.onSurfaceVariant,
-                        style = MaterialTheme.typography.bodySmall,
-                    )
-                }
+                TileCaption(
+                    video.title, transfer,
+                    if (existsLocally) "На сервере и на телефоне" else video.author.ifBlank { "На сервере" },
+                )
                 Spacer(Modifier.size(4.dp))
                 Box {
                     IconButton(onClick = { haptics.selection(); menu = true }, enabled = !selectionMode) {
@@ -157,4 +146,24 @@ private fun ServerMenuItem(label: String, glyph: Glyph, enabled: Boolean, close:
         leadingIcon = { Symbol(glyph) },
         enabled = enabled,
     )
+}
+
+/** Title and status line of a library tile; a running, queued or failed transfer wins over [idle]. */
+@Composable
+internal fun RowScope.TileCaption(title: String, transfer: DownloadState?, idle: String) {
+    Column(Modifier.weight(1f)) {
+        Text(title, maxLines = 2, overflow = TextOverflow.Ellipsis, style = MaterialTheme.typography.titleSmall)
+        Text(
+            when {
+                transfer?.error == true -> transfer.message.ifBlank { "Ошибка передачи" }
+                transfer?.queued == true -> "В очереди"
+                transfer?.busy == true -> transfer.message.ifBlank { "Передача…" }
+                else -> idle
+            },
+            maxLines = 1,
+            overflow = TextOverflow.Ellipsis,
+            color = if (transfer?.error == true) MaterialTheme.colorScheme.error else MaterialTheme.colorScheme.onSurfaceVariant,
+            style = MaterialTheme.typography.bodySmall,
+        )
+    }
 }

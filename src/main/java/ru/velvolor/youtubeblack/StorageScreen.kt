@@ -248,15 +248,7 @@ fun StorageOverview(
     // Removal needs loaded sizes, no running action and no busy subsystem. The preview limit row
     // only checks working, so the limit can change even while other work is busy.
     val canRemove = snapshot != null && !working && !inUse
-    Column(
-        modifier = Modifier
-            .fillMaxSize()
-            .verticalScroll(scrollState)
-            .padding(horizontal = 16.dp)
-            .padding(top = 4.dp, bottom = 20.dp),
-        verticalArrangement = Arrangement.spacedBy(16.dp),
-    ) {
-        SettingsPageHeader(title = "Хранилище", onBack = onBack)
+    SealSettingsPage("Хранилище", scrollState, onBack) {
         SettingsSection(title = "На телефоне") {
             StorageAmount(
                 title = "Видео",
