@@ -10,10 +10,10 @@ fun PrnCollectionCard(
     collection: PrnCollection,
     collectionState: PrnCollectionsState,
     collectionId: MutableState<String?>,
-    selectedKeys: MutableState<Set<String>>,
+    selectedKeys: MutableState<List<String>>,
     collectionPickerKeys: MutableState<Set<String>>,
-    collectionEdit: MutableState<PrnCollection?>,
-    collectionError: MutableState<String?>,
+    collectionEdit: MutableState<Pair<String?, String>?>,
+    collectionError: MutableState<String>,
     collectionDelete: MutableState<PrnCollection?>,
     collectionWorking: MutableState<Boolean>,
 ) {
@@ -25,7 +25,7 @@ fun PrnCollectionCard(
         {
             collectionId.value = collection.id
             // Opening a collection clears the selected keys.
-            selectedKeys.value = emptySet()
+            selectedKeys.value = emptyList()
         }
     }
 
@@ -33,7 +33,7 @@ fun PrnCollectionCard(
         {
             // Editing is refused while any videos are picked; an error is shown instead.
             if (collectionPickerKeys.value.isEmpty()) {
-                collectionEdit.value = collection
+                collectionEdit.value = collection.id to collection.name
             } else {
                 collectionError.value = "Отмените выбор роликов, чтобы изменить коллекцию"
             }

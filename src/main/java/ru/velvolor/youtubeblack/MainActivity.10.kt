@@ -18,7 +18,7 @@ import androidx.compose.ui.unit.dp
 // Action area of the library screen: the selection summary, the delete buttons for
 // phone and server copies, and the progress and error texts.
 @Composable
-private fun LibraryScreenContent(
+internal fun LibraryScreenContent(
     phoneCopies: List<LibraryEntry>,
     serverCopies: List<LibraryEntry>,
     selectedEntries: List<LibraryEntry>,

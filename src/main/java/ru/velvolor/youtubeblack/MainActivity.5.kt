@@ -3,23 +3,28 @@ package ru.velvolor.youtubeblack
 import androidx.activity.compose.BackHandler
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
-import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.WindowInsets
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.grid.GridCells
+import androidx.compose.foundation.lazy.grid.GridItemSpan
 import androidx.compose.foundation.lazy.grid.LazyGridState
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
 import androidx.compose.foundation.lazy.grid.items
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.SnackbarHost
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
+import androidx.compose.material3.pulltorefresh.PullToRefreshBox
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
@@ -32,7 +37,9 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.layout.onSizeChanged
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalDensity
@@ -59,6 +66,7 @@ internal fun mergeLibraryEntries(videos: List<LocalVideo>, remote: List<ServerVi
     return joined + remote.filter { it !in paired }.map { LibraryEntry(null, it) }
 }
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 internal fun LibraryScreen(
     incomingShare: YoutubeShare?,
@@ -75,7 +83,8 @@ internal fun LibraryScreen(
     val context = LocalContext.current
     val feedback = rememberUiHaptics()
     val density = LocalDensity.current
-    var actionsTouched by remember { mutableStateOf<Dp>(68.dp) }
+    val actionsTouchedState = remember { mutableStateOf<Dp>(68.dp) }
+    var actionsTouched by actionsTouchedState
     var actionsLayoutAnimated by remember { mutableStateOf(false) }
     val allMedia by VideoLibrary.videos.collectAsState()
     val session by YoutubeSession.changes.collectAsState()
@@ -83,11 +92,16 @@ internal fun LibraryScreen(
     val expiredCollections = remember(session) { YoutubeSession.isExpired(context) }
     val knownIds by Favorites.entries.collectAsState()
     // 0 = everything, 1 = video only, 2 = audio only
-    var favoriteFilter by rememberSaveable { mutableStateOf(0) }
-    val localDownload by VideoLibrary.download.collectAsState()
-    val subtitleState by SubtitleJobs.state.collectAsState()
-    val commentExportState by CommentVideoExports.state.collectAsState()
-    var subtitlesFor by remember { mutableStateOf<SubtitleTarget?>(null) }
+    val favoriteFilterState = rememberSaveable { mutableStateOf(0) }
+    var favoriteFilter by favoriteFilterState
+    val localDownloadState = VideoLibrary.download.collectAsState()
+    val localDownload by localDownloadState
+    val subtitleJobState = SubtitleJobs.state.collectAsState()
+    val subtitleState by subtitleJobState
+    val commentExportStateHolder = CommentVideoExports.state.collectAsState()
+    val commentExportState by commentExportStateHolder
+    val subtitlesForState = remember { mutableStateOf<SubtitleTarget?>(null) }
+    var subtitlesFor by subtitlesForState
     val pending by PendingDownloads.entries.collectAsState()
     val allPending = pending.filter { PrnAccess.isRestricted(it) == prn }
     // A pending entry whose download id now appears in the library, and which is not busy, has
@@ -116,12 +130,14 @@ internal fun LibraryScreen(
             )
     }
     val serverJobs by PendingServerTransfers.entries.collectAsState()
-    val cloudTransfer by CloudLibrary.transfer.collectAsState()
+    val cloudTransferState = CloudLibrary.transfer.collectAsState()
+    val cloudTransfer by cloudTransferState
     val cloudLibrary = CloudLibrary
     val cloudCatalogue by (
         if (prn) cloudLibrary.prnCatalogue else cloudLibrary.catalogue
         ).collectAsState()
-    val accountState by Account.changes.collectAsState()
+    val accountChanges = Account.changes.collectAsState()
+    val accountState by accountChanges
     val owner = remember(accountState) { CloudLibrary.credentials()?.owner }
     // Collections exist only in the restricted section and in the plain video library, never in
     // music or favourites.
@@ -148,25 +164,33 @@ internal fun LibraryScreen(
         PrnCollectionsState()
     }
     // 0 = all entries, 1 = favourites, 2 = a user collection
-    var collectionTab by remember(collectionsEnabled, collections, accountState) { mutableIntStateOf(0) }
-    var collectionId by remember(collectionsEnabled, collections, accountState) {
+    val collectionTabState = remember(collectionsEnabled, collections, accountState) { mutableIntStateOf(0) }
+    var collectionTab by collectionTabState
+    val collectionIdState = remember(collectionsEnabled, collections, accountState) {
         mutableStateOf<String?>(null)
     }
+    var collectionId by collectionIdState
     val selectedCollection = collectionState.snapshot.collections.firstOrNull { it.id == collectionId }
     val choosingCollection = collectionsEnabled && collectionTab == 2 && collectionId == null
     // Collection id (null when creating) and the initial name shown in the name dialog.
-    var collectionNaming by remember(collectionsEnabled, collections, accountState) {
+    val collectionNamingState = remember(collectionsEnabled, collections, accountState) {
         mutableStateOf<Pair<String?, String>?>(null)
     }
-    var collectionDeleting by remember(collectionsEnabled, collections, accountState) {
+    var collectionNaming by collectionNamingState
+    val collectionDeletingState = remember(collectionsEnabled, collections, accountState) {
         mutableStateOf<PrnCollection?>(null)
     }
-    var collectionPickKeys by remember(collectionsEnabled, collections, accountState) {
+    var collectionDeleting by collectionDeletingState
+    val collectionPickKeysState = remember(collectionsEnabled, collections, accountState) {
         mutableStateOf<Set<String>>(emptySet())
     }
-    var collectionPickerOpen by remember(collectionsEnabled, collections, accountState) { mutableStateOf(false) }
-    var collectionBusy by remember(collectionsEnabled, collections, accountState) { mutableStateOf(false) }
-    var collectionError by remember(collectionsEnabled, collections, accountState) { mutableStateOf("") }
+    var collectionPickKeys by collectionPickKeysState
+    val collectionPickerOpenState = remember(collectionsEnabled, collections, accountState) { mutableStateOf(false) }
+    var collectionPickerOpen by collectionPickerOpenState
+    val collectionBusyState = remember(collectionsEnabled, collections, accountState) { mutableStateOf(false) }
+    var collectionBusy by collectionBusyState
+    val collectionErrorState = remember(collectionsEnabled, collections, accountState) { mutableStateOf("") }
+    var collectionError by collectionErrorState
     // Refresh failures are ignored and the last known state stays. Cancellation is rethrown so the
     // effect can stop when its keys change.
     LaunchedEffect(collectionsEnabled, collections, owner, accountState) {
@@ -258,8 +282,10 @@ internal fun LibraryScreen(
                 }
             }
     }
-    var location by rememberSaveable { mutableStateOf(0) }
-    var remotePlaying by remember { mutableStateOf<ServerVideo?>(null) }
+    val locationState = rememberSaveable { mutableStateOf(0) }
+    var location by locationState
+    val remotePlayingState = remember { mutableStateOf<ServerVideo?>(null) }
+    var remotePlaying by remotePlayingState
     // With an owner, the matching catalogue is refreshed. After signing out, locations 1 and 2
     // fall back to 0.
     LaunchedEffect(owner) {
@@ -285,13 +311,20 @@ internal fun LibraryScreen(
         lifecycle.addObserver(observer)
         onDispose { lifecycle.removeObserver(observer) }
     }
-    var url by rememberSaveable { mutableStateOf("") }
-    var validation by remember { mutableStateOf("") }
-    var selectedId by rememberSaveable { mutableStateOf<String?>(null) }
-    var deleteRequest by remember { mutableStateOf<List<LibraryEntry>>(emptyList()) }
-    var selectedKeys by rememberSaveable { mutableStateOf<List<String>>(emptyList()) }
-    var deleting by remember { mutableStateOf(false) }
-    var deleteError by remember { mutableStateOf("") }
+    val urlState = rememberSaveable { mutableStateOf("") }
+    var url by urlState
+    val validationState = remember { mutableStateOf("") }
+    var validation by validationState
+    val selectedIdState = rememberSaveable { mutableStateOf<String?>(null) }
+    var selectedId by selectedIdState
+    val deleteRequestState = remember { mutableStateOf<List<LibraryEntry>>(emptyList()) }
+    var deleteRequest by deleteRequestState
+    val selectedKeysState = rememberSaveable { mutableStateOf<List<String>>(emptyList()) }
+    var selectedKeys by selectedKeysState
+    val deletingState = remember { mutableStateOf(false) }
+    var deleting by deletingState
+    val deleteErrorState = remember { mutableStateOf("") }
+    var deleteError by deleteErrorState
     val scope = rememberCoroutineScope()
 
     collectionNaming?.let { (id, name) ->
@@ -303,15 +336,12 @@ internal fun LibraryScreen(
             { newName ->
                 if (newName.isBlank()) {
                     collectionError = validation
-                } else {
-                    collectionNaming = null
-                    collectionPickKeys = emptySet()
-                    collectionPickerOpen = false
-                    collectionError = ""
-                    if (id != null) {
-                        collectionTab = 2
-                        collectionId = id
-                    }
+                } else if (owner != null) {
+                    onEntryNamed(
+                        scope, collections, owner, accountChanges, collectionBusyState, collectionErrorState, id,
+                        collectionPickKeysState, collectionNamingState, collectionPickerOpenState, validationState,
+                        collectionTabState, collectionIdState, prn, newName,
+                    )
                 }
             },
             {
@@ -327,6 +357,12 @@ internal fun LibraryScreen(
             collectionBusy,
             collectionError,
             {
+                owner?.let {
+                    onCollectionPicked(
+                        scope, collections, it, accountChanges, collectionBusyState, collectionErrorState, collection,
+                        collectionIdState, collectionDeletingState, prn,
+                    )
+                }
                 // Deleting the collection that is open also closes it.
                 if (collectionId == collection.id) {
                     collectionId = null
@@ -347,6 +383,12 @@ internal fun LibraryScreen(
             collectionBusy,
             collectionError,
             { pickedId ->
+                owner?.let {
+                    onCollectionTargetPicked(
+                        collectionPickKeysState, collectionPickerOpenState, validationState, scope, collectionBusyState,
+                        collections, it, accountChanges, collectionErrorState, prn, pickedId,
+                    )
+                }
                 collectionPickerOpen = false
                 collectionPickKeys = emptySet()
                 collectionError = ""
@@ -367,12 +409,16 @@ internal fun LibraryScreen(
             },
         )
     }
-    var manualRefreshing by remember(owner) { mutableStateOf(false) }
-    var refreshError by remember(owner) { mutableStateOf("") }
+    val manualRefreshingState = remember(owner) { mutableStateOf(false) }
+    var manualRefreshing by manualRefreshingState
+    val refreshErrorState = remember(owner) { mutableStateOf("") }
+    var refreshError by refreshErrorState
     val cloudRefreshing = manualRefreshing ||
         (owner != null && cloudCatalogue.owner == owner && cloudCatalogue.loading)
-    var shareStarting by remember { mutableStateOf(false) }
-    var shareEntry by remember { mutableStateOf<LibraryEntry?>(null) }
+    val shareStartingState = remember { mutableStateOf(false) }
+    var shareStarting by shareStartingState
+    val shareEntryState = remember { mutableStateOf<LibraryEntry?>(null) }
+    var shareEntry by shareEntryState
     var reviewEntry by remember { mutableStateOf<LibraryEntry?>(null) }
     var shareChoice by remember { mutableStateOf(CommentVideoShareChoice()) }
     shareEntry?.let { entry ->
@@ -407,37 +453,44 @@ internal fun LibraryScreen(
             shareChoice,
         )
     }
-    var query by rememberSaveable { mutableStateOf("") }
-    var searchOpen by rememberSaveable { mutableStateOf(false) }
-    var sortByTitle by rememberSaveable { mutableStateOf(false) }
-    var pendingLinks by remember { mutableStateOf<List<String>>(emptyList()) }
-    var pendingOptions by remember { mutableStateOf(DownloadOptions()) }
-    var pendingLoginVerified by remember { mutableStateOf(false) }
-    var pendingAnonymousChoice by remember { mutableStateOf(false) }
-    var optionsUrl by remember { mutableStateOf<String?>(null) }
-    var optionsPrevious by remember { mutableStateOf<DownloadOptions?>(null) }
-    var automaticShareConfirmation by remember { mutableStateOf(false) }
-    var playlistRequest by remember { mutableStateOf<String?>(null) }
+    val queryState = rememberSaveable { mutableStateOf("") }
+    var query by queryState
+    val searchOpenState = rememberSaveable { mutableStateOf(false) }
+    var searchOpen by searchOpenState
+    val sortByTitleState = rememberSaveable { mutableStateOf(false) }
+    var sortByTitle by sortByTitleState
+    val pendingLinksState = remember { mutableStateOf<List<String>>(emptyList()) }
+    var pendingLinks by pendingLinksState
+    val pendingOptionsState = remember { mutableStateOf<DownloadOptions?>(DownloadOptions()) }
+    var pendingOptions by pendingOptionsState
+    val pendingLoginVerifiedState = remember { mutableStateOf(false) }
+    var pendingLoginVerified by pendingLoginVerifiedState
+    val pendingAnonymousChoiceState = remember { mutableStateOf(false) }
+    var pendingAnonymousChoice by pendingAnonymousChoiceState
+    val optionsUrlState = remember { mutableStateOf<String?>(null) }
+    var optionsUrl by optionsUrlState
+    val optionsPreviousState = remember { mutableStateOf<DownloadOptions?>(null) }
+    var optionsPrevious by optionsPreviousState
+    val automaticShareConfirmationState = remember { mutableStateOf(false) }
+    var automaticShareConfirmation by automaticShareConfirmationState
+    val playlistRequestState = remember { mutableStateOf<String?>(null) }
+    var playlistRequest by playlistRequestState
     var playlistConfirmation by remember { mutableStateOf<YoutubePlaylist?>(null) }
-    var cookieSettingsOpen by remember { mutableStateOf(false) }
-    var loginTarget by remember { mutableStateOf<YoutubeLoginTarget?>(null) }
-    var loginChoices by remember { mutableStateOf<Pair<YoutubeLoginTarget, DownloadChoices>?>(null) }
+    val cookieSettingsOpenState = remember { mutableStateOf(false) }
+    var cookieSettingsOpen by cookieSettingsOpenState
+    val loginTargetState = remember { mutableStateOf<YoutubeLoginTarget?>(null) }
+    var loginTarget by loginTargetState
+    val loginChoicesState = remember { mutableStateOf<Pair<YoutubeLoginTarget, DownloadChoices>?>(null) }
+    var loginChoices by loginChoicesState
     // The permission result itself is ignored. The callback only finishes the pending request.
     val permission = rememberLauncherForActivityResult(
         ActivityResultContracts.RequestMultiplePermissions(),
-    ) { _ ->
-        val links = pendingLinks
-        // The links are read and cleared before acting, so a repeated result does nothing.
-        pendingLinks = emptyList()
-        if (links.isNotEmpty()) {
-            url = ""
-            // Returning to the full list lets the new item be seen.
-            if (collectionsEnabled) {
-                collectionTab = 0
-                collectionId = null
-            }
-            onMediaSelected(pendingOptions.audioOnly)
-        }
+    ) { result ->
+        permissionResult(
+            scope, pendingLinksState, pendingOptionsState, pendingLoginVerifiedState, pendingAnonymousChoiceState,
+            context, collectionsEnabled, onMediaSelected, urlState, collectionTabState, collectionIdState,
+            validationState, result,
+        )
     }
     val keyboard = LocalSoftwareKeyboardController.current
 
@@ -564,9 +617,8 @@ internal fun LibraryScreen(
             target.url,
             { loginTarget = null },
             { choices ->
-                loginTarget = null
                 validation = ""
-                loginChoices = target to choices
+                retryLogin(feedback, context, target, loginTargetState, loginChoicesState, validationState, choices)
             },
             {
                 loginTarget = null
@@ -579,9 +631,9 @@ internal fun LibraryScreen(
             target.url,
             target.options.audioOnly,
             { loginChoices = null },
-            { _, _ ->
-                loginChoices = null
+            { options, verified ->
                 validation = ""
+                confirmLoginSelection(context, target, choices, validationState, loginChoicesState, options, verified)
             },
             choices,
             target.options,
@@ -717,23 +769,96 @@ internal fun LibraryScreen(
         contentColor = colorScheme.onBackground,
         contentWindowInsets = WindowInsets(0),
     ) { padding ->
-        LazyVerticalGrid(
-            columns = GridCells.Adaptive(160.dp),
-            state = gridState,
-            contentPadding = padding,
-            modifier = Modifier.fillMaxSize(),
-        ) {
-            items(filtered, key = { it.key }) { entry ->
-                Text(
-                    entry.title,
-                    modifier = Modifier.clickable {
-                        val local = entry.local
-                        if (local != null) {
-                            selectedId = local.id
-                        } else {
-                            remotePlaying = entry.remote
+        val onRefresh = {
+            refreshLibrary(
+                cloudRefreshing, feedback, scope, manualRefreshingState, manualRefreshingState, refreshErrorState, owner,
+                prn, collectionsEnabled, collections,
+            )
+        }
+        // Playable audio in grid order: local files first, otherwise available server audio.
+        val audioKeys = filtered.mapNotNull { entry ->
+            entry.local?.takeIf { it.isAudio }?.let { "local_${it.id}" }
+                ?: entry.remote?.takeIf { it.mediaType == "audio" && it.available }?.let { "server_${it.owner}_${it.id}" }
+        }
+        Box(Modifier.fillMaxSize().padding(padding)) {
+            PullToRefreshBox(isRefreshing = cloudRefreshing, onRefresh = onRefresh, modifier = Modifier.fillMaxSize()) {
+                LazyVerticalGrid(
+                    columns = GridCells.Adaptive(160.dp),
+                    state = gridState,
+                    contentPadding = PaddingValues(12.dp, 4.dp, 12.dp, if (favoritesOnly) 16.dp else actionsTouched + 8.dp),
+                    verticalArrangement = Arrangement.spacedBy(12.dp),
+                    horizontalArrangement = Arrangement.spacedBy(12.dp),
+                    modifier = Modifier.fillMaxSize(),
+                ) {
+                    item(span = { GridItemSpan(maxLineSpan) }) {
+                        LibraryHeader(
+                            music, favoritesOnly, prn, owner, selectedEntries, selectedKeysState, collectionsEnabled,
+                            collectionState, collectionTabState, collectionIdState, selectedCollection, collections,
+                            { collectionKey(it) }, collectionPickKeysState, collectionPickerOpenState, collectionErrorState,
+                            collectionBusy, collectionNamingState, deleteRequestState, deleteErrorState, deleting,
+                            searchOpenState, queryState, sortByTitleState, locationState, favoriteFilterState, staged,
+                            expiredCollections, loginTargetState, cookieSettingsOpenState, cloudRefreshing,
+                            manualRefreshingState, refreshErrorState, onRefresh,
+                        )
+                    }
+                    if (choosingCollection) {
+                        items(collectionState.snapshot.collections, key = { collectionKey(it) }, span = { collectionSpan(it) }) {
+                            PrnCollectionCard(
+                                it, collectionState, collectionIdState, selectedKeysState, collectionPickKeysState,
+                                collectionNamingState, collectionErrorState, collectionDeletingState, collectionBusyState,
+                            )
                         }
+                        if (collectionState.loaded && collectionState.snapshot.collections.isEmpty()) {
+                            item(span = { GridItemSpan(maxLineSpan) }) {
+                                PrnCollectionEmpty(2, 0, owner != null, { collectionNaming = null to "" })
+                            }
+                        }
+                    } else {
+                        if (showStaged) {
+                            items(visibleStaged, key = { pendingKey(it) }, span = { pendingSpan(it) }) {
+                                DownloadCard(
+                                    it, context, permission, feedback, allPending, optionsPreviousState, optionsUrlState,
+                                    pendingLinksState, pendingOptionsState, pendingLoginVerifiedState,
+                                    pendingAnonymousChoiceState, loginTargetState, cookieSettingsOpenState,
+                                )
+                            }
+                        }
+                        if (filtered.isEmpty() && !showStaged) {
+                            item(span = { GridItemSpan(maxLineSpan) }) {
+                                if (entries.isEmpty() && query.isBlank() && collectionTab == 0) {
+                                    EmptyCollection(music, favoritesOnly)
+                                } else {
+                                    LibrarySearchEmptyHint(false, queryState, locationState)
+                                }
+                            }
+                        }
+                        items(filtered, key = { libraryEntryKey(it) }, span = { libraryEntrySpan(it) }) { entry ->
+                            LibraryEntryCard(
+                                entry, collectionsEnabled, prn, owner, collectionState, collectionPickKeysState,
+                                collectionPickerOpenState, collectionErrorState, collectionIdState, collectionBusyState,
+                                collections, accountChanges, scope, visibleTransfers, audioKeys, selectedIdState,
+                                cloudTransferState, onSeeds, selecting, feedback, selectedKeysState, context,
+                                commentExportStateHolder, validationState, shareStartingState, localDownloadState,
+                                subtitleJobState, deleteRequestState, deleteErrorState, subtitlesForState,
+                                remotePlayingState, shareEntryState, allMedia,
+                            )
+                        }
+                    }
+                }
+            }
+            if (!favoritesOnly) {
+                DownloadDock(
+                    url,
+                    { onDownloadUrlChange(urlState, validationState, it) },
+                    {
+                        onDownloadClick(
+                            context, prn, keyboard, onRouteLink, feedback, music, urlState, validationState,
+                            optionsPreviousState, automaticShareConfirmationState, playlistRequestState, optionsUrlState,
+                            permission, pendingLinksState, pendingOptionsState, pendingLoginVerifiedState,
+                            pendingAnonymousChoiceState,
+                        )
                     },
+                    Modifier.align(Alignment.BottomCenter).onSizeChanged { onPanelSizeChanged(density, actionsTouchedState, it) },
                 )
             }
         }
@@ -817,9 +942,17 @@ internal fun LibraryScreen(
             title = { Text("Удалить?") },
             text = {
                 Column {
-                    Text("${localTargets.size + remoteTargets.size}")
-                    if (deleteError.isNotBlank()) {
-                        Text(deleteError)
+                    LibraryScreenContent(
+                        deleteRequest.filter { it.local != null },
+                        deleteRequest.filter { entry -> remoteTargets.any { it.id == entry.remote?.id } },
+                        deleteRequest,
+                        deleting,
+                        deleteError,
+                    ) { server ->
+                        deleteCopies(
+                            feedback, scope, deletingState, deleteErrorState, dismissDelete, deleteRequestState,
+                            owner.orEmpty(), selectedIdState, selectedKeysState, validationState, server,
+                        )
                     }
                     TextButton(onClick = dismissDelete, enabled = !deleting) { Text("Отмена") }
                 }

@@ -175,7 +175,7 @@ fun permissionResult(
     downloadText: MutableState<String>,
     downloadStatus: MutableIntState,
     downloadTitle: MutableState<String?>,
-    downloadPreviewUrl: MutableState<String?>,
+    downloadPreviewUrl: MutableState<String>,
     result: Map<String, Boolean>
 ) {
     // Values are copied out before the pending state is reset, because the coroutine runs later

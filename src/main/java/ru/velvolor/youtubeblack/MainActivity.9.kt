@@ -96,7 +96,7 @@ fun onRefreshLibrary(
 }
 
 @androidx.compose.runtime.Composable
-private fun CheckIconWhenIdle(value: MutableState<Boolean>) {
+internal fun CheckIconWhenIdle(value: MutableState<Boolean>) {
     // The check shows only while the state is false; CheckIconWhenPending below is its inverse.
     if (value.value) return
     Symbol(Glyph.Check)
@@ -113,7 +113,7 @@ fun selectPublic(
 }
 
 @androidx.compose.runtime.Composable
-private fun CheckIconWhenPending(value: MutableState<Boolean>) {
+internal fun CheckIconWhenPending(value: MutableState<Boolean>) {
     if (!value.value) return
     Symbol(Glyph.Check)
 }

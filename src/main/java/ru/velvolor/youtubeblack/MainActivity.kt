@@ -52,6 +52,7 @@ class MainActivity : ComponentActivity() {
         VideoLibrary.init(applicationContext)
         PendingDownloads.init(applicationContext)
         CloudLibrary.init(applicationContext)
+        VideoLibrary.observePrivateArchives(applicationContext)
         PrnAccess.init(applicationContext)
         SubtitleStore.init(applicationContext)
         VoiceNotesSyncObserver.start(applicationContext)

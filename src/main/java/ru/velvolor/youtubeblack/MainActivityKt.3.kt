@@ -251,12 +251,9 @@ private fun isBusy(state: MutableState<Boolean>): Boolean = state.value
 private fun <T> getExportState(state: State<T>): T = state.value
 
 /**
- * Reloads the shown section's server catalogue when signed in, then the collections where they
- * are shown. Failures propagate to refreshLibrary, which reports them.
+ * Rescans the phone library, then reloads the shown section's server catalogue and collections
+ * when signed in. Catalogue failures propagate to refreshLibrary, which reports them.
  */
 private suspend fun loadLibrary(owner: String?, prnMode: Boolean, collectionsEnabled: Boolean, repository: LibraryCollectionsRepository) {
-    if (owner != null) {
-        if (prnMode) CloudLibrary.refreshPrnNow() else CloudLibrary.refreshNow()
-    }
-    if (collectionsEnabled) repository.refresh()
+    refreshLibrary(owner, prnMode, collectionsEnabled, repository)
 }

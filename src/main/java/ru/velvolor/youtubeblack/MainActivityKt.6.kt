@@ -24,7 +24,7 @@ import androidx.compose.ui.unit.dp
 
 // Error row with a retry button; the button is disabled while a refresh or retry is running.
 @Composable
-private fun retryRow(
+internal fun retryRow(
     isRefreshing: Boolean,
     isRetrying: MutableState<Boolean>,
     onRetry: () -> Unit,
@@ -51,7 +51,7 @@ private fun retryRow(
 }
 
 @Composable
-private fun AnimatedVisibilityScope.searchField(searchQuery: MutableState<String>) {
+internal fun AnimatedVisibilityScope.searchField(searchQuery: MutableState<String>) {
     OutlinedTextField(
         value = searchQuery.value,
         onValueChange = { onSearchChange(searchQuery, it) },
@@ -76,12 +76,12 @@ private fun onSearchChange(state: MutableState<String>, it: String) {
  * The prefixes keep collection and download keys apart in one grid, where a duplicate key makes
  * the lazy grid throw.
  */
-private fun collectionKey(it: PrnCollection): Any = "collection_${it.id}"
+internal fun collectionKey(it: PrnCollection): Any = "collection_${it.id}"
 
 /**
  * The collection is not inspected, so every collection spans the whole row.
  */
-private fun LazyGridItemSpanScope.collectionSpan(
+internal fun LazyGridItemSpanScope.collectionSpan(
     it: PrnCollection,
 ) = GridItemSpan(maxLineSpan)
 
@@ -123,10 +123,10 @@ private fun clearEmptyCollection(
  * Same key scheme as collectionKey. The "pending_" prefix must stay distinct from "collection_" so
  * the same id can't collide.
  */
-private fun pendingKey(it: DownloadState): Any = "pending_${it.downloadId}"
+internal fun pendingKey(it: DownloadState): Any = "pending_${it.downloadId}"
 
 // Audio-only downloads take the whole row, video downloads a single cell.
-private fun LazyGridItemSpanScope.pendingSpan(
+internal fun LazyGridItemSpanScope.pendingSpan(
     it: DownloadState,
 ) = GridItemSpan(if (it.audioOnly) maxLineSpan else 1)
 

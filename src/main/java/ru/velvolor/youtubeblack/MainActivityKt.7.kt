@@ -30,7 +30,7 @@ import kotlinx.coroutines.CoroutineScope
 // and the callbacks that wire up library entries and the local player.
 
 @Composable
-private fun LazyGridItemScope.LibrarySearchEmptyHint(
+internal fun LazyGridItemScope.LibrarySearchEmptyHint(
     noEntries: Boolean,
     searchQuery: MutableState<String>,
     filterMode: MutableState<Int>,
@@ -84,7 +84,7 @@ internal fun onDownloadUrlChange(
     downloadError.value = ""
 }
 
-private fun onDownloadClick(
+internal fun onDownloadClick(
     context: Context,
     selectionMode: Boolean,
     keyboard: SoftwareKeyboardController?,

@@ -7,7 +7,7 @@ import kotlinx.coroutines.launch
 
 // Deletes the entries in [deleteTargets]: their server copies owned by [owner] when [server] is set,
 // otherwise their local copies. Entries that fail stay in [deleteTargets] and the errors are reported.
-private fun deleteCopies(
+internal fun deleteCopies(
     haptics: UiHaptics,
     scope: CoroutineScope,
     deletingServer: MutableState<Boolean>,

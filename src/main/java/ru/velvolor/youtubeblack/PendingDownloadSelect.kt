@@ -4,8 +4,8 @@ import androidx.compose.runtime.MutableState
 
 internal class PendingDownloadSelect(
     private val pending: DownloadState,
-    private val optionsPrevious: MutableState<DownloadOptions>,
-    private val optionsUrl: MutableState<String>,
+    private val optionsPrevious: MutableState<DownloadOptions?>,
+    private val optionsUrl: MutableState<String?>,
 ) : () -> Unit {
     override fun invoke() {
         // Does nothing without a source link; otherwise options come from the stored format

@@ -2,7 +2,7 @@ package ru.velvolor.youtubeblack
 
 import java.util.concurrent.CancellationException
 
-private suspend fun refreshLibrary(
+internal suspend fun refreshLibrary(
     owner: String?,
     prn: Boolean,
     collectionsEnabled: Boolean,

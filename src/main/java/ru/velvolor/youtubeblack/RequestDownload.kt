@@ -16,7 +16,7 @@ internal suspend fun requestDownload(
     urlState: MutableState<String>,
     collectionViewState: MutableIntState,
     collectionIdState: MutableState<String?>,
-    validationState: MutableState<String?>,
+    validationState: MutableState<String>,
 ) {
     try {
         // Access is required once, before anything is queued, if any link is restricted.

@@ -10,7 +10,7 @@ suspend fun saveCollection(
     name: String,
     identity: PrnCollectionsIdentity,
     pickerKeys: MutableState<Set<String>>,
-    edit: MutableState<Pair<String, String>?>,
+    edit: MutableState<Pair<String?, String>?>,
     picker: MutableState<Boolean>,
     validation: MutableState<String>,
     view: MutableIntState,

@@ -1,0 +1,123 @@
+package ru.velvolor.youtubeblack
+
+import android.content.ComponentName
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.SemanticsPropertyKey
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
+import androidx.media3.session.MediaSessionService
+import java.time.Duration
+import org.junit.Assert.fail
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowChoreographer
+
+/**
+ * Drives the app as a person would: starts MainActivity as Android does (the host hands the music
+ * session service's binder to the app on bind), reads what the Compose windows show and taps,
+ * long-presses and types through their semantics.
+ */
+class AppDriver(intent: Intent? = null) {
+    val app = RuntimeEnvironment.getApplication()
+    val controller: ActivityController<MainActivity>
+
+    init {
+        // Frames at a phone's pace: an open popup asks for one every frame.
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
+        val bind = Intent(MediaSessionService.SERVICE_INTERFACE).setClassName(app, MusicService::class.java.name)
+        val music = Robolectric.buildService(MusicService::class.java, bind).create().get()
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, ComponentName(app, MusicService::class.java), music.onBind(bind))
+        controller = (if (intent == null) Robolectric.buildActivity(MainActivity::class.java) else Robolectric.buildActivity(MainActivity::class.java, intent)).setup()
+        idle()
+    }
+
+    /** Closes the first-start introduction and its tour, as a person taps through them. */
+    fun skipIntro(): AppDriver {
+        waitFor("the introduction") { shows("Пропустить") }
+        while (shows("Пропустить")) tap("Пропустить")
+        return this
+    }
+
+    /** Lets frames, main-thread work and background work run for a while. */
+    fun idle(millis: Long = 300) {
+        val end = System.currentTimeMillis() + millis
+        do {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            Thread.sleep(10)
+        } while (System.currentTimeMillis() < end)
+    }
+
+    /** Waits until [condition] holds, letting the app run meanwhile. */
+    fun waitFor(what: String, seconds: Int = 20, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + seconds * 1000L
+        while (!condition()) {
+            if (System.currentTimeMillis() > end) fail("Timed out waiting for $what; the screen shows ${texts()}")
+            idle(100)
+        }
+    }
+
+    private fun roots(): List<ViewRootForTest> {
+        val global = Class.forName("android.view.WindowManagerGlobal")
+        val instance = global.getMethod("getInstance").invoke(null)
+        val views = global.getDeclaredField("mViews").apply { isAccessible = true }.get(instance) as List<*>
+        fun find(view: View): List<ViewRootForTest> = when {
+            view is ViewRootForTest -> listOf(view)
+            view is ViewGroup -> (0 until view.childCount).flatMap { find(view.getChildAt(it)) }
+            else -> emptyList()
+        }
+        return views.filterIsInstance<View>().flatMap(::find)
+    }
+
+    private fun nodes(): List<SemanticsNode> {
+        fun walk(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap(::walk)
+        return roots().flatMap { walk(it.semanticsOwner.unmergedRootSemanticsNode) }
+    }
+
+    private fun labels(node: SemanticsNode): List<String> =
+        node.config.getOrNull(SemanticsProperties.Text).orEmpty().map(AnnotatedString::text) +
+            node.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() +
+            listOfNotNull(node.config.getOrNull(SemanticsProperties.EditableText)?.text)
+
+    /** Every text and description on screen. */
+    fun texts(): List<String> = nodes().flatMap(::labels)
+
+    fun shows(label: String) = texts().any { it.contains(label) }
+
+    private fun node(label: String, exact: Boolean): SemanticsNode =
+        nodes().lastOrNull { node -> labels(node).any { if (exact) it == label else it.contains(label) } }
+            ?: throw AssertionError("No \"$label\" on screen; it shows ${texts()}")
+
+    /** The action of the node that shows [label], or of the nearest node around it that has one. */
+    private fun <T> action(label: String, key: SemanticsPropertyKey<T>, exact: Boolean = false): T {
+        var node: SemanticsNode? = node(label, exact)
+        while (node != null) {
+            node.config.getOrNull(key)?.let { return it }
+            node = node.parent
+        }
+        throw AssertionError("\"$label\" has no ${key.name}")
+    }
+
+    fun tap(label: String, exact: Boolean = false) {
+        action(label, SemanticsActions.OnClick, exact).action!!()
+        idle()
+    }
+
+    fun longPress(label: String) {
+        action(label, SemanticsActions.OnLongClick).action!!()
+        idle()
+    }
+
+    fun type(label: String, text: String) {
+        action(label, SemanticsActions.SetText).action!!(AnnotatedString(text))
+        idle()
+    }
+}

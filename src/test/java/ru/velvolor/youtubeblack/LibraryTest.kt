@@ -1,0 +1,58 @@
+package ru.velvolor.youtubeblack
+
+import java.io.File
+import org.json.JSONObject
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import ru.velvolor.youtubeblack.standin.StandInServer
+
+/** A phone file as a finished download leaves it: filesDir/library/<id>/video.info.json and its media. */
+internal fun phoneVideo(id: String, title: String, audio: Boolean = false): File {
+    val dir = File(RuntimeEnvironment.getApplication().filesDir, "library/$id").apply { mkdirs() }
+    val media = if (audio) "audio.m4a" else "video.mp4"
+    File(dir, media).writeBytes(ByteArray(2048) { it.toByte() })
+    File(dir, "video.info.json").writeText(
+        JSONObject().put("title", title).put("uploader", "Автор").put("media_file", media)
+            .put("media_type", if (audio) "audio" else "video").put("duration", 3).toString(),
+    )
+    return dir
+}
+
+/** Signs the app's account in on the stand-in's main server, as a finished Telegram sign-in does. */
+internal fun signInMainServer(token: String) {
+    Account(RuntimeEnvironment.getApplication(), origin = ServerProfiles.DEFAULT_ORIGIN).save(
+        JSONObject().put("token", token).put("profile", JSONObject().put("telegram_id", StandInServer.TELEGRAM_ID)),
+    )
+}
+
+/** A one-second clip made by ffmpeg. */
+internal fun clip(dir: File, name: String = "clip.mp4"): File {
+    val out = File(dir, name)
+    val made = ProcessBuilder(
+        "ffmpeg", "-nostdin", "-y", "-v", "error", "-f", "lavfi", "-i", "testsrc=duration=1:size=64x64:rate=10",
+        "-pix_fmt", "yuv420p", out.path,
+    ).inheritIO().start().waitFor()
+    check(made == 0)
+    return out
+}
+
+@RunWith(RobolectricTestRunner::class)
+class LibraryTest {
+    @Test
+    fun phoneFilesAndServerVideosShowInOneGrid() {
+        val server = StandInServer.start()
+        phoneVideo("yt_AAAAAAAAAAA", "Закат над морем")
+        signInMainServer(server.signIn())
+        server.addVideo(clip(server.dataDir), "Ролик с сервера")
+
+        val screen = AppDriver().skipIntro()
+        screen.waitFor("both copies") { screen.shows("Закат над морем") && screen.shows("Ролик с сервера") }
+        assertTrue(screen.shows("На сервере"))
+        assertFalse(screen.shows("Пока нет видео"))
+
+    }
+}
