@@ -19,7 +19,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import org.robolectric.shadows.ShadowChoreographer
+import org.robolectric.shadows.ShadowSystemClock
 
 /**
  * Drives the app as a person would: starts MainActivity as Android does (the host hands the music
@@ -31,8 +31,8 @@ class AppDriver(intent: Intent? = null) {
     val controller: ActivityController<MainActivity>
 
     init {
-        // Frames at a phone's pace: an open popup asks for one every frame.
-        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
+        // The phone's native binaries (python, ffmpeg, aria2c) are the stand-ins in stubs/native.
+        app.applicationInfo.nativeLibraryDir = java.io.File("stubs/native").absolutePath
         val bind = Intent(MediaSessionService.SERVICE_INTERFACE).setClassName(app, MusicService::class.java.name)
         val music = Robolectric.buildService(MusicService::class.java, bind).create().get()
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, ComponentName(app, MusicService::class.java), music.onBind(bind))
@@ -47,12 +47,21 @@ class AppDriver(intent: Intent? = null) {
         return this
     }
 
-    /** Lets frames, main-thread work and background work run for a while. */
+    /**
+     * Lets frames, main-thread work and background work run for a while. The clock moves a frame
+     * at a time and each frame runs a bounded number of tasks: an open popup asks for a frame
+     * every frame.
+     */
     fun idle(millis: Long = 300) {
+        val looper = shadowOf(Looper.getMainLooper())
         val end = System.currentTimeMillis() + millis
         do {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            Thread.sleep(10)
+            var tasks = 0
+            while (!looper.isIdle && tasks++ < 200) looper.runOneTask()
+            // As Compose's own test rule does: a root with pending layout is measured and laid out.
+            roots().filter { it.hasPendingMeasureOrLayout }.forEach { it.measureAndLayoutForTest() }
+            ShadowSystemClock.advanceBy(Duration.ofMillis(16))
+            Thread.sleep(2)
         } while (System.currentTimeMillis() < end)
     }
 

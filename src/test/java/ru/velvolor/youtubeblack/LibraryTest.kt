@@ -2,12 +2,14 @@ package ru.velvolor.youtubeblack
 
 import java.io.File
 import org.json.JSONObject
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import ru.velvolor.youtubeblack.standin.StandInServer
 
 /** A phone file as a finished download leaves it: filesDir/library/<id>/video.info.json and its media. */
@@ -43,7 +45,7 @@ internal fun clip(dir: File, name: String = "clip.mp4"): File {
 @RunWith(RobolectricTestRunner::class)
 class LibraryTest {
     @Test
-    fun phoneFilesAndServerVideosShowInOneGrid() {
+    fun phoneFilesAndServerVideosShowInOneGridAndARefreshRescansBoth() {
         val server = StandInServer.start()
         phoneVideo("yt_AAAAAAAAAAA", "Закат над морем")
         signInMainServer(server.signIn())
@@ -54,5 +56,64 @@ class LibraryTest {
         assertTrue(screen.shows("На сервере"))
         assertFalse(screen.shows("Пока нет видео"))
 
+        phoneVideo("BBBBBBBBBBB", "Новый файл")
+        server.addVideo(clip(server.dataDir, "second.mp4"), "Второй с сервера")
+        screen.tap("Меню")
+        screen.tap("Обновить")
+        screen.waitFor("the rescanned library") { screen.shows("Новый файл") && screen.shows("Второй с сервера") }
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+class LibraryAddByLinkTest {
+    @Test
+    fun aLinkTypedInTheDockIsQueuedAndTheDownloadServiceStarted() {
+        val server = StandInServer.start()
+        val screen = AppDriver().skipIntro()
+        assertTrue(screen.shows("Пока нет видео"))
+        val link = "https://www.youtube.com/watch?v=${server.youtubeIds[0]}"
+        screen.type("Ссылка на видео", link)
+        screen.tap("Скачать", exact = true)
+        screen.waitFor("the options sheet") { screen.shows("Скачать автоматически") }
+        screen.tap("Скачать автоматически")
+        screen.waitFor("the queued download") { PendingDownloads.entries.value.any { it.sourceUrl == link } }
+        assertEquals(DownloadService::class.java.name, shadowOf(screen.app).nextStartedService.component?.className)
+        screen.waitFor("its tile") { screen.shows("В очереди: 1") }
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+class LibraryDeleteTest {
+    @Test
+    fun aTileMenuDeletesThePhoneCopyAfterConfirming() {
+        StandInServer.start()
+        val folder = phoneVideo("AAAAAAAAAAA", "Закат над морем")
+        val screen = AppDriver().skipIntro()
+        screen.waitFor("the tile") { screen.shows("Закат над морем") }
+        screen.tap("Действия с видео Закат над морем")
+        screen.tap("Удалить", exact = true)
+        assertTrue(screen.shows("Удалить?"))
+        assertTrue(folder.exists())
+        screen.tap("С телефона")
+        screen.waitFor("the deletion") { !folder.exists() && !screen.shows("Закат над морем") }
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+class LibrarySelectionTest {
+    @Test
+    fun selectedEntriesAreDeletedTogether() {
+        StandInServer.start()
+        val first = phoneVideo("BBBBBBBBBBB", "Первый")
+        val second = phoneVideo("CCCCCCCCCCC", "Второй")
+        val screen = AppDriver().skipIntro()
+        screen.waitFor("the tiles") { screen.shows("Первый") && screen.shows("Второй") }
+        screen.longPress("Первый")
+        screen.tap("Второй")
+        assertTrue(screen.shows("Выбрано: 2"))
+        screen.tap("Удалить выбранное")
+        screen.tap("С телефона · 2")
+        screen.waitFor("both deleted") { !first.exists() && !second.exists() }
+        assertFalse(screen.shows("Выбрано"))
     }
 }
