@@ -51,6 +51,7 @@ class MainActivity : ComponentActivity() {
         // and the cloud library read it.
         VideoLibrary.init(applicationContext)
         PendingDownloads.init(applicationContext)
+        Favorites.init(applicationContext)
         CloudLibrary.init(applicationContext)
         VideoLibrary.observePrivateArchives(applicationContext)
         PrnAccess.init(applicationContext)

@@ -117,3 +117,46 @@ class LibrarySelectionTest {
         assertFalse(screen.shows("Выбрано"))
     }
 }
+
+@RunWith(RobolectricTestRunner::class)
+class LibraryTileActionsTest {
+    @Test
+    fun aTileSendsItsVideoToTheServerAndStarsItIntoFavourites() {
+        val server = StandInServer.start()
+        phoneVideo("DDDDDDDDDDD", "Горная река")
+        signInMainServer(server.signIn())
+        val screen = AppDriver().skipIntro()
+        screen.waitFor("the tile") { screen.shows("Горная река") }
+
+        screen.tap("Действия с видео Горная река")
+        screen.tap("Отправить на сервер")
+        screen.waitFor("the queued upload") { PendingServerTransfers.entries.value.any { it.localId == "DDDDDDDDDDD" } }
+
+        screen.tap("В избранное")
+        screen.tap("Избранное", exact = true)
+        screen.waitFor("the favourites tab") { screen.shows("Ваше избранное").not() && screen.shows("Горная река") }
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+class LibraryHeaderTest {
+    @Test
+    fun theMenuSortsByTitleAndTheSearchFilters() {
+        StandInServer.start()
+        phoneVideo("FFFFFFFFFFF", "Абрикос").setLastModified(1_700_000_000_000)
+        phoneVideo("EEEEEEEEEEE", "Яблоня").setLastModified(1_700_000_100_000)
+        val screen = AppDriver().skipIntro()
+        screen.waitFor("the tiles") { screen.shows("Яблоня") && screen.shows("Абрикос") }
+        // Newest first, then by title.
+        assertTrue(screen.texts().indexOf("Яблоня") < screen.texts().indexOf("Абрикос"))
+        screen.tap("Меню")
+        screen.tap("По названию")
+        assertTrue(screen.texts().indexOf("Абрикос") < screen.texts().indexOf("Яблоня"))
+        screen.tap("Меню")
+        screen.tap("Сначала новые")
+        screen.tap("Поиск")
+        screen.type("Поиск по видео", "ябл")
+        assertTrue(screen.shows("Яблоня"))
+        assertFalse(screen.shows("Абрикос"))
+    }
+}
