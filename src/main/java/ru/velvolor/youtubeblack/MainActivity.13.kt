@@ -246,6 +246,18 @@ private fun videoTileActions(
                     enabled = onUpload != null && !onServer && !transferBusy && transfer?.busy != true && transfer?.queued != true,
                 )
             }
+            // A running transfer is stopped by its service, a queued one is paused, a paused one
+            // can be dropped.
+            val owner = CloudLibrary.credentials()?.owner
+            if (transfer?.busy == true) {
+                LocalMenuItem("Отменить передачу", Glyph.Close, true, close) { CloudLibrary.cancel() }
+            } else if (transfer != null && owner != null) {
+                if (transfer.queued) {
+                    LocalMenuItem("Отменить передачу", Glyph.Close, true, close) { PendingServerTransfers.pause(owner, transfer.transferKey) }
+                } else {
+                    LocalMenuItem("Убрать передачу", Glyph.Delete, true, close) { PendingServerTransfers.discard(owner, transfer.transferKey) }
+                }
+            }
             DropdownMenuItem(
                 text = { Text("Раздавать торрентом") },
                 onClick = { videoTileOnSecondItemClick(onSend, menuOpen) },

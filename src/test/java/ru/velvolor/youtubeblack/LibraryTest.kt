@@ -121,7 +121,7 @@ class LibrarySelectionTest {
 @RunWith(RobolectricTestRunner::class)
 class LibraryTileActionsTest {
     @Test
-    fun aTileSendsItsVideoToTheServerAndStarsItIntoFavourites() {
+    fun aTileSendsItsVideoToTheServerCancelsAndDropsTheTransferAndStarsItIntoFavourites() {
         val server = StandInServer.start()
         phoneVideo("DDDDDDDDDDD", "Горная река")
         signInMainServer(server.signIn())
@@ -131,6 +131,12 @@ class LibraryTileActionsTest {
         screen.tap("Действия с видео Горная река")
         screen.tap("Отправить на сервер")
         screen.waitFor("the queued upload") { PendingServerTransfers.entries.value.any { it.localId == "DDDDDDDDDDD" } }
+        screen.tap("Действия с видео Горная река")
+        screen.tap("Отменить передачу")
+        assertFalse(PendingServerTransfers.entries.value.single().state.queued)
+        screen.tap("Действия с видео Горная река")
+        screen.tap("Убрать передачу")
+        assertTrue(PendingServerTransfers.entries.value.isEmpty())
 
         screen.tap("В избранное")
         screen.tap("Избранное", exact = true)
