@@ -214,10 +214,9 @@ internal fun LibraryScreen(
         }
     }
 
-    // Local items use their own id. Remote items count only when the current owner owns them, and
-    // then they use their offlineId. An entry with no key can never be in a collection.
-    fun collectionKey(entry: LibraryEntry): String? =
-        entry.local?.id ?: entry.remote?.takeIf { owner != null && it.owner == owner }?.offlineId
+    // The key the collection server stores for the entry (its source, a derived or a server key);
+    // an entry with no key can never be in a collection.
+    fun collectionKey(entry: LibraryEntry): String? = collectionKey(prn, owner, entry)
 
     val videos = allMedia.filter {
         PrnAccess.isRestricted(it) == prn &&

@@ -166,3 +166,26 @@ class LibraryHeaderTest {
         assertFalse(screen.shows("Абрикос"))
     }
 }
+
+@RunWith(RobolectricTestRunner::class)
+class LibraryCollectTest {
+    @Test
+    fun aSelectionIsCollectedIntoANewCollection() {
+        val server = StandInServer.start()
+        phoneVideo("GGGGGGGGGGG", "Морской берег")
+        phoneVideo("HHHHHHHHHHH", "Лесная тропа")
+        signInMainServer(server.signIn())
+        val screen = AppDriver().skipIntro()
+        screen.waitFor("the tiles and the collections") { screen.shows("Лесная тропа") && VideoCollections.state.value.loaded }
+        screen.longPress("Морской берег")
+        screen.tap("В коллекцию")
+        assertTrue(screen.shows("Добавить в подборку"))
+        screen.tap("Создать")
+        screen.type("Название", "Море")
+        screen.tap("Создать")
+        screen.waitFor("the report") { screen.shows("Добавлено в подборку") }
+        screen.tap("Подборки")
+        screen.tap("Море", exact = true)
+        screen.waitFor("the collection's entries") { screen.shows("Морской берег") && !screen.shows("Лесная тропа") }
+    }
+}
