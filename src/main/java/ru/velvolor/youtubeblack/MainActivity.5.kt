@@ -493,10 +493,11 @@ internal fun LibraryScreen(
     }
     val keyboard = LocalSoftwareKeyboardController.current
 
-    // A link that onRouteLink handles clears the field and skips the options sheet.
+    // A link of the other section goes to onRouteLink, which clears the field and skips the
+    // options sheet here.
     fun startDownload(link: String, automatic: Boolean) {
         keyboard?.hide()
-        if (onRouteLink(link)) {
+        if (PrnAccess.isRestrictedUrl(link) != prn && onRouteLink(link)) {
             url = ""
             return
         }

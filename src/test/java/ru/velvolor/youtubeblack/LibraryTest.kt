@@ -1,5 +1,6 @@
 package ru.velvolor.youtubeblack
 
+import android.content.Intent
 import java.io.File
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -79,6 +80,23 @@ class LibraryAddByLinkTest {
         screen.waitFor("the queued download") { PendingDownloads.entries.value.any { it.sourceUrl == link } }
         assertEquals(DownloadService::class.java.name, shadowOf(screen.app).nextStartedService.component?.className)
         screen.waitFor("its tile") { screen.shows("В очереди: 1") }
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+class LibrarySharedLinkTest {
+    @Test
+    fun aSharedLinkOpensTheConfirmationSheetAndIsQueued() {
+        val server = StandInServer.start()
+        val id = server.youtubeIds[0]
+        val share = Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "Смотри https://youtu.be/$id")
+        val screen = AppDriver().skipIntro()
+        // The host delivers a share to the running app as Android does for a single-top activity.
+        MainActivity::class.java.getDeclaredMethod("onNewIntent", Intent::class.java)
+            .apply { isAccessible = true }.invoke(screen.controller.get(), share)
+        screen.waitFor("the options sheet") { screen.shows("Только аудио") }
+        screen.tap("Скачать", exact = true)
+        screen.waitFor("the queued download") { PendingDownloads.entries.value.any { it.videoId == id } }
     }
 }
 
