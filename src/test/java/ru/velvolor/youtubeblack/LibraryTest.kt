@@ -207,3 +207,24 @@ class LibraryCollectTest {
         screen.waitFor("the collection's entries") { screen.shows("Морской берег") && !screen.shows("Лесная тропа") }
     }
 }
+
+@RunWith(RobolectricTestRunner::class)
+class LibraryServerTileTest {
+    @Test
+    fun aServerTileQueuesAnOfflineCopyAndDeletesFromTheServerAfterConfirming() {
+        val server = StandInServer.start()
+        signInMainServer(server.signIn())
+        val id = server.addVideo(clip(server.dataDir), "Ролик на сервере")
+        val screen = AppDriver().skipIntro()
+        screen.waitFor("the server tile") { screen.shows("Ролик на сервере") }
+
+        screen.tap("Действия с видео", exact = true)
+        screen.tap("Скачать для офлайн")
+        screen.waitFor("the queued offline copy") { PendingServerTransfers.entries.value.any { it.remote?.id == id } }
+
+        screen.tap("Действия с видео", exact = true)
+        screen.tap("Удалить с сервера")
+        screen.tap("С сервера")
+        screen.waitFor("the deletion") { !screen.shows("Ролик на сервере") && CloudLibrary.catalogue.value.videos.none { it.id == id } }
+    }
+}
