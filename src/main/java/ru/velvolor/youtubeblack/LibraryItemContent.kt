@@ -47,6 +47,8 @@ fun LazyGridItemScope.LibraryEntryCard(
     remotePlaying: MutableState<ServerVideo?>,
     shareTarget: MutableState<LibraryEntry?>,
     videos: List<LocalVideo>,
+    optionsPrevious: MutableState<DownloadOptions?>,
+    optionsUrl: MutableState<String?>,
 ) {
         Box(modifier = Modifier.animateItem(), contentAlignment = Alignment.TopStart) {
             val local = entry.local
@@ -112,6 +114,10 @@ fun LazyGridItemScope.LibraryEntryCard(
                         shareEnabled = !sharing.value,
                         privateCollectionKey = entryReference,
                         onCollection = onAddToCollection ?: onAddToKnownCollection,
+                        // The options sheet opens on the video's source with audio chosen.
+                        onAudio = DownloadLink.normalize(local.sourceUrl)?.let { link ->
+                            { optionsPrevious.value = DownloadOptions(audioOnly = true).forSource(link); optionsUrl.value = link.url }
+                        },
                     )
                 }
 

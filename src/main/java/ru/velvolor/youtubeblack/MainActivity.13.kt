@@ -59,6 +59,7 @@ internal fun VideoTile(
     privateCollectionKey: String? = null,
     onCollection: (() -> Unit)? = null,
     onRemoveCollection: (() -> Unit)? = null,
+    onAudio: (() -> Unit)? = null,
 ) {
     val scheme = MaterialTheme.colorScheme
     val haptics = rememberUiHaptics()
@@ -108,7 +109,7 @@ internal fun VideoTile(
             videoTileMediaCard(selectionMode, selected, favorite, video, scheme, onServer, transfer, thumbnail, this)
         },
         actions = {
-            videoTileActions(onSelect, onClick, video, scheme, transfer, selectionMode, haptics, selectedState, transferBusy, onSend, shareEnabled, onDelete, privateFavorite, favorite, protectedFile, onCollection, onRemoveCollection, onUpload, onServer, onSubtitles, onShare, this)
+            videoTileActions(onSelect, onClick, video, scheme, transfer, selectionMode, haptics, selectedState, transferBusy, onSend, shareEnabled, onDelete, privateFavorite, favorite, protectedFile, onCollection, onRemoveCollection, onUpload, onServer, onSubtitles, onShare, onAudio, this)
         },
     )
 }
@@ -211,6 +212,7 @@ private fun videoTileActions(
     onServer: Boolean,
     onSubtitles: () -> Unit,
     onShare: () -> Unit,
+    onAudio: (() -> Unit)?,
     scope: RowScope,
 ) = with(scope) {
     TileCaption(video.title, transfer, if (onServer) "На телефоне и на сервере" else video.author.ifBlank { "На телефоне" })
@@ -238,6 +240,7 @@ private fun videoTileActions(
             LocalMenuItem("Субтитры", Glyph.Subtitles, !transferBusy, close, onSubtitles)
             if (onCollection != null) LocalMenuItem("В коллекцию", Glyph.Collection, true, close, onCollection)
             if (onRemoveCollection != null) LocalMenuItem("Убрать из коллекции", Glyph.Close, true, close, onRemoveCollection)
+            if (onAudio != null && !video.isAudio) LocalMenuItem("Скачать аудио", Glyph.Headphones, true, close, onAudio)
             if (onUpload != null || onServer) {
                 DropdownMenuItem(
                     text = { videoTileStatusText(onServer, transfer) },

@@ -840,7 +840,7 @@ internal fun LibraryScreen(
                                 cloudTransferState, onSeeds, selecting, feedback, selectedKeysState, context,
                                 commentExportStateHolder, validationState, shareStartingState, localDownloadState,
                                 subtitleJobState, deleteRequestState, deleteErrorState, subtitlesForState,
-                                remotePlayingState, shareEntryState, allMedia,
+                                remotePlayingState, shareEntryState, allMedia, optionsPreviousState, optionsUrlState,
                             )
                         }
                     }

@@ -115,6 +115,9 @@ class AppDriver(intent: Intent? = null) {
         throw AssertionError("\"$label\" has no ${key.name}")
     }
 
+    /** Whether the control that shows [label] is selected. */
+    fun selected(label: String): Boolean = action(label, SemanticsProperties.Selected, exact = true)
+
     fun tap(label: String, exact: Boolean = false) {
         action(label, SemanticsActions.OnClick, exact).action!!()
         idle()

@@ -14,13 +14,13 @@ import org.robolectric.Shadows.shadowOf
 import ru.velvolor.youtubeblack.standin.StandInServer
 
 /** A phone file as a finished download leaves it: filesDir/library/<id>/video.info.json and its media. */
-internal fun phoneVideo(id: String, title: String, audio: Boolean = false): File {
+internal fun phoneVideo(id: String, title: String, audio: Boolean = false, link: String = ""): File {
     val dir = File(RuntimeEnvironment.getApplication().filesDir, "library/$id").apply { mkdirs() }
     val media = if (audio) "audio.m4a" else "video.mp4"
     File(dir, media).writeBytes(ByteArray(2048) { it.toByte() })
     File(dir, "video.info.json").writeText(
         JSONObject().put("title", title).put("uploader", "Автор").put("media_file", media)
-            .put("media_type", if (audio) "audio" else "video").put("duration", 3).toString(),
+            .put("media_type", if (audio) "audio" else "video").put("duration", 3).put("webpage_url", link).toString(),
     )
     return dir
 }
@@ -139,9 +139,9 @@ class LibrarySelectionTest {
 @RunWith(RobolectricTestRunner::class)
 class LibraryTileActionsTest {
     @Test
-    fun aTileSendsItsVideoToTheServerCancelsAndDropsTheTransferAndStarsItIntoFavourites() {
+    fun aTileSendsItsVideoToTheServerCancelsAndDropsTheTransferAsksForItsAudioAndStarsItIntoFavourites() {
         val server = StandInServer.start()
-        phoneVideo("DDDDDDDDDDD", "Горная река")
+        phoneVideo("DDDDDDDDDDD", "Горная река", link = "https://www.youtube.com/watch?v=DDDDDDDDDDD")
         signInMainServer(server.signIn())
         val screen = AppDriver().skipIntro()
         screen.waitFor("the tile") { screen.shows("Горная река") }
@@ -156,6 +156,11 @@ class LibraryTileActionsTest {
         screen.tap("Убрать передачу")
         assertTrue(PendingServerTransfers.entries.value.isEmpty())
 
+        screen.tap("Действия с видео Горная река")
+        screen.tap("Скачать аудио")
+        screen.waitFor("the options sheet for the source") { screen.shows("Только аудио") }
+        assertTrue(screen.selected("Только аудио"))
+        screen.tap("Close sheet")
         screen.tap("В избранное")
         screen.tap("Избранное", exact = true)
         screen.waitFor("the favourites tab") { screen.shows("Ваше избранное").not() && screen.shows("Горная река") }
