@@ -44,7 +44,6 @@ internal fun LibraryHeader(
     collectionId: MutableState<String?>,
     selectedCollection: PrnCollection?,
     collections: LibraryCollectionsRepository,
-    collectionKey: (LibraryEntry) -> String?,
     collectionPickKeys: MutableState<Set<String>>,
     collectionPickerOpen: MutableState<Boolean>,
     collectionError: MutableState<String>,
@@ -87,7 +86,7 @@ internal fun LibraryHeader(
                 )
                 if (collectionsEnabled) {
                     // Keys of the selected entries only; an entry without a key cannot be collected.
-                    val keys = selectedEntries.mapNotNull(collectionKey).toSet()
+                    val keys = selectedEntries.mapNotNull { collectionKey(prn, owner, it) }.toSet()
                     IconButton(
                         onClick = { chooseCollection(collectionState, collectionPickKeys, collectionPickerOpen, collectionError, keys) },
                         enabled = collectionState.loaded && !collectionBusy && keys.isNotEmpty(),

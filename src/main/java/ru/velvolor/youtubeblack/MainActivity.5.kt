@@ -794,7 +794,7 @@ internal fun LibraryScreen(
                         LibraryHeader(
                             music, favoritesOnly, prn, owner, selectedEntries, selectedKeysState, collectionsEnabled,
                             collectionState, collectionTabState, collectionIdState, selectedCollection, collections,
-                            { collectionKey(it) }, collectionPickKeysState, collectionPickerOpenState, collectionErrorState,
+                            collectionPickKeysState, collectionPickerOpenState, collectionErrorState,
                             collectionBusy, collectionNamingState, deleteRequestState, deleteErrorState, deleting,
                             searchOpenState, queryState, sortByTitleState, locationState, favoriteFilterState, staged,
                             expiredCollections, loginTargetState, cookieSettingsOpenState, cloudRefreshing,
