@@ -60,7 +60,11 @@ object CloudLibrary {
     private var credentialVersion = -1L
     private var cachedCredentials: CloudCredentials? = null
 
+    @Synchronized
     fun init(value: Context) {
+        // Once per process: a second run would start another credentials collector and reload the
+        // transfer journal over a running transfer.
+        if (this::context.isInitialized) return
         this.context = value.applicationContext
         scope.launch { trimThumbnailCache() }
         PendingServerTransfers.init(this.context)

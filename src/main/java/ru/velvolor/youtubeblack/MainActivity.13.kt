@@ -249,14 +249,11 @@ private fun videoTileActions(
                     enabled = onUpload != null && !onServer && !transferBusy && transfer?.busy != true && transfer?.queued != true,
                 )
             }
-            // A running transfer is stopped by its service, a queued one is paused, a paused one
-            // can be dropped.
+            // A running or queued transfer is paused (the queue moves on), a paused one can be dropped.
             val owner = CloudLibrary.credentials()?.owner
-            if (transfer?.busy == true) {
-                LocalMenuItem("Отменить передачу", Glyph.Close, true, close) { CloudLibrary.cancel() }
-            } else if (transfer != null && owner != null) {
-                if (transfer.queued) {
-                    LocalMenuItem("Отменить передачу", Glyph.Close, true, close) { PendingServerTransfers.pause(owner, transfer.transferKey) }
+            if (transfer != null && owner != null) {
+                if (transfer.busy || transfer.queued) {
+                    LocalMenuItem("Приостановить передачу", Glyph.Pause, true, close) { ServerTransferQueue.pause(owner, transfer.transferKey) }
                 } else {
                     LocalMenuItem("Убрать передачу", Glyph.Delete, true, close) { PendingServerTransfers.discard(owner, transfer.transferKey) }
                 }

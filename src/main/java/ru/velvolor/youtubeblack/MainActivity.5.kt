@@ -422,7 +422,7 @@ internal fun LibraryScreen(
     var shareChoice by remember { mutableStateOf(CommentVideoShareChoice()) }
     shareEntry?.let { entry ->
         CommentVideoShareRoute(
-            { shareEntry = null },
+            { onEntryShared(entry, shareEntryState, prn, feedback, scope, shareStartingState, context, owner, validationState) },
             {
                 shareEntry = null
                 selectedId = null
@@ -874,8 +874,13 @@ internal fun LibraryScreen(
         VideoPlayerDialog(
             { selectedId = null },
             true,
-            { Text(entry.title) },
-        )
+        ) {
+            LibraryLocalPlayer(
+                playing, prn, feedback, selectedIdState, context, commentExportStateHolder, scope, owner, entry, false,
+                shareStartingState, remotePlayingState, validationState, shareEntryState, subtitlesForState,
+                remember { mutableStateOf("") }, remember { mutableStateOf(emptyList()) },
+            )
+        }
     }
     if (playingRemote != null) {
         val entry = entries.firstOrNull {
@@ -891,14 +896,14 @@ internal fun LibraryScreen(
             {
                 selectedId = null
                 remotePlaying = null
-                shareEntry = entry
+                ShareLibraryEntry(entry, prn, feedback, context, shareStartingState, selectedIdState, remotePlayingState, commentExportStateHolder, validationState, scope, owner, shareEntryState)()
             }
         }
         // The download action is hidden once a local copy with the offlineId exists.
         val onDownload: (() -> Unit)? = if (allMedia.any { it.id == playingRemote.offlineId }) {
             null
         } else {
-            { remotePlaying = null }
+            StartOfflineDownload(playingRemote)
         }
         val onDelete: (() -> Unit)? = entry?.let {
             {

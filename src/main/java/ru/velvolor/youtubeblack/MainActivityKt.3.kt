@@ -223,7 +223,7 @@ internal fun shareEntry(
     }
 }
 
-private fun onEntryShared(
+internal fun onEntryShared(
     entry: LibraryEntry,
     entryState: MutableState<LibraryEntry?>,
     gated: Boolean,

@@ -131,7 +131,7 @@ private fun closeLocalPlayer(playingKey: MutableState<String?>) {
 }
 
 @Composable
-private fun LibraryLocalPlayer(
+internal fun LibraryLocalPlayer(
     video: LocalVideo,
     collectionMode: Boolean,
     haptics: UiHaptics,

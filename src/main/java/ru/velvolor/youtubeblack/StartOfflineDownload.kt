@@ -1,6 +1,6 @@
 package ru.velvolor.youtubeblack
 
-private class StartOfflineDownload(
+internal class StartOfflineDownload(
     private val server: ServerVideo,
 ) : () -> Unit {
     override fun invoke() {

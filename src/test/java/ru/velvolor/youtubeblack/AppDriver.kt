@@ -1,7 +1,14 @@
 package ru.velvolor.youtubeblack
 
+import android.app.Service
 import android.content.ComponentName
 import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.LinkProperties
+import android.net.NetworkCapabilities
+import android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET
+import android.net.NetworkCapabilities.NET_CAPABILITY_NOT_METERED
+import android.net.NetworkCapabilities.NET_CAPABILITY_VALIDATED
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -19,6 +26,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowSystemClock
 
 /**
@@ -26,19 +35,38 @@ import org.robolectric.shadows.ShadowSystemClock
  * session service's binder to the app on bind), reads what the Compose windows show and taps,
  * long-presses and types through their semantics.
  */
-class AppDriver(intent: Intent? = null) {
+class AppDriver(intent: Intent? = null, private val runsServices: Boolean = false) {
     val app = RuntimeEnvironment.getApplication()
     val controller: ActivityController<MainActivity>
+    private val services = HashMap<String, ServiceController<out Service>>()
+    private var startId = 0
 
     init {
+        // A phone's default network (here Wi-Fi) reaches the internet and has link properties; the host's has neither until given.
+        val connectivity = app.getSystemService(ConnectivityManager::class.java)!!
+        val wifi = ShadowNetworkCapabilities.newInstance().also { caps ->
+            listOf(NET_CAPABILITY_INTERNET, NET_CAPABILITY_VALIDATED, NET_CAPABILITY_NOT_METERED).forEach(shadowOf(caps)::addCapability)
+            shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+        }
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, wifi)
+        shadowOf(connectivity).setLinkProperties(connectivity.activeNetwork, LinkProperties())
         // The phone's native binaries (python, ffmpeg, aria2c) are the stand-ins in stubs/native.
         app.applicationInfo.nativeLibraryDir = java.io.File("stubs/native").absolutePath
-        val bind = Intent(MediaSessionService.SERVICE_INTERFACE).setClassName(app, MusicService::class.java.name)
-        val music = Robolectric.buildService(MusicService::class.java, bind).create().get()
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, ComponentName(app, MusicService::class.java), music.onBind(bind))
+        bindable(Intent(MediaSessionService.SERVICE_INTERFACE), MusicService::class.java)
+        bindable(Intent("ru.velvolor.youtubeblack.VIDEO_PLAYER"), VideoPlaybackService::class.java)
         controller = (if (intent == null) Robolectric.buildActivity(MainActivity::class.java) else Robolectric.buildActivity(MainActivity::class.java, intent)).setup()
         idle()
     }
+
+    /** Android hands a bound service's binder to whoever binds it with [intent]. */
+    private fun bindable(intent: Intent, type: Class<out Service>) {
+        intent.setClassName(app, type.name)
+        val service = Robolectric.buildService(type, intent).create().also { services[type.name] = it }.get()
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, ComponentName(app, type), service.onBind(intent))
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    fun <T : Service> service(type: Class<T>): T = services.getValue(type.name).get() as T
 
     /** Closes the first-start introduction and its tour, as a person taps through them. */
     fun skipIntro(): AppDriver {
@@ -61,8 +89,21 @@ class AppDriver(intent: Intent? = null) {
             // As Compose's own test rule does: a root with pending layout is measured and laid out.
             roots().filter { it.hasPendingMeasureOrLayout }.forEach { it.measureAndLayoutForTest() }
             ShadowSystemClock.advanceBy(Duration.ofMillis(16))
+            if (runsServices) runStartedServices()
             Thread.sleep(2)
         } while (System.currentTimeMillis() < end)
+    }
+
+    /** Runs the services the app started, as Android does: created once, each start delivered, stopped ones destroyed. */
+    @Suppress("UNCHECKED_CAST")
+    private fun runStartedServices() {
+        while (true) {
+            val intent = shadowOf(app).nextStartedService ?: break
+            val name = intent.component?.className ?: continue
+            services.getOrPut(name) { Robolectric.buildService(Class.forName(name) as Class<Service>, intent).create() }
+                .withIntent(intent).startCommand(0, ++startId)
+        }
+        services.values.removeAll { shadowOf(it.get()).isStoppedBySelf.also { stopped -> if (stopped) it.destroy() } }
     }
 
     /** Waits until [condition] holds, letting the app run meanwhile. */

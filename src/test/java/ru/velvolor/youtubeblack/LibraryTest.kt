@@ -139,7 +139,7 @@ class LibrarySelectionTest {
 @RunWith(RobolectricTestRunner::class)
 class LibraryTileActionsTest {
     @Test
-    fun aTileSendsItsVideoToTheServerCancelsAndDropsTheTransferAsksForItsAudioAndStarsItIntoFavourites() {
+    fun aTileSendsItsVideoToTheServerPausesAndDropsTheTransferAsksForItsAudioAndStarsItIntoFavourites() {
         val server = StandInServer.start()
         phoneVideo("DDDDDDDDDDD", "Горная река", link = "https://www.youtube.com/watch?v=DDDDDDDDDDD")
         signInMainServer(server.signIn())
@@ -150,7 +150,7 @@ class LibraryTileActionsTest {
         screen.tap("Отправить на сервер")
         screen.waitFor("the queued upload") { PendingServerTransfers.entries.value.any { it.localId == "DDDDDDDDDDD" } }
         screen.tap("Действия с видео Горная река")
-        screen.tap("Отменить передачу")
+        screen.tap("Приостановить передачу")
         assertFalse(PendingServerTransfers.entries.value.single().state.queued)
         screen.tap("Действия с видео Горная река")
         screen.tap("Убрать передачу")

@@ -1,0 +1,77 @@
+package ru.velvolor.youtubeblack
+
+import android.content.Intent
+import androidx.media3.exoplayer.ExoPlayer
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import ru.velvolor.youtubeblack.standin.StandInServer
+
+@RunWith(RobolectricTestRunner::class)
+class CloudUploadTest {
+    @Test
+    fun aPhoneVideoSentFromItsTileIsUploadedAndShowsAsOnTheServer() {
+        val server = StandInServer.start()
+        phoneVideo("JJJJJJJJJJJ", "Речной порог")
+        signInMainServer(server.signIn())
+        val screen = AppDriver(runsServices = true).skipIntro()
+        screen.waitFor("the tile") { screen.shows("Речной порог") }
+
+        screen.tap("Действия с видео Речной порог")
+        screen.tap("Отправить на сервер")
+        screen.waitFor("the uploaded video in the catalogue", 60) {
+            CloudLibrary.catalogue.value.videos.any { it.title == "Речной порог" } && PendingServerTransfers.entries.value.isEmpty()
+        }
+        screen.tap("Действия с видео Речной порог")
+        screen.waitFor("the tile marked as on the server") { screen.shows("На сервере") }
+    }
+}
+
+/** Opens the stand-in's one server video in the server player and waits until its stream is read. */
+private fun openServerPlayer(title: String): Pair<AppDriver, Long> {
+    val server = StandInServer.start()
+    signInMainServer(server.signIn())
+    val id = server.addVideo(clip(server.dataDir), title)
+    val screen = AppDriver(runsServices = true).skipIntro()
+    screen.waitFor("the server tile") { screen.shows(title) }
+    screen.tap(title)
+    screen.waitFor("the player") { screen.shows("Закрыть плеер") }
+    return screen to id
+}
+
+@RunWith(RobolectricTestRunner::class)
+class CloudStreamTest {
+    @Test
+    fun aServerVideoStreamsInItsPlayerAndItsOfflineActionKeepsACopyOnThePhone() {
+        val (screen, id) = openServerPlayer("Поток с сервера")
+        val players = VideoPlaybackService::class.java.getDeclaredField("players").apply { isAccessible = true }
+            .get(screen.service(VideoPlaybackService::class.java)) as Set<*>
+        // The duration comes from the stream's own header, read with the account's token.
+        screen.waitFor("the stream's duration") { (players.singleOrNull() as? ExoPlayer)?.duration?.let { it in 900..1100 } == true }
+
+        screen.tap("Действия с видео", exact = true)
+        screen.tap("Скачать для офлайн")
+        val video = CloudLibrary.catalogue.value.videos.single { it.id == id }
+        screen.waitFor("the offline copy", 60) { VideoLibrary.videos.value.any { it.id == video.offlineId } }
+        assertFalse(screen.shows("Скачать для офлайн"))
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+class CloudShareTest {
+    @Test
+    fun theServerPlayerSharesAnOrdinaryVideoAsALinkOnItsServer() {
+        val (screen, _) = openServerPlayer("Ссылка на ролик")
+        screen.tap("Поделиться", exact = true)
+        screen.tap("Обычным видео")
+        screen.waitFor("the chooser") { shadowOf(screen.app).peekNextStartedActivity() != null }
+        val chooser = shadowOf(screen.app).nextStartedActivity
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        val link = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!.getStringExtra(Intent.EXTRA_TEXT)!!
+        assertTrue(link, link.startsWith("https://server.example/share/"))
+    }
+}
