@@ -15,7 +15,6 @@ package ru.velvolor.youtubeblack.standin
 
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpHandler
-import com.sun.net.httpserver.HttpServer
 import com.sun.net.httpserver.HttpsConfigurator
 import com.sun.net.httpserver.HttpsServer
 import java.io.File
@@ -35,7 +34,6 @@ import javax.net.ssl.SSLContext
 object StandInRegistry {
     @JvmField val lock = Object()
     @JvmField var server: HttpsServer? = null
-    @JvmField var media: HttpServer? = null
     @JvmField var dataDir: File? = null
 }
 
@@ -49,8 +47,7 @@ object StandInServer {
     @JvmStatic
     fun main(args: Array<String>) {
         val handle = start(File(args.getOrElse(0) { DEFAULT_DATA }), args.getOrNull(1)?.toInt() ?: 443, fresh = false)
-        println("Stand-in server: https://127.0.0.1:${handle.port} (data ${handle.dataDir}), " +
-            "media http://127.0.0.1:${handle.mediaPort}, YouTube ids ${handle.youtubeIds}")
+        println("Stand-in server: https://127.0.0.1:${handle.port} (data ${handle.dataDir}), YouTube ids ${handle.youtubeIds}")
         CountDownLatch(1).await()
     }
 
@@ -71,23 +68,17 @@ object StandInServer {
                     File(root, "hosts").deleteRecursively()
                     File(root, "telegram.json").delete()
                 }
-                val media = HttpServer.create(InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0)
-                val store = Store(root, lock, media.address.port)
+                val store = Store(root, lock)
                 makeClips(store)
-                media.createContext("/") { exchange -> exchange.closing { media(store, it) } }
-                media.executor = Executors.newCachedThreadPool { Thread(it, "stand-in-media").apply { isDaemon = true } }
                 val https = HttpsServer.create(InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0)
                 https.httpsConfigurator = HttpsConfigurator(tls())
                 https.createContext("/", Dispatcher(store))
                 https.executor = Executors.newCachedThreadPool { Thread(it, "stand-in-https").apply { isDaemon = true } }
-                media.start()
                 https.start()
-                field("media").set(null, media)
                 field("server").set(null, https)
                 field("dataDir").set(null, root)
             }
-            return StandIn(field("dataDir").get(null) as File, field("server").get(null) as HttpsServer,
-                field("media").get(null) as HttpServer, lock)
+            return StandIn(field("dataDir").get(null) as File, field("server").get(null) as HttpsServer, lock)
         }
     }
 
@@ -101,10 +92,9 @@ object StandInServer {
 }
 
 /** What tests use to drive the stand-in: its folder, ports, YouTube ids, sessions and library. */
-class StandIn internal constructor(val dataDir: File, val server: HttpsServer, val media: HttpServer, lock: Any) {
-    private val store = Store(dataDir, lock, media.address.port)
+class StandIn internal constructor(val dataDir: File, val server: HttpsServer, lock: Any) {
+    private val store = Store(dataDir, lock)
     val port: Int get() = server.address.port
-    val mediaPort: Int get() = media.address.port
     /** The 11-character ids the YouTube stand-in holds. */
     val youtubeIds: List<String> get() = clipIds
 

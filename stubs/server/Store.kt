@@ -101,7 +101,7 @@ internal class Site(root: File, val host: String) {
 }
 
 /** The data folder and the lock that every request and every handle call holds. */
-internal class Store(val root: File, val lock: Any, val mediaPort: Int = 0) {
+internal class Store(val root: File, val lock: Any) {
     fun <T> locked(block: () -> T): T = synchronized(lock) { block() }
     fun site(host: String) = Site(root, host)
 }

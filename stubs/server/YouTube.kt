@@ -1,12 +1,11 @@
 // Stand-in for the app's own backend (not in this repo), for tests and the start command: the
 // YouTube stand-in. For www.youtube.com, youtube.com, m.youtube.com and i.ytimg.com it answers
-// watch pages with the player response, oEmbed and thumbnails for the few ids it holds; their
-// media, made by ffmpeg at start, go out over plain http://127.0.0.1:<media port>/media/...
+// watch pages with the player response, the player API, oEmbed and thumbnails for the few ids it
+// holds; their media, made by ffmpeg at start, go out over https under www.youtube.com/media/...
 package ru.velvolor.youtubeblack.standin
 
 import com.fasterxml.jackson.databind.JsonNode
 import com.fasterxml.jackson.databind.node.ObjectNode
-import com.sun.net.httpserver.HttpExchange
 import java.io.File
 import java.net.URI
 
@@ -61,8 +60,17 @@ internal fun youtubeRoutes(call: Call): Reply {
         val id = call.query["v"].orEmpty()
         val page = "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>YouTube</title></head><body>" +
             "<script>var ytInitialPlayerResponse = ${mapper.writeValueAsString(player(call.store, id))};</script>" +
+            "<script>var ytInitialData = {\"contents\": {\"twoColumnWatchNextResults\": {}}};</script>" +
             "</body></html>"
         return Reply(200, page.toByteArray(), "text/html; charset=utf-8")
+    }
+    call.match("GET", "/media/([A-Za-z0-9_-]{11})/(av\\.mp4|video\\.mp4|audio\\.m4a)")?.let { (id, name) ->
+        val file = File(folder(call.store, id), name).takeIf { it.isFile } ?: return notFound
+        return fileReply(file, if (file.extension == "m4a") "audio/mp4" else "video/mp4")
+    }
+    // The player API that yt-dlp asks for each of its clients: the same player response.
+    call.match("POST", "/youtubei/v1/player")?.let {
+        return json(200, player(call.store, call.json().path("videoId").asText()))
     }
     call.match("GET", "/oembed")?.let {
         val id = runCatching { URI(call.query["url"].orEmpty()) }.getOrNull()?.rawQuery.orEmpty()
@@ -90,7 +98,7 @@ private fun player(store: Store, id: String): ObjectNode {
     val codec = readJson(info).path("codec").asText()
     fun format(itag: Int, name: String, mime: String): ObjectNode {
         val file = File(dir, name)
-        return obj().put("itag", itag).put("url", "http://127.0.0.1:${store.mediaPort}/media/$id/$name")
+        return obj().put("itag", itag).put("url", "https://www.youtube.com/media/$id/$name")
             .put("mimeType", mime).put("bitrate", file.length() * 8_000 / maxOf(duration, 1))
             .put("contentLength", file.length().toString()).put("approxDurationMs", duration.toString())
     }
@@ -112,11 +120,4 @@ private fun player(store: Store, id: String): ObjectNode {
     out.set<JsonNode>("videoDetails", details)
     out.set<JsonNode>("streamingData", streaming)
     return out
-}
-
-/** The plain HTTP side: the clips' media files, with Range. */
-internal fun media(store: Store, exchange: HttpExchange) {
-    val match = Regex("/media/([A-Za-z0-9_-]{11})/(av\\.mp4|video\\.mp4|audio\\.m4a)").matchEntire(exchange.requestURI.rawPath)
-    val file = match?.let { File(folder(store, it.groupValues[1]), it.groupValues[2]) }?.takeIf { it.isFile }
-    send(exchange, if (file == null) notFound else fileReply(file, if (file.extension == "m4a") "audio/mp4" else "video/mp4"))
 }

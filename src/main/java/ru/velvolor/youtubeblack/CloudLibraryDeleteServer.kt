@@ -103,5 +103,6 @@ internal suspend fun deleteServerVideo(video: ServerVideo) {
     } finally {
         VideoLibrary.transferBusy.set(false)
         ServerTransferQueue.advance()
+        DownloadService.kick(CloudLibrary.context)
     }
 }

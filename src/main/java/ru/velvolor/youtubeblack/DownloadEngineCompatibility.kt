@@ -4,7 +4,7 @@ import java.io.File
 import java.util.zip.ZipInputStream
 
 object DownloadEngineCompatibility {
-    const val BUNDLED_SHA256: String = "e5e36eda175ae4e0f747d2609c0eba4b99bf775e83b994adc07d538e88c6827d"
+    const val BUNDLED_SHA256: String = "89a0d9058ea9018e380b7771898ff46e393a1986dcd13fef331693c87ce1fca4"
 
     const val MINIMUM_VERSION: String = "2025.11.12"
     private const val MAX_ARCHIVE_BYTES = 32 * 1024 * 1024

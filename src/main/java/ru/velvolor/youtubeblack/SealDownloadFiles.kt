@@ -116,6 +116,7 @@ internal object SealDownloadFiles {
             File(context.filesDir, "youtube-incoming").listFiles()?.all(File::deleteRecursively) ?: true
         } finally {
             VideoLibrary.transferBusy.set(false)
+            DownloadService.kick(context)
         }
     }
 

@@ -222,6 +222,7 @@ object VideoLibrary {
         } finally {
             transferBusy.set(false)
             ServerTransferQueue.advance()
+            DownloadService.kick(context)
         }
     }
 }
