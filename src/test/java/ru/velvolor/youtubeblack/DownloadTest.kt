@@ -1,6 +1,9 @@
 package ru.velvolor.youtubeblack
 
 import java.io.File
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -23,5 +26,56 @@ class DownloadLinkTest {
         screen.waitFor("the downloaded clip", 120) { VideoLibrary.videos.value.any { it.id == id } }
         assertTrue(File(screen.app.filesDir, "library/$id/video.info.json").isFile)
         screen.waitFor("its tile") { screen.shows("Тестовая таблица") && !screen.shows("В очереди") }
+    }
+}
+
+class DownloadLinkRulesTest {
+    @Test
+    fun linksOfEachSiteNormalizeToOneStorageIdThatRoundTrips() {
+        val youtube = DownloadLink.normalize(" https://youtu.be/dQw4w9WgXcQ?t=3 ")!!
+        assertEquals("https://www.youtube.com/watch?v=dQw4w9WgXcQ", youtube.url)
+        assertEquals("dQw4w9WgXcQ", youtube.storageId)
+        assertEquals(youtube, DownloadLink.fromStorageId("audio_dQw4w9WgXcQ"))
+
+        listOf(
+            "https://rt.pornhub.com/view_video.php?viewkey=ph5f0a" to "https://www.pornhub.com/view_video.php?viewkey=ph5f0a",
+            "https://www.xvideos.com/video.abc123/some_title" to "https://www.xvideos.com/video.abc123/_",
+            "https://www.xnxx.com/video-k1/title" to "https://www.xnxx.com/video-k1/_",
+            "https://embed.redtube.com/?id=42" to "https://www.redtube.com/42",
+            "https://www.youporn.com/embed/77/name" to "https://www.youporn.com/watch/77/",
+            "https://www.redgifs.com/ifr/BigCat" to "https://www.redgifs.com/watch/bigcat",
+        ).forEach { (raw, url) ->
+            val link = DownloadLink.normalize(raw)!!
+            assertEquals(url, link.url)
+            assertEquals(link, DownloadLink.normalize(link.url))
+            assertTrue(link.storageId, DownloadLink.validStorageId(link.storageId) && DownloadLink.validStorageId("audio_" + link.storageId))
+            assertNull(DownloadLink.fromStorageId(link.storageId))
+        }
+
+        listOf("https://user@youtu.be/dQw4w9WgXcQ", "https://www.youtube.com:8443/watch?v=dQw4w9WgXcQ", "ftp://youtu.be/dQw4w9WgXcQ",
+            "https://www.pornhub.com/view_video.php?viewkey=a&viewkey=b", "https://example.com/video1").forEach {
+            assertNull(it, DownloadLink.normalize(it))
+        }
+        assertFalse(DownloadLink.validStorageId("audio_") || DownloadLink.validStorageId("../etc/passwd"))
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+class DownloadQueueTest {
+    @Test
+    fun aPendingTileMovesItsDownloadToTheFrontOfTheQueue() {
+        val server = StandInServer.start()
+        val screen = AppDriver().skipIntro()
+        server.youtubeIds.forEach { id ->
+            screen.type("Ссылка на видео", "https://www.youtube.com/watch?v=$id")
+            screen.tap("Скачать", exact = true)
+            screen.waitFor("the options sheet") { screen.shows("Скачать автоматически") }
+            screen.tap("Скачать автоматически")
+        }
+        screen.waitFor("both pending tiles") { screen.shows("В очереди: 2") }
+
+        screen.tap("Скачать первым")
+        assertEquals(server.youtubeIds[1], PendingDownloads.nextQueued()?.downloadId)
+        screen.waitFor("the tile's new place") { screen.texts().let { it.indexOf("Цветные полосы") + 1 == it.indexOf("В очереди: 1") } }
     }
 }
