@@ -75,3 +75,15 @@ class CloudShareTest {
         assertTrue(link, link.startsWith("https://server.example/share/"))
     }
 }
+
+@RunWith(RobolectricTestRunner::class)
+class CloudSignOutTest {
+    @Test
+    fun aTokenTheServerRefusesSignsTheAccountOutWhenTheLibraryLoads() {
+        StandInServer.start()
+        signInMainServer("a-token-the-server-never-gave")
+        val screen = AppDriver().skipIntro()
+        screen.waitFor("the refused catalogue to sign the account out") { CloudLibrary.credentials() == null }
+        assertFalse(Account(screen.app, origin = ServerProfiles.DEFAULT_ORIGIN).load().has("token"))
+    }
+}
