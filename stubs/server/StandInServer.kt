@@ -161,6 +161,7 @@ private class Dispatcher(val store: Store) : HttpHandler {
 
     private fun route(call: Call): Reply = when {
         call.host.substringBefore(':') in youtubeHosts -> youtubeRoutes(call)
+        call.host.substringBefore(':') in githubHosts -> githubRoutes(call)
         call.path.startsWith("/app-updates/") -> {
             // Published updates: whatever lies in the host's app-updates folder (404 when nothing).
             val name = call.path.removePrefix("/app-updates/")

@@ -66,16 +66,51 @@ class DownloadQueueTest {
     fun aPendingTileMovesItsDownloadToTheFrontOfTheQueue() {
         val server = StandInServer.start()
         val screen = AppDriver().skipIntro()
-        server.youtubeIds.forEach { id ->
-            screen.type("Ссылка на видео", "https://www.youtube.com/watch?v=$id")
-            screen.tap("Скачать", exact = true)
-            screen.waitFor("the options sheet") { screen.shows("Скачать автоматически") }
-            screen.tap("Скачать автоматически")
-        }
+        server.youtubeIds.forEach { screen.queueAutomatically("https://www.youtube.com/watch?v=$it") }
         screen.waitFor("both pending tiles") { screen.shows("В очереди: 2") }
 
         screen.tap("Скачать первым")
         assertEquals(server.youtubeIds[1], PendingDownloads.nextQueued()?.downloadId)
         screen.waitFor("the tile's new place") { screen.texts().let { it.indexOf("Цветные полосы") + 1 == it.indexOf("В очереди: 1") } }
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+class DownloadEngineUpdateTest {
+    @Test
+    fun theGeneralSettingsInstallTheLatestEngineReleaseOfTheChosenChannel() {
+        val server = StandInServer.start()
+        val screen = AppDriver().skipIntro()
+        val engine = File(screen.app.noBackupFilesDir, "youtubedl-android/yt-dlp/yt-dlp")
+        screen.waitFor("the prepared engine", 60) { engine.isFile }
+        engine.copyTo(File(server.dataDir, "github/yt-dlp/yt-dlp-nightly-builds/2026.12.01/yt-dlp"), overwrite = true)
+
+        screen.tap("Настройки", exact = true)
+        screen.tap("Общие", exact = true)
+        screen.tap("Обновить yt-dlp")
+        screen.waitFor("the installed release", 60) { screen.shows("yt-dlp 2026.12.01") }
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+class DownloadArchiveTest {
+    @Test
+    fun aLinkWrittenIntoTheArchiveIsSkippedWhileTheArchiveIsOn() {
+        val server = StandInServer.start()
+        val id = server.youtubeIds[0]
+        val screen = AppDriver(runsServices = true).skipIntro()
+        screen.tap("Настройки", exact = true)
+        screen.tap("Общие", exact = true)
+        screen.tap("Архив загрузок", exact = true)
+        screen.tap("Редактировать архив")
+        screen.waitFor("the archive editor") { screen.shows("Строки: источник ID_ролика") }
+        screen.type("Строки: источник ID_ролика", "youtube $id")
+        screen.tap("OK", exact = true)
+        screen.waitFor("the saved archive") { !screen.shows("Строки: источник ID_ролика") }
+
+        screen.tap("Видео", exact = true)
+        screen.queueAutomatically("https://www.youtube.com/watch?v=$id")
+        screen.waitFor("the archived link's tile", 60) { screen.shows("Ролик уже есть в архиве скачиваний.") }
+        assertTrue(VideoLibrary.videos.value.none { it.id == id })
     }
 }

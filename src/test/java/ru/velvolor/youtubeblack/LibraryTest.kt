@@ -32,6 +32,14 @@ internal fun signInMainServer(token: String) {
     )
 }
 
+/** Types [link] into the dock and queues it from the options sheet without waiting for its choices. */
+internal fun AppDriver.queueAutomatically(link: String) {
+    type("Ссылка на видео", link)
+    tap("Скачать", exact = true)
+    waitFor("the options sheet") { shows("Скачать автоматически") }
+    tap("Скачать автоматически")
+}
+
 /** A one-second clip made by ffmpeg. */
 internal fun clip(dir: File, name: String = "clip.mp4"): File {
     val out = File(dir, name)
@@ -73,10 +81,7 @@ class LibraryAddByLinkTest {
         val screen = AppDriver().skipIntro()
         assertTrue(screen.shows("Пока нет видео"))
         val link = "https://www.youtube.com/watch?v=${server.youtubeIds[0]}"
-        screen.type("Ссылка на видео", link)
-        screen.tap("Скачать", exact = true)
-        screen.waitFor("the options sheet") { screen.shows("Скачать автоматически") }
-        screen.tap("Скачать автоматически")
+        screen.queueAutomatically(link)
         screen.waitFor("the queued download") { PendingDownloads.entries.value.any { it.sourceUrl == link } }
         assertEquals(DownloadService::class.java.name, shadowOf(screen.app).nextStartedService.component?.className)
         screen.waitFor("its tile") { screen.shows("В очереди: 1") }
