@@ -97,6 +97,8 @@ class StandIn internal constructor(val dataDir: File, val server: HttpsServer, l
     val port: Int get() = server.address.port
     /** The 11-character ids the YouTube stand-in holds. */
     val youtubeIds: List<String> get() = clipIds
+    /** The id of the YouTube playlist that holds every clip. */
+    val playlistId: String get() = PLAYLIST_ID
 
     /** The origin that [host] has as a server, e.g. https://server.example or https://localhost:8443. */
     fun origin(host: String = "server.example") = store.site(host).origin

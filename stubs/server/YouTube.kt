@@ -20,6 +20,9 @@ private val clips = listOf(
 
 internal val clipIds = clips.map { it.id }
 
+/** The id of the one playlist the stand-in holds: all its clips. */
+internal const val PLAYLIST_ID = "PLstandin"
+
 private fun folder(store: Store, id: String) = File(store.root, "youtube/$id")
 
 /** Makes each clip's files with ffmpeg unless they are there already. */
@@ -68,6 +71,17 @@ internal fun youtubeRoutes(call: Call): Reply {
         val file = File(folder(call.store, id), name).takeIf { it.isFile } ?: return notFound
         return fileReply(file, if (file.extension == "m4a") "audio/mp4" else "video/mp4")
     }
+    // The one playlist: every clip, in the page data that yt-dlp's playlist extractor reads, and
+    // again from the browse API that it asks for the playlist with unavailable videos.
+    call.match("GET", "/playlist")?.let {
+        if (call.query["list"] != PLAYLIST_ID) return notFound
+        val page = "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>YouTube</title></head><body>" +
+            "<script>var ytInitialData = ${mapper.writeValueAsString(playlist(call.store))};</script></body></html>"
+        return Reply(200, page.toByteArray(), "text/html; charset=utf-8")
+    }
+    call.match("POST", "/youtubei/v1/browse")?.let {
+        return if (call.json().path("browseId").asText() == "VL$PLAYLIST_ID") json(200, playlist(call.store)) else notFound
+    }
     // The player API that yt-dlp asks for each of its clients: the same player response.
     call.match("POST", "/youtubei/v1/player")?.let {
         return json(200, player(call.store, call.json().path("videoId").asText()))
@@ -84,6 +98,21 @@ internal fun youtubeRoutes(call: Call): Reply {
             .put("thumbnail_width", 480).put("thumbnail_height", 360))
     }
     return notFound
+}
+
+private fun playlist(store: Store): ObjectNode {
+    val items = clips.filter { File(folder(store, it.id), "info.json").isFile }.map { clip ->
+        obj().set<ObjectNode>("playlistVideoRenderer", obj().put("videoId", clip.id).put("lengthSeconds", "4")
+            .set<ObjectNode>("title", obj().set<ObjectNode>("runs", mapper.createArrayNode().add(obj().put("text", clip.title)))))
+    }
+    val list = obj().set<ObjectNode>("playlistVideoListRenderer", obj().set<ObjectNode>("contents", mapper.valueToTree(items)))
+    val section = obj().set<ObjectNode>("itemSectionRenderer", obj().set<ObjectNode>("contents", mapper.createArrayNode().add(list)))
+    val tab = obj().set<ObjectNode>("tabRenderer", obj().put("selected", true).set<ObjectNode>("content",
+        obj().set<ObjectNode>("sectionListRenderer", obj().set<ObjectNode>("contents", mapper.createArrayNode().add(section)))))
+    val data = obj()
+    data.putObject("contents").putObject("twoColumnBrowseResultsRenderer").putArray("tabs").add(tab)
+    data.putObject("metadata").putObject("playlistMetadataRenderer").put("title", "Плейлист стенда")
+    return data
 }
 
 private fun player(store: Store, id: String): ObjectNode {

@@ -502,6 +502,9 @@ internal fun LibraryScreen(
             return
         }
         validation = ""
+        // With whole playlists on, a playlist link is confirmed as a playlist, as the dock does.
+        val playlist = if (SealDownloadSettings.read(context).wholePlaylist) normalizeYoutubePlaylist(link) else null
+        if (playlist != null) return run { playlistRequest = playlist }
         automaticShareConfirmation = automatic
         optionsUrl = link
     }

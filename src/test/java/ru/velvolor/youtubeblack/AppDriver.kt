@@ -43,12 +43,7 @@ class AppDriver(intent: Intent? = null, private val runsServices: Boolean = fals
 
     init {
         // A phone's default network (here Wi-Fi) reaches the internet and has link properties; the host's has neither until given.
-        val connectivity = app.getSystemService(ConnectivityManager::class.java)!!
-        val wifi = ShadowNetworkCapabilities.newInstance().also { caps ->
-            listOf(NET_CAPABILITY_INTERNET, NET_CAPABILITY_VALIDATED, NET_CAPABILITY_NOT_METERED).forEach(shadowOf(caps)::addCapability)
-            shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
-        }
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, wifi)
+        network(metered = false)
         shadowOf(connectivity).setLinkProperties(connectivity.activeNetwork, LinkProperties())
         // The phone's native binaries (python, ffmpeg, aria2c) are the stand-ins in stubs/native.
         app.applicationInfo.nativeLibraryDir = java.io.File("stubs/native").absolutePath
@@ -56,6 +51,19 @@ class AppDriver(intent: Intent? = null, private val runsServices: Boolean = fals
         bindable(Intent("ru.velvolor.youtubeblack.VIDEO_PLAYER"), VideoPlaybackService::class.java)
         controller = (if (intent == null) Robolectric.buildActivity(MainActivity::class.java) else Robolectric.buildActivity(MainActivity::class.java, intent)).setup()
         idle()
+    }
+
+    private val connectivity get() = app.getSystemService(ConnectivityManager::class.java)!!
+
+    /** The default Wi-Fi network becomes [metered] or not, and the apps watching it hear so. */
+    fun network(metered: Boolean) {
+        val wifi = ShadowNetworkCapabilities.newInstance().also { caps ->
+            listOfNotNull(NET_CAPABILITY_INTERNET, NET_CAPABILITY_VALIDATED, NET_CAPABILITY_NOT_METERED.takeIf { !metered })
+                .forEach(shadowOf(caps)::addCapability)
+            shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+        }
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, wifi)
+        shadowOf(connectivity).networkCallbacks.forEach { it.onCapabilitiesChanged(connectivity.activeNetwork!!, wifi) }
     }
 
     /** Android hands a bound service's binder to whoever binds it with [intent]. */
@@ -67,6 +75,12 @@ class AppDriver(intent: Intent? = null, private val runsServices: Boolean = fals
 
     @Suppress("UNCHECKED_CAST")
     fun <T : Service> service(type: Class<T>): T = services.getValue(type.name).get() as T
+
+    /** Delivers [intent] to the running app, as Android does for a single-top activity. */
+    fun deliver(intent: Intent) {
+        MainActivity::class.java.getDeclaredMethod("onNewIntent", Intent::class.java)
+            .apply { isAccessible = true }.invoke(controller.get(), intent)
+    }
 
     /** Closes the first-start introduction and its tour, as a person taps through them. */
     fun skipIntro(): AppDriver {

@@ -1,5 +1,6 @@
 package ru.velvolor.youtubeblack
 
+import android.content.Intent
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -85,8 +86,7 @@ class DownloadEngineUpdateTest {
         screen.waitFor("the prepared engine", 60) { engine.isFile }
         engine.copyTo(File(server.dataDir, "github/yt-dlp/yt-dlp-nightly-builds/2026.12.01/yt-dlp"), overwrite = true)
 
-        screen.tap("Настройки", exact = true)
-        screen.tap("Общие", exact = true)
+        screen.settingsPage("Общие")
         screen.tap("Обновить yt-dlp")
         screen.waitFor("the installed release", 60) { screen.shows("yt-dlp 2026.12.01") }
     }
@@ -99,8 +99,7 @@ class DownloadArchiveTest {
         val server = StandInServer.start()
         val id = server.youtubeIds[0]
         val screen = AppDriver(runsServices = true).skipIntro()
-        screen.tap("Настройки", exact = true)
-        screen.tap("Общие", exact = true)
+        screen.settingsPage("Общие")
         screen.tap("Архив загрузок", exact = true)
         screen.tap("Редактировать архив")
         screen.waitFor("the archive editor") { screen.shows("Строки: источник ID_ролика") }
@@ -112,5 +111,43 @@ class DownloadArchiveTest {
         screen.queueAutomatically("https://www.youtube.com/watch?v=$id")
         screen.waitFor("the archived link's tile", 60) { screen.shows("Ролик уже есть в архиве скачиваний.") }
         assertTrue(VideoLibrary.videos.value.none { it.id == id })
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+class DownloadMeteredTest {
+    @Test
+    fun withoutMobileDataADownloadWaitsOnAMeteredNetworkAndStartsWhenItIsFree() {
+        val server = StandInServer.start()
+        val id = server.youtubeIds[1]
+        val screen = AppDriver(runsServices = true).skipIntro()
+        screen.settingsPage("Сеть")
+        screen.tap("Разрешить мобильную сеть")
+        screen.tap("Видео", exact = true)
+
+        screen.network(metered = true)
+        screen.queueAutomatically("https://www.youtube.com/watch?v=$id")
+        screen.waitFor("the waiting tile") { screen.shows("Ждёт подходящую сеть") }
+        screen.network(metered = false)
+        screen.waitFor("the downloaded clip", 60) { VideoLibrary.videos.value.any { it.id == id } }
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+class DownloadPlaylistTest {
+    @Test
+    fun aSharedPlaylistIsConfirmedWithWholePlaylistsOnAndEachEntryQueued() {
+        val server = StandInServer.start()
+        val screen = AppDriver().skipIntro()
+        screen.settingsPage("Общие")
+        screen.tap("Скачивать плейлисты целиком")
+        screen.tap("Видео", exact = true)
+
+        val share = Intent(Intent.ACTION_SEND).setType("text/plain")
+            .putExtra(Intent.EXTRA_TEXT, "https://www.youtube.com/playlist?list=${server.playlistId}")
+        screen.deliver(share)
+        screen.waitFor("the playlist from yt-dlp", 60) { screen.shows("Плейлист стенда") }
+        screen.tap("Скачать", exact = true)
+        screen.waitFor("its entries queued") { PendingDownloads.entries.value.map { it.videoId }.toSet() == server.youtubeIds.toSet() }
     }
 }

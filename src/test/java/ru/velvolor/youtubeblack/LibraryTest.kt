@@ -40,6 +40,12 @@ internal fun AppDriver.queueAutomatically(link: String) {
     tap("Скачать автоматически")
 }
 
+/** Opens the settings page titled [title] from the settings tab. */
+internal fun AppDriver.settingsPage(title: String) {
+    tap("Настройки", exact = true)
+    tap(title, exact = true)
+}
+
 /** A one-second clip made by ffmpeg. */
 internal fun clip(dir: File, name: String = "clip.mp4"): File {
     val out = File(dir, name)
@@ -96,9 +102,7 @@ class LibrarySharedLinkTest {
         val id = server.youtubeIds[0]
         val share = Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "Смотри https://youtu.be/$id")
         val screen = AppDriver().skipIntro()
-        // The host delivers a share to the running app as Android does for a single-top activity.
-        MainActivity::class.java.getDeclaredMethod("onNewIntent", Intent::class.java)
-            .apply { isAccessible = true }.invoke(screen.controller.get(), share)
+        screen.deliver(share)
         screen.waitFor("the options sheet") { screen.shows("Только аудио") }
         screen.tap("Скачать", exact = true)
         screen.waitFor("the queued download") { PendingDownloads.entries.value.any { it.videoId == id } }
