@@ -5,7 +5,7 @@ import androidx.compose.runtime.DisposableEffectResult
 /**
  * При уходе очистить кэш коллекций, если коллекции включены.
  */
-private class CollectionsDisposable(
+internal class CollectionsDisposable(
     private val collectionsEnabled: Boolean,
     private val collections: LibraryCollectionsRepository,
 ) : DisposableEffectResult {

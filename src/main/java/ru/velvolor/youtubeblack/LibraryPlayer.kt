@@ -274,6 +274,7 @@ fun ServerVideoDialog(
             onOffline = onDownload,
             onDelete = onDelete,
             restrictedMedia = PrnAccess.isRestricted(video),
+            collectionEntryKey = PrnCollectionKeys.remote(video, credentials.owner),
             onBack = onClose,
             isLocal = false,
             actionsEnabled = actionsEnabled,

@@ -204,7 +204,7 @@ internal fun LibraryScreen(
         }
     }
     DisposableEffect(collectionsEnabled, collections, accountState) {
-        onDispose { }
+        CollectionsDisposable(collectionsEnabled, collections)
     }
     // Once loading has finished, a chosen collection that is no longer in the snapshot is dropped.
     // Waiting for the loaded flag keeps an early empty snapshot from clearing the choice.

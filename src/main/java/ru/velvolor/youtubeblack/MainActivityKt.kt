@@ -122,10 +122,10 @@ internal fun AppScreens(
     // so the refresh loop runs only while the PRN tab is both selected and visible.
     LaunchedEffect(selectedTab.value, owner, prnVisible, lifecycle) {
         if (selectedTab.value == AppTab.Prn && prnVisible) {
-            // PrnAccess.refresh() runs again on every return to RESUMED, so access state is
+            // The periodic refresh runs again on every return to RESUMED, so access state is
             // rechecked after the app comes back from the background.
             lifecycle.repeatOnLifecycle(Lifecycle.State.RESUMED) {
-                PrnAccess.refresh()
+                refreshPrnAccessPeriodically()
             }
         }
     }

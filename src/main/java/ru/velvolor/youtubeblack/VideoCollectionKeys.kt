@@ -47,9 +47,9 @@ object VideoCollectionKeys {
             val id = BigInteger(match.groupValues[2])
             require(owner.signum() != 0)
             require(id.signum() > 0)
-            // VK videos are keyed by the first 12 bytes of a SHA-256 digest of "owner_id".
+            // VK videos are keyed by the first 12 bytes of a SHA-256 digest of "vk:owner_id".
             val bytes = MessageDigest.getInstance("SHA-256")
-                .digest(("" + "${owner}_$id").toByteArray(Charsets.UTF_8))
+                .digest(("vk:" + "${owner}_$id").toByteArray(Charsets.UTF_8))
             "source:vk_" + bytes.take(12)
                 .joinToString("") { "%02x".format(it.toInt() and 255) }
         } else {

@@ -1,0 +1,54 @@
+package ru.velvolor.youtubeblack
+
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import ru.velvolor.youtubeblack.standin.StandInServer
+
+@RunWith(RobolectricTestRunner::class)
+class CollectPinTest {
+    @Test
+    fun sevenTapsOnTheAppCardAskForThePinAndAWrongOneKeepsThePrivateTabHidden() {
+        StandInServer.start()
+        val screen = AppDriver().skipIntro()
+        screen.settingsPage("О приложении")
+        repeat(7) { screen.tap("Версия ") }
+        screen.waitFor("the PIN dialog") { screen.shows("Private tab") }
+        screen.type("PIN", "123456789")
+        screen.tap("Open", exact = true)
+        assertTrue(screen.shows("Incorrect PIN"))
+        screen.tap("Cancel", exact = true)
+        assertFalse(PrnPresentation.visible(screen.app))
+        assertFalse(screen.shows("porn"))
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+class CollectRenameDeleteTest {
+    @Test
+    fun aCollectionMadeInTheHeaderIsRenamedAndDeletedWhileEmptyFromItsTile() {
+        val server = StandInServer.start()
+        signInMainServer(server.signIn())
+        val screen = AppDriver().skipIntro()
+        screen.waitFor("the collections") { VideoCollections.state.value.loaded }
+        screen.tap("Подборки")
+        screen.tap("Создать", exact = true)
+        screen.type("Название", "Луг")
+        screen.tap("Создать", exact = true)
+        screen.waitFor("the new collection opened") { screen.shows("К подборкам") }
+        screen.tap("К подборкам")
+
+        screen.tap("Действия с подборкой Луг")
+        screen.tap("Переименовать")
+        screen.type("Название", "Поле")
+        screen.tap("Сохранить")
+        screen.waitFor("the renamed collection") { VideoCollections.state.value.snapshot.collections.map { it.name } == listOf("Поле") }
+        screen.tap("Действия с подборкой Поле")
+        screen.tap("Удалить", exact = true)
+        assertTrue(screen.shows("Удалить подборку?"))
+        screen.tap("Удалить", exact = true)
+        screen.waitFor("no collections left") { VideoCollections.state.value.snapshot.collections.isEmpty() && !screen.shows("Поле") }
+    }
+}
