@@ -111,7 +111,10 @@ fun LibraryPlayer(
     LaunchedEffect(player, videoUri) {
         // Background music stops for the video; playback resumes where this video was left.
         MusicPlayback.pause()
-        player.setMediaItem(MediaItem.fromUri(videoUri), preferences.getLong(videoId, 0L))
+        player.setMediaItem(
+            MediaItem.Builder().setUri(videoUri).setSubtitleConfigurations(SubtitleStore.configurations(subtitlesKey)).build(),
+            preferences.getLong(videoId, 0L),
+        )
         player.prepare()
         player.playWhenReady = true
     }

@@ -60,7 +60,9 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.runtime.rememberCoroutineScope
 import com.google.mlkit.nl.translate.TranslateLanguage
 import java.util.Locale
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -116,7 +118,7 @@ fun SubtitleSheet(target: SubtitleTarget,onDismiss:()->Unit){
   if(uri!=null)scope.launch{
    importing=true
    message=""
-   runCatching{SubtitleStore.import(key,uri)}
+   runCatching{withContext(Dispatchers.IO){SubtitleStore.import(key,uri)}}
     .onSuccess{message="Субтитры добавлены"}
     .onFailure{message=it.message?.takeIf{v->v.isNotBlank()}?:"Не удалось добавить субтитры"}
    importing=false
