@@ -3,6 +3,7 @@ package ru.velvolor.youtubeblack
 import android.content.Context
 import android.content.SharedPreferences
 import androidx.compose.foundation.ScrollState
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
@@ -18,6 +19,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.SaveableStateHolder
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.semantics.clearAndSetSemantics
 import kotlinx.coroutines.CoroutineScope
@@ -284,7 +286,11 @@ internal fun AppScreensContent(
             contentColor = MaterialTheme.colorScheme.onBackground,
             bottomBar = {
                 // Fullscreen video takes the whole screen, so the tabs step aside.
-                if (!fullscreenOpen.value) {
+                if (!fullscreenOpen.value) Column {
+                    // The playing track sits above the tabs and opens the music sheet.
+                    if (music.id.isNotBlank() && musicSheetAllowed) {
+                        MusicMiniPlayer(music, { musicExpanded.value = true }, Modifier.padding(horizontal = 12.dp, vertical = 4.dp))
+                    }
                     NavigationBar(containerColor = MaterialTheme.colorScheme.background) {
                         AppTab.entries.filter { it != AppTab.Prn || prnVisible }.forEach { tab ->
                             NavigationBarItem(

@@ -1,5 +1,7 @@
 package ru.velvolor.youtubeblack
 
+import android.app.PendingIntent
+import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
 import androidx.media3.common.AudioAttributes
@@ -47,6 +49,10 @@ class MusicService : MediaSessionService() {
                     // Ids that no longer resolve are dropped rather than failing the whole list.
                     Futures.immediateFuture(mediaItems.mapNotNull { resolve(it.mediaId) }.toMutableList())
             })
+            // The media notification opens the app with the music sheet.
+            .setSessionActivity(PendingIntent.getActivity(this, 0,
+                Intent(this, MainActivity::class.java).putExtra("show_music", true),
+                PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT))
             .build()
     }
 

@@ -149,9 +149,9 @@ class AppDriver(intent: Intent? = null, private val runsServices: Boolean = fals
     private fun labels(node: SemanticsNode): List<String> =
         node.config.getOrNull(SemanticsProperties.Text).orEmpty().map(AnnotatedString::text) +
             node.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() +
-            listOfNotNull(node.config.getOrNull(SemanticsProperties.EditableText)?.text)
+            listOfNotNull(node.config.getOrNull(SemanticsProperties.EditableText)?.text, node.config.getOrNull(SemanticsActions.OnClick)?.label)
 
-    /** Every text and description on screen. */
+    /** Every text, description and click label on screen. */
     fun texts(): List<String> = nodes().flatMap(::labels)
 
     fun shows(label: String) = texts().any { it.contains(label) }

@@ -46,12 +46,12 @@ internal fun AppDriver.settingsPage(title: String) {
     tap(title, exact = true)
 }
 
-/** A one-second clip made by ffmpeg. */
+/** A one-second clip made by ffmpeg: a test picture, or a tone when [name] is an .m4a. */
 internal fun clip(dir: File, name: String = "clip.mp4"): File {
     val out = File(dir, name)
+    val source = if (name.endsWith(".m4a")) listOf("sine=duration=1") else listOf("testsrc=duration=1:size=64x64:rate=10", "-pix_fmt", "yuv420p")
     val made = ProcessBuilder(
-        "ffmpeg", "-nostdin", "-y", "-v", "error", "-f", "lavfi", "-i", "testsrc=duration=1:size=64x64:rate=10",
-        "-pix_fmt", "yuv420p", out.path,
+        listOf("ffmpeg", "-nostdin", "-y", "-v", "error", "-f", "lavfi", "-i") + source + out.path,
     ).inheritIO().start().waitFor()
     check(made == 0)
     return out
