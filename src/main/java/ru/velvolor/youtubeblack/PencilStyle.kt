@@ -86,16 +86,16 @@ fun rememberPencilMotionEnabled(): Boolean {
 fun pencilPalette(dark: Boolean): PencilPalette =
     if (dark) {
         PencilPalette(
-            ink = Color(0xFF111111),
-            paper = Color(0xFFEDEDED),
+            ink = Color(0xFFFAFAFA),
+            paper = Color(0xFF242424),
             muted = Color(0xFFADADAD),
             line = Color(0xFF555555),
             surface = Color(0xFF1C1C1C),
         )
     } else {
         PencilPalette(
-            ink = Color(0xFFFAFAFA),
-            paper = Color(0xFF242424),
+            ink = Color(0xFF111111),
+            paper = Color(0xFFEDEDED),
             muted = Color(0xFF666666),
             line = Color(0xFFB7B7B7),
             surface = Color(0xFFF0F0F0),

@@ -5,7 +5,10 @@ import androidx.activity.compose.setContent
 import androidx.compose.material3.ColorScheme
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.luminance
+import kotlin.math.abs
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -39,6 +42,17 @@ class ThemeTest {
 
         val light = scheme(ThemeMode.Light, PalettePreference(style = PaletteStyle.Monochrome))
         assertEquals(pencilColorScheme(false).primary, light.primary)
+    }
+
+    @Test
+    fun textStandsOutOnThePageAndOnCardsInBothModes() {
+        for (dark in listOf(true, false)) {
+            val scheme = pencilColorScheme(dark)
+            listOf(scheme.background, scheme.surface, scheme.surfaceContainerLow, scheme.surfaceContainer).forEach {
+                assertTrue("dark=$dark $it", abs(scheme.onSurface.luminance() - it.luminance()) > 0.5f)
+            }
+            assertEquals(dark, scheme.background.luminance() < 0.5f)
+        }
     }
 
     @Test
