@@ -2,7 +2,6 @@ package ru.velvolor.youtubeblack
 
 import android.content.Intent
 import androidx.media3.exoplayer.ExoPlayer
-import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -86,19 +85,5 @@ class CloudSignOutTest {
         val screen = AppDriver().skipIntro()
         screen.waitFor("the refused catalogue to sign the account out") { CloudLibrary.credentials() == null }
         assertFalse(Account(screen.app, origin = ServerProfiles.DEFAULT_ORIGIN).load().has("token"))
-    }
-}
-
-@RunWith(RobolectricTestRunner::class)
-class CloudThumbnailTest {
-    @Test
-    fun aServerTilesThumbnailIsFetchedIntoTheOwnersPreviews() {
-        val server = StandInServer.start()
-        signInMainServer(server.signIn())
-        val id = server.addVideo(clip(server.dataDir), "Кадр с сервера")
-        val screen = AppDriver().skipIntro()
-        screen.waitFor("the server tile") { screen.shows("Кадр с сервера") }
-        val previews = File(CloudLibrary.directory(CloudLibrary.credentials()!!.owner), "previews")
-        screen.waitFor("the cached thumbnail") { previews.listFiles().orEmpty().any { it.name.startsWith("${id}_") && it.length() > 0 } }
     }
 }

@@ -64,11 +64,14 @@ class LibraryTest {
         val server = StandInServer.start()
         phoneVideo("yt_AAAAAAAAAAA", "Закат над морем")
         signInMainServer(server.signIn())
-        server.addVideo(clip(server.dataDir), "Ролик с сервера")
+        val id = server.addVideo(clip(server.dataDir), "Ролик с сервера")
 
         val screen = AppDriver().skipIntro()
         screen.waitFor("both copies") { screen.shows("Закат над морем") && screen.shows("Ролик с сервера") }
         assertTrue(screen.shows("На сервере"))
+        // The server tile's thumbnail is fetched into the owner's previews.
+        val previews = File(CloudLibrary.directory(CloudLibrary.credentials()!!.owner), "previews")
+        screen.waitFor("the cached thumbnail") { previews.listFiles().orEmpty().any { it.name.startsWith("${id}_") && it.length() > 0 } }
         assertFalse(screen.shows("Пока нет видео"))
 
         phoneVideo("BBBBBBBBBBB", "Новый файл")
