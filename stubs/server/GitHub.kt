@@ -6,7 +6,6 @@
 package ru.velvolor.youtubeblack.standin
 
 import java.io.File
-import java.security.MessageDigest
 
 internal val githubHosts = setOf("api.github.com", "github.com", "release-assets.githubusercontent.com")
 
@@ -24,8 +23,7 @@ internal fun githubRoutes(call: Call): Reply {
         val out = obj().put("tag_name", latest.name).put("name", "$repo ${latest.name}")
         val assets = out.putArray("assets")
         latest.listFiles(File::isFile).orEmpty().sortedBy(File::getName).forEach { file ->
-            val digest = MessageDigest.getInstance("SHA-256").digest(file.readBytes()).joinToString("") { "%02x".format(it) }
-            assets.addObject().put("name", file.name).put("size", file.length()).put("digest", "sha256:$digest")
+            assets.addObject().put("name", file.name).put("size", file.length()).put("digest", "sha256:${sha256(file)}")
                 .put("browser_download_url", "https://github.com/$owner/$repo/releases/download/${latest.name}/${file.name}")
         }
         return json(200, out)

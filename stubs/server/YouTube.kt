@@ -61,11 +61,10 @@ internal fun youtubeRoutes(call: Call): Reply {
     }
     call.match("GET", "/watch")?.let {
         val id = call.query["v"].orEmpty()
-        val page = "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>YouTube</title></head><body>" +
-            "<script>var ytInitialPlayerResponse = ${mapper.writeValueAsString(player(call.store, id))};</script>" +
-            "<script>var ytInitialData = {\"contents\": {\"twoColumnWatchNextResults\": {}}};</script>" +
-            "</body></html>"
-        return Reply(200, page.toByteArray(), "text/html; charset=utf-8")
+        return page(
+            "var ytInitialPlayerResponse = ${mapper.writeValueAsString(player(call.store, id))};",
+            "var ytInitialData = {\"contents\": {\"twoColumnWatchNextResults\": {}}};",
+        )
     }
     call.match("GET", "/media/([A-Za-z0-9_-]{11})/(av\\.mp4|video\\.mp4|audio\\.m4a)")?.let { (id, name) ->
         val file = File(folder(call.store, id), name).takeIf { it.isFile } ?: return notFound
@@ -75,9 +74,7 @@ internal fun youtubeRoutes(call: Call): Reply {
     // again from the browse API that it asks for the playlist with unavailable videos.
     call.match("GET", "/playlist")?.let {
         if (call.query["list"] != PLAYLIST_ID) return notFound
-        val page = "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>YouTube</title></head><body>" +
-            "<script>var ytInitialData = ${mapper.writeValueAsString(playlist(call.store))};</script></body></html>"
-        return Reply(200, page.toByteArray(), "text/html; charset=utf-8")
+        return page("var ytInitialData = ${mapper.writeValueAsString(playlist(call.store))};")
     }
     call.match("POST", "/youtubei/v1/browse")?.let {
         return if (call.json().path("browseId").asText() == "VL$PLAYLIST_ID") json(200, playlist(call.store)) else notFound
@@ -98,6 +95,13 @@ internal fun youtubeRoutes(call: Call): Reply {
             .put("thumbnail_width", 480).put("thumbnail_height", 360))
     }
     return notFound
+}
+
+/** A YouTube page whose data sits in [scripts], as the extractors read it. */
+private fun page(vararg scripts: String): Reply {
+    val html = "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>YouTube</title></head><body>" +
+        scripts.joinToString("") { "<script>$it</script>" } + "</body></html>"
+    return Reply(200, html.toByteArray(), "text/html; charset=utf-8")
 }
 
 private fun playlist(store: Store): ObjectNode {

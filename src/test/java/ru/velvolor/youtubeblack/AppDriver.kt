@@ -19,6 +19,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.SemanticsPropertyKey
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
+import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.session.MediaSessionService
 import java.time.Duration
 import org.junit.Assert.fail
@@ -73,8 +74,9 @@ class AppDriver(intent: Intent? = null, private val runsServices: Boolean = fals
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, ComponentName(app, type), service.onBind(intent))
     }
 
-    @Suppress("UNCHECKED_CAST")
-    fun <T : Service> service(type: Class<T>): T = services.getValue(type.name).get() as T
+    /** The one player the video playback service has open for the app, if any. */
+    fun videoPlayer(): ExoPlayer? = VideoPlaybackService::class.java.getDeclaredField("players").apply { isAccessible = true }
+        .get(services.getValue(VideoPlaybackService::class.java.name).get()).let { (it as Set<*>).singleOrNull() as? ExoPlayer }
 
     /** Delivers [intent] to the running app, as Android does for a single-top activity. */
     fun deliver(intent: Intent) {

@@ -1,7 +1,6 @@
 package ru.velvolor.youtubeblack
 
 import android.content.Intent
-import androidx.media3.exoplayer.ExoPlayer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -48,10 +47,8 @@ class CloudStreamTest {
     @Test
     fun aServerVideoStreamsInItsPlayerAndItsOfflineActionKeepsACopyOnThePhone() {
         val (screen, id) = openServerPlayer("Поток с сервера")
-        val players = VideoPlaybackService::class.java.getDeclaredField("players").apply { isAccessible = true }
-            .get(screen.service(VideoPlaybackService::class.java)) as Set<*>
         // The duration comes from the stream's own header, read with the account's token.
-        screen.waitFor("the stream's duration") { (players.singleOrNull() as? ExoPlayer)?.duration?.let { it in 900..1100 } == true }
+        screen.waitFor("the stream's duration") { screen.videoPlayer()?.duration?.let { it in 900..1100 } == true }
 
         screen.tap("Действия с видео", exact = true)
         screen.tap("Скачать для офлайн")

@@ -3,7 +3,6 @@ package ru.velvolor.youtubeblack
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
-import androidx.media3.exoplayer.ExoPlayer
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -36,10 +35,8 @@ class SubtitlesImportTest {
 
         screen.tap("Действия с видео Городской парк")
         screen.tap("Смотреть")
-        val players = VideoPlaybackService::class.java.getDeclaredField("players").apply { isAccessible = true }
-            .get(screen.service(VideoPlaybackService::class.java)) as Set<*>
         screen.waitFor("the player's subtitle track") {
-            (players.singleOrNull() as? ExoPlayer)?.currentMediaItem?.localConfiguration?.subtitleConfigurations
+            screen.videoPlayer()?.currentMediaItem?.localConfiguration?.subtitleConfigurations
                 ?.singleOrNull()?.uri?.let { File(it.path!!).readText().contains("Привет") } == true
         }
     }
