@@ -99,6 +99,14 @@ class StandIn internal constructor(val dataDir: File, val server: HttpsServer, l
     val youtubeIds: List<String> get() = clipIds
     /** The id of the YouTube playlist that holds every clip. */
     val playlistId: String get() = PLAYLIST_ID
+    /** The id of the YouTube clip that plays only for a signed-in account. */
+    val signInYoutubeId: String get() = signInClipId
+
+    /** Signs a YouTube account in and returns the cookies a browser then keeps for .youtube.com. */
+    fun youtubeSignIn(): Map<String, String> = store.locked { youtubeSignIn(store) }
+
+    /** Ends every YouTube account session: their cookies are cleared on the next request. */
+    fun youtubeSignOut() = store.locked { youtubeSignOut(store) }
 
     /** The origin that [host] has as a server, e.g. https://server.example or https://localhost:8443. */
     fun origin(host: String = "server.example") = store.site(host).origin

@@ -2,6 +2,9 @@
 // YouTube stand-in. For www.youtube.com, youtube.com, m.youtube.com and i.ytimg.com it answers
 // watch pages with the player response, the player API, oEmbed and thumbnails for the few ids it
 // holds; their media, made by ffmpeg at start, go out over https under www.youtube.com/media/...
+// Google's sign-in is a plain stand-in: [youtubeSignIn] gives an account's cookies, as a finished
+// sign-in in a browser does; a LOGIN_INFO the stand-in did not give, or has ended, is cleared in
+// the reply, as YouTube rotates cookies.
 package ru.velvolor.youtubeblack.standin
 
 import com.fasterxml.jackson.databind.JsonNode
@@ -11,14 +14,31 @@ import java.net.URI
 
 internal val youtubeHosts = setOf("www.youtube.com", "youtube.com", "m.youtube.com", "i.ytimg.com")
 
-private class Clip(val id: String, val title: String, val author: String, val pattern: String, val tone: Int)
+private class Clip(val id: String, val title: String, val author: String, val pattern: String, val tone: Int,
+    val signIn: Boolean = false)
 
 private val clips = listOf(
     Clip("ybStandIn01", "Тестовая таблица", "Стенд YouTube", "testsrc", 440),
     Clip("ybStandIn02", "Цветные полосы", "Стенд YouTube", "smptebars", 660),
+    Clip("ybStandIn03", "Только для взрослых", "Стенд YouTube", "rgbtestsrc", 550, signIn = true),
 )
 
-internal val clipIds = clips.map { it.id }
+internal val clipIds = clips.filterNot { it.signIn }.map { it.id }
+
+/** The id of the clip that plays only for a signed-in account. */
+internal val signInClipId = clips.single { it.signIn }.id
+
+private fun accounts(store: Store) = File(store.root, "youtube/accounts.json")
+
+/** Opens a YouTube account session and returns the cookies that the browser keeps for it. */
+internal fun youtubeSignIn(store: Store): Map<String, String> {
+    val login = token()
+    writeJson(accounts(store), readJson(accounts(store)).put(login, now()))
+    return mapOf("LOGIN_INFO" to login, "SAPISID" to token(16))
+}
+
+/** Ends every YouTube account session, as signing out in the browser does. */
+internal fun youtubeSignOut(store: Store) = writeJson(accounts(store), obj())
 
 /** The id of the one playlist the stand-in holds: all its clips. */
 internal const val PLAYLIST_ID = "PLstandin"
@@ -54,6 +74,16 @@ internal fun makeClips(store: Store) {
 }
 
 internal fun youtubeRoutes(call: Call): Reply {
+    val login = call.header("Cookie").orEmpty().split(';').map { it.trim() }
+        .firstOrNull { it.startsWith("LOGIN_INFO=") }?.removePrefix("LOGIN_INFO=")
+    val signedIn = login != null && readJson(accounts(call.store)).has(login)
+    val reply = youtubeReply(call, signedIn)
+    if (login == null || signedIn) return reply
+    return Reply(reply.status, reply.body, reply.type, reply.file, reply.headers +
+        ("Set-Cookie" to "LOGIN_INFO=; Domain=.youtube.com; Path=/; Expires=Thu, 01 Jan 1970 00:00:00 GMT; Secure"))
+}
+
+private fun youtubeReply(call: Call, signedIn: Boolean): Reply {
     if (call.host.substringBefore(':') == "i.ytimg.com") {
         val (id) = call.match("GET", "/vi/([A-Za-z0-9_-]{11})/hqdefault\\.jpg") ?: return notFound
         val file = File(folder(call.store, id), "hqdefault.jpg").takeIf { it.isFile } ?: return notFound
@@ -62,9 +92,13 @@ internal fun youtubeRoutes(call: Call): Reply {
     call.match("GET", "/watch")?.let {
         val id = call.query["v"].orEmpty()
         return page(
-            "var ytInitialPlayerResponse = ${mapper.writeValueAsString(player(call.store, id))};",
+            "var ytInitialPlayerResponse = ${mapper.writeValueAsString(player(call.store, id, signedIn))};",
             "var ytInitialData = {\"contents\": {\"twoColumnWatchNextResults\": {}}};",
         )
+    }
+    // The embedded player's page, whose config yt-dlp reads before it asks as that client.
+    call.match("GET", "/embed/[A-Za-z0-9_-]{11}")?.let {
+        return page("ytcfg.set({\"INNERTUBE_CONTEXT\": {\"client\": {\"clientName\": \"WEB_EMBEDDED_PLAYER\", \"clientVersion\": \"1.0\"}}});")
     }
     call.match("GET", "/media/([A-Za-z0-9_-]{11})/(av\\.mp4|video\\.mp4|audio\\.m4a)")?.let { (id, name) ->
         val file = File(folder(call.store, id), name).takeIf { it.isFile } ?: return notFound
@@ -81,7 +115,7 @@ internal fun youtubeRoutes(call: Call): Reply {
     }
     // The player API that yt-dlp asks for each of its clients: the same player response.
     call.match("POST", "/youtubei/v1/player")?.let {
-        return json(200, player(call.store, call.json().path("videoId").asText()))
+        return json(200, player(call.store, call.json().path("videoId").asText(), signedIn))
     }
     call.match("GET", "/oembed")?.let {
         val id = runCatching { URI(call.query["url"].orEmpty()) }.getOrNull()?.rawQuery.orEmpty()
@@ -105,7 +139,7 @@ private fun page(vararg scripts: String): Reply {
 }
 
 private fun playlist(store: Store): ObjectNode {
-    val items = clips.filter { File(folder(store, it.id), "info.json").isFile }.map { clip ->
+    val items = clips.filter { !it.signIn && File(folder(store, it.id), "info.json").isFile }.map { clip ->
         obj().set<ObjectNode>("playlistVideoRenderer", obj().put("videoId", clip.id).put("lengthSeconds", "4")
             .set<ObjectNode>("title", obj().set<ObjectNode>("runs", mapper.createArrayNode().add(obj().put("text", clip.title)))))
     }
@@ -119,13 +153,17 @@ private fun playlist(store: Store): ObjectNode {
     return data
 }
 
-private fun player(store: Store, id: String): ObjectNode {
+private fun player(store: Store, id: String, signedIn: Boolean): ObjectNode {
     val clip = clips.firstOrNull { it.id == id }
     val dir = folder(store, id)
     val info = File(dir, "info.json")
     if (clip == null || !info.isFile) {
         return obj().set<ObjectNode>(
             "playabilityStatus", obj().put("status", "ERROR").put("reason", "Video unavailable"))
+    }
+    if (clip.signIn && !signedIn) {
+        return obj().set<ObjectNode>("playabilityStatus", obj().put("status", "LOGIN_REQUIRED")
+            .put("reason", "Sign in to confirm your age. This video may be inappropriate for some users."))
     }
     val duration = readJson(info).path("duration_ms").asLong()
     val codec = readJson(info).path("codec").asText()
