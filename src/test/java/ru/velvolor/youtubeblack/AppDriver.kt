@@ -30,6 +30,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowSystemClock
+import org.robolectric.shadows.ShadowTrace
 
 /**
  * Drives the app as a person would: starts MainActivity as Android does (the host hands the music
@@ -43,6 +44,8 @@ class AppDriver(intent: Intent? = null, private val runsServices: Boolean = fals
     private var startId = 0
 
     init {
+        // The host keeps every trace section it is told of; a long run of frames would fill the heap.
+        ShadowTrace.setEnabled(false)
         // A phone's default network (here Wi-Fi) reaches the internet and has link properties; the host's has neither until given.
         network(metered = false)
         shadowOf(connectivity).setLinkProperties(connectivity.activeNetwork, LinkProperties())
@@ -116,10 +119,11 @@ class AppDriver(intent: Intent? = null, private val runsServices: Boolean = fals
         while (true) {
             val intent = shadowOf(app).nextStartedService ?: break
             val name = intent.component?.className ?: continue
-            services.getOrPut(name) { Robolectric.buildService(Class.forName(name) as Class<Service>, intent).create() }
-                .withIntent(intent).startCommand(0, ++startId)
+            // Called straight, not through the controller, which idles the looper until no frame is due: never while an animation runs.
+            services.getOrPut(name) { Robolectric.buildService(Class.forName(name) as Class<Service>, intent).also { it.get().onCreate() } }
+                .get().onStartCommand(intent, 0, ++startId)
         }
-        services.values.removeAll { shadowOf(it.get()).isStoppedBySelf.also { stopped -> if (stopped) it.destroy() } }
+        services.values.removeAll { shadowOf(it.get()).isStoppedBySelf.also { stopped -> if (stopped) it.get().onDestroy() } }
     }
 
     /** Waits until [condition] holds, letting the app run meanwhile. */

@@ -31,10 +31,10 @@ class CloudUploadTest {
 }
 
 /** Opens the stand-in's one server video in the server player and waits until its stream is read. */
-private fun openServerPlayer(title: String): Pair<AppDriver, Long> {
+internal fun openServerPlayer(title: String, seconds: Int = 1): Pair<AppDriver, Long> {
     val server = StandInServer.start()
     signInMainServer(server.signIn())
-    val id = server.addVideo(clip(server.dataDir), title)
+    val id = server.addVideo(clip(server.dataDir, seconds = seconds), title)
     val screen = AppDriver(runsServices = true).skipIntro()
     screen.waitFor("the server tile") { screen.shows(title) }
     screen.tap(title)

@@ -14,13 +14,13 @@ import org.robolectric.Shadows.shadowOf
 import ru.velvolor.youtubeblack.standin.StandInServer
 
 /** A phone file as a finished download leaves it: filesDir/library/<id>/video.info.json and its media. */
-internal fun phoneVideo(id: String, title: String, audio: Boolean = false, link: String = ""): File {
+internal fun phoneVideo(id: String, title: String, audio: Boolean = false, link: String = "", seconds: Int = 3): File {
     val dir = File(RuntimeEnvironment.getApplication().filesDir, "library/$id").apply { mkdirs() }
     val media = if (audio) "audio.m4a" else "video.mp4"
     File(dir, media).writeBytes(ByteArray(2048) { it.toByte() })
     File(dir, "video.info.json").writeText(
         JSONObject().put("title", title).put("uploader", "Автор").put("media_file", media)
-            .put("media_type", if (audio) "audio" else "video").put("duration", 3).put("webpage_url", link).toString(),
+            .put("media_type", if (audio) "audio" else "video").put("duration", seconds).put("webpage_url", link).toString(),
     )
     return dir
 }
@@ -46,10 +46,10 @@ internal fun AppDriver.settingsPage(title: String) {
     tap(title, exact = true)
 }
 
-/** A one-second clip made by ffmpeg: a test picture, or a tone when [name] is an .m4a. */
-internal fun clip(dir: File, name: String = "clip.mp4"): File {
+/** A clip of [seconds] made by ffmpeg: a test picture, or a tone when [name] is an .m4a. */
+internal fun clip(dir: File, name: String = "clip.mp4", seconds: Int = 1): File {
     val out = File(dir, name)
-    val source = if (name.endsWith(".m4a")) listOf("sine=duration=1") else listOf("testsrc=duration=1:size=64x64:rate=10", "-pix_fmt", "yuv420p")
+    val source = if (name.endsWith(".m4a")) listOf("sine=duration=$seconds") else listOf("testsrc=duration=$seconds:size=64x64:rate=10", "-pix_fmt", "yuv420p")
     val made = ProcessBuilder(
         listOf("ffmpeg", "-nostdin", "-y", "-v", "error", "-f", "lavfi", "-i") + source + out.path,
     ).inheritIO().start().waitFor()
