@@ -511,6 +511,7 @@ fun SealCommandSettings(scrollState: ScrollState, onBack: () -> Unit) {
     }
 
     SealSettingsPage(SettingsDestination.Commands.title, scrollState, onBack) {
+        clipboard?.let { commandSettingsContent(context, current, store, it)(this) }
         SettingsSection {
             // Opening the shortcut dialog also preloads the option selection from the selected
             // command's template.
@@ -750,6 +751,34 @@ private fun commandSettingsContent(
         }
         // The empty initial message shows nothing.
         message.value.takeIf { it.isNotBlank() }?.let { Text(it, style = MaterialTheme.typography.bodySmall) }
+        editing.value?.let { command ->
+            val name = remember(command.id) { command.nameState() }
+            val template = remember(command.id) { command.templateState() }
+            val error = remember(command.id) { errorState() }
+            AlertDialog(
+                onDismissRequest = { clearEditing(editing) },
+                confirmButton = { SealCommandSaveButton(error, template, command, name, commands, preferences, selectedId, context, prefs, shortcuts, message, editing) },
+                dismissButton = { SealCommandCancelButton(editing) },
+                title = ComposableSingletonsSealExtraSettingsScreens.commandTemplateLabel,
+                text = { commandEditorColumn(name, template, error, shortcuts) },
+            )
+        }
+        if (dialogOpen.value) AlertDialog(
+            onDismissRequest = { dialogOpen.value = false },
+            confirmButton = { SealCommandDeleteButton(commands, selected, preferences, selectedId, context, prefs, shortcuts, nameOpen, dialogOpen, conflicts, message) },
+            dismissButton = { SealCommandCloseEditorButton(dialogOpen) },
+            title = ComposableSingletonsSealExtraSettingsScreens.deleteSelectedQuestion,
+        )
+        if (typeSheetOpen.value) {
+            val input = remember { createShortcutsTextState(shortcuts) }
+            AlertDialog(
+                onDismissRequest = { typeSheetOpen.value = false },
+                confirmButton = { SealCommandSaveShortcutsButton(shortcuts, input, prefs, commands, selectedId, typeSheetOpen) },
+                dismissButton = { SealCommandImportCancelButton(typeSheetOpen) },
+                title = ComposableSingletonsSealExtraSettingsScreens.argumentTagsLabel,
+                text = { SealCommandShortcutsField(input) },
+            )
+        }
     }
 }
 

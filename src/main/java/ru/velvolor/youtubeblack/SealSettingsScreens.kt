@@ -600,6 +600,10 @@ fun SealDirectorySettings(
                 },
             )
         }
+        val cleanupDialog = remember { mutableStateOf(false) }
+        val tempSummary = remember { mutableStateOf("") }
+        SettingsSection { DirectorySettingsSection(preferences, settingsState, cleanupDialog, tempSummary) }
+        if (cleanupDialog.value) CleanupTempFilesDialog(scope, cleanupDialog, context, tempSummary)
         if (errorMessage.value.isNotBlank()) {
             SettingsSection {
                 Text(errorMessage.value)

@@ -1,5 +1,8 @@
 package ru.velvolor.youtubeblack
 
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -15,5 +18,32 @@ class SettingsAboutTest {
         screen.waitFor("the installed version") { screen.shows("Версия 1.0") }
         screen.tap("Проверить обновления")
         screen.waitFor("the update server's answer") { screen.shows("Обновления ещё не опубликованы") }
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+class SettingsDownloadPagesTest {
+    @Test
+    fun theCommandAndDirectoryPagesWriteTheSettingsThatDownloadsRead() {
+        val screen = AppDriver().skipIntro()
+        screen.settingsPage("Папки загрузки")
+        screen.tap("Упрощать имена файлов")
+        assertTrue(SealDownloadSettings.read(screen.app).restrictFilenames)
+        screen.tap("Назад")
+
+        screen.settingsPage("Пользовательские команды")
+        screen.tap("Новый шаблон")
+        screen.type("Имя", "Звук")
+        screen.type("Шаблон параметров, не полная команда", "-f 140 --no-mtime")
+        screen.tap("Сохранить", exact = true)
+        screen.waitFor("the saved template") { screen.shows("-f 140 --no-mtime") }
+
+        screen.tap("Использовать свою команду")
+        var settings = SealDownloadSettings.read(screen.app)
+        assertTrue(settings.customCommand)
+        assertEquals("-f 140 --no-mtime", settings.commandTemplate)
+        screen.tap("Использовать свою команду")
+        settings = SealDownloadSettings.read(screen.app)
+        assertFalse(settings.customCommand)
     }
 }
