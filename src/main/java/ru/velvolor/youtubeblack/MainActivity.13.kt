@@ -231,7 +231,7 @@ private fun videoTileActions(
     }
     Box {
         // While selecting, the button selects the tile instead of opening the menu.
-        IconButton(onClick = { if (selectionMode) onSelect() else { haptics.selection(); menuOpen.value = true } }) {
+        IconButton(onClick = { if (selectionMode) onSelect() else { haptics.selection(); menuOpen.value = true } }, Modifier.coachAnchor("card_local_${video.id}")) {
             Symbol(if (selectionMode) Glyph.Check else Glyph.More, "Действия с видео ${video.title}")
         }
         ExpressiveMenu(menuOpen.value, { menuOpen.value = false }) {

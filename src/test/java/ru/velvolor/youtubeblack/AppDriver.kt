@@ -59,12 +59,12 @@ class AppDriver(intent: Intent? = null, private val runsServices: Boolean = fals
 
     private val connectivity get() = app.getSystemService(ConnectivityManager::class.java)!!
 
-    /** The default Wi-Fi network becomes [metered] or not, and the apps watching it hear so. */
-    fun network(metered: Boolean) {
+    /** The default network (Wi-Fi, else mobile) becomes [metered] or not, and the apps watching it hear so. */
+    fun network(metered: Boolean, wifi: Boolean = true) {
         val wifi = ShadowNetworkCapabilities.newInstance().also { caps ->
             listOfNotNull(NET_CAPABILITY_INTERNET, NET_CAPABILITY_VALIDATED, NET_CAPABILITY_NOT_METERED.takeIf { !metered })
                 .forEach(shadowOf(caps)::addCapability)
-            shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+            shadowOf(caps).addTransportType(if (wifi) NetworkCapabilities.TRANSPORT_WIFI else NetworkCapabilities.TRANSPORT_CELLULAR)
         }
         shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, wifi)
         shadowOf(connectivity).networkCallbacks.forEach { it.onCapabilitiesChanged(connectivity.activeNetwork!!, wifi) }

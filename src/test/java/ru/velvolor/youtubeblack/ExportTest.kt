@@ -105,7 +105,8 @@ class ExportUploadTest {
     fun theFinishedVideoIsUploadedAndItsLinkShared() {
         val screen = phoneCommentVideo()
         screen.tap("Создать ссылку")
-        screen.waitFor("the link", 120) { CommentVideoExports.state.value.serverUrl.isNotBlank() }
+        screen.waitFor("the link", 120) { CommentVideoExports.state.value.let { it.serverUrl.isNotBlank() && !it.uploading } }
+        screen.idle()
         screen.tap("Поделиться", exact = true)
         assertTrue(screen.chosen().getStringExtra(Intent.EXTRA_TEXT)!!.startsWith("https://server.example/"))
     }

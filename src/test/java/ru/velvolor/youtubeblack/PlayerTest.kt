@@ -1,5 +1,8 @@
 package ru.velvolor.youtubeblack
 
+import androidx.media3.common.Player
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -22,5 +25,36 @@ class PlayerMusicTest {
         screen.tap("Действия плеера")
         screen.tap("Остановить")
         screen.waitFor("the stopped music") { !screen.shows("Открыть плеер") }
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+class PlayerVideoTest {
+    @Test
+    fun aPhoneVideoPausesAndReopensWhereTheAppWasLeft() {
+        StandInServer.start()
+        clip(phoneVideo("RRRRRRRRRRR", "Морской прибой", seconds = 40), "video.mp4", seconds = 40)
+        val screen = AppDriver().skipIntro()
+        screen.waitFor("the tile") { screen.shows("Морской прибой") }
+        screen.tap("Действия с видео Морской прибой")
+        screen.tap("Смотреть")
+        screen.waitFor("the playing video") { screen.videoPlayer()?.isPlaying == true }
+        screen.tap("+10")
+        screen.tap("+10")
+        screen.tap("Приостановить видео")
+        val player = screen.videoPlayer()!!
+        assertFalse(player.playWhenReady)
+        val position = player.currentPosition
+        assertTrue(position >= 20_000)
+
+        // The app goes to the background and comes back; the player is closed and opened again.
+        screen.controller.pause().stop()
+        screen.controller.start().resume()
+        screen.tap("Закрыть плеер")
+        screen.waitFor("the closed player") { screen.videoPlayer() == null }
+        screen.tap("Действия с видео Морской прибой")
+        screen.tap("Смотреть")
+        screen.waitFor("the reopened video") { screen.videoPlayer()?.playbackState == Player.STATE_READY }
+        assertTrue(screen.videoPlayer()!!.currentPosition >= position)
     }
 }

@@ -5,11 +5,27 @@ import android.content.Intent
 import android.net.Uri
 import java.io.File
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import ru.velvolor.youtubeblack.standin.StandInServer
+
+/** From the tile [title]'s subtitles sheet, imports [file] as the document picker hands it back. */
+private fun AppDriver.importSubtitles(title: String, file: File) {
+    waitFor("the tile") { shows(title) }
+    tap("Действия с видео $title")
+    tap("Субтитры", exact = true)
+    tap("Дополнительно")
+    tap("Импорт SRT/VTT")
+    val activity = shadowOf(controller.get())
+    val picker = activity.nextStartedActivityForResult
+    assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.intent.action)
+    activity.receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+    waitFor("the stored subtitles") { shows("Субтитры добавлены") }
+}
 
 @RunWith(RobolectricTestRunner::class)
 class SubtitlesImportTest {
@@ -21,16 +37,7 @@ class SubtitlesImportTest {
             writeBytes("1\r\n00:00:00,000 --> 00:00:01,500\r\nПривет\r\n".toByteArray(charset("windows-1251")))
         }
         val screen = AppDriver().skipIntro()
-        screen.waitFor("the tile") { screen.shows("Городской парк") }
-        screen.tap("Действия с видео Городской парк")
-        screen.tap("Субтитры", exact = true)
-        screen.tap("Дополнительно")
-        screen.tap("Импорт SRT/VTT")
-        val activity = shadowOf(screen.controller.get())
-        val picker = activity.nextStartedActivityForResult
-        assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.intent.action)
-        activity.receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(srt)))
-        screen.waitFor("the stored subtitles") { screen.shows("Субтитры добавлены") }
+        screen.importSubtitles("Городской парк", srt)
         screen.tap("Close sheet")
 
         screen.tap("Действия с видео Городской парк")
@@ -39,5 +46,23 @@ class SubtitlesImportTest {
             screen.videoPlayer()?.currentMediaItem?.localConfiguration?.subtitleConfigurations
                 ?.singleOrNull()?.uri?.let { File(it.path!!).readText().contains("Привет") } == true
         }
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+class SubtitlesTranslateTest {
+    @Test
+    fun translatingWithAnUnknownLanguageEndsWithItsMessageAndKeepsTheOriginal() {
+        StandInServer.start()
+        val dir = phoneVideo("PPPPPPPPPPP", "Тихая заводь")
+        val vtt = File(dir.parentFile, "pond.vtt").apply { writeText("WEBVTT\n\n00:00.000 --> 00:01.000\nqwzx\n") }
+        val screen = AppDriver(runsServices = true).skipIntro()
+        screen.importSubtitles("Тихая заводь", vtt)
+
+        screen.tap("Перевести на русский")
+        screen.waitFor("the translation's end", 60) { screen.shows("Не удалось определить язык") }
+        assertTrue(screen.shows("Заменить из SRT/VTT"))
+        // No Russian track: the sheet offers no choice between it and the original.
+        assertFalse(screen.shows("Оригинал"))
     }
 }

@@ -2,6 +2,7 @@ package ru.velvolor.youtubeblack
 
 import android.Manifest
 import java.io.File
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -43,5 +44,46 @@ class TorrentAutoSeedTest {
         }
         val hash = File(dir, "torrent-infohash.txt").readText().trim()
         screen.waitFor("the magnet in the seeding state") { AutoSeeder.state.value.videos["PPPPPPPPPPP"]?.magnet?.startsWith("magnet:?xt=urn:btih:$hash") == true }
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+class TorrentSeedPolicyTest {
+    @Test
+    fun wifiOnlySeedingWaitsOnAMeteredNetworkAndSaysSo() {
+        StandInServer.start()
+        clip(phoneVideo("QQQQQQQQQQQ", "Сосновый бор"), "video.mp4")
+        val screen = AppDriver(runsServices = true).skipIntro()
+        shadowOf(screen.app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        screen.tap("Настройки", exact = true)
+        screen.tap("Раздачи", exact = true)
+        screen.tap("Правила и лимиты")
+        screen.tap("Раздавать только по Wi-Fi")
+        assertTrue(SeedPolicyStore.policy.value.wifiOnly)
+        screen.tap("Close sheet")
+        screen.network(metered = true, wifi = false)
+        screen.tap("Раздавать файлы")
+        screen.waitFor("the pause reason", 60) { screen.shows("Ожидаем Wi-Fi") }
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+class TorrentPeersFirstTest {
+    @Test
+    fun withPeersFirstALinkIsAskedOfThePeersAndWithNoOfferComesFromTheSite() {
+        val server = StandInServer.start()
+        val id = server.youtubeIds[1]
+        val screen = AppDriver(runsServices = true).skipIntro()
+        screen.settingsPage("Сеть")
+        screen.tap("Способ скачивания")
+        screen.tap("Сначала искать копию YouTube в P2P")
+        assertTrue(SealDownloadSettings.read(screen.app).transferMode == TransferMode.PEERS_FIRST)
+        screen.tap("Видео", exact = true)
+        screen.type("Ссылка на видео", "https://www.youtube.com/watch?v=$id")
+        screen.tap("Скачать", exact = true)
+        screen.waitFor("the clip's choices", 60) { screen.shows("360p") }
+        screen.tap("360p")
+        screen.tap("Скачать", exact = true)
+        screen.waitFor("the downloaded clip", 120) { VideoLibrary.videos.value.any { it.id == id } }
     }
 }
