@@ -636,6 +636,8 @@ internal object CommentVideoExports {
         PrnAccess.requireAccess(true)
         // Stops the export as soon as the restricted section is no longer available.
         heartbeat = scope.launch {
+          // Renews the access while it lasts; the poll below sees it lapse.
+          launch { watchPrnAccess(run) }
           // Polls once a second.
           while (PrnAccess.canUseNow()) delay(1_000L)
           run.control.stop(CommentExportStop.Access)

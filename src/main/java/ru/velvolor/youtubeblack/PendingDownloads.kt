@@ -255,7 +255,7 @@ object PendingDownloads {
     @Synchronized fun pauseAll(prn: Boolean? = null) {
         states.value = states.value.map {
             if (it.busy || prn != null && PrnAccess.isRestricted(it) != prn) it
-            else it.copy(queued = false, waitingNetwork = false)
+            else it.copy(queued = false, waitingNetwork = false, message = if (it.youtubeLoginRequired) it.message else "Загрузка приостановлена")
         }
         persist()
     }

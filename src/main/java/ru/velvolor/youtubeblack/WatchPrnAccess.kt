@@ -6,7 +6,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 
 /** Re-checks PRN access every 15 seconds and stops the run once access is lost. */
-private suspend fun CoroutineScope.watchPrnAccess(run: CommentExportRun) {
+internal suspend fun CoroutineScope.watchPrnAccess(run: CommentExportRun) {
     while (isActive) {
         delay(15_000)
         try {

@@ -1,5 +1,6 @@
 package ru.velvolor.youtubeblack
 
+import android.app.NotificationManager
 import android.app.Service
 import android.content.ComponentName
 import android.content.Intent
@@ -85,6 +86,18 @@ class AppDriver(intent: Intent? = null, private val runsServices: Boolean = fals
     fun deliver(intent: Intent) {
         MainActivity::class.java.getDeclaredMethod("onNewIntent", Intent::class.java)
             .apply { isAccessible = true }.invoke(controller.get(), intent)
+    }
+
+    /** The intent that the posted notification carrying [extra] opens the app with, as a tap on it does. */
+    fun notificationIntent(extra: String): Intent {
+        var found: Intent? = null
+        waitFor("a notification with $extra") {
+            found = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
+                .mapNotNull { it.contentIntent?.let { pending -> shadowOf(pending).savedIntent } }
+                .firstOrNull { it.getBooleanExtra(extra, false) }
+            found != null
+        }
+        return found!!
     }
 
     /** Closes the first-start introduction and its tour, as a person taps through them. */

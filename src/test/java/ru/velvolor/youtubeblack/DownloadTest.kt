@@ -77,6 +77,24 @@ class DownloadQueueTest {
 }
 
 @RunWith(RobolectricTestRunner::class)
+class DownloadPauseAllTest {
+    @Test
+    fun pausingAllStopsTheSectionsQueueAndResumingAllFinishesIt() {
+        val server = StandInServer.start()
+        val screen = AppDriver(runsServices = true).skipIntro()
+        server.youtubeIds.forEach { screen.queueAutomatically("https://www.youtube.com/watch?v=$it") }
+        screen.tap("Меню")
+        screen.tap("Приостановить загрузки")
+        screen.waitFor("the paused downloads") { PendingDownloads.entries.value.let { it.isNotEmpty() && it.none { e -> e.queued || e.busy } } }
+        screen.waitFor("the paused tile") { screen.shows("Загрузка приостановлена") }
+
+        screen.tap("Меню")
+        screen.tap("Возобновить загрузки")
+        screen.waitFor("both clips downloaded", 180) { VideoLibrary.videos.value.map { it.id }.containsAll(server.youtubeIds) }
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
 class DownloadEngineUpdateTest {
     @Test
     fun theGeneralSettingsInstallTheLatestEngineReleaseOfTheChosenChannel() {

@@ -57,6 +57,9 @@ class ExportCreateTest {
         assertTrue(File(screen.app.filesDir, "library/${entry.id}/video.mp4").length() > 0)
         screen.tap("Закрыть", exact = true)
         assertFalse(screen.shows("Видео готово"))
+        screen.deliver(screen.notificationIntent("show_comment_export"))
+        screen.waitFor("the finished video from its notification") { screen.shows("Видео готово") }
+        screen.tap("Закрыть", exact = true)
 
         screen.tap("С комментариями", exact = true)
         screen.tap("Поделиться", exact = true)

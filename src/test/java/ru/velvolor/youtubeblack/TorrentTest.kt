@@ -44,6 +44,12 @@ class TorrentAutoSeedTest {
         }
         val hash = File(dir, "torrent-infohash.txt").readText().trim()
         screen.waitFor("the magnet in the seeding state") { AutoSeeder.state.value.videos["PPPPPPPPPPP"]?.magnet?.startsWith("magnet:?xt=urn:btih:$hash") == true }
+
+        // The seeding notification brings the seed screen back over the library.
+        screen.tap("Назад", exact = true)
+        screen.waitFor("the library again") { !screen.shows("Автоматическая раздача") }
+        screen.deliver(screen.notificationIntent("show_seeds"))
+        screen.waitFor("the seed screen from the notification") { screen.shows("Автоматическая раздача") }
     }
 }
 
