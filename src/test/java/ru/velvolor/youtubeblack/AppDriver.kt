@@ -13,6 +13,7 @@ import android.net.NetworkCapabilities.NET_CAPABILITY_VALIDATED
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import androidx.compose.runtime.MutableState
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -55,6 +56,11 @@ class AppDriver(intent: Intent? = null, private val runsServices: Boolean = fals
         bindable(Intent(MediaSessionService.SERVICE_INTERFACE), MusicService::class.java)
         bindable(Intent("ru.velvolor.youtubeblack.VIDEO_PLAYER"), VideoPlaybackService::class.java)
         controller = (if (intent == null) Robolectric.buildActivity(MainActivity::class.java) else Robolectric.buildActivity(MainActivity::class.java, intent)).setup()
+        // The system's part: its splash screen goes. The host's splash screen keeps no exit
+        // listener, so what the app's listener records is set as it would be.
+        @Suppress("UNCHECKED_CAST")
+        (MainActivity::class.java.getDeclaredField("splashDismissed\$delegate").apply { isAccessible = true }.get(controller.get()) as MutableState<Boolean>)
+            .value = true
         idle()
     }
 

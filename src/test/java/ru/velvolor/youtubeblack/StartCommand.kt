@@ -3,7 +3,6 @@ package ru.velvolor.youtubeblack
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import androidx.compose.runtime.MutableState
 import java.io.File
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -13,7 +12,7 @@ import ru.velvolor.youtubeblack.standin.StandInServer
 
 /**
  * The start command (README; not one of the tests): MainActivity started as the launcher starts it,
- * with the stand-ins up, under Robolectric, its host. What the screen shows is drawn into
+ * with the stand-ins up, under Robolectric, its host (AppDriver lets the system's splash go). What the screen shows is drawn into
  * target/start.png and its texts are printed.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -23,12 +22,7 @@ class StartCommand {
     fun start() {
         StandInServer.start()
         val screen = AppDriver(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), runsServices = true)
-        // The system's part: its splash screen goes. The host's splash screen keeps no exit
-        // listener, so what the app's listener records is set as it would be.
         val activity = screen.controller.get()
-        @Suppress("UNCHECKED_CAST")
-        (MainActivity::class.java.getDeclaredField("splashDismissed\$delegate").apply { isAccessible = true }.get(activity) as MutableState<Boolean>)
-            .value = true
         screen.idle(3000)
         val view = activity.window.decorView
         val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)

@@ -77,3 +77,19 @@ class StartTourTest {
         screen.waitFor("the closed tour") { !screen.shows("Всё под вашим контролем") }
     }
 }
+
+@RunWith(RobolectricTestRunner::class)
+class StartBackTest {
+    @Test
+    fun backFromTheServersWindowReturnsToSettingsAndThenToTheLibrary() {
+        StandInServer.start()
+        val screen = AppDriver().skipIntro()
+        screen.tap("Настройки", exact = true)
+        screen.tap("Серверы", exact = true)
+        screen.waitFor("the servers window") { !screen.shows("Обучение") }
+        screen.controller.get().onBackPressedDispatcher.onBackPressed()
+        screen.waitFor("the settings again") { screen.shows("Обучение") }
+        screen.controller.get().onBackPressedDispatcher.onBackPressed()
+        screen.waitFor("the library") { screen.shows("Ссылка на видео") && !screen.shows("Обучение") }
+    }
+}
