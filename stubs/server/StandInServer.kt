@@ -97,7 +97,7 @@ class StandIn internal constructor(val dataDir: File, val server: HttpsServer, l
     val port: Int get() = server.address.port
     /** The 11-character ids the YouTube stand-in holds. */
     val youtubeIds: List<String> get() = clipIds
-    /** The id of the YouTube playlist that holds every clip. */
+    /** The id of the YouTube playlist that holds every clip that plays without sign-in. */
     val playlistId: String get() = PLAYLIST_ID
     /** The id of the YouTube clip that plays only for a signed-in account. */
     val signInYoutubeId: String get() = signInClipId

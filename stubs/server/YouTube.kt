@@ -40,7 +40,7 @@ internal fun youtubeSignIn(store: Store): Map<String, String> {
 /** Ends every YouTube account session, as signing out in the browser does. */
 internal fun youtubeSignOut(store: Store) = writeJson(accounts(store), obj())
 
-/** The id of the one playlist the stand-in holds: all its clips. */
+/** The id of the one playlist the stand-in holds: all its clips that play without sign-in. */
 internal const val PLAYLIST_ID = "PLstandin"
 
 private fun folder(store: Store, id: String) = File(store.root, "youtube/$id")

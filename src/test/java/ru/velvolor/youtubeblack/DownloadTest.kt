@@ -18,9 +18,7 @@ class DownloadLinkTest {
         val server = StandInServer.start()
         val id = server.youtubeIds[0]
         val screen = AppDriver(runsServices = true).skipIntro()
-        screen.type("Ссылка на видео", "https://www.youtube.com/watch?v=$id")
-        screen.tap("Скачать", exact = true)
-        screen.waitFor("the clip's choices from yt-dlp", 60) { screen.shows("360p") }
+        screen.openChoices("https://www.youtube.com/watch?v=$id")
         assertTrue(screen.shows("Тестовая таблица"))
         screen.tap("360p")
         screen.tap("Скачать", exact = true)

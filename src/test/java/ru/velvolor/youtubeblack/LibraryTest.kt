@@ -40,6 +40,13 @@ internal fun AppDriver.queueAutomatically(link: String) {
     tap("Скачать автоматически")
 }
 
+/** Types [link] into the dock and opens its options sheet once yt-dlp has listed the clip's qualities. */
+internal fun AppDriver.openChoices(link: String) {
+    type("Ссылка на видео", link)
+    tap("Скачать", exact = true)
+    waitFor("the clip's choices from yt-dlp", 60) { shows("360p") }
+}
+
 /** Opens the settings page titled [title] from the settings tab. */
 internal fun AppDriver.settingsPage(title: String) {
     tap("Настройки", exact = true)

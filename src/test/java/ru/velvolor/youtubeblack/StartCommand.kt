@@ -12,8 +12,8 @@ import ru.velvolor.youtubeblack.standin.StandInServer
 
 /**
  * The start command (README; not one of the tests): MainActivity started as the launcher starts it,
- * with the stand-ins up, under Robolectric, its host (AppDriver lets the system's splash go). What the screen shows is drawn into
- * target/start.png and its texts are printed.
+ * with the stand-ins up, under Robolectric, its host (AppDriver lets the system's splash go). What
+ * the screen shows is drawn into target/start.png and its texts are printed.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

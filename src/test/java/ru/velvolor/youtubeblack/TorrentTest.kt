@@ -85,9 +85,7 @@ class TorrentPeersFirstTest {
         screen.tap("Сначала искать копию YouTube в P2P")
         assertTrue(SealDownloadSettings.read(screen.app).transferMode == TransferMode.PEERS_FIRST)
         screen.tap("Видео", exact = true)
-        screen.type("Ссылка на видео", "https://www.youtube.com/watch?v=$id")
-        screen.tap("Скачать", exact = true)
-        screen.waitFor("the clip's choices", 60) { screen.shows("360p") }
+        screen.openChoices("https://www.youtube.com/watch?v=$id")
         screen.tap("360p")
         screen.tap("Скачать", exact = true)
         screen.waitFor("the downloaded clip", 120) { VideoLibrary.videos.value.any { it.id == id } }
