@@ -10,6 +10,7 @@ import android.net.NetworkCapabilities
 import android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET
 import android.net.NetworkCapabilities.NET_CAPABILITY_NOT_METERED
 import android.net.NetworkCapabilities.NET_CAPABILITY_VALIDATED
+import android.os.Handler
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -75,6 +76,10 @@ class AppDriver(intent: Intent? = null, private val runsServices: Boolean = fals
         }
         shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, wifi)
         shadowOf(connectivity).networkCallbacks.forEach { it.onCapabilitiesChanged(connectivity.activeNetwork!!, wifi) }
+        // The host posts its own callbacks, which may report the network as new; its link properties follow, as Android sends them.
+        Handler(Looper.getMainLooper()).post {
+            shadowOf(connectivity).networkCallbacks.forEach { it.onLinkPropertiesChanged(connectivity.activeNetwork!!, LinkProperties()) }
+        }
     }
 
     /** Android hands a bound service's binder to whoever binds it with [intent]. */

@@ -1,6 +1,9 @@
 package ru.velvolor.youtubeblack
 
+import android.app.NotificationManager
 import android.content.Intent
+import java.io.File
+import java.io.RandomAccessFile
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -82,5 +85,28 @@ class CloudSignOutTest {
         val screen = AppDriver().skipIntro()
         screen.waitFor("the refused catalogue to sign the account out") { CloudLibrary.credentials() == null }
         assertFalse(Account(screen.app, origin = ServerProfiles.DEFAULT_ORIGIN).load().has("token"))
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+class CloudTransferNetworkTest {
+    @Test
+    fun aNetworkChangeRequeuesARunningUploadAndTheNotificationsCancelPausesIt() {
+        val server = StandInServer.start()
+        RandomAccessFile(File(phoneVideo("KKKKKKKKKKK", "Длинная запись"), "video.mp4"), "rw").use { it.setLength(256L shl 20) }
+        signInMainServer(server.signIn())
+        val screen = AppDriver(runsServices = true).skipIntro()
+        screen.waitFor("the tile") { screen.shows("Длинная запись") }
+        screen.tap("Действия с видео Длинная запись")
+        screen.tap("Отправить на сервер")
+        screen.waitFor("the running upload") { CloudLibrary.transfer.value.busy }
+
+        screen.network(metered = true, wifi = false)
+        screen.waitFor("the upload waiting for the new network") { CloudLibrary.transfer.value.waitingNetwork }
+        screen.waitFor("the upload running again") { CloudLibrary.transfer.value.message == "Отправляем на сервер" }
+        shadowOf(screen.app.getSystemService(NotificationManager::class.java)).allNotifications
+            .flatMap { it.actions.orEmpty().toList() }.single { it.title == "Отмена" }.actionIntent.send()
+        screen.waitFor("the paused upload") { PendingServerTransfers.entries.value.single().state.message == "Передача приостановлена" }
+        assertFalse(PendingServerTransfers.entries.value.single().state.queued)
     }
 }

@@ -167,3 +167,20 @@ class DownloadPlaylistTest {
         screen.waitFor("its entries queued") { PendingDownloads.entries.value.map { it.videoId }.toSet() == server.youtubeIds.toSet() }
     }
 }
+
+@RunWith(RobolectricTestRunner::class)
+class DownloadTileStopTest {
+    @Test
+    fun aRunningDownloadIsStoppedFromItsTileAndThenDiscarded() {
+        val server = StandInServer.start()
+        val screen = AppDriver(runsServices = true).skipIntro()
+        screen.queueAutomatically("https://www.youtube.com/watch?v=${server.youtubeIds[0]}")
+        screen.waitFor("the running download", 60) { screen.shows("Остановить") }
+        screen.tap("Остановить")
+        screen.waitFor("the stopped tile", 60) { screen.shows("Загрузка приостановлена") }
+
+        screen.tap("Удалить")
+        screen.waitFor("the discarded download") { PendingDownloads.entries.value.isEmpty() && !screen.shows("Загрузка приостановлена") }
+        assertTrue(VideoLibrary.videos.value.isEmpty())
+    }
+}

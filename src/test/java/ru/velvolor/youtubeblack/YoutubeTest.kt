@@ -55,7 +55,7 @@ class YoutubeCookiesTest {
 @RunWith(RobolectricTestRunner::class)
 class YoutubeLoginRetryTest {
     @Test
-    fun aDownloadThatNeedsSignInIsQueuedAgainFromTheHeaderPromptOnceSignedIn() {
+    fun aDownloadThatNeedsSignInOpensTheCookieDialogFromTheHeaderAndIsQueuedAgainFromItsTileOnceSignedIn() {
         val server = StandInServer.start()
         val id = server.signInYoutubeId
         val screen = AppDriver(runsServices = true).skipIntro()
@@ -65,7 +65,7 @@ class YoutubeLoginRetryTest {
         screen.tap("Войти в YouTube", exact = true)
         screen.signInToYoutube(server)
         screen.tap("Готово", exact = true)
-        screen.tap("Войти в YouTube", exact = true)
+        screen.tap("Войти заново")
         screen.waitFor("the clip downloaded with the account", 120) { VideoLibrary.videos.value.any { it.id == id } }
         assertTrue(YoutubeSession.isVerified(screen.app))
     }
