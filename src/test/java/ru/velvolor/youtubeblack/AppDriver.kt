@@ -12,6 +12,8 @@ import android.net.NetworkCapabilities.NET_CAPABILITY_NOT_METERED
 import android.net.NetworkCapabilities.NET_CAPABILITY_VALIDATED
 import android.os.Handler
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.runtime.MutableState
@@ -32,6 +34,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowStatFs
 import org.robolectric.shadows.ShadowSystemClock
 import org.robolectric.shadows.ShadowTrace
 
@@ -52,6 +55,8 @@ class AppDriver(intent: Intent? = null, private val runsServices: Boolean = fals
         // A phone's default network (here Wi-Fi) reaches the internet and has link properties; the host's has neither until given.
         network(metered = false)
         shadowOf(connectivity).setLinkProperties(connectivity.activeNetwork, LinkProperties())
+        // The phone's storage has room (4 GB free); the host reports none.
+        ShadowStatFs.registerStats(app.dataDir, 2_000_000, 1_000_000, 1_000_000)
         // The phone's native binaries (python, ffmpeg, aria2c) are the stand-ins in stubs/native.
         app.applicationInfo.nativeLibraryDir = java.io.File("stubs/native").absolutePath
         bindable(Intent(MediaSessionService.SERVICE_INTERFACE), MusicService::class.java)
@@ -210,6 +215,22 @@ class AppDriver(intent: Intent? = null, private val runsServices: Boolean = fals
 
     fun longPress(label: String) {
         action(label, SemanticsActions.OnLongClick).action!!()
+        idle()
+    }
+
+    /** Puts a finger on the control that shows [label], lets [meanwhile] run and lifts the finger. */
+    fun hold(label: String, meanwhile: () -> Unit) {
+        val (root, target) = roots().firstNotNullOf { root ->
+            fun walk(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap(::walk)
+            walk(root.semanticsOwner.unmergedRootSemanticsNode).lastOrNull { node -> labels(node).any { it.contains(label) } }?.let { root to it }
+        }
+        val center = target.boundsInRoot.center
+        val start = SystemClock.uptimeMillis()
+        fun touch(action: Int) = root.view.dispatchTouchEvent(MotionEvent.obtain(start, SystemClock.uptimeMillis(), action, center.x, center.y, 0))
+        touch(MotionEvent.ACTION_DOWN)
+        idle()
+        meanwhile()
+        touch(MotionEvent.ACTION_UP)
         idle()
     }
 

@@ -4,6 +4,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import ru.velvolor.youtubeblack.standin.StandInServer
 
@@ -50,5 +51,25 @@ class CollectRenameDeleteTest {
         assertTrue(screen.shows("Удалить подборку?"))
         screen.tap("Удалить", exact = true)
         screen.waitFor("no collections left") { VideoCollections.state.value.snapshot.collections.isEmpty() && !screen.shows("Поле") }
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+class CollectFavouritesTest {
+    @Test
+    fun aVideoStarredInItsPlayerStaysInFavouritesAfterTheAppStartsAgain() {
+        StandInServer.start()
+        clip(phoneVideo("FFFFFFFFFFF", "Лесная тропа"), "video.mp4")
+        val screen = AppDriver().skipIntro()
+        screen.waitFor("the tile") { screen.shows("Лесная тропа") }
+        screen.tap("Действия с видео Лесная тропа")
+        screen.tap("Смотреть")
+        screen.tap("В избранное")
+        screen.tap("Закрыть плеер")
+        // Back out of the app and start it again from the launcher: the stored favourites are read anew.
+        screen.controller.pause().stop().destroy()
+        Robolectric.buildActivity(MainActivity::class.java).setup()
+        screen.tap("Избранное", exact = true)
+        screen.waitFor("the favourite after the new start") { screen.shows("Лесная тропа") }
     }
 }

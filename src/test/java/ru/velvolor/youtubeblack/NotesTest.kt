@@ -1,9 +1,19 @@
 package ru.velvolor.youtubeblack
 
+import android.Manifest
+import android.media.MediaRecorder
+import java.io.File
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowMediaRecorder
 import ru.velvolor.youtubeblack.standin.StandInServer
 
 @RunWith(RobolectricTestRunner::class)
@@ -32,5 +42,48 @@ class NotesTextTest {
         screen.tap("Удалить", exact = true)
         screen.waitFor("the deleted note") { !screen.shows("Очень красивый кадр") }
         assertTrue(screen.shows("Здесь будут ваши комментарии к видео"))
+    }
+}
+
+/** The phone's microphone: while it records, what it hears is a short tone. */
+@Implements(MediaRecorder::class)
+class ToneMicrophone : ShadowMediaRecorder() {
+    @Implementation
+    override fun start() {
+        super.start()
+        File(outputPath).let { clip(it.parentFile!!, it.name, seconds = 2) }
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [ToneMicrophone::class])
+class NotesVoiceTest {
+    @Test
+    fun aHeldMicRecordsAVoiceNoteWhileTheVideoWaitsAndItUploadsPlaysAndIsDeleted() {
+        val server = StandInServer.start()
+        clip(phoneVideo("VVVVVVVVVVV", "Вечерний берег"), "video.mp4", seconds = 10)
+        signInMainServer(server.signIn())
+        val screen = AppDriver().skipIntro()
+        shadowOf(screen.app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        // The phone's player plays what the microphone heard: its two-second tone.
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(2_000, 0) }
+        screen.waitFor("the tile") { screen.shows("Вечерний берег") }
+        screen.tap("Действия с видео Вечерний берег")
+        screen.tap("Смотреть")
+        screen.waitFor("the playing video") { screen.videoPlayer()?.isPlaying == true }
+
+        screen.hold("Удерживайте для записи") {
+            screen.waitFor("the recording") { screen.shows("Сохранить запись") }
+            assertFalse(screen.videoPlayer()!!.playWhenReady)
+            screen.idle(1500)
+        }
+        val audio = server.dataDir.walk().filter { it.parentFile?.name == "voice" && it.extension == "m4a" }
+        screen.waitFor("the voice note on the server") { audio.any() }
+        screen.waitFor("the video going on") { screen.videoPlayer()?.playWhenReady == true }
+        screen.tap("Слушать")
+        screen.waitFor("the voice note playing") { screen.shows("Пауза") }
+        screen.tap("Действия голосового комментария")
+        screen.tap("Удалить", exact = true)
+        screen.waitFor("the deleted voice note") { audio.none() && !screen.shows("Слушать") }
     }
 }
