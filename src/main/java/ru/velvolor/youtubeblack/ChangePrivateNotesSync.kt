@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
  * Only forwards to synchronize with the same arguments and receiver.
  */
 suspend fun CoroutineScope.changePrivateNotesSync(
-    auth: CloudCredentials,
+    auth: CloudCredentials?,
     owner: PrivateNotesOwner,
     store: PrivateNotesStore,
     voiceStore: VoiceNotesStore

@@ -12,7 +12,7 @@ internal class PrivateNoteDeleteClickAction(
     private val writing: MutableState<Boolean>,
     private val localError: MutableState<String?>,
     private val owner: PrivateNotesOwner?,
-    private val auth: CloudCredentials,
+    private val auth: CloudCredentials?,
     private val draft: MutableState<String>,
     private val attached: MutableState<Long?>,
     private val voiceStore: VoiceNotesStore,

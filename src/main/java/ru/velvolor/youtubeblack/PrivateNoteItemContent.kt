@@ -27,7 +27,7 @@ internal fun PrivateNoteItemContent(
     localError: MutableState<String?>,
     coroutineScope: CoroutineScope,
     owner: PrivateNotesOwner,
-    auth: CloudCredentials,
+    auth: CloudCredentials?,
     voiceStore: VoiceNotesStore,
     store: PrivateNotesStore,
     voiceBusy: MutableState<Boolean>,

@@ -65,22 +65,26 @@ import kotlinx.coroutines.withContext
 
 internal fun voiceDownloadJobValue(state: MutableState<Job?>): Job? = state.value
 
-/** The panel's owner still belongs to the signed-in account the action was built with. */
-internal fun privateNotesPanelStillOwner(owner: PrivateNotesOwner?, auth: CloudCredentials): Boolean =
-    owner == PrivateNotes.owner(auth) && CloudLibrary.matches(auth)
+/**
+ * The panel's owner still belongs to the account the action was built with: the signed-in one, or
+ * the device (Guest) while no account is signed in.
+ */
+internal fun privateNotesPanelStillOwner(owner: PrivateNotesOwner?, auth: CloudCredentials?): Boolean =
+    owner == PrivateNotes.owner(auth) && if (auth == null) CloudLibrary.credentials() == null else CloudLibrary.matches(auth)
 
-internal fun privateNotesPanelSyncVoice(auth: CloudCredentials, owner: PrivateNotesOwner?, voiceStore: VoiceNotesStore) {
-    if (privateNotesPanelStillOwner(owner, auth)) VoiceNotes.requestSync(voiceStore, auth)
+/** Device notes stay on the device: only an account's notes are synced. */
+internal fun privateNotesPanelSyncVoice(auth: CloudCredentials?, owner: PrivateNotesOwner?, voiceStore: VoiceNotesStore) {
+    if (auth != null && privateNotesPanelStillOwner(owner, auth)) VoiceNotes.requestSync(voiceStore, auth)
 }
 
 /** Syncs the text notes, then queues the voice notes, while the owner is unchanged. */
 internal suspend fun CoroutineScope.synchronize(
-    auth: CloudCredentials,
+    auth: CloudCredentials?,
     owner: PrivateNotesOwner?,
     store: PrivateNotesStore,
     voiceStore: VoiceNotesStore,
 ) {
-    if (!privateNotesPanelStillOwner(owner, auth)) return
+    if (auth == null || !privateNotesPanelStillOwner(owner, auth)) return
     PrivateNotes.synchronize(store, auth)
     privateNotesPanelSyncVoice(auth, owner, voiceStore)
 }
@@ -91,7 +95,7 @@ internal fun privateNotesPanelChange(
     writing: MutableState<Boolean>,
     localError: MutableState<String?>,
     owner: PrivateNotesOwner?,
-    auth: CloudCredentials,
+    auth: CloudCredentials?,
     draft: MutableState<String>,
     editing: MutableState<String?>,
     attached: MutableState<Long?>,
@@ -131,7 +135,7 @@ internal fun privateNotesPanelRetry(
     store: PrivateNotesStore,
     voiceStore: VoiceNotesStore,
     localError: MutableState<String?>,
-    auth: CloudCredentials,
+    auth: CloudCredentials?,
     owner: PrivateNotesOwner?,
 ) {
     feedback.selection()
@@ -156,7 +160,7 @@ internal fun privateNotesPanelDeleteVoice(
     playback: State<VoicePlaybackState>,
     voiceStore: VoiceNotesStore,
     owner: PrivateNotesOwner?,
-    auth: CloudCredentials,
+    auth: CloudCredentials?,
     localError: MutableState<String?>,
     voice: VoiceNote,
 ) {
@@ -192,7 +196,7 @@ internal fun privateNotesPanelToggleVoice(
     voicePlayback: VoicePlaybackController,
     onVoicePlaybackStart: () -> Unit,
     voiceScope: String,
-    auth: CloudCredentials,
+    auth: CloudCredentials?,
     scope: CoroutineScope,
     voiceBusy: MutableState<Boolean>,
     playback: State<VoicePlaybackState>,
@@ -273,10 +277,8 @@ fun PrivateNotesPanel(
     }
     Column(modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 8.dp)) {
         Text("Комментарии", style = MaterialTheme.typography.titleMedium)
-        if (auth == null) {
-            PrivateNotesCard("Войдите в аккаунт сервера, чтобы писать комментарии")
-            return@Column
-        }
+        // Signed out, notes are written on the device (Guest) and can later be saved to an account.
+        if (auth == null) PrivateNotesCard("Войдите в аккаунт сервера, чтобы писать комментарии")
         // A new account or video starts a fresh panel, so no state leaks across owners.
         key(auth, mediaKey) {
             PrivateNotesAccountPanel(
@@ -290,7 +292,7 @@ fun PrivateNotesPanel(
 
 @Composable
 private fun PrivateNotesAccountPanel(
-    auth: CloudCredentials,
+    auth: CloudCredentials?,
     mediaKey: String,
     getCurrentPositionMs: () -> Long,
     seekTo: (Long) -> Unit,
@@ -433,7 +435,7 @@ private fun PrivateNotesAccountPanel(
     val guestText = guest.notes.filter { it.mediaKey == mediaKey && !it.deleted && it.id !in snapshot.imports }
     val guestVoiceNotes =
         guestVoice.notes.filter { it.mediaKey == mediaKey && !it.deleted && it.id !in voiceSnapshot.imports }
-    if (deviceOnly.value && (guestText.isNotEmpty() || guestVoiceNotes.isNotEmpty())) {
+    if (auth != null && deviceOnly.value && (guestText.isNotEmpty() || guestVoiceNotes.isNotEmpty())) {
         Row(
             Modifier.fillMaxWidth().padding(vertical = 4.dp).pencilOutline().padding(8.dp),
             verticalAlignment = Alignment.CenterVertically,
@@ -451,7 +453,7 @@ private fun PrivateNotesAccountPanel(
                 TextButton(
                     onClick = {
                         confirmImport = false
-                        val target = PrivateNotesImport(auth, guestText, guestVoiceNotes)
+                        val target = PrivateNotesImport(auth!!, guestText, guestVoiceNotes)
                         scope.launch {
                             importGuestData(auth, store, target, voiceStore, guestVoiceStore, deviceOnly, localError)
                         }

@@ -13,7 +13,7 @@ internal class PrivateNotesRetryAction(
     private val store: PrivateNotesStore,
     private val voiceStore: VoiceNotesStore,
     private val localError: MutableState<String?>,
-    private val auth: CloudCredentials,
+    private val auth: CloudCredentials?,
     private val owner: PrivateNotesOwner?,
 ) : () -> Unit {
     override fun invoke() =

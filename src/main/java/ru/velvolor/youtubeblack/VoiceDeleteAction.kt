@@ -19,7 +19,7 @@ internal class VoiceDeleteAction(
     private val playback: State<VoicePlaybackState>,
     private val voiceStore: VoiceNotesStore,
     private val owner: PrivateNotesOwner?,
-    private val auth: CloudCredentials,
+    private val auth: CloudCredentials?,
     private val localError: MutableState<String?>,
 ) : () -> Unit {
     override fun invoke() =

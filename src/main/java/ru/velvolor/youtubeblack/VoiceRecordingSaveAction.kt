@@ -10,7 +10,7 @@ internal class VoiceRecordingSaveAction(
     private val mediaKey: String,
     private val currentVoiceScope: State<String>,
     private val owner: PrivateNotesOwner?,
-    private val auth: CloudCredentials,
+    private val auth: CloudCredentials?,
 ) : suspend (File, Long, Long) -> Unit {
     /** Saves the recording only while the voice scope and the owner are unchanged. */
     override suspend fun invoke(file: File, positionMs: Long, durationMs: Long) {

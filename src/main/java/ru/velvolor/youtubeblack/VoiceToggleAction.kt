@@ -16,7 +16,7 @@ internal class VoiceToggleAction(
     private val voicePlayback: VoicePlaybackController,
     private val onVoicePlaybackStart: () -> Unit,
     private val voiceScope: String,
-    private val auth: CloudCredentials,
+    private val auth: CloudCredentials?,
     private val scope: CoroutineScope,
     private val voiceBusy: MutableState<Boolean>,
     private val playback: State<VoicePlaybackState>,

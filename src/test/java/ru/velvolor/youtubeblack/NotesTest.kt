@@ -45,6 +45,32 @@ class NotesTextTest {
     }
 }
 
+@RunWith(RobolectricTestRunner::class)
+class NotesGuestTest {
+    @Test
+    fun aNoteWrittenSignedOutStaysOnTheDeviceAndIsSavedIntoTheAccountAfterSignIn() {
+        val server = StandInServer.start()
+        clip(phoneVideo("GGGGGGGGGGG", "Полевая дорога"), "video.mp4")
+        val screen = AppDriver().skipIntro()
+        screen.waitFor("the tile") { screen.shows("Полевая дорога") }
+        screen.tap("Действия с видео Полевая дорога")
+        screen.tap("Смотреть")
+        screen.waitFor("the notes panel") { screen.shows("Здесь будут ваши комментарии к видео") }
+        assertTrue(screen.shows("Войдите в аккаунт сервера, чтобы писать комментарии"))
+        screen.type("Написать…", "Запись без аккаунта")
+        screen.tap("Сохранить комментарий")
+        screen.waitFor("the device note") { screen.shows("Запись без аккаунта") }
+
+        signInMainServer(server.signIn())
+        screen.waitFor("the device card") { screen.shows("Сохранить в аккаунт") }
+        screen.tap("Сохранить в аккаунт", exact = true)
+        screen.tap("Сохранить", exact = true)
+        val notes = server.dataDir.walk().filter { it.name == "notes.json" }
+        screen.waitFor("the device note in the account") { notes.any { it.readText().contains("Запись без аккаунта") } }
+        assertFalse(screen.shows("Сохранить в аккаунт"))
+    }
+}
+
 /** The phone's microphone: while it records, what it hears is a short tone. */
 @Implements(MediaRecorder::class)
 class ToneMicrophone : ShadowMediaRecorder() {
