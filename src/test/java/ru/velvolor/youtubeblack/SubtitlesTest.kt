@@ -1,5 +1,6 @@
 package ru.velvolor.youtubeblack
 
+import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
@@ -64,5 +65,41 @@ class SubtitlesTranslateTest {
         assertTrue(screen.shows("Заменить из SRT/VTT"))
         // No Russian track: the sheet offers no choice between it and the original.
         assertFalse(screen.shows("Оригинал"))
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+class SubtitlesGenerateTest {
+    @Test
+    fun creatingSubtitlesRunsTheServiceAndEndsWithItsMessageWithoutTheSpeechLibrary() {
+        StandInServer.start()
+        clip(phoneVideo("QQQQQQQQQQQ", "Шум прибоя"), "video.mp4")
+        val screen = AppDriver(runsServices = true).skipIntro()
+        // Notifications were allowed before, so the system asks nothing.
+        shadowOf(screen.app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        screen.waitFor("the tile") { screen.shows("Шум прибоя") }
+        screen.tap("Действия с видео Шум прибоя")
+        screen.tap("Субтитры", exact = true)
+        screen.tap("Создать субтитры")
+        screen.waitFor("the job's end", 60) { !SubtitleJobs.running.get() && SubtitleJobs.state.value.error }
+        assertTrue(screen.shows("whisper_jni"))
+        assertFalse(SubtitleStore.file("QQQQQQQQQQQ").exists())
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+class SubtitlesServerVideoTest {
+    @Test
+    fun aServerVideosSheetOffersAnOfflineCopyAndThenSubtitlesForIt() {
+        val server = StandInServer.start()
+        signInMainServer(server.signIn())
+        server.addVideo(clip(server.dataDir), "Дальний маяк")
+        val screen = AppDriver(runsServices = true).skipIntro()
+        screen.waitFor("the server tile") { screen.shows("Дальний маяк") }
+        screen.tap("Действия с видео", exact = true)
+        screen.tap("Субтитры", exact = true)
+        assertTrue(screen.shows("Нужна копия видео на телефоне"))
+        screen.tap("Скачать для офлайн")
+        screen.waitFor("the offline copy in the sheet", 60) { screen.shows("Создать субтитры") }
     }
 }
