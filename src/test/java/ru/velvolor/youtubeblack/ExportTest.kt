@@ -15,7 +15,7 @@ import org.robolectric.Shadows.shadowOf
 import ru.velvolor.youtubeblack.standin.StandInServer
 
 /** Writes a note on the open video and creates its video with comments from the player's share action. */
-private fun AppDriver.createCommentVideo(note: String) {
+private fun AppDriver.createCommentVideo(note: String, waitReady: Boolean = true) {
     waitFor("the notes panel") { shows("Здесь будут ваши комментарии к видео") }
     // The note goes where the video is paused, well inside the clip.
     if (shows("Приостановить видео")) tap("Приостановить видео")
@@ -26,11 +26,11 @@ private fun AppDriver.createCommentVideo(note: String) {
     tap("Видео с комментариями")
     waitFor("the review with the note") { shows("1 комментарий") }
     tap("Создать\u00a0видео")
-    waitFor("the finished video", 180) { shows("Видео готово") }
+    if (waitReady) waitFor("the finished video", 180) { shows("Видео готово") }
 }
 
-/** A phone video with a note, made into a video with comments; the ready dialog stays open. */
-private fun phoneCommentVideo(): AppDriver {
+/** A phone video with a note, made into a video with comments; the ready dialog stays open unless [waitReady] is false. */
+private fun phoneCommentVideo(waitReady: Boolean = true): AppDriver {
     val server = StandInServer.start()
     clip(phoneVideo("MMMMMMMMMMM", "Вечерний город", seconds = 10), "video.mp4", seconds = 10)
     signInMainServer(server.signIn())
@@ -38,7 +38,7 @@ private fun phoneCommentVideo(): AppDriver {
     screen.waitFor("the tile") { screen.shows("Вечерний город") }
     screen.tap("Действия с видео Вечерний город")
     screen.tap("Смотреть")
-    screen.createCommentVideo("Огни на мосту")
+    screen.createCommentVideo("Огни на мосту", waitReady)
     return screen
 }
 
@@ -112,5 +112,22 @@ class ExportUploadTest {
         screen.idle()
         screen.tap("Поделиться", exact = true)
         assertTrue(screen.chosen().getStringExtra(Intent.EXTRA_TEXT)!!.startsWith("https://server.example/"))
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+class ExportStopRetryTest {
+    @Test
+    fun aStoppedRenderReopensFromTheLibraryMenuAndIsCreatedOnRetry() {
+        val screen = phoneCommentVideo(waitReady = false)
+        screen.tap("Отмена", exact = true)
+        screen.waitFor("the stopped render") { CommentVideoExports.state.value.stage == CommentVideoExportStage.Failed }
+
+        screen.tap("Меню")
+        screen.tap("Видео с комментариями")
+        screen.waitFor("the stopped render's dialog") { screen.shows("Создание остановлено") }
+        screen.tap("Повторить", exact = true)
+        screen.waitFor("the finished video", 180) { screen.shows("Видео готово") }
+        assertTrue(VideoLibrary.videos.value.any { it.id.startsWith("commented_") })
     }
 }

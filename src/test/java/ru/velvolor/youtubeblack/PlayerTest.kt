@@ -11,7 +11,7 @@ import ru.velvolor.youtubeblack.standin.StandInServer
 @RunWith(RobolectricTestRunner::class)
 class PlayerMusicTest {
     @Test
-    fun anAudioTilePlaysThroughTheMusicServiceAndTheMiniPlayerOpensTheSheet() {
+    fun anAudioTilePlaysThroughTheMusicServiceAndTheMiniPlayerAndItsNotificationOpenTheSheet() {
         StandInServer.start()
         clip(phoneVideo("NNNNNNNNNNN", "Ночная песня", audio = true), "audio.m4a")
         val screen = AppDriver().skipIntro()
@@ -22,6 +22,10 @@ class PlayerMusicTest {
         screen.waitFor("the mini player") { screen.shows("Открыть плеер") }
         screen.tap("Открыть плеер")
         screen.waitFor("the music sheet") { screen.shows("Следующий трек") }
+        screen.tap("Close sheet")
+        screen.waitFor("the closed sheet") { !screen.shows("Действия плеера") }
+        screen.deliver(screen.notificationIntent("show_music"))
+        screen.waitFor("the music sheet from the player's notification") { screen.shows("Действия плеера") }
         screen.tap("Действия плеера")
         screen.tap("Остановить")
         screen.waitFor("the stopped music") { !screen.shows("Открыть плеер") }

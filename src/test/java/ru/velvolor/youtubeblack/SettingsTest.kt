@@ -47,3 +47,25 @@ class SettingsDownloadPagesTest {
         assertFalse(settings.customCommand)
     }
 }
+
+@RunWith(RobolectricTestRunner::class)
+class SettingsStorageTest {
+    @Test
+    fun offlineCopiesThatTheServerHoldsAreRemovedFromThePhoneAfterConfirming() {
+        val server = StandInServer.start()
+        signInMainServer(server.signIn())
+        val id = server.addVideo(clip(server.dataDir), "Старая мельница")
+        val screen = AppDriver(runsServices = true).skipIntro()
+        screen.waitFor("the server tile") { screen.shows("Старая мельница") }
+        screen.tap("Действия с видео", exact = true)
+        screen.tap("Скачать для офлайн")
+        val offline = CloudLibrary.catalogue.value.videos.single { it.id == id }.offlineId
+        screen.waitFor("the offline copy", 60) { VideoLibrary.videos.value.any { it.id == offline } }
+
+        screen.settingsPage("Хранилище")
+        screen.tap("Удалить офлайн-копии")
+        screen.tap("Удалить", exact = true)
+        screen.waitFor("the removed copy", 60) { screen.shows("Удалено копий: 1") }
+        assertTrue(VideoLibrary.videos.value.none { it.id == offline })
+    }
+}
