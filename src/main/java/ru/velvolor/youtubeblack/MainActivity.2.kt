@@ -317,6 +317,8 @@ internal fun AppScreensContent(
             }
         ) { padding ->
             Box(Modifier.fillMaxSize().padding(padding)) {
+                // A found update is handed from the tab that offers it to Settings, so it lives outside the tabs' saved states.
+                val manifest = remember { mutableStateOf<AppUpdateManifest?>(null) }
                 // Each tab keeps its own saved state while another tab is shown.
                 lazyHolder.SaveableStateProvider(readTab(selectedTab).name) {
                     AppScreens(
@@ -324,6 +326,7 @@ internal fun AppScreensContent(
                         currentTabState = selectedTab,
                         prnServersOpenState = serverWindow,
                         prnSeedOpenState = seedWindow,
+                        manifestState = manifest,
                         prnEnabled = prnVisible,
                         prnAccessState = prnState,
                         libraryGridState = libraryGridState,

@@ -5,8 +5,6 @@ import androidx.compose.foundation.lazy.grid.LazyGridState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
-import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 
 /**
@@ -19,6 +17,7 @@ internal fun AppScreens(
     currentTabState: MutableState<AppTab>,
     prnServersOpenState: MutableState<Boolean>,
     prnSeedOpenState: MutableState<Boolean>,
+    manifestState: MutableState<AppUpdateManifest?>,
     prnEnabled: Boolean,
     prnAccessState: PrnAccessState,
     libraryGridState: LazyGridState,
@@ -37,7 +36,7 @@ internal fun AppScreens(
     var currentTab by currentTabState
     var prnServersOpen by prnServersOpenState
     var prnSeedOpen by prnSeedOpenState
-    var manifest by remember { mutableStateOf<AppUpdateManifest?>(null) }
+    var manifest by manifestState
     // Picking audio switches to the Music tab, video back to the Library.
     val onMediaSelected: (Boolean) -> Unit = {
         currentTab = if (it) AppTab.Music else AppTab.Library

@@ -1,11 +1,18 @@
 package ru.velvolor.youtubeblack
 
+import android.content.pm.Signature
+import android.content.pm.SigningInfo
+import java.io.File
+import java.security.MessageDigest
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import ru.velvolor.youtubeblack.standin.StandInServer
 
 @RunWith(RobolectricTestRunner::class)
@@ -67,5 +74,30 @@ class SettingsStorageTest {
         screen.tap("Удалить", exact = true)
         screen.waitFor("the removed copy", 60) { screen.shows("Удалено копий: 1") }
         assertTrue(VideoLibrary.videos.value.none { it.id == offline })
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+class SettingsUpdateNoticeTest {
+    @Test
+    fun aPublishedUpdateIsOfferedOverTheTabsAndItsDetailsOpenInAbout() {
+        val server = StandInServer.start()
+        fun sha256(bytes: ByteArray) = MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
+        // The installed app and the published update are signed with the same certificate.
+        val app = RuntimeEnvironment.getApplication()
+        val certificate = "release certificate".toByteArray()
+        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).signingInfo =
+            SigningInfo().also { shadowOf(it).setSignatures(arrayOf(Signature(certificate))) }
+        val apk = File(server.dataDir, "hosts/updates.example/app-updates/youtube-black-1.1-2.apk")
+            .apply { parentFile!!.mkdirs(); writeBytes(ByteArray(4096) { it.toByte() }) }
+        File(apk.parentFile, "stable.json").writeText(
+            JSONObject().put("packageName", app.packageName).put("versionCode", 2).put("versionName", "1.1")
+                .put("url", "https://updates.example/app-updates/${apk.name}").put("sha256", sha256(apk.readBytes()))
+                .put("size", apk.length()).put("signingCertificateSha256", sha256(certificate)).toString(),
+        )
+        val screen = AppDriver().skipIntro()
+        screen.waitFor("the offer over the tabs", 30) { screen.shows("Доступна версия 1.1") }
+        screen.tap("Подробнее")
+        screen.waitFor("the update in About") { screen.shows("Скачать обновление") }
     }
 }
