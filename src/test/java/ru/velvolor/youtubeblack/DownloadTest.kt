@@ -62,11 +62,13 @@ class DownloadLinkRulesTest {
 @RunWith(RobolectricTestRunner::class)
 class DownloadQueueTest {
     @Test
-    fun aPendingTileMovesItsDownloadToTheFrontOfTheQueue() {
+    fun queuedLinksGetTheirPreviewsAndAPendingTileMovesItsDownloadToTheFrontOfTheQueue() {
         val server = StandInServer.start()
         val screen = AppDriver().skipIntro()
         server.youtubeIds.forEach { screen.queueAutomatically("https://www.youtube.com/watch?v=$it") }
         screen.waitFor("both pending tiles") { screen.shows("В очереди: 2") }
+        // Each queued link got its title and thumbnail from the site.
+        screen.waitFor("the previews") { PendingDownloads.entries.value.all { File(it.previewPath).isFile } && screen.shows("Цветные полосы") }
 
         screen.tap("Скачать первым")
         assertEquals(server.youtubeIds[1], PendingDownloads.nextQueued()?.downloadId)

@@ -1,6 +1,8 @@
 package ru.velvolor.youtubeblack
 
+import android.content.pm.ActivityInfo
 import androidx.media3.common.Player
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -60,5 +62,24 @@ class PlayerVideoTest {
         screen.tap("Смотреть")
         screen.waitFor("the reopened video") { screen.videoPlayer()?.playbackState == Player.STATE_READY }
         assertTrue(screen.videoPlayer()!!.currentPosition >= position)
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+class PlayerFullscreenTest {
+    @Test
+    fun theFullscreenButtonTurnsThePhoneToLandscapeAndBack() {
+        StandInServer.start()
+        clip(phoneVideo("SSSSSSSSSSS", "Горный ручей", seconds = 10), "video.mp4", seconds = 10)
+        val screen = AppDriver().skipIntro()
+        screen.waitFor("the tile") { screen.shows("Горный ручей") }
+        screen.tap("Действия с видео Горный ручей")
+        screen.tap("Смотреть")
+        screen.tap("Полный экран", exact = true)
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, screen.controller.get().requestedOrientation)
+
+        screen.tap("Выйти из полного экрана")
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, screen.controller.get().requestedOrientation)
+        assertTrue(screen.shows("Полный экран"))
     }
 }
