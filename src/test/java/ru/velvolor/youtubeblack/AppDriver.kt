@@ -176,10 +176,9 @@ class AppDriver(intent: Intent? = null, private val runsServices: Boolean = fals
         return views.filterIsInstance<View>().flatMap(::find)
     }
 
-    private fun nodes(): List<SemanticsNode> {
-        fun walk(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap(::walk)
-        return roots().flatMap { walk(it.semanticsOwner.unmergedRootSemanticsNode) }
-    }
+    private fun walk(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap(::walk)
+
+    private fun nodes(): List<SemanticsNode> = roots().flatMap { walk(it.semanticsOwner.unmergedRootSemanticsNode) }
 
     private fun labels(node: SemanticsNode): List<String> =
         node.config.getOrNull(SemanticsProperties.Text).orEmpty().map(AnnotatedString::text) +
@@ -221,7 +220,6 @@ class AppDriver(intent: Intent? = null, private val runsServices: Boolean = fals
     /** Puts a finger on the control that shows [label], lets [meanwhile] run and lifts the finger. */
     fun hold(label: String, meanwhile: () -> Unit) {
         val (root, target) = roots().firstNotNullOf { root ->
-            fun walk(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap(::walk)
             walk(root.semanticsOwner.unmergedRootSemanticsNode).lastOrNull { node -> labels(node).any { it.contains(label) } }?.let { root to it }
         }
         val center = target.boundsInRoot.center

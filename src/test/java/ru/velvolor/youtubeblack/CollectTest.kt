@@ -61,9 +61,7 @@ class CollectFavouritesTest {
         StandInServer.start()
         clip(phoneVideo("FFFFFFFFFFF", "Лесная тропа"), "video.mp4")
         val screen = AppDriver().skipIntro()
-        screen.waitFor("the tile") { screen.shows("Лесная тропа") }
-        screen.tap("Действия с видео Лесная тропа")
-        screen.tap("Смотреть")
+        screen.watch("Лесная тропа")
         screen.tap("В избранное")
         screen.tap("Закрыть плеер")
         // Back out of the app and start it again from the launcher: the stored favourites are read anew.

@@ -35,9 +35,7 @@ private fun phoneCommentVideo(waitReady: Boolean = true): AppDriver {
     clip(phoneVideo("MMMMMMMMMMM", "Вечерний город", seconds = 10), "video.mp4", seconds = 10)
     signInMainServer(server.signIn())
     val screen = AppDriver(runsServices = true).skipIntro()
-    screen.waitFor("the tile") { screen.shows("Вечерний город") }
-    screen.tap("Действия с видео Вечерний город")
-    screen.tap("Смотреть")
+    screen.watch("Вечерний город")
     screen.createCommentVideo("Огни на мосту", waitReady)
     return screen
 }

@@ -47,6 +47,13 @@ internal fun AppDriver.openChoices(link: String) {
     waitFor("the clip's choices from yt-dlp", 60) { shows("360p") }
 }
 
+/** Opens the phone tile [title] in the player from its menu. */
+internal fun AppDriver.watch(title: String) {
+    waitFor("the tile") { shows(title) }
+    tap("Действия с видео $title")
+    tap("Смотреть")
+}
+
 /** Opens the settings page titled [title] from the settings tab. */
 internal fun AppDriver.settingsPage(title: String) {
     tap("Настройки", exact = true)

@@ -24,9 +24,7 @@ class NotesTextTest {
         clip(phoneVideo("LLLLLLLLLLL", "Утренний лес"), "video.mp4")
         signInMainServer(server.signIn())
         val screen = AppDriver().skipIntro()
-        screen.waitFor("the tile") { screen.shows("Утренний лес") }
-        screen.tap("Действия с видео Утренний лес")
-        screen.tap("Смотреть")
+        screen.watch("Утренний лес")
         screen.waitFor("the notes panel") { screen.shows("Здесь будут ваши комментарии к видео") }
 
         screen.type("Написать…", "Красивый кадр")
@@ -52,9 +50,7 @@ class NotesGuestTest {
         val server = StandInServer.start()
         clip(phoneVideo("GGGGGGGGGGG", "Полевая дорога"), "video.mp4")
         val screen = AppDriver().skipIntro()
-        screen.waitFor("the tile") { screen.shows("Полевая дорога") }
-        screen.tap("Действия с видео Полевая дорога")
-        screen.tap("Смотреть")
+        screen.watch("Полевая дорога")
         screen.waitFor("the notes panel") { screen.shows("Здесь будут ваши комментарии к видео") }
         assertTrue(screen.shows("Войдите в аккаунт сервера, чтобы писать комментарии"))
         screen.type("Написать…", "Запись без аккаунта")
@@ -93,9 +89,7 @@ class NotesVoiceTest {
         shadowOf(screen.app).grantPermissions(Manifest.permission.RECORD_AUDIO)
         // The phone's player plays what the microphone heard: its two-second tone.
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(2_000, 0) }
-        screen.waitFor("the tile") { screen.shows("Вечерний берег") }
-        screen.tap("Действия с видео Вечерний берег")
-        screen.tap("Смотреть")
+        screen.watch("Вечерний берег")
         screen.waitFor("the playing video") { screen.videoPlayer()?.isPlaying == true }
 
         screen.hold("Удерживайте для записи") {

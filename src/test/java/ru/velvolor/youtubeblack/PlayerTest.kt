@@ -41,9 +41,7 @@ class PlayerVideoTest {
         StandInServer.start()
         clip(phoneVideo("RRRRRRRRRRR", "Морской прибой", seconds = 40), "video.mp4", seconds = 40)
         val screen = AppDriver().skipIntro()
-        screen.waitFor("the tile") { screen.shows("Морской прибой") }
-        screen.tap("Действия с видео Морской прибой")
-        screen.tap("Смотреть")
+        screen.watch("Морской прибой")
         screen.waitFor("the playing video") { screen.videoPlayer()?.isPlaying == true }
         screen.tap("+10")
         screen.tap("+10")
@@ -58,8 +56,7 @@ class PlayerVideoTest {
         screen.controller.start().resume()
         screen.tap("Закрыть плеер")
         screen.waitFor("the closed player") { screen.videoPlayer() == null }
-        screen.tap("Действия с видео Морской прибой")
-        screen.tap("Смотреть")
+        screen.watch("Морской прибой")
         screen.waitFor("the reopened video") { screen.videoPlayer()?.playbackState == Player.STATE_READY }
         assertTrue(screen.videoPlayer()!!.currentPosition >= position)
     }
@@ -72,9 +69,7 @@ class PlayerFullscreenTest {
         StandInServer.start()
         clip(phoneVideo("SSSSSSSSSSS", "Горный ручей", seconds = 10), "video.mp4", seconds = 10)
         val screen = AppDriver().skipIntro()
-        screen.waitFor("the tile") { screen.shows("Горный ручей") }
-        screen.tap("Действия с видео Горный ручей")
-        screen.tap("Смотреть")
+        screen.watch("Горный ручей")
         screen.tap("Полный экран", exact = true)
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, screen.controller.get().requestedOrientation)
 

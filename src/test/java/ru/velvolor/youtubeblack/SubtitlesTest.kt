@@ -41,8 +41,7 @@ class SubtitlesImportTest {
         screen.importSubtitles("Городской парк", srt)
         screen.tap("Close sheet")
 
-        screen.tap("Действия с видео Городской парк")
-        screen.tap("Смотреть")
+        screen.watch("Городской парк")
         screen.waitFor("the player's subtitle track") {
             screen.videoPlayer()?.currentMediaItem?.localConfiguration?.subtitleConfigurations
                 ?.singleOrNull()?.uri?.let { File(it.path!!).readText().contains("Привет") } == true
