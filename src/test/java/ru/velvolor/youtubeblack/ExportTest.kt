@@ -78,7 +78,7 @@ class ExportServerSourceTest {
 @RunWith(RobolectricTestRunner::class)
 class ExportSaveShareTest {
     @Test
-    fun theFinishedVideoIsSavedToTheChosenDocumentAndSharedAsAFile() {
+    fun theFinishedVideoIsSavedToTheChosenDocumentSharedAsAFileAndPreviewed() {
         val screen = phoneCommentVideo()
         val output = CommentVideoExports.state.value.output!!
         screen.tap("Сохранить", exact = true)
@@ -97,6 +97,10 @@ class ExportSaveShareTest {
         val share = screen.chosen()
         assertEquals("video/mp4", share.type)
         assertTrue(share.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java).toString().startsWith("content://"))
+
+        val open = StorageActivity.videos.value
+        screen.tap("Просмотр")
+        screen.waitFor("the preview's player") { StorageActivity.videos.value == open + 1 }
     }
 }
 

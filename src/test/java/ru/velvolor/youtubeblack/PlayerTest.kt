@@ -10,6 +10,16 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import ru.velvolor.youtubeblack.standin.StandInServer
 
+/** A phone video of [seconds] opened from its tile and playing. */
+private fun playPhoneVideo(id: String, title: String, seconds: Int): AppDriver {
+    StandInServer.start()
+    clip(phoneVideo(id, title, seconds = seconds), "video.mp4", seconds = seconds)
+    val screen = AppDriver().skipIntro()
+    screen.watch(title)
+    screen.waitFor("the playing video") { screen.videoPlayer()?.isPlaying == true }
+    return screen
+}
+
 @RunWith(RobolectricTestRunner::class)
 class PlayerMusicTest {
     @Test
@@ -38,11 +48,7 @@ class PlayerMusicTest {
 class PlayerVideoTest {
     @Test
     fun aPhoneVideoPausesAndReopensWhereTheAppWasLeft() {
-        StandInServer.start()
-        clip(phoneVideo("RRRRRRRRRRR", "Морской прибой", seconds = 40), "video.mp4", seconds = 40)
-        val screen = AppDriver().skipIntro()
-        screen.watch("Морской прибой")
-        screen.waitFor("the playing video") { screen.videoPlayer()?.isPlaying == true }
+        val screen = playPhoneVideo("RRRRRRRRRRR", "Морской прибой", seconds = 40)
         screen.tap("+10")
         screen.tap("+10")
         screen.tap("Приостановить видео")
@@ -66,15 +72,31 @@ class PlayerVideoTest {
 class PlayerFullscreenTest {
     @Test
     fun theFullscreenButtonTurnsThePhoneToLandscapeAndBack() {
-        StandInServer.start()
-        clip(phoneVideo("SSSSSSSSSSS", "Горный ручей", seconds = 10), "video.mp4", seconds = 10)
-        val screen = AppDriver().skipIntro()
-        screen.watch("Горный ручей")
+        val screen = playPhoneVideo("SSSSSSSSSSS", "Горный ручей", seconds = 10)
         screen.tap("Полный экран", exact = true)
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, screen.controller.get().requestedOrientation)
 
         screen.tap("Выйти из полного экрана")
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, screen.controller.get().requestedOrientation)
         assertTrue(screen.shows("Полный экран"))
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+class PlayerPictureInPictureTest {
+    @Test
+    fun inPictureInPictureOnlyThePlayingVideoShowsUntilTheAppReturns() {
+        val screen = playPhoneVideo("PPPPPPPPPPP", "Лесная тропа", seconds = 20)
+
+        // The system's part: the user leaves the app and the playing video enters picture-in-picture.
+        val activity = screen.controller.get()
+        screen.controller.pause()
+        activity.onPictureInPictureModeChanged(true, activity.resources.configuration)
+        screen.waitFor("the video alone") { !screen.shows("Здесь будут ваши комментарии к видео") && screen.shows("Приостановить видео") }
+        assertTrue(screen.videoPlayer()!!.isPlaying)
+
+        activity.onPictureInPictureModeChanged(false, activity.resources.configuration)
+        screen.controller.resume()
+        screen.waitFor("the whole player") { screen.shows("Здесь будут ваши комментарии к видео") }
     }
 }

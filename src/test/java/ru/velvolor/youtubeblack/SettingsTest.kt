@@ -1,7 +1,9 @@
 package ru.velvolor.youtubeblack
 
+import android.app.LocaleManager
 import android.content.pm.Signature
 import android.content.pm.SigningInfo
+import androidx.core.view.WindowCompat
 import java.io.File
 import java.security.MessageDigest
 import org.json.JSONObject
@@ -80,7 +82,7 @@ class SettingsStorageTest {
 @RunWith(RobolectricTestRunner::class)
 class SettingsUpdateNoticeTest {
     @Test
-    fun aPublishedUpdateIsOfferedOverTheTabsAndItsDetailsOpenInAbout() {
+    fun aPublishedUpdateIsOfferedOverTheTabsOpensInAboutAndItsDownloadIsChecked() {
         val server = StandInServer.start()
         fun sha256(bytes: ByteArray) = MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
         // The installed app and the published update are signed with the same certificate.
@@ -99,5 +101,30 @@ class SettingsUpdateNoticeTest {
         screen.waitFor("the offer over the tabs", 30) { screen.shows("Доступна версия 1.1") }
         screen.tap("Подробнее")
         screen.waitFor("the update in About") { screen.shows("Скачать обновление") }
+        // The download passes its size and SHA-256 checks; the package check refuses an archive that is no signed APK.
+        screen.tap("Скачать обновление")
+        screen.waitFor("the refused archive") { screen.shows("Некорректный APK") }
+        assertTrue(File(screen.app.cacheDir, "app-updates").list().isNullOrEmpty())
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+class SettingsAppearanceTest {
+    @Test
+    fun theChosenThemePaletteAndLanguageReachTheApp() {
+        val screen = AppDriver().skipIntro()
+        screen.settingsPage("Оформление")
+        screen.tap("Тема", exact = true)
+        screen.tap("Светлая")
+        val window = screen.controller.get().window
+        screen.waitFor("light system bars") { WindowCompat.getInsetsController(window, window.decorView).isAppearanceLightStatusBars }
+        screen.tap("Палитра", exact = true)
+        screen.tap("Яркая")
+        screen.tap("Синий")
+        screen.waitFor("the chosen hue") { screen.selected("Синий") && screen.shows("Яркая") }
+
+        screen.tap("Язык", exact = true)
+        screen.tap("Русский")
+        assertEquals("ru", screen.app.getSystemService(LocaleManager::class.java)!!.applicationLocales.toLanguageTags())
     }
 }
