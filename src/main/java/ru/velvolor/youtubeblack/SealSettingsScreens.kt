@@ -599,6 +599,31 @@ fun SealDirectorySettings(
                     settingsState.change { it.copy(commandDirectory = "") }
                 },
             )
+            SettingsInsetDivider()
+            // Off, each download is also copied to the folders above (or Downloads/YouTube Black).
+            SettingsSwitchItem(
+                "Только в библиотеке приложения",
+                Glyph.Lock,
+                preferences.privateDirectory,
+                { enabled -> settingsState.change { it.copy(privateDirectory = enabled) } },
+                subtitle = "Не копировать загрузки в папки"
+            )
+            SettingsInsetDivider()
+            SettingsSwitchItem(
+                "Подпапки по сайтам",
+                Glyph.Folder,
+                preferences.byWebsite,
+                { enabled -> settingsState.change { it.copy(byWebsite = enabled) } },
+                enabled = !preferences.privateDirectory
+            )
+            SettingsInsetDivider()
+            SettingsSwitchItem(
+                "Подпапки по плейлистам",
+                Glyph.Folder,
+                preferences.byPlaylist,
+                { enabled -> settingsState.change { it.copy(byPlaylist = enabled) } },
+                enabled = !preferences.privateDirectory
+            )
         }
         val cleanupDialog = remember { mutableStateOf(false) }
         val tempSummary = remember { mutableStateOf("") }

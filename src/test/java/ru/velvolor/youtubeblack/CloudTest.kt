@@ -4,6 +4,8 @@ import android.app.NotificationManager
 import android.content.Intent
 import java.io.File
 import java.io.RandomAccessFile
+import java.net.URL
+import javax.net.ssl.HttpsURLConnection
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -108,5 +110,30 @@ class CloudTransferNetworkTest {
             .flatMap { it.actions.orEmpty().toList() }.single { it.title == "Отмена" }.actionIntent.send()
         screen.waitFor("the paused upload") { PendingServerTransfers.entries.value.single().state.message == "Передача приостановлена" }
         assertFalse(PendingServerTransfers.entries.value.single().state.queued)
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+class CloudDeleteGoneTest {
+    @Test
+    fun aServerVideoAlreadyDeletedElsewhereCountsAsDeleted() {
+        val server = StandInServer.start()
+        val token = server.signIn()
+        signInMainServer(token)
+        val id = server.addVideo(clip(server.dataDir), "Ушедший ролик")
+        val screen = AppDriver().skipIntro()
+        screen.waitFor("the server tile") { screen.shows("Ушедший ролик") }
+        // Another phone of the same account deletes it first.
+        (URL("https://server.example/api/mobile/videos/$id").openConnection() as HttpsURLConnection).run {
+            requestMethod = "DELETE"
+            setRequestProperty("Authorization", "Bearer $token")
+            assertEquals(200, responseCode)
+            disconnect()
+        }
+
+        screen.tap("Действия с видео", exact = true)
+        screen.tap("Удалить с сервера")
+        screen.tap("С сервера")
+        screen.waitFor("the deletion") { !screen.shows("Ушедший ролик") && CloudLibrary.catalogue.value.videos.none { it.id == id } }
     }
 }

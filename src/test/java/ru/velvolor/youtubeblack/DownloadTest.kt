@@ -1,14 +1,24 @@
 package ru.velvolor.youtubeblack
 
+import android.content.ContentProvider
+import android.content.ContentUris
+import android.content.ContentValues
 import android.content.Intent
+import android.database.Cursor
+import android.net.Uri
+import android.provider.MediaStore
+import java.io.ByteArrayOutputStream
 import java.io.File
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import ru.velvolor.youtubeblack.standin.StandInServer
 
 @RunWith(RobolectricTestRunner::class)
@@ -184,5 +194,38 @@ class DownloadTileStopTest {
         screen.tap("Удалить")
         screen.waitFor("the discarded download") { PendingDownloads.entries.value.isEmpty() && !screen.shows("Загрузка приостановлена") }
         assertTrue(VideoLibrary.videos.value.isEmpty())
+    }
+}
+
+/** The phone's media store as Android keeps Downloads: any file under Download/ (the host's fake files video only under DCIM, Movies or Pictures). */
+class DownloadsMediaStore : ContentProvider() {
+    val rows = ArrayList<ContentValues>()
+    override fun onCreate() = true
+    override fun insert(uri: Uri, values: ContentValues?) = ContentUris.withAppendedId(uri, rows.size + 1L).also { rows += ContentValues(values) }
+    override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 1
+    override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0
+    override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, order: String?): Cursor? = null
+    override fun getType(uri: Uri): String? = null
+}
+
+@RunWith(RobolectricTestRunner::class)
+class DownloadExportTest {
+    @Test
+    fun outsideTheLibraryOnlyModeADownloadIsCopiedIntoItsSitesFolderInDownloads() {
+        val server = StandInServer.start()
+        val id = server.youtubeIds[0]
+        val screen = AppDriver(runsServices = true).skipIntro()
+        val store = Robolectric.setupContentProvider(DownloadsMediaStore::class.java, MediaStore.AUTHORITY)
+        val copy = ByteArrayOutputStream()
+        shadowOf(screen.app.contentResolver).registerOutputStream(ContentUris.withAppendedId(MediaStore.Downloads.EXTERNAL_CONTENT_URI, 1), copy)
+        screen.settingsPage("Папки загрузки")
+        screen.tap("Только в библиотеке приложения")
+        screen.tap("Подпапки по сайтам")
+        screen.tap("Видео", exact = true)
+
+        screen.queueAutomatically("https://www.youtube.com/watch?v=$id")
+        screen.waitFor("the downloaded clip", 120) { VideoLibrary.videos.value.any { it.id == id } }
+        assertEquals("Download/YouTube Black/YouTube", store.rows.single().getAsString(MediaStore.MediaColumns.RELATIVE_PATH))
+        assertArrayEquals(File(screen.app.filesDir, "library/$id/video.mp4").readBytes(), copy.toByteArray())
     }
 }

@@ -1,6 +1,8 @@
 package ru.velvolor.youtubeblack
 
 import android.content.pm.ActivityInfo
+import android.hardware.Sensor
+import android.hardware.SensorManager
 import androidx.media3.common.Player
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -8,6 +10,10 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.SensorEventBuilder
+import org.robolectric.shadows.ShadowSensor
 import ru.velvolor.youtubeblack.standin.StandInServer
 
 /** A phone video of [seconds] opened from its tile and playing. */
@@ -98,5 +104,25 @@ class PlayerPictureInPictureTest {
         activity.onPictureInPictureModeChanged(false, activity.resources.configuration)
         screen.controller.resume()
         screen.waitFor("the whole player") { screen.shows("Здесь будут ваши комментарии к видео") }
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+class PlayerRotationTest {
+    @Test
+    fun turningThePhoneSidewaysShowsTheVideoFullscreenAndUprightAgainEndsIt() {
+        // The phone's accelerometer, which the host lacks until given.
+        val sensors = shadowOf(RuntimeEnvironment.getApplication().getSystemService(SensorManager::class.java))
+        val accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER)
+        sensors.addSensor(accelerometer)
+        val screen = playPhoneVideo("TTTTTTTTTTT", "Полевые цветы", seconds = 20)
+        fun gravity(x: Float, y: Float) = sensors.sendSensorEventToListeners(
+            SensorEventBuilder.newBuilder().setSensor(accelerometer).setValues(floatArrayOf(x, y, 0f)).setTimestamp(System.nanoTime()).build())
+
+        gravity(9.8f, 0f)
+        screen.waitFor("the fullscreen video") { screen.shows("Выйти из полного экрана") }
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, screen.controller.get().requestedOrientation)
+        gravity(0f, 9.8f)
+        screen.waitFor("the player again") { screen.shows("Полный экран") && !screen.shows("Выйти из полного экрана") }
     }
 }

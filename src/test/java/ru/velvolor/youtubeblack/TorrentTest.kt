@@ -1,7 +1,9 @@
 package ru.velvolor.youtubeblack
 
 import android.Manifest
+import android.content.ClipboardManager
 import java.io.File
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -28,7 +30,7 @@ class TorrentSeedScreenTest {
 @RunWith(RobolectricTestRunner::class)
 class TorrentAutoSeedTest {
     @Test
-    fun turningSeedingOnPublishesEachLibraryVideoAsATorrentWithAMagnet() {
+    fun turningSeedingOnPublishesEachLibraryVideoAsATorrentWhoseMagnetIsCopiedAndTheRelayCanHelp() {
         StandInServer.start()
         val dir = phoneVideo("PPPPPPPPPPP", "Старый мост")
         clip(dir, "video.mp4")
@@ -44,6 +46,14 @@ class TorrentAutoSeedTest {
         }
         val hash = File(dir, "torrent-infohash.txt").readText().trim()
         screen.waitFor("the magnet in the seeding state") { AutoSeeder.state.value.videos["PPPPPPPPPPP"]?.magnet?.startsWith("magnet:?xt=urn:btih:$hash") == true }
+        screen.tap("Действия раздачи Старый мост")
+        screen.tap("Скопировать magnet-ссылку")
+        val clip = screen.app.getSystemService(ClipboardManager::class.java)!!.primaryClip!!
+        assertEquals(AutoSeeder.state.value.videos["PPPPPPPPPPP"]!!.magnet, clip.getItemAt(0).text)
+        // While seeding, the phone may also relay other peers' connections.
+        screen.tap("Помогать соединениям")
+        screen.waitFor("the relay's counters") { screen.shows("Передач: 0") }
+        assertTrue(PeerNetwork.relayEnabled(screen.app))
 
         // The seeding notification brings the seed screen back over the library.
         screen.tap("Назад", exact = true)
