@@ -38,6 +38,19 @@ class DownloadLinkTest {
     }
 }
 
+@RunWith(RobolectricTestRunner::class)
+class DownloadUnavailableTest {
+    @Test
+    fun aLinkTheSiteHasNoVideoForEndsInItsMessage() {
+        StandInServer.start()
+        val screen = AppDriver().skipIntro()
+        screen.type("Ссылка на видео", "https://www.youtube.com/watch?v=zzzzzzzzzzz")
+        screen.tap("Скачать", exact = true)
+        screen.waitFor("yt-dlp's answer", 60) { screen.shows("Видео удалено или недоступно на YouTube.") }
+        assertTrue(PendingDownloads.entries.value.isEmpty())
+    }
+}
+
 class DownloadLinkRulesTest {
     @Test
     fun linksOfEachSiteNormalizeToOneStorageIdThatRoundTrips() {

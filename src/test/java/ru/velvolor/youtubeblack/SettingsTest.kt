@@ -33,11 +33,17 @@ class SettingsAboutTest {
 @RunWith(RobolectricTestRunner::class)
 class SettingsDownloadPagesTest {
     @Test
-    fun theCommandAndDirectoryPagesWriteTheSettingsThatDownloadsRead() {
+    fun theCommandAndDirectoryPagesWriteTheSettingsThatDownloadsReadAndClearLeftovers() {
         val screen = AppDriver().skipIntro()
         screen.settingsPage("Папки загрузки")
         screen.tap("Упрощать имена файлов")
         assertTrue(SealDownloadSettings.read(screen.app).restrictFilenames)
+        // What a broken-off download left behind goes once no download waits.
+        val leftover = File(screen.app.filesDir, "youtube-incoming/ybStandIn01/video.mp4.part").apply { parentFile!!.mkdirs(); writeText("part") }
+        screen.tap("Очистить временные файлы")
+        screen.tap("Очистить", exact = true)
+        screen.waitFor("the cleared files") { screen.shows("Временные файлы удалены") }
+        assertFalse(leftover.parentFile!!.exists())
         screen.tap("Назад")
 
         screen.settingsPage("Пользовательские команды")
