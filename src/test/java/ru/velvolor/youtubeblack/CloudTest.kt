@@ -4,8 +4,6 @@ import android.app.NotificationManager
 import android.content.Intent
 import java.io.File
 import java.io.RandomAccessFile
-import java.net.URL
-import javax.net.ssl.HttpsURLConnection
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -124,12 +122,7 @@ class CloudDeleteGoneTest {
         val screen = AppDriver().skipIntro()
         screen.waitFor("the server tile") { screen.shows("Ушедший ролик") }
         // Another phone of the same account deletes it first.
-        (URL("https://server.example/api/mobile/videos/$id").openConnection() as HttpsURLConnection).run {
-            requestMethod = "DELETE"
-            setRequestProperty("Authorization", "Bearer $token")
-            assertEquals(200, responseCode)
-            disconnect()
-        }
+        assertEquals(200, otherPhone("DELETE", "/api/mobile/videos/$id", token))
 
         screen.tap("Действия с видео", exact = true)
         screen.tap("Удалить с сервера")

@@ -47,6 +47,14 @@ internal fun AppDriver.openChoices(link: String) {
     waitFor("the clip's choices from yt-dlp", 60) { shows("360p") }
 }
 
+/** Asks the server as another phone of the account would: [method] on [path] with [token]; gives the status. */
+internal fun otherPhone(method: String, path: String, token: String): Int =
+    (java.net.URL("https://server.example$path").openConnection() as javax.net.ssl.HttpsURLConnection).run {
+        requestMethod = method
+        setRequestProperty("Authorization", "Bearer $token")
+        responseCode.also { disconnect() }
+    }
+
 /** Opens the phone tile [title] in the player from its menu. */
 internal fun AppDriver.watch(title: String) {
     waitFor("the tile") { shows(title) }

@@ -3,6 +3,7 @@ package ru.velvolor.youtubeblack
 import android.Manifest
 import android.media.MediaRecorder
 import java.io.File
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -40,6 +41,23 @@ class NotesTextTest {
         screen.tap("Удалить", exact = true)
         screen.waitFor("the deleted note") { !screen.shows("Очень красивый кадр") }
         assertTrue(screen.shows("Здесь будут ваши комментарии к видео"))
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+class NotesSessionEndedTest {
+    @Test
+    fun aSessionEndedOnTheServerTurnsTheNotesSyncIntoASignInCard() {
+        val server = StandInServer.start()
+        clip(phoneVideo("KKKKKKKKKKK", "Вечерний сад"), "video.mp4")
+        val token = server.signIn()
+        signInMainServer(token)
+        val screen = AppDriver().skipIntro()
+        screen.waitFor("the tile") { screen.shows("Вечерний сад") }
+        // The account signs out on another phone, which ends this session too.
+        assertEquals(204, otherPhone("POST", "/api/mobile/auth/logout", token))
+        screen.watch("Вечерний сад")
+        screen.waitFor("the sign-in card") { "Войдите в аккаунт сервера" in screen.texts() && screen.shows("Повторить") }
     }
 }
 
