@@ -47,11 +47,16 @@ internal fun AppDriver.openChoices(link: String) {
     waitFor("the clip's choices from yt-dlp", 60) { shows("360p") }
 }
 
-/** Asks the server as another phone of the account would: [method] on [path] with [token]; gives the status. */
-internal fun otherPhone(method: String, path: String, token: String): Int =
+/** Asks the server as another phone of the account would: [method] on [path] with [token] and [body]; gives the status. */
+internal fun otherPhone(method: String, path: String, token: String, body: JSONObject? = null): Int =
     (java.net.URL("https://server.example$path").openConnection() as javax.net.ssl.HttpsURLConnection).run {
         requestMethod = method
         setRequestProperty("Authorization", "Bearer $token")
+        if (body != null) {
+            doOutput = true
+            setRequestProperty("Content-Type", "application/json")
+            outputStream.use { it.write(body.toString().toByteArray()) }
+        }
         responseCode.also { disconnect() }
     }
 

@@ -3,6 +3,7 @@ package ru.velvolor.youtubeblack
 import android.Manifest
 import android.media.MediaRecorder
 import java.io.File
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -58,6 +59,36 @@ class NotesSessionEndedTest {
         assertEquals(204, otherPhone("POST", "/api/mobile/auth/logout", token))
         screen.watch("Вечерний сад")
         screen.waitFor("the sign-in card") { "Войдите в аккаунт сервера" in screen.texts() && screen.shows("Повторить") }
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+class NotesConflictTest {
+    @Test
+    fun aNoteEditedOnAnotherPhoneMeanwhileKeepsBothEditsAsTwoNotes() {
+        val server = StandInServer.start()
+        clip(phoneVideo("CCCCCCCCCCC", "Тихая гавань"), "video.mp4")
+        val token = server.signIn()
+        signInMainServer(token)
+        val screen = AppDriver().skipIntro()
+        screen.watch("Тихая гавань")
+        screen.waitFor("the notes panel") { screen.shows("Здесь будут ваши комментарии к видео") }
+        screen.type("Написать…", "Первая мысль")
+        screen.tap("Сохранить комментарий")
+        val notes = server.dataDir.walk().filter { it.name == "notes.json" }
+        screen.waitFor("the note on the server") { notes.any { it.readText().contains("Первая мысль") } }
+
+        // Another phone of the account changes the same note first.
+        val sent = JSONObject(notes.single().readText()).getJSONObject("notes").let { it.getJSONObject(it.keys().next()) }
+        val edit = JSONObject().put("media_key", sent.getString("media_key")).put("text", "Чужая правка")
+            .put("position_ms", sent.get("position_ms")).put("deleted", false).put("base_version", sent.getLong("version"))
+        assertEquals(200, otherPhone("PUT", "/api/mobile/notes/${sent.getString("id")}", token, edit))
+        screen.tap("Действия комментария")
+        screen.tap("Изменить")
+        screen.type("Первая мысль", "Моя правка")
+        screen.tap("Сохранить комментарий")
+        screen.waitFor("both edits as notes", 30) { screen.shows("Чужая правка") && screen.shows("Моя правка") }
+        screen.waitFor("both on the server", 30) { notes.single().readText().let { it.contains("Чужая правка") && it.contains("Моя правка") } }
     }
 }
 
