@@ -16,27 +16,38 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowMediaRecorder
+import ru.velvolor.youtubeblack.standin.StandIn
 import ru.velvolor.youtubeblack.standin.StandInServer
+
+/** The phone video [title] opened signed in with [token] and [note] written in its panel until the server has it; gives the screen and the server's notes files. */
+private fun syncedNote(server: StandIn, token: String, id: String, title: String, note: String): Pair<AppDriver, Sequence<File>> {
+    clip(phoneVideo(id, title), "video.mp4")
+    signInMainServer(token)
+    val screen = AppDriver().skipIntro()
+    screen.watch(title)
+    screen.waitFor("the notes panel") { screen.shows("Здесь будут ваши комментарии к видео") }
+    screen.type("Написать…", note)
+    screen.tap("Сохранить комментарий")
+    val notes = server.dataDir.walk().filter { it.name == "notes.json" }
+    screen.waitFor("the note on the server") { notes.any { it.readText().contains(note) } }
+    return screen to notes
+}
+
+/** Changes the note [old] to [new] from its menu. */
+private fun AppDriver.editNote(old: String, new: String) {
+    tap("Действия комментария")
+    tap("Изменить")
+    type(old, new)
+    tap("Сохранить комментарий")
+}
 
 @RunWith(RobolectricTestRunner::class)
 class NotesTextTest {
     @Test
     fun aNoteWrittenInThePhonePlayerIsKeptSyncedEditedAndDeleted() {
         val server = StandInServer.start()
-        clip(phoneVideo("LLLLLLLLLLL", "Утренний лес"), "video.mp4")
-        signInMainServer(server.signIn())
-        val screen = AppDriver().skipIntro()
-        screen.watch("Утренний лес")
-        screen.waitFor("the notes panel") { screen.shows("Здесь будут ваши комментарии к видео") }
-
-        screen.type("Написать…", "Красивый кадр")
-        screen.tap("Сохранить комментарий")
-        val notes = server.dataDir.walk().filter { it.name == "notes.json" }
-        screen.waitFor("the note on the server") { notes.any { it.readText().contains("Красивый кадр") } }
-        screen.tap("Действия комментария")
-        screen.tap("Изменить")
-        screen.type("Красивый кадр", "Очень красивый кадр")
-        screen.tap("Сохранить комментарий")
+        val (screen, notes) = syncedNote(server, server.signIn(), "LLLLLLLLLLL", "Утренний лес", "Красивый кадр")
+        screen.editNote("Красивый кадр", "Очень красивый кадр")
         screen.waitFor("the edited note on the server") { notes.any { it.readText().contains("Очень красивый кадр") } }
         screen.tap("Действия комментария")
         screen.tap("Удалить", exact = true)
@@ -67,26 +78,15 @@ class NotesConflictTest {
     @Test
     fun aNoteEditedOnAnotherPhoneMeanwhileKeepsBothEditsAsTwoNotes() {
         val server = StandInServer.start()
-        clip(phoneVideo("CCCCCCCCCCC", "Тихая гавань"), "video.mp4")
         val token = server.signIn()
-        signInMainServer(token)
-        val screen = AppDriver().skipIntro()
-        screen.watch("Тихая гавань")
-        screen.waitFor("the notes panel") { screen.shows("Здесь будут ваши комментарии к видео") }
-        screen.type("Написать…", "Первая мысль")
-        screen.tap("Сохранить комментарий")
-        val notes = server.dataDir.walk().filter { it.name == "notes.json" }
-        screen.waitFor("the note on the server") { notes.any { it.readText().contains("Первая мысль") } }
+        val (screen, notes) = syncedNote(server, token, "CCCCCCCCCCC", "Тихая гавань", "Первая мысль")
 
         // Another phone of the account changes the same note first.
         val sent = JSONObject(notes.single().readText()).getJSONObject("notes").let { it.getJSONObject(it.keys().next()) }
         val edit = JSONObject().put("media_key", sent.getString("media_key")).put("text", "Чужая правка")
             .put("position_ms", sent.get("position_ms")).put("deleted", false).put("base_version", sent.getLong("version"))
         assertEquals(200, otherPhone("PUT", "/api/mobile/notes/${sent.getString("id")}", token, edit))
-        screen.tap("Действия комментария")
-        screen.tap("Изменить")
-        screen.type("Первая мысль", "Моя правка")
-        screen.tap("Сохранить комментарий")
+        screen.editNote("Первая мысль", "Моя правка")
         screen.waitFor("both edits as notes", 30) { screen.shows("Чужая правка") && screen.shows("Моя правка") }
         screen.waitFor("both on the server", 30) { notes.single().readText().let { it.contains("Чужая правка") && it.contains("Моя правка") } }
     }
