@@ -5,7 +5,6 @@ import android.content.pm.Signature
 import android.content.pm.SigningInfo
 import androidx.core.view.WindowCompat
 import java.io.File
-import java.security.MessageDigest
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -16,6 +15,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import ru.velvolor.youtubeblack.standin.StandInServer
+import ru.velvolor.youtubeblack.standin.sha256
 
 @RunWith(RobolectricTestRunner::class)
 class SettingsAboutTest {
@@ -90,7 +90,6 @@ class SettingsUpdateNoticeTest {
     @Test
     fun aPublishedUpdateIsOfferedOverTheTabsOpensInAboutAndItsDownloadIsChecked() {
         val server = StandInServer.start()
-        fun sha256(bytes: ByteArray) = MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
         // The installed app and the published update are signed with the same certificate.
         val app = RuntimeEnvironment.getApplication()
         val certificate = "release certificate".toByteArray()
