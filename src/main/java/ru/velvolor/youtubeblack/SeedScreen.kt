@@ -365,6 +365,8 @@ fun SeedScreen(onBack: () -> Unit, onReceive: () -> Unit, showBack: Boolean = tr
         verticalArrangement = Arrangement.spacedBy(16.dp),
     ) {
         item { SettingsPageHeader("Раздачи", onBack.takeIf { showBack }) }
+        item { NearbyQrCard(rememberNearbyAnnouncer()) }
+        item { NearbyVideoReceiver(onReceive) }
         item {
             SettingsSection("Сеть") {
                 SettingsSwitchItem(
@@ -427,7 +429,10 @@ fun SeedScreen(onBack: () -> Unit, onReceive: () -> Unit, showBack: Boolean = tr
         // Rows are keyed by video id, so each row's remembered state, such as an open menu,
         // follows its file when the list changes order.
         seedItems(seeded, context, haptics, seedingState)
-        // The footnote is always the last item, after the file rows or the empty placeholder.
+        // The footnote follows the file rows or the empty placeholder.
         item(content = footnoteItem)
+        // The nearby devices card is always the last item, after the file rows or the empty
+        // placeholder.
+        item { NearbyDevicesCard() }
     }
 }

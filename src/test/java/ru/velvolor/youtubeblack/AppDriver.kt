@@ -207,6 +207,16 @@ class AppDriver(intent: Intent? = null, private val runsServices: Boolean = fals
     /** Whether the control that shows [label] is selected. */
     fun selected(label: String): Boolean = action(label, SemanticsProperties.Selected, exact = true)
 
+    /** Scrolls the list on screen down until it shows [label]. */
+    fun scrollTo(label: String) {
+        repeat(30) {
+            if (shows(label)) return
+            nodes().last { SemanticsActions.ScrollBy in it.config }.config[SemanticsActions.ScrollBy].action!!(0f, 500f)
+            idle()
+        }
+        fail("No \"$label\" after scrolling; the screen shows ${texts()}")
+    }
+
     fun tap(label: String, exact: Boolean = false) {
         action(label, SemanticsActions.OnClick, exact).action!!()
         idle()

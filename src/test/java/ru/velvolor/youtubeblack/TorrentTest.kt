@@ -2,7 +2,18 @@ package ru.velvolor.youtubeblack
 
 import android.Manifest
 import android.content.ClipboardManager
+import android.net.nsd.NsdManager
+import android.net.nsd.NsdServiceInfo
+import java.io.DataInputStream
+import java.io.DataOutputStream
 import java.io.File
+import java.net.InetAddress
+import java.net.ServerSocket
+import java.net.Socket
+import java.util.concurrent.CompletableFuture
+import java.util.concurrent.TimeUnit
+import org.json.JSONObject
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -99,5 +110,68 @@ class TorrentPeersFirstTest {
         screen.tap("360p")
         screen.tap("Скачать", exact = true)
         screen.waitFor("the downloaded clip", 120) { VideoLibrary.videos.value.any { it.id == id } }
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+class TorrentNearbyTest {
+    @Test
+    fun aVideoFromAPhoneNearbyIsTakenIntoTheLibraryAndALibraryVideoIsSentToAPhoneFoundNearby() {
+        StandInServer.start()
+        val dir = phoneVideo("NNNNNNNNNNN", "Лесная тропа")
+        clip(dir, "video.mp4")
+        val screen = AppDriver().skipIntro()
+        screen.tap("Действия с видео Лесная тропа")
+        screen.tap("Раздавать торрентом")
+
+        // A phone nearby sends a video to the address this phone shows under its QR code.
+        screen.waitFor("this phone's address") { screen.shows("Телефоны рядом видят этот телефон") }
+        val port = screen.texts().firstNotNullOf { Regex("^[0-9.]+:([0-9]+)$").find(it) }.groupValues[1].toInt()
+        val media = ByteArray(100_000) { (it % 251).toByte() }
+        val taken = CompletableFuture.supplyAsync {
+            Socket("127.0.0.1", port).use { socket ->
+                DataOutputStream(socket.getOutputStream()).run {
+                    writeUTF(JSONObject().put("id", "MMMMMMMMMMM").put("title", "Горное озеро").put("from", "Соседний телефон")
+                        .put("media_type", "video").put("media_file", "video.mp4").put("size", media.size).toString())
+                    write(media)
+                    flush()
+                }
+                DataInputStream(socket.getInputStream()).readBoolean()
+            }
+        }
+        screen.waitFor("the offer") { screen.shows("Отправляет Соседний телефон") }
+        screen.tap("Принять")
+        screen.waitFor("the taken video") { screen.shows("«Горное озеро» в библиотеке") }
+        assertTrue(taken.get(10, TimeUnit.SECONDS))
+        assertArrayEquals(media, File(screen.app.filesDir, "library/MMMMMMMMMMM/video.mp4").readBytes())
+        screen.tap("Открыть библиотеку")
+        screen.waitFor("the library with the video") { screen.shows("Горное озеро") && !screen.shows("Автоматическая раздача") }
+
+        // A phone that NSD finds nearby is sent a library video.
+        screen.tap("Действия с видео Лесная тропа")
+        screen.tap("Раздавать торрентом")
+        screen.scrollTo("Ищем телефоны рядом")
+        val peer = ServerSocket(0)
+        val sent = CompletableFuture.supplyAsync {
+            peer.accept().use { socket ->
+                val input = DataInputStream(socket.getInputStream())
+                val info = JSONObject(input.readUTF())
+                val bytes = ByteArray(info.getInt("size")).also(input::readFully)
+                DataOutputStream(socket.getOutputStream()).writeBoolean(true)
+                info.getString("title") to bytes
+            }
+        }
+        val nsd = shadowOf(screen.app.getSystemService(NsdManager::class.java))
+        val found = NsdServiceInfo().apply { serviceName = "Соседний телефон"; serviceType = Nearby.SERVICE_TYPE }
+        nsd.getDiscoveryListeners(Nearby.SERVICE_TYPE)!!.single().onServiceFound(found)
+        nsd.getResolveListeners(found)!!.single().onServiceResolved(
+            NsdServiceInfo().apply { serviceName = found.serviceName; host = InetAddress.getLoopbackAddress(); setPort(peer.localPort) },
+        )
+        screen.waitFor("the phone nearby") { screen.shows("Соседний телефон") }
+        screen.tap("Соседний телефон")
+        screen.tap("Лесная тропа")
+        screen.waitFor("the sent video") { screen.shows("«Лесная тропа» отправлено") }
+        assertEquals("Лесная тропа", sent.get().first)
+        assertArrayEquals(File(dir, "video.mp4").readBytes(), sent.get().second)
     }
 }
