@@ -37,6 +37,10 @@ object StandInRegistry {
     @JvmField var dataDir: File? = null
 }
 
+/** The registry's field [name], from the system class loader that every Robolectric sandbox of the JVM shares. */
+private fun field(name: String) = runCatching { Class.forName(StandInRegistry::class.java.name, true, ClassLoader.getSystemClassLoader()) }
+    .getOrDefault(StandInRegistry::class.java).getField(name)
+
 object StandInServer {
     /** The Telegram account that the stand-in's bot confirms logins for, unless telegram.json says otherwise. */
     const val TELEGRAM_ID = "700000001"
@@ -57,9 +61,6 @@ object StandInServer {
      * of an earlier run first (accounts, libraries, notes...; the YouTube clips stay).
      */
     fun start(dataDir: File = File(DEFAULT_DATA), port: Int = 443, fresh: Boolean = true): StandIn {
-        val registry = runCatching { Class.forName(StandInRegistry::class.java.name, true, ClassLoader.getSystemClassLoader()) }
-            .getOrDefault(StandInRegistry::class.java)
-        fun field(name: String) = registry.getField(name)
         val lock = field("lock").get(null)
         synchronized(lock) {
             if (field("server").get(null) == null) {
@@ -92,9 +93,15 @@ object StandInServer {
 }
 
 /** What tests use to drive the stand-in: its folder, ports, YouTube ids, sessions and library. */
-class StandIn internal constructor(val dataDir: File, val server: HttpsServer, lock: Any) {
+class StandIn internal constructor(val dataDir: File, val server: HttpsServer, private val lock: Any) {
     private val store = Store(dataDir, lock)
     val port: Int get() = server.address.port
+    /** Stops answering, as a server out of the phone's reach; StandInServer.start(fresh = false) brings it back with its state. */
+    fun stop() = synchronized(lock) {
+        server.stop(0)
+        field("server").set(null, null)
+    }
+
     /** The 11-character ids the YouTube stand-in holds. */
     val youtubeIds: List<String> get() = clipIds
     /** The id of the YouTube playlist that holds every clip that plays without sign-in. */

@@ -87,6 +87,13 @@ class AppDriver(intent: Intent? = null, private val runsServices: Boolean = fals
         }
     }
 
+    /** The phone loses its network, or finds it again, and the apps watching it hear so. */
+    fun online(online: Boolean) {
+        val network = connectivity.activeNetwork!!
+        shadowOf(connectivity).networkCallbacks.forEach { if (online) it.onAvailable(network) else it.onLost(network) }
+        if (online) network(metered = false)
+    }
+
     /** Android hands a bound service's binder to whoever binds it with [intent]. */
     private fun bindable(intent: Intent, type: Class<out Service>) {
         intent.setClassName(app, type.name)
@@ -153,6 +160,7 @@ class AppDriver(intent: Intent? = null, private val runsServices: Boolean = fals
                 .get().onStartCommand(intent, 0, ++startId)
         }
         services.values.removeAll { shadowOf(it.get()).isStoppedBySelf.also { stopped -> if (stopped) it.get().onDestroy() } }
+        while (true) services.remove(shadowOf(app).nextStoppedService?.component?.className ?: break)?.get()?.onDestroy()
     }
 
     /** Waits until [condition] holds, letting the app run meanwhile. */

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import java.io.File
+import java.util.UUID
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -11,6 +12,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import ru.velvolor.youtubeblack.standin.StandInServer
 
@@ -131,5 +133,21 @@ class ExportStopRetryTest {
         screen.tap("Повторить", exact = true)
         screen.waitFor("the finished video", 180) { screen.shows("Видео готово") }
         assertTrue(VideoLibrary.videos.value.any { it.id.startsWith("commented_") })
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+class ExportKilledRunTest {
+    @Test
+    fun aRunWhoseProcessWasKilledIsReportedAtTheNextStart() {
+        StandInServer.start()
+        // What a process killed while rendering leaves: the run it started, written as it starts one.
+        val app = RuntimeEnvironment.getApplication()
+        CommentExportFiles(File(app.noBackupFilesDir, "comment-export-state"), File(app.cacheDir, "comment-exports"))
+            .write(CommentExportRecord(UUID.randomUUID().toString(), "Вечерний город", "guest", PrivateNotesOwner.Guest.key), complete = false)
+        val screen = AppDriver().skipIntro()
+        screen.tap("Меню")
+        screen.tap("Видео с комментариями")
+        screen.waitFor("the interrupted run") { screen.shows("Создание прервано. Откройте видео и повторите") }
     }
 }

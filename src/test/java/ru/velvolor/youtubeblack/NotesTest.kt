@@ -3,6 +3,7 @@ package ru.velvolor.youtubeblack
 import android.Manifest
 import android.media.MediaRecorder
 import java.io.File
+import java.util.UUID
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -31,6 +32,15 @@ private fun syncedNote(server: StandIn, token: String, id: String, title: String
     val notes = server.dataDir.walk().filter { it.name == "notes.json" }
     screen.waitFor("the note on the server") { notes.any { it.readText().contains(note) } }
     return screen to notes
+}
+
+/** The phone video [id] [title] with the account signed in and the microphone allowed; gives the screen and the server's voice note audio. */
+private fun voiceOpening(server: StandIn, id: String, title: String): Pair<AppDriver, Sequence<File>> {
+    clip(phoneVideo(id, title), "video.mp4", seconds = 10)
+    signInMainServer(server.signIn())
+    val screen = AppDriver().skipIntro()
+    shadowOf(screen.app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+    return screen to server.dataDir.walk().filter { it.parentFile?.name == "voice" && it.extension == "m4a" }
 }
 
 /** Changes the note [old] to [new] from its menu. */
@@ -132,10 +142,7 @@ class NotesVoiceTest {
     @Test
     fun aHeldMicRecordsAVoiceNoteWhileTheVideoWaitsAndItUploadsPlaysAndIsDeleted() {
         val server = StandInServer.start()
-        clip(phoneVideo("VVVVVVVVVVV", "Вечерний берег"), "video.mp4", seconds = 10)
-        signInMainServer(server.signIn())
-        val screen = AppDriver().skipIntro()
-        shadowOf(screen.app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        val (screen, audio) = voiceOpening(server, "VVVVVVVVVVV", "Вечерний берег")
         // The phone's player plays what the microphone heard: its two-second tone.
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(2_000, 0) }
         screen.watch("Вечерний берег")
@@ -146,7 +153,6 @@ class NotesVoiceTest {
             assertFalse(screen.videoPlayer()!!.playWhenReady)
             screen.idle(1500)
         }
-        val audio = server.dataDir.walk().filter { it.parentFile?.name == "voice" && it.extension == "m4a" }
         screen.waitFor("the voice note on the server") { audio.any() }
         screen.waitFor("the video going on") { screen.videoPlayer()?.playWhenReady == true }
         screen.tap("Слушать")
@@ -154,5 +160,47 @@ class NotesVoiceTest {
         screen.tap("Действия голосового комментария")
         screen.tap("Удалить", exact = true)
         screen.waitFor("the deleted voice note") { audio.none() && !screen.shows("Слушать") }
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [ToneMicrophone::class])
+class NotesVoiceOfflineTest {
+    @Test
+    fun aVoiceNoteRecordedOutOfTheServersReachIsSentWhenTheNetworkReturns() {
+        val server = StandInServer.start()
+        val (screen, audio) = voiceOpening(server, "WWWWWWWWWWW", "Ночной порт")
+        screen.watch("Ночной порт")
+        screen.waitFor("the notes panel") { screen.shows("Здесь будут ваши комментарии к видео") }
+        // The phone leaves its network, and the server is out of reach.
+        server.stop()
+        screen.online(false)
+        screen.hold("Удерживайте для записи") {
+            screen.waitFor("the recording") { screen.shows("Сохранить запись") }
+            screen.idle(1500)
+        }
+        screen.waitFor("the voice note kept on the phone") { screen.shows("Слушать") }
+        screen.tap("Закрыть плеер")
+        assertFalse(audio.any())
+        StandInServer.start(fresh = false)
+        screen.online(true)
+        screen.waitFor("the voice note on the server") { audio.any() }
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+class NotesVoiceRecoveryTest {
+    @Test
+    fun aRecordingLeftUnsavedComesBackAndRepeatSavesIt() {
+        val (screen, audio) = voiceOpening(StandInServer.start(), "RRRRRRRRRRR", "Утренний туман")
+        screen.waitFor("the tile") { screen.shows("Утренний туман") }
+        // What a process killed while saving a recording leaves: the recording and its manifest.
+        val scope = "${PrivateNotes.owner(CloudLibrary.credentials()!!).key}\n${privateNotesMediaKey(VideoLibrary.videos.value.single())}"
+        val recording = clip(File(screen.app.noBackupFilesDir, "voice-recordings").apply { mkdirs() }, "voice-${UUID.randomUUID()}.m4a", seconds = 2)
+        VoiceCaptureRecovery(screen.app, scope).remember(CapturedVoiceFile(recording, 1_000, 2_000))
+        screen.watch("Утренний туман")
+        screen.waitFor("the unsaved recording") { screen.shows("Несохранённая запись") }
+        screen.tap("Повторить", exact = true)
+        screen.waitFor("the voice note on the server") { audio.any() && !screen.shows("Несохранённая запись") }
     }
 }

@@ -71,6 +71,9 @@ class TorrentAutoSeedTest {
         screen.waitFor("the library again") { !screen.shows("Автоматическая раздача") }
         screen.deliver(screen.notificationIntent("show_seeds"))
         screen.waitFor("the seed screen from the notification") { screen.shows("Автоматическая раздача") }
+        // Turned off, the seeding ends and its files are no longer offered.
+        screen.tap("Раздавать файлы")
+        screen.waitFor("seeding off", 60) { screen.shows("Новые файлы добавляются автоматически") && AutoSeeder.state.value.videos.isEmpty() }
     }
 }
 
