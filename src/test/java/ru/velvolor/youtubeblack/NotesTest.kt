@@ -182,6 +182,8 @@ class NotesVoiceOfflineTest {
         screen.waitFor("the voice note kept on the phone") { screen.shows("Слушать") }
         screen.tap("Закрыть плеер")
         assertFalse(audio.any())
+        // The phone stays offline a while, so the connections it kept to the server expire (5 s idle).
+        screen.idle(6_000)
         StandInServer.start(fresh = false)
         screen.online(true)
         screen.waitFor("the voice note on the server") { audio.any() }
