@@ -38,9 +38,7 @@ import com.google.zxing.qrcode.QRCodeWriter
 import java.io.DataInputStream
 import java.io.DataOutputStream
 import java.io.File
-import java.net.Inet4Address
 import java.net.InetAddress
-import java.net.NetworkInterface
 import java.net.ServerSocket
 import java.net.Socket
 import kotlinx.coroutines.CompletableDeferred
@@ -66,6 +64,10 @@ internal object Nearby {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     /** The info fields a received video keeps; restriction and server fields are never taken. */
     private val infoFields = listOf("title", "uploader", "duration", "media_type", "media_file", "webpage_url")
+
+    private fun JSONObject.copyInfo(from: JSONObject) = apply {
+        infoFields.forEach { field -> from.opt(field)?.let { put(field, it) } }
+    }
 
     data class Device(val name: String, val host: InetAddress, val port: Int)
 
@@ -106,8 +108,7 @@ internal object Nearby {
         if (!accepted) return
         val staging = File(context.cacheDir, "nearby/$id").apply { deleteRecursively(); mkdirs() }
         try {
-            val meta = JSONObject()
-            infoFields.forEach { field -> info.opt(field)?.let { meta.put(field, it) } }
+            val meta = JSONObject().copyInfo(info)
             File(staging, "video.info.json").writeText(meta.toString())
             File(staging, meta.getString("media_file")).outputStream().use { output ->
                 val buffer = ByteArray(64 * 1024)
@@ -133,8 +134,7 @@ internal object Nearby {
     suspend fun send(device: Device, video: LocalVideo) = withContext(Dispatchers.IO) {
         val stored = JSONObject(File(video.file.parentFile, "video.info.json").readText())
         val info = JSONObject().put("id", video.id).put("size", video.file.length()).put("from", ownName)
-        infoFields.forEach { field -> stored.opt(field)?.let { info.put(field, it) } }
-        info.put("media_file", video.file.name)
+            .copyInfo(stored).put("media_file", video.file.name)
         Socket(device.host, device.port).use { socket ->
             val output = DataOutputStream(socket.getOutputStream().buffered())
             output.writeUTF(info.toString())
@@ -205,10 +205,7 @@ internal fun rememberNearbyAnnouncer(): NearbyAnnouncer? {
             port = socket.localPort
         }
         nsd.registerService(service, NsdManager.PROTOCOL_DNS_SD, registration)
-        val host = NetworkInterface.getNetworkInterfaces().asSequence()
-            .filter { it.isUp && !it.isLoopback }
-            .flatMap { it.inetAddresses.asSequence() }
-            .firstOrNull { it is Inet4Address }?.hostAddress ?: "127.0.0.1"
+        val host = NetworkMonitor.state.value.addresses.firstOrNull { '.' in it } ?: "127.0.0.1"
         announcer = NearbyAnnouncer(Build.MODEL, "$host:${socket.localPort}")
         onDispose {
             runCatching { nsd.unregisterService(registration) }
