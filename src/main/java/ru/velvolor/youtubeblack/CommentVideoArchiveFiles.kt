@@ -104,6 +104,7 @@ internal class CommentVideoArchiveFiles(
         }
         val output = File(temporary, "video.mp4")
         var published = false
+        var movedSource = false
         try {
             val sourceModifiedAt = sourcePath.lastModified()
             // The source must stay the same file, unchanged, for the whole copy.
@@ -120,7 +121,7 @@ internal class CommentVideoArchiveFiles(
             ensureSourceCurrent()
             // renameTo returns false when the move is impossible, and the code then falls back to
             // copying.
-            val movedSource = consumeSource && sourcePath.renameTo(output)
+            movedSource = consumeSource && sourcePath.renameTo(output)
             if (!movedSource) {
                 // The free space must exceed the video size plus a 64 MiB reserve.
                 require(temporary.usableSpace > record.size + RESERVE_BYTES) {
@@ -177,6 +178,7 @@ internal class CommentVideoArchiveFiles(
         } catch (error: Throwable) {
             // Only a published folder is rolled back here. An unpublished stage is removed by the
             // finally block.
+            if (movedSource) synchronized(lock) { (if (published) destination else output).renameTo(sourcePath) }
             if (published) synchronized(lock) { deleteOwnedTree(folder) }
             throw error
         } finally {
