@@ -511,12 +511,14 @@ internal object CommentVideoExports {
   @Synchronized
   internal fun uploadFinished(capture: CommentVideoUploadCapture, error: String) {
     if (current.value.id != capture.id) return
-    val record = readyRecord?.takeIf(::matchesNow) ?: return
-    val updated = readyRecord!!.copy(uploadPending = false)
-    runCatching { CommentVideoArchive.update(app!!, updated) }
-    runCatching { files!!.write(updated, true) }
-    readyRecord = updated
-    displayRecord = updated
+    val record = readyRecord?.takeIf(::matchesNow)
+    if (record != null) {
+      val updated = record.copy(uploadPending = false)
+      runCatching { CommentVideoArchive.update(app!!, updated) }
+      runCatching { files!!.write(updated, true) }
+      readyRecord = updated
+      displayRecord = updated
+    }
     current.value = current.value.copy(
         uploading = false,
         uploadProgress = null,
