@@ -29,6 +29,8 @@ internal suspend fun saveCommentVideoToUri(
             // Cancellation still removes the partial file but shows no failure message.
             if (error !is CancellationException) {
                 message(context, "Не удалось сохранить видео")
+            } else {
+                throw error
             }
         }
     } finally {
