@@ -99,8 +99,9 @@ internal fun Modifier.coachAnchor(id: String): Modifier = composed {
     val anchors = LocalCoachAnchors.current
     // A per-composition object stored with each anchor entry.
     val token = remember { Any() }
-    // Removes the entry when the element leaves composition or when `anchors` or `id` changes.
-    DisposableEffect(anchors, id) { onDispose { anchors?.entries?.remove(id) } }
+    // Removes the entry, unless a newer element wrote it, when this element leaves composition or
+    // when `anchors` or `id` changes.
+    DisposableEffect(anchors, id) { CoachAnchorDisposable(anchors, id, token) }
     onGloballyPositioned { coords ->
         anchors?.entries?.set(id, CoachAnchors.Anchor(token, coords.boundsInRoot()))
     }
