@@ -97,9 +97,9 @@ internal fun DownloadDock(
                         },
                         modifier = Modifier.weight(1f).padding(horizontal = 10.dp, vertical = 14.dp).semantics { testTag = "URL_FIELD"; contentDescription = "URL_FIELD" },
                     )
-                    // The paste button shows only while the field holds text. Pasting replaces the
+                    // The paste button shows only while the field is empty. Pasting replaces the
                     // whole value, and a null clipboard result leaves it unchanged.
-                    if (url.isNotEmpty()) {
+                    if (url.isEmpty()) {
                         IconButton(onClick = { haptics.selection(); clipboardText()?.let(onUrlChange) }) {
                             Symbol(Glyph.ContentPaste, stringResource(R.string.cd_paste), Modifier.size(20.dp))
                         }

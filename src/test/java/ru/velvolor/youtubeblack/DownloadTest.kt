@@ -1,5 +1,7 @@
 package ru.velvolor.youtubeblack
 
+import android.content.ClipData
+import android.content.ClipboardManager
 import android.content.ContentProvider
 import android.content.ContentUris
 import android.content.ContentValues
@@ -44,7 +46,10 @@ class DownloadUnavailableTest {
     fun aLinkTheSiteHasNoVideoForEndsInItsMessage() {
         StandInServer.start()
         val screen = AppDriver().skipIntro()
-        screen.type("Ссылка на видео", "https://www.youtube.com/watch?v=zzzzzzzzzzz")
+        // A copied link goes into the empty field with the paste button.
+        screen.app.getSystemService(ClipboardManager::class.java)!!
+            .setPrimaryClip(ClipData.newPlainText("", "https://www.youtube.com/watch?v=zzzzzzzzzzz"))
+        screen.tap("Вставить")
         screen.tap("Скачать", exact = true)
         screen.waitFor("yt-dlp's answer", 60) { screen.shows("Видео удалено или недоступно на YouTube.") }
         assertTrue(PendingDownloads.entries.value.isEmpty())
