@@ -334,7 +334,7 @@ internal fun LibraryScreen(
             collectionError,
             { newName ->
                 if (newName.isBlank()) {
-                    collectionError = validation
+                    collectionError = "Введите название"
                 } else if (owner != null) {
                     onEntryNamed(
                         scope, collections, owner, accountChanges, collectionBusyState, collectionErrorState, id,
