@@ -85,7 +85,7 @@ object MusicPlayback {
                 player.seekToDefaultPosition()
                 player.play()
             }
-            player.playWhenReady -> player.pause()
+            player.playWhenReady && player.playerError == null -> player.pause()
             else -> {
                 // A player in error must be prepared again before play has any effect.
                 if (player.playerError != null) player.prepare()
