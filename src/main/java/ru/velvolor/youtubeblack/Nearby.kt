@@ -147,17 +147,35 @@ internal object Nearby {
     /** Lists the phones NSD finds until the returned stop is called. */
     fun discover(context: Context): () -> Unit {
         val nsd = context.getSystemService(NsdManager::class.java)!!
+        // Older Android versions resolve one service at a time, so found phones wait their turn.
+        val pending = ArrayDeque<NsdServiceInfo>()
+        var resolving = false
+        fun resolveNext() {
+            val next = synchronized(pending) {
+                if (resolving) return
+                pending.removeFirstOrNull()?.also { resolving = true }
+            } ?: return
+            fun done() {
+                synchronized(pending) { resolving = false }
+                resolveNext()
+            }
+            nsd.resolveService(next, object : NsdManager.ResolveListener {
+                override fun onServiceResolved(resolved: NsdServiceInfo) {
+                    val device = Device(resolved.serviceName, resolved.host, resolved.port)
+                    devices.update { list -> list.filter { it.name != device.name } + device }
+                    done()
+                }
+
+                override fun onResolveFailed(info: NsdServiceInfo, errorCode: Int) {
+                    done()
+                }
+            })
+        }
         val listener = object : NsdManager.DiscoveryListener {
             override fun onServiceFound(info: NsdServiceInfo) {
                 if (info.serviceName == ownName) return
-                nsd.resolveService(info, object : NsdManager.ResolveListener {
-                    override fun onServiceResolved(resolved: NsdServiceInfo) {
-                        val device = Device(resolved.serviceName, resolved.host, resolved.port)
-                        devices.update { list -> list.filter { it.name != device.name } + device }
-                    }
-
-                    override fun onResolveFailed(info: NsdServiceInfo, errorCode: Int) {}
-                })
+                synchronized(pending) { pending.addLast(info) }
+                resolveNext()
             }
 
             override fun onServiceLost(info: NsdServiceInfo) {
