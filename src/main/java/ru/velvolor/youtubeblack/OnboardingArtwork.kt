@@ -37,7 +37,7 @@ fun OnboardingArtwork(page: Int, active: Boolean, ink: Color, paper: Color, modi
     val scene = remember(page) { pencilScene(page) }
     // Keyed on lifecycle so leaving RESUMED cancels the run mid-way and returning resumes from the
     // current value.
-    LaunchedEffect(active, motion, lifecycle) {
+    LaunchedEffect(page, active, motion, lifecycle) {
         if (!motion) reveal.snapTo(1f)
         else if (active && lifecycle.isAtLeast(Lifecycle.State.RESUMED) && reveal.value < 1f) {
             val start = reveal.value
