@@ -241,22 +241,28 @@ object PeerNetwork {
     }
 
     fun resumeRelay(context: Context) {
-        relayAllowed = true
-        node?.setRelay(relayEnabled(context))
+        synchronized(lifecycle) {
+            relayAllowed = true
+            node?.setRelay(relayEnabled(context))
+        }
     }
 
     fun pauseRelay() {
-        relayAllowed = false
-        node?.setRelay(false)
+        synchronized(lifecycle) {
+            relayAllowed = false
+            node?.setRelay(false)
+        }
     }
 
     fun setUploadPolicy(bytesPerSecond: Long, remaining: Long, key: String) {
         // A negative rate becomes 0 and any remaining value below -1 becomes -1; the values are
         // kept so that recreated nodes receive them.
-        uploadRate = bytesPerSecond.coerceAtLeast(0)
-        remainingBytes = remaining.coerceAtLeast(-1)
-        quotaKey = key
-        node?.setUploadPolicy(uploadRate, remainingBytes, quotaKey)
+        synchronized(lifecycle) {
+            uploadRate = bytesPerSecond.coerceAtLeast(0)
+            remainingBytes = remaining.coerceAtLeast(-1)
+            quotaKey = key
+            node?.setUploadPolicy(uploadRate, remainingBytes, quotaKey)
+        }
     }
 
     fun forwardedTotal(): Long {
@@ -272,23 +278,31 @@ object PeerNetwork {
     fun pausePublications() {
         // Entries stay in the map so that resumePublications() and new nodes can publish them
         // again.
-        publicationsAllowed = false
-        publications.keys.forEach { node?.unpublish(it) }
+        synchronized(lifecycle) {
+            publicationsAllowed = false
+            publications.keys.forEach { node?.unpublish(it) }
+        }
     }
 
     fun resumePublications() {
-        publicationsAllowed = true
-        publications.forEach { (id, value) -> node?.publish(id, value.first, value.second) }
+        synchronized(lifecycle) {
+            publicationsAllowed = true
+            publications.forEach { (id, value) -> node?.publish(id, value.first, value.second) }
+        }
     }
 
     fun publish(id: String, body: String, hash: String) {
-        publications[id] = body to hash
-        if (publicationsAllowed) node?.publish(id, body, hash)
+        synchronized(lifecycle) {
+            publications[id] = body to hash
+            if (publicationsAllowed) node?.publish(id, body, hash)
+        }
     }
 
     fun unpublish(id: String) {
-        publications.remove(id)
-        node?.unpublish(id)
+        synchronized(lifecycle) {
+            publications.remove(id)
+            node?.unpublish(id)
+        }
     }
 
     suspend fun discover(id: String, cancelled: () -> Boolean): JSONArray {
