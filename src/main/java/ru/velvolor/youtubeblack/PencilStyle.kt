@@ -167,13 +167,13 @@ fun pencilColorScheme(dark: Boolean): ColorScheme {
 fun PencilTheme(content: @Composable (PencilPalette) -> Unit) {
     val motionEnabled = rememberPencilMotionEnabled()
     // This theme applies no colour scheme itself; the palette follows whatever MaterialTheme is
-    // current, with ink from background and paper from onBackground.
+    // current, with ink from onBackground and paper from background.
     val c = MaterialTheme.colorScheme
     val p = PencilPalette(
-        ink = c.background,
-        paper = c.onBackground,
+        ink = c.onBackground,
+        paper = c.background,
         muted = c.onSurfaceVariant,
-        line = c.outline,
+        line = c.outlineVariant,
         surface = c.surfaceVariant,
     )
     // Nested rememberPencilMotionEnabled calls receive this value instead of observing the system
