@@ -544,7 +544,7 @@ fun SealCommandSettings(scrollState: ScrollState, onBack: () -> Unit) {
                     // Only rows from the third on can be deleted, so a delete always leaves at
                     // least two commands and the fallback below is never empty.
                     if (index > 1) IconButton(onClick = {
-                        commands = commands.filterNot { it.id == command.id }
+                        commands = (store.getString("commands", null)?.let(::decodeCommands)?.first ?: commands).filterNot { it.id == command.id }
                         if (activeId == command.id) {
                             // commands already holds the filtered list here, so the active choice
                             // moves to the first remaining command and its template is applied.
@@ -598,7 +598,7 @@ fun SealCommandSettings(scrollState: ScrollState, onBack: () -> Unit) {
             },
             confirmButton = {
                 TextButton(onClick = {
-                    commands = commands.map { if (it.id == command.id) it.copy(name = name.ifBlank { command.name }, template = draft) else it }
+                    commands = (store.getString("commands", null)?.let(::decodeCommands)?.first ?: commands).map { if (it.id == command.id) it.copy(name = name.ifBlank { command.name }, template = draft) else it }
                     store.edit { putString("commands", encodeCommands(commands, shortcuts).toString()) }
                     if (activeId == command.id) SealDownloadSettings.useCommand(context, draft)
                     editingCommand = null
@@ -619,7 +619,7 @@ fun SealCommandSettings(scrollState: ScrollState, onBack: () -> Unit) {
                 TextButton(onClick = {
                     val template = shortcutDraft.ifBlank { selectedCommand?.template ?: current.commandTemplate }
                     val command = SavedCommand(UUID.randomUUID().toString(), newCommandName.ifBlank { template }, template)
-                    commands = commands + command
+                    commands = (store.getString("commands", null)?.let(::decodeCommands)?.first ?: commands) + command
                     activeId = command.id
                     store.edit {
                         putString("commands", encodeCommands(commands, shortcuts).toString())
@@ -671,8 +671,8 @@ private fun commandSettingsContent(
     prefs: SharedPreferences,
     clipboard: ClipboardManager,
 ): @Composable ColumnScope.() -> Unit {
-    val commands = remember { mutableStateOf(decodeCommands(prefs.getString("commands", null).orEmpty()).first) }
-    val shortcuts = remember { mutableStateOf(decodeCommands(prefs.getString("commands", null).orEmpty()).second) }
+    val commands = remember(prefs.getString("commands", null)) { mutableStateOf(decodeCommands(prefs.getString("commands", null).orEmpty()).first) }
+    val shortcuts = remember(prefs.getString("commands", null)) { mutableStateOf(decodeCommands(prefs.getString("commands", null).orEmpty()).second) }
     val typeSheetOpen = remember { mutableStateOf(false) }
     val message = remember { mutableStateOf("") }
     val editing = remember { mutableStateOf<SavedCommand?>(null) }

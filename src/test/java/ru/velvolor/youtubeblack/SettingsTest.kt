@@ -60,6 +60,15 @@ class SettingsDownloadPagesTest {
         screen.tap("Использовать свою команду")
         settings = SealDownloadSettings.read(screen.app)
         assertFalse(settings.customCommand)
+
+        // A command added in the list below keeps the template saved above: both share one entry.
+        screen.type("Название", "Без метаданных")
+        screen.type("Команда", "--no-mtime")
+        screen.tap("Добавить команду")
+        screen.tap("Сохранить", exact = true)
+        screen.tap("Назад")
+        screen.settingsPage("Пользовательские команды")
+        assertTrue(screen.shows("-f 140 --no-mtime") && screen.shows("Без метаданных"))
     }
 }
 
