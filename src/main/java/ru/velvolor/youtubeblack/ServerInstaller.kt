@@ -21,6 +21,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -63,6 +64,8 @@ object ServerInstaller {
         job = scope.launch {
             try {
                 action()
+            } catch (e: TimeoutCancellationException) {
+                state.value = InstallState(error = error(""))
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Exception) {
@@ -190,7 +193,7 @@ object ServerInstaller {
             val dryRun = command(session, sudo + "python3 $directory/install.py --check", 90_000)
             // The report is the last stdout line as JSON; empty or non-JSON output gives null.
             val report = runCatching { JSONObject(dryRun.second.trim().lineSequence().last()) }.getOrNull()
-            if (dryRun.first != 0) throw InstallFailure(error(report?.optString("error").orEmpty()))
+            if (dryRun.first != 0 && dryRun.first != 20) throw InstallFailure(error(report?.optString("error").orEmpty()))
             if (report?.optString("state") != "installed") {
                 // A running state means an apply is already under way, so there is no prompt and
                 // no second start; only polling.
