@@ -9,7 +9,9 @@ import android.content.Context
 import android.content.Intent
 import android.content.pm.ServiceInfo
 import android.os.Build
+import android.os.Handler
 import android.os.IBinder
+import android.os.Looper
 import android.os.PowerManager
 import androidx.core.app.NotificationCompat
 import java.io.File
@@ -37,6 +39,7 @@ class SubtitleService : Service() {
     private var connection: HttpsURLConnection? = null
     private var key = ""
     private var notified = 0L
+    private var lastStartId = 0
 
     override fun onBind(intent: Intent?): IBinder? = null
 
@@ -79,6 +82,7 @@ class SubtitleService : Service() {
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
+        lastStartId = startId
         if (intent?.action == "cancel") {
             stopWork()
             // With no job running there is no finally block left to stop the service, so it stops
@@ -95,6 +99,10 @@ class SubtitleService : Service() {
         val translating = intent?.action == "translate"
         if (!translating && video == null) {
             SubtitleJobs.running.set(false)
+            runCatching {
+                startForeground(40, notification("Подготовка…", null), if (Build.VERSION.SDK_INT >= 35) ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROCESSING else 1)
+            }
+            stopForeground(STOP_FOREGROUND_REMOVE)
             stopSelf()
             return START_NOT_STICKY
         }
@@ -203,10 +211,13 @@ class SubtitleService : Service() {
                 connection = null
                 workDirectory.deleteRecursively()
                 wake?.let { if (it.isHeld) it.release() }
-                // The flag is cleared before stopSelf, so the next start is accepted.
-                SubtitleJobs.running.set(false)
+                // The flag is cleared on the main thread together with stopSelf, so the next start
+                // is accepted and is not stopped by this cleanup.
                 stopForeground(STOP_FOREGROUND_REMOVE)
-                stopSelf()
+                Handler(Looper.getMainLooper()).post {
+                    SubtitleJobs.running.set(false)
+                    stopSelf(lastStartId)
+                }
             }
         }
         return START_NOT_STICKY
