@@ -143,8 +143,11 @@ object TorrentEngine {
     fun listenPort(): Int = session?.swig()?.listen_port() ?: 0
 
     suspend fun enable(context: Context): Int {
+        while (true) {
         val manager = start(context)
-        return lifecycle.withLock {
+        val enabled = lifecycle.withLock {
+            // A session stopped between start and the lock is started again.
+            if (session !== manager) return@withLock null
             // The generation rises on every call, even when seeding is already on, so earlier
             // generations become stale for publish() and disable().
             seedGeneration += 1
@@ -156,6 +159,8 @@ object TorrentEngine {
                 }
             }
             seedGeneration
+        }
+        if (enabled != null) return enabled
         }
     }
 
@@ -389,13 +394,15 @@ object TorrentEngine {
     }
 
     suspend fun disable(generation: Int) {
-        // Выключение от устаревшего включения игнорируется.
-        if (generation != seedGeneration) return
-        seeding = false
-        PeerNetwork.pauseRelay()
-        session?.let { uploadPolicy(it, false) }
-        // The keys are copied first because unpublish removes entries from the same map.
-        seeds.keys.toList().forEach { unpublish(it) }
+        lifecycle.withLock {
+            // Выключение от устаревшего включения игнорируется.
+            if (generation != seedGeneration) return
+            seeding = false
+            PeerNetwork.pauseRelay()
+            session?.let { uploadPolicy(it, false) }
+            // The keys are copied first because unpublish removes entries from the same map.
+            seeds.keys.toList().forEach { unpublish(it) }
+        }
         stopIfIdle()
     }
 
