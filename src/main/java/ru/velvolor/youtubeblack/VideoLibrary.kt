@@ -72,15 +72,17 @@ object VideoLibrary {
             .sortedByDescending { it.added }
         // A refresh that started later has bumped the counter, so this older scan is dropped and
         // can never overwrite a newer list.
-        if (refreshGeneration.get() != generation) return // Более новый снимок уже публикуется.
-        // If the account changed while scanning, entries tied to the old owner could be shown. So
-        // only entries that don't depend on the owner are published now, and a fresh scan is
-        // queued.
-        if (archivesReady && CloudLibrary.credentials() != observedCredentials) {
-            entries.value = next.filterNot { it.isDerived }
-            scope.launch { refresh() }
-        } else {
-            entries.value = next
+        synchronized(this) {
+            if (refreshGeneration.get() != generation) return // Более новый снимок уже публикуется.
+            // If the account changed while scanning, entries tied to the old owner could be shown. So
+            // only entries that don't depend on the owner are published now, and a fresh scan is
+            // queued.
+            if (archivesReady && CloudLibrary.credentials() != observedCredentials) {
+                entries.value = next.filterNot { it.isDerived || it.isPrn || it.commentExportId.isNotBlank() }
+                scope.launch { refresh() }
+            } else {
+                entries.value = next
+            }
         }
     }
 
