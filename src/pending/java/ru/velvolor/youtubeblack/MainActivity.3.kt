@@ -48,12 +48,12 @@ private fun AppScreens() {
     // refresh counter re-reads the map and does not replace a stored state.
     val activeHorizontalGridState = remember(selectedTab, homePageRefreshKey.value) {
         horizontalGridStates.getOrPut(selectedTab) {
-            LazyGridState(gridColumnsFor(selectedTab, configuration))
+            LazyGridState()
         }
     }
     val activeVerticalGridState = remember(selectedTab, homePageRefreshKey.value) {
         verticalGridStates.getOrPut(selectedTab) {
-            LazyGridState(gridColumnsFor(selectedTab, configuration))
+            LazyGridState()
         }
     }
     val selectedScrollState = remember(selectedTab, homePageRefreshKey.value) {
