@@ -118,15 +118,17 @@ private fun LazyGridItemScope.LibraryHeaderItem(
             }
             if (collectionsEnabled && selectionMode) {
                 // mapNotNull drops entries without a collection key, and toSet merges entries that
-                // share a key, so two entries with one key count once. The set is built from every
-                // visible entry, not only the selected ones. In porn mode, entries without a key
+                // share a key, so two entries with one key count once. The set is built from the
+                // selected visible entries only. In porn mode, entries without a key
                 // are simply left out.
-                val selectedKeys = entries.mapNotNull { entry -> collectionKey(isPrn, ownerId, entry) }.toSet()
-                // Outside porn mode every visible entry needs a collection key
+                val selected = librarySelectedEntries(selectedEntriesState)
+                val selectedVisible = entries.filter { entry -> entry in selected }
+                val selectedKeys = selectedVisible.mapNotNull { entry -> collectionKey(isPrn, ownerId, entry) }.toSet()
+                // Outside porn mode every selected entry needs a collection key
                 val canCollect = collectionsState.loaded &&
                     !libraryCollectionsBusy(collectionsBusyState) &&
                     selectedKeys.isNotEmpty() &&
-                    (isPrn || entries.all { entry -> collectionKey(isPrn, ownerId, entry) != null })
+                    (isPrn || selectedVisible.all { entry -> collectionKey(isPrn, ownerId, entry) != null })
                 IconButton(
                     onClick = {
                         onCollectSelectedClick(
@@ -152,7 +154,8 @@ private fun LazyGridItemScope.LibraryHeaderItem(
                     !libraryServerJob(serverJobState).busy
                 IconButton(
                     onClick = {
-                        onDeleteSelectedClick(haptics, entries, pendingDeleteEntriesState, pendingDeleteScopeState)
+                        val selected = librarySelectedEntries(selectedEntriesState)
+                        onDeleteSelectedClick(haptics, entries.filter { entry -> entry in selected }, pendingDeleteEntriesState, pendingDeleteScopeState)
                     },
                     enabled = canDelete
                 ) {
