@@ -168,14 +168,14 @@ fun permissionResult(
     pendingUrls: MutableState<List<String>>,
     pendingOptions: MutableState<DownloadOptions?>,
     pendingRequiresYoutube: MutableState<Boolean>,
-    pendingPlaylist: MutableState<Boolean>,
+    pendingAnonymousChoice: MutableState<Boolean>,
     context: Context,
-    prnAccess: Boolean,
-    setClipboardText: (Boolean) -> Unit,
-    downloadText: MutableState<String>,
-    downloadStatus: MutableIntState,
-    downloadTitle: MutableState<String?>,
-    downloadPreviewUrl: MutableState<String>,
+    collectionsEnabled: Boolean,
+    onMediaSelected: (Boolean) -> Unit,
+    urlState: MutableState<String>,
+    collectionTab: MutableIntState,
+    collectionId: MutableState<String?>,
+    validation: MutableState<String>,
     result: Map<String, Boolean>
 ) {
     // Values are copied out before the pending state is reset, because the coroutine runs later
@@ -184,25 +184,25 @@ fun permissionResult(
     val urls = listStateValue(pendingUrls).toList()
     val options = downloadOptionsStateValue(pendingOptions)
     val requiresYoutube = booleanStateValue3(pendingRequiresYoutube)
-    val playlist = booleanStateValue4(pendingPlaylist)
+    val anonymousChoice = booleanStateValue4(pendingAnonymousChoice)
     // Only the URLs and both flags are reset here. pendingOptions keeps its value until the next
     // requestDownload overwrites it.
     setPendingUrls(pendingUrls, emptyList())
     setBooleanState3(pendingRequiresYoutube, false)
-    setBooleanState4(pendingPlaylist, false)
+    setBooleanState4(pendingAnonymousChoice, false)
     scope.launch {
         requestDownload(
             urls,
             context,
             options ?: return@launch,
             requiresYoutube,
-            playlist,
-            prnAccess,
-            setClipboardText,
-            downloadText,
-            downloadStatus,
-            downloadTitle,
-            downloadPreviewUrl
+            anonymousChoice,
+            collectionsEnabled,
+            onMediaSelected,
+            urlState,
+            collectionTab,
+            collectionId,
+            validation
         )
     }
 }
@@ -217,10 +217,10 @@ internal fun requestDownload(
     pendingUrls: MutableState<List<String>>,
     pendingOptions: MutableState<DownloadOptions?>,
     pendingRequiresYoutube: MutableState<Boolean>,
-    pendingPlaylist: MutableState<Boolean>,
+    pendingAnonymousChoice: MutableState<Boolean>,
     urls: List<String>,
     options: DownloadOptions,
-    playlist: Boolean = false,
+    anonymousChoice: Boolean = false,
     requiresYouTube: Boolean = (options.usesYoutubeSession && YoutubeSession.isEnabled(context))
 ) {
     // An empty list stores nothing and launches no permission request.
@@ -233,7 +233,7 @@ internal fun requestDownload(
     setPendingUrls(pendingUrls, urls)
     setPendingOptions(pendingOptions, options)
     setBooleanState3(pendingRequiresYoutube, requiresYouTube)
-    setBooleanState4(pendingPlaylist, playlist)
+    setBooleanState4(pendingAnonymousChoice, anonymousChoice)
     // Only the permissions the current settings rely on are requested
     val required = mutableListOf<String>().also { perms ->
         if (settings.notifications) perms += "android.permission.POST_NOTIFICATIONS"
@@ -265,7 +265,7 @@ internal fun startDownload(
     pendingUrls: MutableState<List<String>>,
     pendingOptions: MutableState<DownloadOptions?>,
     pendingRequiresYoutube: MutableState<Boolean>,
-    pendingPlaylist: MutableState<Boolean>,
+    pendingAnonymousChoice: MutableState<Boolean>,
     directText: String = downloadTextValue(downloadText),
     configureFirst: Boolean = false
 ) {
@@ -332,7 +332,7 @@ internal fun startDownload(
                         pendingUrls,
                         pendingOptions,
                         pendingRequiresYoutube,
-                        pendingPlaylist,
+                        pendingAnonymousChoice,
                         listOf(videoUrl),
                         automaticDownloadOptions(
                             context,
@@ -383,7 +383,7 @@ fun playlistDownloadButton(
     pendingUrls: MutableState<List<String>>,
     pendingOptions: MutableState<DownloadOptions?>,
     pendingRequiresYoutube: MutableState<Boolean>,
-    pendingPlaylist: MutableState<Boolean>
+    pendingAnonymousChoice: MutableState<Boolean>
 ) {
     // The action is rebuilt only when context, audioOnly, launcher or playlist change. The state
     // holders are captured as they were at that time.
@@ -397,7 +397,7 @@ fun playlistDownloadButton(
             pendingUrls,
             pendingOptions,
             pendingRequiresYoutube,
-            pendingPlaylist
+            pendingAnonymousChoice
         )
     }
     TextButton(
@@ -415,7 +415,7 @@ fun playlistDownloadAction(
     pendingUrls: MutableState<List<String>>,
     pendingOptions: MutableState<DownloadOptions?>,
     pendingRequiresYoutube: MutableState<Boolean>,
-    pendingPlaylist: MutableState<Boolean>
+    pendingAnonymousChoice: MutableState<Boolean>
 ): () -> Unit {
     return {
         // The playlist dialog is closed before the permission request starts.
@@ -429,7 +429,7 @@ fun playlistDownloadAction(
             pendingUrls,
             pendingOptions,
             pendingRequiresYoutube,
-            pendingPlaylist,
+            pendingAnonymousChoice,
             playlist.links,
             option.copy(playlistTitle = playlist.title.take(180))
         )

@@ -20,7 +20,7 @@ internal class RetryPendingDownload(
         pending.sourceLink?.let {
                 requestDownload(context, permission, pendingLinks, pendingOptions, pendingLoginVerified,
                     pendingAnonymousChoice, listOf(it.url), DownloadOptions.parse(pending.formatChoice).forSource(it),
-                    playlist = false)
+                    anonymousChoice = false)
             }
     }
 }
