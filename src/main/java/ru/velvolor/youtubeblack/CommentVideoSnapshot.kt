@@ -88,7 +88,8 @@ class CommentVideoSnapshot internal constructor(
             parentRemoteId = parentRemoteId
         )
 
-    // Record values fill only blanks; isPrn is OR-ed, so a restricted video stays restricted.
+    // The record's source URL and id win, as they name the source the archived video was made from;
+    // the parent id fills only a blank; isPrn is OR-ed, so a restricted video stays restricted.
     internal fun withLineage(record: CommentExportRecord): CommentVideoSnapshot =
         CommentVideoSnapshot(
             title = title,
