@@ -176,8 +176,8 @@ internal class CommentVideoArchiveFiles(
             // A copied source is deleted only after the archive is published and verified.
             if (consumeSource && !movedSource) sourcePath.delete()
         } catch (error: Throwable) {
-            // Only a published folder is rolled back here. An unpublished stage is removed by the
-            // finally block.
+            // A moved source is put back and a published folder is rolled back here. An
+            // unpublished stage is removed by the finally block.
             if (movedSource) synchronized(lock) { (if (published) destination else output).renameTo(sourcePath) }
             if (published) synchronized(lock) { deleteOwnedTree(folder) }
             throw error

@@ -470,6 +470,8 @@ fun SealCommandSettings(scrollState: ScrollState, onBack: () -> Unit) {
         mutableStateOf(store.getString("commands", null)?.let(::decodeCommands)?.second ?: defaultShortcuts)
     }
     var activeId by remember(store) { mutableStateOf(store.getString("active", null)) }
+    // The list as stored now, which the section above may have changed; this page's list otherwise.
+    fun storedCommands() = store.getString("commands", null)?.let(::decodeCommands)?.first ?: commands
     var editingCommand by remember { mutableStateOf<SavedCommand?>(null) }
     var showShortcutSettings by rememberSaveable { mutableStateOf(false) }
     var newCommandName by rememberSaveable { mutableStateOf("") }
@@ -544,7 +546,7 @@ fun SealCommandSettings(scrollState: ScrollState, onBack: () -> Unit) {
                     // Only rows from the third on can be deleted, so a delete always leaves at
                     // least two commands and the fallback below is never empty.
                     if (index > 1) IconButton(onClick = {
-                        commands = (store.getString("commands", null)?.let(::decodeCommands)?.first ?: commands).filterNot { it.id == command.id }
+                        commands = storedCommands().filterNot { it.id == command.id }
                         if (activeId == command.id) {
                             // commands already holds the filtered list here, so the active choice
                             // moves to the first remaining command and its template is applied.
@@ -598,7 +600,7 @@ fun SealCommandSettings(scrollState: ScrollState, onBack: () -> Unit) {
             },
             confirmButton = {
                 TextButton(onClick = {
-                    commands = (store.getString("commands", null)?.let(::decodeCommands)?.first ?: commands).map { if (it.id == command.id) it.copy(name = name.ifBlank { command.name }, template = draft) else it }
+                    commands = storedCommands().map { if (it.id == command.id) it.copy(name = name.ifBlank { command.name }, template = draft) else it }
                     store.edit { putString("commands", encodeCommands(commands, shortcuts).toString()) }
                     if (activeId == command.id) SealDownloadSettings.useCommand(context, draft)
                     editingCommand = null
@@ -619,7 +621,7 @@ fun SealCommandSettings(scrollState: ScrollState, onBack: () -> Unit) {
                 TextButton(onClick = {
                     val template = shortcutDraft.ifBlank { selectedCommand?.template ?: current.commandTemplate }
                     val command = SavedCommand(UUID.randomUUID().toString(), newCommandName.ifBlank { template }, template)
-                    commands = (store.getString("commands", null)?.let(::decodeCommands)?.first ?: commands) + command
+                    commands = storedCommands() + command
                     activeId = command.id
                     store.edit {
                         putString("commands", encodeCommands(commands, shortcuts).toString())
@@ -671,8 +673,9 @@ private fun commandSettingsContent(
     prefs: SharedPreferences,
     clipboard: ClipboardManager,
 ): @Composable ColumnScope.() -> Unit {
-    val commands = remember(prefs.getString("commands", null)) { mutableStateOf(decodeCommands(prefs.getString("commands", null).orEmpty()).first) }
-    val shortcuts = remember(prefs.getString("commands", null)) { mutableStateOf(decodeCommands(prefs.getString("commands", null).orEmpty()).second) }
+    val stored = prefs.getString("commands", null)
+    val commands = remember(stored) { mutableStateOf(decodeCommands(stored.orEmpty()).first) }
+    val shortcuts = remember(stored) { mutableStateOf(decodeCommands(stored.orEmpty()).second) }
     val typeSheetOpen = remember { mutableStateOf(false) }
     val message = remember { mutableStateOf("") }
     val editing = remember { mutableStateOf<SavedCommand?>(null) }

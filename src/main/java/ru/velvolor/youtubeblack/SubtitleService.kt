@@ -97,10 +97,12 @@ class SubtitleService : Service() {
             it.id == intent?.getStringExtra("local_id") && !it.isAudio
         }
         val translating = intent?.action == "translate"
+        // FOREGROUND_SERVICE_TYPE_MEDIA_PROCESSING exists only from SDK 35.
+        val foregroundType = if (Build.VERSION.SDK_INT >= 35) ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROCESSING else 1
         if (!translating && video == null) {
             SubtitleJobs.running.set(false)
             runCatching {
-                startForeground(40, notification("Подготовка…", null), if (Build.VERSION.SDK_INT >= 35) ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROCESSING else 1)
+                startForeground(40, notification("Подготовка…", null), foregroundType)
             }
             stopForeground(STOP_FOREGROUND_REMOVE)
             stopSelf()
@@ -111,8 +113,6 @@ class SubtitleService : Service() {
         // A translate request without subtitle_key gets an empty key.
         key = if (translating) intent?.getStringExtra("subtitle_key").orEmpty() else video!!.subtitleKey
         cancelled.set(false)
-        // FOREGROUND_SERVICE_TYPE_MEDIA_PROCESSING exists only from SDK 35.
-        val foregroundType = if (Build.VERSION.SDK_INT >= 35) ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROCESSING else 1
         try {
             startForeground(40, notification("Подготовка…", null), foregroundType)
         } catch (error: RuntimeException) {

@@ -144,23 +144,23 @@ object TorrentEngine {
 
     suspend fun enable(context: Context): Int {
         while (true) {
-        val manager = start(context)
-        val enabled = lifecycle.withLock {
-            // A session stopped between start and the lock is started again.
-            if (session !== manager) return@withLock null
-            // The generation rises on every call, even when seeding is already on, so earlier
-            // generations become stale for publish() and disable().
-            seedGeneration += 1
-            if (!seeding) {
-                seeding = true
-                uploadPolicy(manager, seedAllowed)
-                if (seedAllowed) {
-                    PeerNetwork.resumeRelay(context)
+            val manager = start(context)
+            val enabled = lifecycle.withLock {
+                // A session stopped between start and the lock is started again.
+                if (session !== manager) return@withLock null
+                // The generation rises on every call, even when seeding is already on, so earlier
+                // generations become stale for publish() and disable().
+                seedGeneration += 1
+                if (!seeding) {
+                    seeding = true
+                    uploadPolicy(manager, seedAllowed)
+                    if (seedAllowed) {
+                        PeerNetwork.resumeRelay(context)
+                    }
                 }
+                seedGeneration
             }
-            seedGeneration
-        }
-        if (enabled != null) return enabled
+            if (enabled != null) return enabled
         }
     }
 
