@@ -95,7 +95,7 @@ private fun PlayerContent(
         fullscreen = isFs,
         fillViewport = isFs,
         showFullscreenToggle = true,
-        onToggleFullscreen = { fullscreenState.exitFullscreen() },
+        onToggleFullscreen = { if (isFs) fullscreenState.exitFullscreen() else fullscreenState.enterFullscreen() },
         onViewportSizeChanged = {},
         modifier = Modifier.fillMaxSize().then(modifier),
         subtitleKey = videoId,

@@ -95,13 +95,12 @@ fun PrnPinDialog(onDismiss: () -> Unit) {
                 }),
                 visualTransformation = PasswordVisualTransformation(),
             )
+            // Runs once, in the dialog's own composition after the field has attached the
+            // requester, so the field takes focus as soon as the dialog shows.
+            LaunchedEffect(Unit) { focus.requestFocus() }
         },
         shape = MaterialTheme.shapes.medium,
         containerColor = MaterialTheme.colorScheme.surface,
         tonalElevation = 0.dp,
     )
-
-    // Runs once, after the first composition has attached the requester, so the field takes focus
-    // as soon as the dialog shows.
-    LaunchedEffect(Unit) { focus.requestFocus() }
 }

@@ -929,8 +929,7 @@ private fun onSelectionToggle(
 }
 
 /**
- * This only raises a request flag; checking every command is left to whatever observes
- * selectAllRequested.
+ * This only raises the flag that opens the question to delete the checked commands.
  */
 private fun onSelectAllClick(selectAllRequested: MutableState<Boolean>) {
     selectAllRequested.value = true

@@ -215,6 +215,9 @@ class AppDriver(intent: Intent? = null, private val runsServices: Boolean = fals
     /** Whether the control that shows [label] is selected. */
     fun selected(label: String): Boolean = action(label, SemanticsProperties.Selected, exact = true)
 
+    /** Whether the control that shows [label] has the input focus. */
+    fun focused(label: String): Boolean = action(label, SemanticsProperties.Focused)
+
     /** Scrolls the list on screen down until it shows [label]. */
     fun scrollTo(label: String) {
         repeat(30) {

@@ -1,5 +1,6 @@
 package ru.velvolor.youtubeblack
 
+import androidx.test.platform.app.InstrumentationRegistry
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -15,8 +16,11 @@ class CollectPinTest {
         StandInServer.start()
         val screen = AppDriver().skipIntro()
         screen.settingsPage("О приложении")
+        // Taps on a phone put its windows in touch mode, where no field takes focus unasked.
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(true)
         repeat(7) { screen.tap("Версия ") }
         screen.waitFor("the PIN dialog") { screen.shows("Private tab") }
+        assertTrue(screen.focused("PIN"))
         screen.type("PIN", "123456789")
         screen.tap("Open", exact = true)
         assertTrue(screen.shows("Incorrect PIN"))

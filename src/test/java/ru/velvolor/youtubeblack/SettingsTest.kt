@@ -69,6 +69,9 @@ class SettingsDownloadPagesTest {
         screen.tap("Назад")
         screen.settingsPage("Пользовательские команды")
         assertTrue(screen.shows("-f 140 --no-mtime") && screen.shows("Без метаданных"))
+        // In selection mode the button beside the toggle asks to delete the checked templates.
+        screen.tap("Выбрать несколько")
+        assertTrue(screen.shows("Удалить выбранные"))
     }
 }
 
